@@ -1,0 +1,50 @@
+package net.milenix.filters.arty.effects;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.util.Map;
+
+// Implementation that gives a soft glow effect
+public class SnowdropFilter extends ArtySupport {
+
+    @Override
+    public String getName() {
+        return "Snowdrop";
+    }
+
+    @Override
+    public String getDescription() {
+        return "photo gets a soft, glow effect";
+    }
+
+    @Override
+    public BufferedImage filter(BufferedImage bi, Map map) {
+        return filter(bi);
+    }
+
+    @Override
+    public BufferedImage filter(BufferedImage bi) {
+        BufferedImage temp = convertType(bi, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage dstImg = new BufferedImage(temp.getWidth(), temp.getHeight(), temp.getType() );
+
+        // Blur strength is object state, so it must be set before blurFilter reads it.
+        setBlurStrength(40);
+        BufferedImage tmp = blurFilter(temp);
+        int[] pixels = getPixels(tmp);
+        // A copy desaturated by -0.15 is overlaid at 20% on the blurred image.
+        BufferedImage tmp2 = setPixels(tmp, applySaturation(pixels, -0.15f));
+
+        Graphics2D gtmp = tmp.createGraphics();
+        gtmp.setComposite(BlendComposite.getInstance(BlendComposite.BlendingMode.OVERLAY, 0.2f ) );
+        gtmp.drawImage(tmp2, 0, 0, temp.getWidth(), temp.getHeight(), null);
+
+        Graphics2D gdst = dstImg.createGraphics();
+        // The sharp image is drawn first and the blur is then screened over it at 75%. Screen only
+        // lightens, which gives the glow.
+        gdst.drawImage(temp, 0, 0, null);
+        gdst.setComposite(BlendComposite.getInstance(BlendComposite.BlendingMode.SCREEN, 0.75f ) );
+        gdst.drawImage(tmp, 0, 0, temp.getWidth(), temp.getHeight(), null);
+
+        return dstImg;
+    }
+}

@@ -1,0 +1,84 @@
+package net.milenix.util;
+
+import com.inet.jortho.FileUserDictionary;
+import com.inet.jortho.WordIterator;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Scanner;
+import java.util.Set;
+
+/**
+ * A class that reads words from a common word dict file, and from a user generated file, but which
+ * only saves user generated words to the user generated file.
+ */
+public class ExtendedFileUserDictionary extends FileUserDictionary {
+    protected File commonWordsFile;
+    protected Set<String> commonWords = new HashSet<>();
+
+    /**
+     * Common words are loaded once. A missing common file leaves the set empty.
+     */
+    public ExtendedFileUserDictionary(File commonWordsFile) {
+        this.commonWordsFile = commonWordsFile;
+        init();
+    }
+
+    public ExtendedFileUserDictionary(String fileBase, File commonWordsFile) {
+        super(fileBase);
+        this.commonWordsFile = commonWordsFile;
+        init();
+    }
+
+    /**
+     * Reads the common file followed by the locale's user file. For example, fileBase "dict/" with
+     * locale en_US gives "dict/UserDictionary_en_US.txt". If the common file can't be opened, null
+     * is returned.
+     */
+    public Iterator<String> getWords(Locale locale) {
+        file = new File(fileBase + "UserDictionary_" + locale + ".txt");
+        try {
+            InputStream input;
+            if (file.exists())
+                input = new SequenceInputStream(new FileInputStream(commonWordsFile), new FileInputStream(file));
+            else
+                input = new FileInputStream(commonWordsFile);
+            return new WordIterator(input, "UTF8");
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public void setUserWords(String wordList) {
+        StringBuilder buf = new StringBuilder();
+        Scanner sc = new Scanner(wordList);
+        while (sc.hasNextLine()) {
+            String word = sc.nextLine();
+            if (!commonWords.contains(word)) {
+                buf.append(word);
+                buf.append("\r\n");
+            }
+        }
+        super.setUserWords(buf.toString());
+    }
+
+    private void init() {
+        try {
+            Scanner sc = new Scanner(commonWordsFile);
+            while (sc.hasNextLine()) {
+                commonWords.add(sc.nextLine());
+            }
+        } catch (FileNotFoundException ex) {
+            // Ignore, there's no common words anyway
+        }
+    }
+}

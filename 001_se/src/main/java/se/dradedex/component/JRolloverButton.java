@@ -1,0 +1,55 @@
+package se.dradedex.component;
+
+import javax.swing.Action;
+import javax.swing.Icon;
+import javax.swing.JButton;
+
+/**
+ *
+ * A Swing button that gets the rollover icon from the action's value with the key "rolloverIcon".
+ *
+ */
+public class JRolloverButton extends JButton {
+
+	public JRolloverButton(Action action) {
+		super(action);
+	}
+
+	public JRolloverButton() {
+		super();
+	}
+
+	public JRolloverButton(Icon icon) {
+		super(icon);
+	}
+
+	public JRolloverButton(String text) {
+		super(text);
+	}
+
+	public JRolloverButton(String text, Icon icon) {
+		super(text, icon);
+	}
+
+	@Override
+	public void setAction(Action action) {
+		super.setAction(action);
+		setPropertiesFromAction(action);
+		if (action != null) {
+			// Follow later changes to the action, so a rollover icon set after construction is
+			// still picked up.
+			action.addPropertyChangeListener(evt -> setPropertiesFromAction(action));
+		}
+	}
+
+	private void setPropertiesFromAction(Action action) {
+		if (action != null) {
+			Icon rolloverIcon = (Icon) action.getValue("rolloverIcon");
+			// A missing rollover icon leaves the current one unchanged.
+			if (rolloverIcon != null) {
+				setRolloverIcon(rolloverIcon);
+			}
+		}
+	}
+
+}

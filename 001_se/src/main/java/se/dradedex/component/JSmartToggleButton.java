@@ -1,0 +1,47 @@
+package se.dradedex.component;
+
+import javax.swing.Action;
+import javax.swing.JToggleButton;
+
+public class JSmartToggleButton extends JToggleButton {
+	
+	private boolean showLabel = true;
+	private Action action;
+	
+	public JSmartToggleButton() {
+		super();
+		init();
+	}
+	
+	public JSmartToggleButton(Action action) {
+		super(action);
+		this.action = action;
+		init();
+	}
+	
+	public JSmartToggleButton(Action action, boolean showLabel) {
+		super(action);
+		this.action = action;
+		this.showLabel = showLabel;
+		init();
+	}
+	
+	/**
+	 * super(action) sets the text before showLabel is assigned. The name is reapplied here so it
+	 * goes to the label or the tooltip as the flag says.
+	 */
+	private void init() {
+		if (action != null) {
+			setText((String)action.getValue(Action.NAME));
+		}
+	}
+
+	@Override
+	public void setText(String text) {
+		if (showLabel) {
+			super.setText(text);
+		} else {
+			setToolTipText(text);
+		}
+	}
+}

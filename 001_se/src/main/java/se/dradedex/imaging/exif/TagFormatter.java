@@ -1,0 +1,14 @@
+package se.dradedex.imaging.exif;
+
+import com.drew.metadata.MetadataException;
+import com.drew.metadata.exif.ExifDirectory;
+
+import java.io.Serializable;
+
+public interface TagFormatter extends Serializable
+{
+    /**
+     * data is the tag's raw value. exif gives access to related tags in the same directory.
+     */
+    public Object format(ExifDirectory exif, Object data) throws MetadataException;
+}

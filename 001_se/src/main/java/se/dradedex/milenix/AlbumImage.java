@@ -1,0 +1,154 @@
+package se.dradedex.milenix;
+
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.milenix.filterManager.FilterList;
+import net.milenix.filterManager.FilterRenderer;
+
+import se.dradedex.util.FileFilters;
+import se.dradedex.util.RotationSupport;
+import se.dradedex.util.Scope;
+
+public class AlbumImage {
+	
+	final BufferedImage image;
+	final File file;
+	final int stage;
+	final AlbumBean engine;
+	
+	public AlbumImage(BufferedImage image, AlbumBean engine) {
+		this.file = null;
+		this.image = image;
+		this.engine = engine;
+		this.stage = 1;
+	}
+	
+	public AlbumImage(File imageFile, AlbumBean engine) throws IOException {
+		this.file = imageFile;
+		BufferedImage bi = FileFilters.loadImage(imageFile, engine);
+		this.engine = engine;
+		this.stage = 1;
+		// Orientation is only adjusted for images stored in landscape format
+		if (bi.getWidth() > bi.getHeight()) {
+			image = RotationSupport.adjustOrientation(bi, imageFile);
+		} else {
+			this.image = bi;
+		}
+	}
+	
+	protected AlbumImage(File file, BufferedImage image, int stage, AlbumBean engine) {
+		this.file = file;
+		this.image = image;
+		this.stage = stage;
+		this.engine = engine;
+	}
+	
+	protected static BufferedImage cloneImage(BufferedImage source) {
+		BufferedImage bi = new BufferedImage(source.getWidth(), 
+				source.getHeight(), source.getType());
+		Graphics2D g = bi.createGraphics();
+		g.drawImage(source,0,  0, null);
+		g.dispose();
+		return bi;
+	}
+	
+	AlbumImage scaleToFit(Dimension dim, float sharpenAmount) {
+			return new AlbumImage(file, engine.scaleToFit(image, dim, engine.getScalingMethod(), sharpenAmount),
+					stage, engine);
+	}
+	
+	public AlbumImage scaleToFit(Dimension dim) {
+		return new AlbumImage(file, engine.scaleToFit(image, dim, engine.getScalingMethod()),
+				stage, engine);
+	}
+	
+	protected AlbumImage scaleToFit(Dimension dim, int stage) {
+		String scaleMethod = (stage == 2 && engine.highQualityThumbs)
+			? "ScaleSmooth" : engine.getScalingMethod();
+		return new AlbumImage(file, engine.scaleToFit(image, dim, scaleMethod),
+				stage, engine);
+	}
+	
+	public AlbumImage scaleToThumbnail() {
+		return scaleToFit(engine.thumbDim, 4);
+	}
+	
+	public AlbumImage scaleToCloseup() {
+		return scaleToFit(engine.imageDim, 2);
+	}
+	
+	public AlbumImage applyFilter(JAFilter filter, Map vars) {
+		synchronized (filter) {
+			return new AlbumImage(file, filter.filter(cloneImage(image), vars), stage, engine);
+		}
+	}
+	
+	public AlbumImage applyFilter(JAFilter filter) {
+		Map vars = (file != null && Config.getConfig().isCompatibilityMode())
+			? engine.fileVariables.get(file) : null;
+		if (vars == null) vars = new HashMap();
+		return applyFilter(filter, vars);
+	}
+	
+	public AlbumImage applyFilters(int stage) {
+		Scope vars = (file != null && Config.getConfig().isCompatibilityMode()) 
+			? engine.fileVariables.get(file) : null;
+		if (vars == null) vars = new Scope();	
+		FilterRenderer filterRenderer = null;
+		if (file != null) {
+			AlbumObject ao = MileNixContext.getInstance().getAlbumObjectfactory().createInstance(file);
+			FilterList stack = (FilterList) ao.getProperties().get("filterList");
+			if (stack != null) {
+				filterRenderer = new FilterRenderer();
+				filterRenderer.setFilterList(stack);
+			}
+		}
+		return new AlbumImage(file,engine.processFilters(
+				filterRenderer, 
+			    image,
+			    vars,
+			    stage), 
+			    stage, engine);
+	}
+	
+	public AlbumImage applyFilters() {
+		return applyFilters(stage);
+	}
+	
+	public Image getImage() {
+		return image;
+	}
+	
+	public BufferedImage getBufferedImage() {
+		return image;
+	}
+	
+	public AlbumImage saveJPEG(File output, int qualityPercent) throws IOException {
+		return saveImage(output, qualityPercent);
+	}
+
+	public AlbumImage saveImage(File output, int qualityPercent) throws IOException {
+		if (output.isDirectory()) {
+			output = new File(output, file.getName());
+		}
+		FileFilters.saveJPEG(image, output, engine);
+		return this;
+	}
+
+	public AlbumImage saveJPEG(File output) throws IOException {
+		return saveImage(output);
+	}
+
+	public AlbumImage saveImage(File output) throws IOException {
+		return saveJPEG(output, engine.getQualityPercent());
+	}
+	
+	
+}

@@ -1,0 +1,5 @@
+package se.dradedex.milenix;
+
+public interface AlbumObjectFilter {
+	boolean accept(AlbumObject ao);
+}

@@ -1,0 +1,9 @@
+package se.dradedex.milenix;
+
+public class AuthenticationException extends Exception{
+
+    public AuthenticationException(String errorCode){
+        super(errorCode);
+    }
+
+}

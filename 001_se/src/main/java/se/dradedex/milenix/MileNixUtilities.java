@@ -1,0 +1,180 @@
+package se.dradedex.milenix;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.swing.JComboBox;
+
+import se.dradedex.io.ChainedDirectory;
+import se.dradedex.util.IO;
+import se.dradedex.util.Item;
+
+/**
+ * A collection of utility methods.
+ */
+public class MileNixUtilities {
+  /**
+   * Import a project file, converting old settings.
+   */
+  static Properties importProject(File projectFile) throws IOException {
+    projectFile = projectFile.getAbsoluteFile();
+    Properties props = IO.readPropertyFile(projectFile);
+    if (!projectFile.equals(MileNixFrame.defaultProjectFile) &&
+      (!props.containsKey("directory") ||
+       "true".equals(props.getProperty("ignoreDirectory")))) {
+      props.setProperty("directory", projectFile.getParentFile().getAbsolutePath());
+    }
+    // Convert the old sameDirectory setting
+    if ("true".equals(props.get("sameDirectory"))) {
+      String directory = props.getProperty("directory");
+      if (directory != null) {
+        props.put("outputDirectory", directory);
+        props.remove("sameDirectory");
+      }
+    }
+
+    // Convert old skin specific home page links
+    if (!props.containsKey("homepageAddress")) {
+      String upLinkUrl;
+      if ("true".equals(props.getProperty("skin.useUplink"))) {
+        if ((upLinkUrl = props.getProperty("skin.uplinkUrl")) != null) {
+          props.setProperty("homepageAddress", upLinkUrl);
+        }
+      } else {
+        if ((upLinkUrl = props.getProperty("skin.upLinkMain")) != null) {
+          props.setProperty("homepageAddress", upLinkUrl);
+        }
+      }
+      String text;
+      if ((text = props.getProperty("skin.upLinkMainTxtA")) != null) {
+        props.setProperty("homepageLinkText", text);
+      }
+      if ((upLinkUrl = props.getProperty("skin.uplinkURL")) != null) {
+        props.setProperty("homepageAddress", upLinkUrl);
+      }
+      if ((upLinkUrl = props.getProperty("skin.homeLink")) != null) {
+        props.setProperty("homepageAddress", upLinkUrl);
+      }
+      if ((upLinkUrl = props.getProperty("skin.homePageURL")) != null) {
+        props.setProperty("homepageAddress", upLinkUrl);
+      }
+      if ((text = props.getProperty("skin.homePageLinkText")) != null) {
+        props.setProperty("homepageLinkText", text);
+      }
+    }
+    return props;
+  }
+
+  private MileNixUtilities() {
+  }
+  
+  /**
+   * Fill a drop down list with the file and directory names in a directory.
+   */
+  public static void fillCombo(final JComboBox combo, File dir, FileFilter filter) {
+    if (!dir.isDirectory()) {
+      return;
+    }
+    fillCombo(combo, new ChainedDirectory(dir), filter);
+  }
+
+  /**
+   * Fill a drop down list with the file and directory names in a directory.
+   */
+  public static void fillCombo(final JComboBox combo, ChainedDirectory dir, FileFilter filter) {
+    File[] files = dir.listFiles(filter);
+    Arrays.sort(files, new Comparator() {
+        public int compare(Object o1, Object o2) {
+          return String.CASE_INSENSITIVE_ORDER.compare(((File) o1).getName(), ((File) o2).getName());
+        }
+      });
+    for (File f : files) {
+      if (f.getName().toLowerCase().endsWith(".css")) {
+        combo.addItem(new Item(f.getName(), IO.baseName(f)));
+      } else {
+        combo.addItem(f.getName());
+      }
+    }
+  }
+
+  /**
+   * Export the user variables to the user. The "user." prefix is removed.
+   */
+  public static Map getUserVariables(Properties props) {
+    return getPrefixedVariables(props, "user.");
+  }
+
+  /**
+   * Export the skin variables to the user. The "skin." prefix is removed.
+   */
+  public static Map getSkinVariables(Properties props) {
+    return getPrefixedVariables(props, "skin.");
+  }
+
+  /**
+   * Export the ordinary variables to the user. Ordinary variables have no dot in their name.
+   */
+  public static Map getOrdinaryVariables(Properties props) {
+    Map theMap = new HashMap();
+    for (Map.Entry e : props.entrySet()) {
+      if (e.getKey().toString().indexOf('.') == -1) {
+        theMap.put(e.getKey().toString(), e.getValue().toString());
+      }
+    }
+    return theMap;
+  }
+
+  private static Map getPrefixedVariables(Properties props, String prefix) {
+    Map theMap = new HashMap();
+    for (Map.Entry item : props.entrySet()) {
+      String name = item.getKey().toString();
+      if (name.startsWith(prefix)) {
+        theMap.put(name.substring(prefix.length()), item.getValue().toString());
+      }
+    }
+    return theMap;
+  }
+
+  /**
+   * Whether the folder contains an included web page.
+   */
+  public static boolean hasWebPages(AlbumObject folder) {
+    if (!folder.isFolder()) {
+      return false;
+    }
+    for (AlbumObject ao : folder.getChildren()) {
+      if (ao.getCategory() == Category.webPage && ao.isIncluded()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+
+  /**
+   * Recursively find the latest modification time for any file or directory in the folder.
+   *
+   * It returns the latest modification time of any of the album source files, including folders.
+   */
+  public static long deepLastModified(AlbumObject folder) throws IOException {
+    long lastModified = folder.getLastModified();
+    long lm;
+    for (AlbumObject ao : folder.getChildren()) {
+      lm = ao.getLastModified();
+      if (ao.isFolder()) {
+        lm = deepLastModified(ao);
+      }
+      if (lm > lastModified) {
+        lastModified = lm;
+      }
+    }
+    return lastModified;
+  }
+    
+}

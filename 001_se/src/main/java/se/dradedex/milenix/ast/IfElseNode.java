@@ -1,0 +1,106 @@
+package se.dradedex.milenix.ast;
+
+import javax.script.ScriptException;
+
+import se.dradedex.milenix.AST;
+import se.dradedex.milenix.ASTEvaluator;
+import se.dradedex.milenix.Category;
+import se.dradedex.milenix.Msg;
+import se.dradedex.milenix.OperationAbortedException;
+import se.dradedex.tags.Element;
+import se.dradedex.tags.ElementException;
+import se.dradedex.tags.Elements;
+
+/**
+ * Conditional element. Member 0 is the if branch and the optional member 1 is the else branch
+ * built from a following ja:else.
+ */
+public class IfElseNode extends ElementNode {
+
+    private Element elseElement;
+
+    public IfElseNode(Element ifElem, AST ast) throws ElementException {
+        super(ifElem);
+        GroupNode ifBranch = ast.buildTree(ifElem.getContent());
+        add(ifBranch);
+        Element nextElem = Elements.getElementByName("ja:", ifElem.getPostElement(), true);
+        if (nextElem != null && nextElem.getName().equals("ja:else")) {
+            elseElement = nextElem;
+            // Only JSP comments and whitespace may separate the if from its else.
+            if (stripJSPComments(elseElement.getPreElement().toString()).trim().length() > 0) {
+                throw new ElementException(Msg.get("scripting.elseNotFollowingIfError"), elseElement.getContent());
+            }
+            add(ast.buildTree(elseElement.getContent()));
+        }
+    }
+
+    private ASTNode ifBranch() {
+        return getMemberCount() > 0 ? getMembers().get(0) : null;
+    }
+
+    private ASTNode elseBranch() {
+        return getMemberCount() == 2 ? getMembers().get(1) : null;
+    }
+
+    @Override
+    protected void doEval(ASTEvaluator evaluator, StringBuilder out) throws ScriptException, ElementException {
+        Attributes a = getAttributes(evaluator);
+        String existTest = a.get("exists");
+        String testExpression = a.get("test");
+        String valueExpression = a.get("value");
+        String categoryTest = a.get("category");
+        Category category = evaluator.getVar("fileCategory", Category.other);
+
+        // Check for negating 'exists', 'test' and 'category'
+        boolean not = a.containsKey("not");
+        
+        // At least one of exists, test or category is required. value alone is not enough.
+        if (existTest == null && testExpression == null && categoryTest == null) {
+            throw new ElementException(Msg.get("scripting.missingAttibutesForJaIfElement"), element.getContent());
+        }
+        try {
+            // Check 'exists'
+            if (existTest != null && (not ? !evaluator.exists(existTest) : evaluator.exists(existTest)) ||
+                    // Check 'test'
+                    testExpression != null && (not ? !equals(testExpression, valueExpression) : equals(testExpression, valueExpression)) ||
+                    categoryTest != null && setOf(categoryTest).contains(category) != not) {
+                ASTNode ifBranch = ifBranch();
+                ifBranch.eval(evaluator, out);
+            } else {
+                ASTNode elseBranch = elseBranch();
+                if (elseBranch != null) {
+                    elseBranch.eval(evaluator, out);
+                }
+            }
+        } catch (ElementException | OperationAbortedException | ScriptException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            ex.printStackTrace(System.out);
+            throw new ElementException(Msg.get("scripting.expressionNotEvaluatingToBooleanError") + testExpression +
+                    Msg.get("scripting.expressionNotEvaluatingToBooleanError2"), element.getContent());
+        }
+    }
+
+    /**
+     * Without a value, the result is false only for "false", "", "0" or "null". Any other text is
+     * true.
+     */
+    private static boolean equals(String result, String value) {
+        if (value != null) {
+            return value.equals(result);
+        }
+        switch (result) {
+            case "false":
+            case "":
+            case "0":
+            case "null":
+                return false;
+        }
+        return true;
+    }
+
+    public Element getElseElement() {
+        return elseElement;
+    }
+
+}

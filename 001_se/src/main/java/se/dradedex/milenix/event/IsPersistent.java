@@ -1,0 +1,7 @@
+package se.dradedex.milenix.event;
+
+/**
+ * Marker interface with no members; implementing it is the whole contract.
+ */
+public interface IsPersistent {
+}

@@ -1,0 +1,16 @@
+package se.dradedex.milenix.scaling;
+
+import java.awt.Image;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+
+import se.dradedex.util.GraphicsUtilities;
+
+/**
+ * Nearest-neighbour interpolation, with the same BufferedImage cast requirement.
+ */
+class FastScaler extends ImageScaler {
+  public BufferedImage scale(Image image, int w, int h) {
+    return GraphicsUtilities.getFasterScaledInstance((BufferedImage)image,w,h,RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR, true);
+  }
+}
