@@ -15,7 +15,7 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
-import net.milenix.resty.web.RobustResty;
+import us.monoid.web.RobustResty;
 
 import org.w3c.dom.Node;
 

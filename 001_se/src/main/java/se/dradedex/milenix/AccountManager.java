@@ -20,7 +20,7 @@ import java.util.Vector;
 
 import javax.swing.DefaultListModel;
 
-import net.milenix.resty.web.RobustResty;
+import us.monoid.web.RobustResty;
 
 import org.w3c.dom.NodeList;
 

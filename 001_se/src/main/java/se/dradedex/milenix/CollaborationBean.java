@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 
 import net.milenix.remotefs.RemoteFSException;
 import net.milenix.remotefs.RemoteFile;
-import net.milenix.resty.web.RobustResty;
+import us.monoid.web.RobustResty;
 
 import se.dradedex.component.JNotification;
 import se.dradedex.util.IO;

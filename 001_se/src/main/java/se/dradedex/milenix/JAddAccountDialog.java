@@ -25,7 +25,7 @@ import javax.swing.JTextPane;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
-import net.milenix.resty.web.RobustResty;
+import us.monoid.web.RobustResty;
 
 import se.dradedex.component.ControlPanel;
 import se.dradedex.component.JSmartDialog;

@@ -30,8 +30,8 @@ import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingWorker;
 
-import net.milenix.resty.web.Resty;
-import net.milenix.resty.web.XMLResource;
+import us.monoid.web.Resty;
+import us.monoid.web.XMLResource;
 import net.miginfocom.swing.MigLayout;
 
 import org.w3c.dom.NamedNodeMap;

@@ -36,8 +36,8 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
-import net.milenix.resty.web.RobustResty;
-import net.milenix.resty.web.XMLResource;
+import us.monoid.web.RobustResty;
+import us.monoid.web.XMLResource;
 
 import org.jdesktop.swingworker.SwingWorker;
 import org.w3c.dom.Node;

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import net.milenix.resty.web.RobustResty;
+import us.monoid.web.RobustResty;
 
 import se.dradedex.tags.ElementException;
 import se.dradedex.util.IO;

@@ -24,8 +24,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import net.milenix.resty.web.RobustResty;
-import net.milenix.resty.web.XMLResource;
+import us.monoid.web.RobustResty;
+import us.monoid.web.XMLResource;
 
 import se.dradedex.util.DigestUtil;
 

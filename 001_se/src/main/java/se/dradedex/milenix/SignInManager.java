@@ -42,7 +42,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import net.milenix.resty.web.RobustResty;
+import us.monoid.web.RobustResty;
 
 import se.dradedex.component.JLinkLabel;
 import se.dradedex.component.JSmartTextField;
