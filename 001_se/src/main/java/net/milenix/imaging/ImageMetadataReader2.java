@@ -1,7 +1,7 @@
 package net.milenix.imaging;
 
-import com.adobe.internal.xmp.XMPException;
-import com.adobe.internal.xmp.XMPMetaFactory;
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.XMPMetaFactory;
 import com.drew.imaging.ImageMetadataReader;
 import com.drew.imaging.ImageProcessingException;
 import com.drew.lang.ByteArrayReader;

@@ -1,6 +1,6 @@
 package net.milenix.script;
 
-import bsh.BshScriptEngine;
+import bsh.engine.BshScriptEngine;
 
 import java.io.Reader;
 

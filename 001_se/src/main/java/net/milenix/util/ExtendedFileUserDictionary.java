@@ -1,7 +1,7 @@
 package net.milenix.util;
 
-import com.inet.jortho.FileUserDictionary;
-import com.inet.jortho.WordIterator;
+import io.github.geniot.jortho.FileUserDictionary;
+import io.github.geniot.jortho.WordIterator;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,10 +1,10 @@
 package se.dradedex.milenix;
 
-import com.adobe.internal.xmp.XMPException;
-import com.adobe.internal.xmp.XMPIterator;
-import com.adobe.internal.xmp.XMPMeta;
-import com.adobe.internal.xmp.options.IteratorOptions;
-import com.adobe.internal.xmp.properties.XMPPropertyInfo;
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.XMPIterator;
+import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.options.IteratorOptions;
+import com.adobe.xmp.properties.XMPPropertyInfo;
 
 import java.io.File;
 import java.io.IOException;

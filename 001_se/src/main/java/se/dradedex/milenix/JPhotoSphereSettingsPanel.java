@@ -1,7 +1,7 @@
 package se.dradedex.milenix;
 
-import com.adobe.internal.xmp.XMPException;
-import com.adobe.internal.xmp.XMPMeta;
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.XMPMeta;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;

@@ -1,6 +1,6 @@
 package se.dradedex.milenix;
 
-import com.adobe.internal.xmp.XMPException;
+import com.adobe.xmp.XMPException;
 import com.github.cliftonlabs.json_simple.JsonArray;
 import com.github.cliftonlabs.json_simple.JsonException;
 import com.github.cliftonlabs.json_simple.JsonObject;

@@ -3,8 +3,8 @@ package se.dradedex.milenix;
 import java.io.File;
 import java.io.FileFilter;
 
-import java14.util.regex.Matcher;
-import java14.util.regex.Pattern;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import se.dradedex.util.FileFilters;
 

@@ -5,8 +5,8 @@ import java.io.FileFilter;
 import java.util.HashSet;
 import java.util.Set;
 
-import java14.util.regex.Matcher;
-import java14.util.regex.Pattern;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import se.dradedex.util.FileFilters;
 

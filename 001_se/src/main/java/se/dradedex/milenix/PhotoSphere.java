@@ -8,9 +8,9 @@
  */
 package se.dradedex.milenix;
 
-import com.adobe.internal.xmp.XMPException;
-import com.adobe.internal.xmp.XMPMeta;
-import com.adobe.internal.xmp.properties.XMPProperty;
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.properties.XMPProperty;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;

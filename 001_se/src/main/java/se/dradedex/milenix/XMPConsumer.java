@@ -1,6 +1,6 @@
 package se.dradedex.milenix;
 
-import com.adobe.internal.xmp.XMPException;
+import com.adobe.xmp.XMPException;
 
 /**
  * The same as a {@link java.util.function.Consumer} but so it can throw {@link XMPException}.

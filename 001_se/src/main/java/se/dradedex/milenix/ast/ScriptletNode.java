@@ -1,6 +1,6 @@
 package se.dradedex.milenix.ast;
 
-import bsh.BshScriptEngine;
+import bsh.engine.BshScriptEngine;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

@@ -10,7 +10,7 @@ import biweekly.property.DateStart;
 import biweekly.property.DurationProperty;
 import biweekly.util.com.google.ical.compat.javautil.DateIterator;
 
-import com.adobe.internal.xmp.XMPException;
+import com.adobe.xmp.XMPException;
 
 import java.awt.event.ActionEvent;
 import java.io.IOException;

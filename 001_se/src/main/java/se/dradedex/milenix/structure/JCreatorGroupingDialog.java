@@ -1,6 +1,6 @@
 package se.dradedex.milenix.structure;
 
-import com.adobe.internal.xmp.XMPException;
+import com.adobe.xmp.XMPException;
 
 import java.awt.event.ActionEvent;
 import java.io.IOException;
