@@ -2,6 +2,7 @@ package se.dradedex.component;
 
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Window;
 
 import javax.swing.JFileChooser;
 
@@ -35,6 +36,18 @@ public class ChooserFactory
     return new DeferredChooser(JDirectoryChooser.class);
   }
 
+  /**
+   * For a parent that may be a frame, a dialog or null.
+   */
+  public static DirectoryChooser createDirectoryChooser(Window parent)
+  {
+    if (parent instanceof Dialog)
+    {
+      return createDirectoryChooser((Dialog) parent);
+    }
+    return createDirectoryChooser(parent instanceof Frame ? (Frame) parent : null);
+  }
+
   public static FileChooser createFileChooser(Frame parent)
   {
     if (Platform.isMac())
@@ -51,6 +64,18 @@ public class ChooserFactory
       return new MacAWTFileChooser(parent);
     }
     return new DeferredChooser(JFileChooser.class);
+  }
+
+  /**
+   * For a parent that may be a frame, a dialog or null.
+   */
+  public static FileChooser createFileChooser(Window parent)
+  {
+    if (parent instanceof Dialog)
+    {
+      return createFileChooser((Dialog) parent);
+    }
+    return createFileChooser(parent instanceof Frame ? (Frame) parent : null);
   }
 
   /**

@@ -6,7 +6,7 @@ import java.io.File;
 /**
  * Lets callers use a native or a Swing directory dialog through one type.
  */
-public interface DirectoryChooser
+public interface DirectoryChooser extends PathChooser
 {
   public void setCurrentDirectory(File dir);
 

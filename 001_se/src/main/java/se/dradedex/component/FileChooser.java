@@ -12,7 +12,7 @@ import javax.swing.filechooser.FileView;
  * Method signatures mirror JFileChooser's, so implementations can wrap either JFileChooser or a
  * native dialog. getSelectedFiles is meant for use after setMultiSelectionEnabled(true).
  */
-public interface FileChooser
+public interface FileChooser extends PathChooser
 {
   public void setCurrentDirectory(File dir);
   public File getCurrentDirectory();

@@ -12,6 +12,8 @@ import java.util.Vector;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
+import se.dradedex.milenix.FileListMenuListener;
+
 /**
  A trivial swing menu component for creating a list of recently 
  opened files

@@ -9,10 +9,13 @@ import java.awt.Frame;
 import java.awt.GraphicsConfiguration;
 import java.awt.HeadlessException;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -34,6 +37,11 @@ public class JSmartDialog extends JDialog {
 	 * the real content pane stays separate.
 	 */
 	private JPanel content = new JPanel();
+
+	/**
+	 * Actions given to addAction, shown as buttons ahead of the ok and cancel buttons.
+	 */
+	private List<Action> extraActions = new ArrayList<>();
 	
 	public JSmartDialog() throws HeadlessException {
 		super();
@@ -94,6 +102,11 @@ public class JSmartDialog extends JDialog {
 		init();
 	}
 
+	public JSmartDialog(Window owner, String title, ModalityType modalityType) {
+		super(owner, title, modalityType);
+		init();
+	}
+
 	private void init() {
 		content.setLayout(new BorderLayout());
 		content.setBorder(null);
@@ -104,7 +117,7 @@ public class JSmartDialog extends JDialog {
 	 * Add ok button, cancel button and add keyboard bindings.
 	 * OS dependent ordering is used.
 	 */
-	protected void registerActions(Action okAction) {
+	public void registerActions(Action okAction) {
 		registerActions(okAction,null);
 	}
 
@@ -112,12 +125,15 @@ public class JSmartDialog extends JDialog {
 	 * Add ok button, cancel button and add keyboard bindings.
 	 * OS dependent ordering is used.
 	 */
-	protected void registerActions(final Action okAction, final Action cancelAction) {
+	public void registerActions(final Action okAction, final Action cancelAction) {
 		JPanel buttonPanel = new JPanel();
 
-		// Two buttons align right; a lone OK button is centered.
-		buttonPanel.setLayout(new FlowLayout(cancelAction != null ? FlowLayout.RIGHT
+		// Two buttons or more align right; a lone OK button is centered.
+		buttonPanel.setLayout(new FlowLayout(cancelAction != null || !extraActions.isEmpty() ? FlowLayout.RIGHT
 				: FlowLayout.CENTER));
+		for (Action a : extraActions) {
+			buttonPanel.add(new JButton(a));
+		}
 		JButton okButton = new JButton(okAction);
 		JButton cancelButton = null;
 		if (cancelAction != null)
@@ -166,6 +182,14 @@ public class JSmartDialog extends JDialog {
 
 		Container c = super.getContentPane();
 		c.add(buttonPanel, BorderLayout.SOUTH);
+	}
+
+	/**
+	 * Add an extra button for the given action. Call this before registerActions, which puts the
+	 * buttons ahead of the ok and cancel buttons.
+	 */
+	public void addAction(Action action) {
+		extraActions.add(action);
 	}
 
 	private static boolean isMac() {

@@ -51,9 +51,9 @@ private ScriptEngine scriptEngine;
 	
 	public void reset() {
 		Bindings bindings = getScriptEngine().getBindings(ScriptContext.ENGINE_SCOPE);
-		for (String p:currentScope.keySet()) {
+		for (Object p:currentScope.keySet()) {
 			// Only undotted names are removed from the engine bindings; dotted keys stay bound.
-			if (p.indexOf('.')==-1) bindings.remove(p);
+			if (((String)p).indexOf('.')==-1) bindings.remove(p);
 		}
 		currentScope.clear();
 	}

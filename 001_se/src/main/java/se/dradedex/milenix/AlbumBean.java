@@ -11,8 +11,9 @@ import com.drew.metadata.Directory;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.MetadataException;
 import com.drew.metadata.Tag;
-import com.drew.metadata.exif.ExifDescriptor;
-import com.drew.metadata.exif.ExifDirectory;
+import com.drew.metadata.exif.ExifIFD0Directory;
+import com.drew.metadata.exif.ExifSubIFDDescriptor;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
 import com.drew.metadata.exif.GpsDescriptor;
 import com.drew.metadata.exif.GpsDirectory;
 import com.drew.metadata.iptc.IptcDirectory;
@@ -1326,10 +1327,10 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 
             if (metadata != null) {
                 try {
-                    if (metadata.containsDirectory(ExifDirectory.class)) {
+                    if (metadata.containsDirectory(ExifSubIFDDirectory.class)) {
                         formatter.setDateFormat(df);
-                        ExifDirectory exifDir = (ExifDirectory)metadata.getDirectory(ExifDirectory.class);
-                        ExifDescriptor desc = new ExifDescriptor(exifDir);
+                        ExifSubIFDDirectory exifDir = metadata.getDirectory(ExifSubIFDDirectory.class);
+                        ExifSubIFDDescriptor desc = new ExifSubIFDDescriptor(exifDir);
 
                         // Sources are checked in order, and each later one replaces the comment
                         // when present: EXIF user comment, EXIF image description (only if there
@@ -1339,7 +1340,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                             comment = desc.getUserCommentDescription();
 
                         if (exifImageDescription && !exists(comment)) { // Prefer Image description
-                            String c = (String) formatter.format(exifDir, 270); // Equivalent to ImageDescription
+                            String c = (String) formatter.format(metadata.containsDirectory(ExifIFD0Directory.class) ? metadata.getDirectory(ExifIFD0Directory.class) : new ExifIFD0Directory(), 270); // Equivalent to ImageDescription
 
                             // Texts that match the known stamps left by cameras and editing
                             // software are treated as having no comment.
@@ -1641,7 +1642,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 				} catch (Throwable t) {
 					t.printStackTrace(System.err);
 					errorObjects.add(ao);
-                    fireErrorOccured(t, ao.getFile());
+                    fireErrorOccured(t, ao);
 				}
 			}
 			
@@ -2804,7 +2805,7 @@ private String injectMediaRssCode(String template, boolean slide) {
                             FileFilters.saveJPEG(bi, thumbFile, AlbumBean.this, null, (highThumbnailCompressionQuality) ? 0.95f : engine.getQualityPercent() / 100f);
                     }
                 } catch (Throwable ex) {
-                    fireErrorOccured(ex, ao.getFile());
+                    fireErrorOccured(ex, ao);
                 }
         }
     }
@@ -2855,34 +2856,34 @@ private String injectMediaRssCode(String template, boolean slide) {
 			metadata = new Metadata(); // There was no metadata in this image
 			
 	    formatter.setDateFormat(df);
-	    if (metadata.containsDirectory(ExifDirectory.class)) {
-			ExifDirectory exifDir = (ExifDirectory) metadata.getDirectory(ExifDirectory.class);
-			
-			ExifDescriptor desc = new ExifDescriptor(exifDir);
+	    if (metadata.containsDirectory(ExifSubIFDDirectory.class)) {
+			ExifSubIFDDirectory exifDir = metadata.getDirectory(ExifSubIFDDirectory.class);
+			ExifIFD0Directory ifd0Dir = metadata.containsDirectory(ExifIFD0Directory.class) ? metadata.getDirectory(ExifIFD0Directory.class) : new ExifIFD0Directory();
+			ExifSubIFDDescriptor desc = new ExifSubIFDDescriptor(exifDir);
 			variables.put("originalDate", formatter.format(exifDir, 36867));
 			variables.put("resolution", formatter.format(exifDir, 40962)
 										+ " x " + formatter.format(exifDir, 40963));
 			variables.put("flash", desc.getFlashDescription());
 			variables.put("focalLength", formatter.format(exifDir, 37386));
-			String focalLength35mm = (String)formatter.format(exifDir, 41989);
+			String focalLength35mm = formatter.format35mmEq(ifd0Dir, exifDir);
 			if (focalLength35mm != null)
 				variables.put("focalLength35mm", focalLength35mm);
 			variables.put("exposureTime", formatter.format(exifDir, 33434));
 			variables.put("aperture", formatter.format(exifDir, 33437));
 			variables.put("focusDistance", formatter.format(exifDir, 37382));
 			variables.put("meteringMode", desc.getDescription(37383));
-			variables.put("cameraMake", formatter.format(exifDir, 271));
-			variables.put("cameraModel", formatter.format(exifDir, 272));
+			variables.put("cameraMake", formatter.format(ifd0Dir, 271));
+			variables.put("cameraModel", formatter.format(ifd0Dir, 272));
 			variables.put("sensorType", formatter.format(exifDir, 41495));
 			variables.put("compressionLevel", formatter.format(exifDir, 37122));
-			variables.put("originalWidthDpi", formatter.format(exifDir, 282));
-			variables.put("originalHeightDpi", formatter.format(exifDir, 283));
+			variables.put("originalWidthDpi", formatter.format(ifd0Dir, 282));
+			variables.put("originalHeightDpi", formatter.format(ifd0Dir, 283));
 			variables.put("isoEquivalent", formatter.format(exifDir, 34855));
-			variables.put("orientation", exifDir.getString(274));
+			variables.put("orientation", ifd0Dir.getString(274));
 		}
 		
 	    if (metadata.containsDirectory(GpsDirectory.class)) {
-	    	Directory dir = metadata.getDirectory(GpsDirectory.class);
+	    	GpsDirectory dir = metadata.getDirectory(GpsDirectory.class);
 	    	GpsDescriptor desc = new GpsDescriptor(dir);
 	    	
 	    	variables.put("gpsLongitude", desc.getGpsLongitudeDescription());
@@ -2940,7 +2941,7 @@ private String injectMediaRssCode(String template, boolean slide) {
 	    
             // The meta variable is set only when EXIF or IPTC data exists. Compatibility mode uses
             // the older cache object.
-            if (metadata.containsDirectory(ExifDirectory.class) || metadata.containsDirectory(IptcDirectory.class)) {
+            if (metadata.containsDirectory(ExifSubIFDDirectory.class) || metadata.containsDirectory(IptcDirectory.class)) {
                 if (!Config.getConfig().isCompatibilityMode() && !skinProperties.isCompatibilityMode())
                     variables.put("meta", getMetaObjectContent(metadata)); // A Map wrapper for the lower level meta data
                 else
@@ -2948,15 +2949,15 @@ private String injectMediaRssCode(String template, boolean slide) {
 	    	}
 	    
                 if (metadata.containsDirectory(XmpDirectory.class)) {
-                    XmpDirectory dir = (XmpDirectory) (Object) metadata.getDirectory(XmpDirectory.class);
-                    variables.put("xmp", new PrintSafeHashMap(dir.getRawProperties()));
+                    XmpDirectory dir = metadata.getDirectory(XmpDirectory.class);
+                    variables.put("xmp", new PrintSafeHashMap(dir.getXmpProperties()));
                 }
 
 	}
 	
 	static Map getMetaObjectContent(Metadata imageInfo) {
 		HashMap meta = new PrintSafeHashMap();
-		Iterator dirs = imageInfo.getDirectoryIterator();
+		Iterator dirs = imageInfo.getDirectories().iterator();
 		while (dirs.hasNext()) {
 			Directory dir = (Directory)dirs.next();
 			
@@ -2965,13 +2966,11 @@ private String injectMediaRssCode(String template, boolean slide) {
 			// a dot.
 			if (prefix.equalsIgnoreCase("exif.")) prefix = "";
 			
-			Iterator it = dir.getTagIterator();
+			Iterator it = dir.getTags().iterator();
 			while (it.hasNext()) {
 				Tag tag = (Tag)it.next();
 				try {
 					meta.put(prefix + tag.getTagName(), tag.getDescription());
-				} catch (MetadataException ex) {
-					// Some kind of readable exception that usually should be silently ignored
 				} catch (Throwable t) {
 					t.printStackTrace(System.err);
 				}
@@ -2980,8 +2979,8 @@ private String injectMediaRssCode(String template, boolean slide) {
 		
 		if (imageInfo.containsDirectory(XmpDirectory.class)) {
 			// Raw XMP properties are exposed with an "xmp." prefix
-			XmpDirectory dir = (XmpDirectory) (Object) imageInfo.getDirectory(XmpDirectory.class);
-			for (Map.Entry<String, String> e : dir.getRawProperties().entrySet())
+			XmpDirectory dir = imageInfo.getDirectory(XmpDirectory.class);
+			for (Map.Entry<String, String> e : dir.getXmpProperties().entrySet())
 				meta.put("xmp."+e.getKey(), e.getValue());
 		}
 		
@@ -3340,12 +3339,12 @@ private String injectMediaRssCode(String template, boolean slide) {
 	/**
 	 * AlbumBean event dispatcher helper method.
 	 */
-	protected void fireErrorOccured(Throwable t, File f) { // f is optional image file being processed
+	protected void fireErrorOccured(Throwable t, AlbumObject ao) { // ao is the object being processed
 		if (albumBeanListeners != null) {
 			Vector listeners = albumBeanListeners;
 			int count = listeners.size();
 			for (int i = 0; i < count; i++)
-				((AlbumBeanListener) listeners.elementAt(i)).errorOccured(t, f);
+				((AlbumBeanListener) listeners.elementAt(i)).errorOccured(t, ao);
 		}
 	}   
 	

@@ -8,18 +8,45 @@ import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
 import javax.swing.ImageIcon;
 
 import se.dradedex.explorer.MileNixObject;
+import se.dradedex.util.FileFilters;
+import se.dradedex.util.Orientation;
 import se.dradedex.util.Scope;
 
 /**
  * Interface representing an album object, such as an image file or a folder.
  */
 public interface AlbumObject extends Transferable {
+	
+	/**
+	 * The orderings of a folder's objects; the names are the values stored under
+	 * {@link #ORDERING_KEY} and {@link #FOLDER_ORDERING_KEY}.
+	 */
+	public enum Ordering {
+		milenix, custom, name, simpleName, date, cameraDate, addedDate, creationDate,
+		rating, title, comment, category, extension, foldersFirst;
+
+		public Comparator<AlbumObject> getComparator(boolean reverse) {
+			return AlbumObjectOrderer.getComparator(this, reverse);
+		}
+
+		public Comparator<AlbumObject> getComparator() {
+			return getComparator(false);
+		}
+
+		@Override
+		public String toString() {
+			return Msg.get("ordering." + name());
+		}
+	}
 	
 	/**
 	 * Ordering property key (String)
@@ -169,10 +196,10 @@ public interface AlbumObject extends Transferable {
 	public void add(int index, Set<AlbumObject> albumObjects) throws IOException;
 	public void add(Set<AlbumObject> albumObjects) throws IOException;
 	
-	public String getOrdering();
-	public void setOrdering(String mode) throws IOException;
-	public String getFolderOrdering();
-	public void setFolderOrdering(String mode) throws IOException;
+	public Ordering getOrdering();
+	public void setOrdering(Ordering mode) throws IOException;
+	public Ordering getFolderOrdering();
+	public void setFolderOrdering(Ordering mode) throws IOException;
 	public boolean isFoldersFirst();
 	public void setFoldersFirst(boolean value) throws IOException;
 	public boolean isReverseOrdering();
@@ -200,5 +227,65 @@ public interface AlbumObject extends Transferable {
 	
 	public Scope getVars();
 	public void setVars(Scope vars);
+	
+	/**
+	 * The name under which the parent knows this object.
+	 */
+	public String getKey();
+	/**
+	 * The children, ordered by the folder's ordering when ordered is true.
+	 */
+	public List<AlbumObject> getChildren(boolean ordered);
+	/**
+	 * All objects under this one, depth first; excluded objects and hidden folders are left out.
+	 */
+	public TreeCollection getDescendants();
+	public TreeCollection getDescendants(IncludeOption... options);
+	public AlbumObject createFolder(int index, String name) throws IOException;
+	/**
+	 * A name like the suggested one that no child of this folder has yet.
+	 */
+	public String getUniqueName(String suggestedName);
+	public void moveTo(AlbumObject target, String newName, int index) throws IOException;
+	/**
+	 * When the object was added to its folder (ms), or 0 if not known.
+	 */
+	public long getWhenAdded();
+	public void setWhenAdded(long whenAdded);
+	/**
+	 * When the photo was taken (ms) according to its metadata, or 0 if not known.
+	 */
+	public long getCameraDate();
+	public long getCreationDate();
+	/**
+	 * Keywords as a comma separated string.
+	 */
+	public String getKeywords();
+	public Set<String> getKeywordSet();
+	public void setKeywords(String keywords);
+	public FileFilters.BasicImageInfo getImageInfo() throws IOException;
+	public Dimension getSize() throws IOException;
+	public Dimension getSize(boolean oriented) throws IOException;
+	public Orientation getOrientation();
+	public String getGpsLocation();
+	public AlbumBean getEngine();
+	public AlbumObject getRoot();
+	public AlbumObject getViewRoot();
+	public boolean isView();
+	public boolean isUnderView();
+	public boolean isInternalLink();
+	public boolean hasDisplayableImage();
+	public File getRepresentingImageFile();
+	/**
+	 * Path from an ancestor to this object, with '/' separators.
+	 */
+	public String getPathFrom(AlbumObject ancestor);
+	public Path getPath();
+	public long getMetaLastModified();
+	public void fireModelChanged();
+	public Attachments getAttachments();
+	public boolean isUseOriginal();
+	public boolean isIncludeOriginal();
+	public ImageRenderer getRenderer();
 	
 }

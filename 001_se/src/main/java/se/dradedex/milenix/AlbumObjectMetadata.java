@@ -4,7 +4,7 @@ import com.drew.imaging.jpeg.JpegMetadataReader;
 import com.drew.imaging.jpeg.JpegProcessingException;
 import com.drew.metadata.Directory;
 import com.drew.metadata.Metadata;
-import com.drew.metadata.exif.ExifDirectory;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,9 +22,9 @@ public class AlbumObjectMetadata implements Serializable {
 		if (!file.isDirectory()) {
 			try {
 				metadata = JpegMetadataReader.readMetadata(file);
-				if (metadata.containsDirectory(ExifDirectory.class)) {
-					Directory exifDirectory = metadata.getDirectory (ExifDirectory.class);
-					String sDate = exifDirectory.getString(ExifDirectory.TAG_DATETIME_ORIGINAL);
+				if (metadata.containsDirectory(ExifSubIFDDirectory.class)) {
+					Directory exifDirectory = metadata.getDirectory (ExifSubIFDDirectory.class);
+					String sDate = exifDirectory.getString(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL);
 					if (sDate != null) {
 						Date cd = ImageInfoFormatter.parseExifDate(sDate);
 						if (cd != null) {

@@ -7,11 +7,14 @@ import com.drew.metadata.exif.ExifIFD0Descriptor;
 import com.drew.metadata.exif.ExifIFD0Directory;
 import com.drew.metadata.exif.ExifSubIFDDescriptor;
 import com.drew.metadata.exif.ExifSubIFDDirectory;
+import com.drew.metadata.exif.ExifThumbnailDirectory;
 import com.drew.metadata.exif.makernotes.NikonType2MakernoteDirectory;
 
 import java.awt.Dimension;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.util.Collections;
+import java.util.List;
 
 import se.dradedex.imaging.exif.ImageInfoFormatter;
 import se.dradedex.util.FileFilters;
@@ -25,12 +28,17 @@ public class CameraMetadataPrinter {
     private static DecimalFormat twoDec = new DecimalFormat("0.##");
     private ImageInfoFormatter formatter = new ImageInfoFormatter();
 
+    // The sub-IFD directory of the metadata, as a list of none or one
+    private static List<ExifSubIFDDirectory> subIFDs(Metadata meta) {
+        return meta.containsDirectory(ExifSubIFDDirectory.class) ? Collections.singletonList(meta.getDirectory(ExifSubIFDDirectory.class)) : Collections.<ExifSubIFDDirectory>emptyList();
+    }
+
     // Get the first non-thumbnail sub-directory
     private static ExifSubIFDDirectory getMainSubIFDDirectory(Metadata meta) {
-        for (ExifSubIFDDirectory dir : meta.getDirectoriesOfType(ExifSubIFDDirectory.class)) {
+        for (ExifSubIFDDirectory dir : subIFDs(meta)) {
             // Sub-IFDs carrying a subfile type tag are taken as thumbnails, so the first without
             // one is treated as the main image.
-            if (!dir.containsTag(ExifIFD0Directory.TAG_NEW_SUBFILE_TYPE)) {
+            if (!dir.containsTag(ExifSubIFDDirectory.TAG_NEW_SUBFILE_TYPE)) {
                 // Original non-thumbnail image
                 return dir;
             }
@@ -43,13 +51,13 @@ public class CameraMetadataPrinter {
      * width tags; null when none has either.
      */
     private static Dimension getImageDim(Metadata meta) throws MetadataException {
-        for (ExifSubIFDDirectory dir : meta.getDirectoriesOfType(ExifSubIFDDirectory.class)) {
+        for (ExifSubIFDDirectory dir : subIFDs(meta)) {
             if (dir.containsTag(ExifSubIFDDirectory.TAG_EXIF_IMAGE_WIDTH)) {
                 return new Dimension(dir.getInt(ExifSubIFDDirectory.TAG_EXIF_IMAGE_WIDTH),
                         dir.getInt(ExifSubIFDDirectory.TAG_EXIF_IMAGE_HEIGHT));
-            } else if (dir.containsTag(ExifIFD0Directory.TAG_IMAGE_WIDTH)) {
-                return new Dimension(dir.getInt(ExifIFD0Directory.TAG_IMAGE_WIDTH),
-                        dir.getInt(ExifIFD0Directory.TAG_IMAGE_HEIGHT));
+            } else if (dir.containsTag(ExifThumbnailDirectory.TAG_THUMBNAIL_IMAGE_WIDTH)) {
+                return new Dimension(dir.getInt(ExifThumbnailDirectory.TAG_THUMBNAIL_IMAGE_WIDTH),
+                        dir.getInt(ExifThumbnailDirectory.TAG_THUMBNAIL_IMAGE_HEIGHT));
             }
         }
         return null;
@@ -81,8 +89,8 @@ public class CameraMetadataPrinter {
 
         ExifIFD0Directory ifd0Dir = null;
         if (meta != null) {
-            if (meta.containsDirectoryOfType(ExifIFD0Directory.class)) {
-                ifd0Dir = meta.getFirstDirectoryOfType(ExifIFD0Directory.class);
+            if (meta.containsDirectory(ExifIFD0Directory.class)) {
+                ifd0Dir = meta.getDirectory(ExifIFD0Directory.class);
                 // Without a camera model the file is taken as not from a camera, and only name,
                 // date and size are returned.
                 if (!ifd0Dir.containsTag(ExifIFD0Directory.TAG_MODEL)) {
@@ -100,8 +108,8 @@ public class CameraMetadataPrinter {
                     Directory nikon = null;
                     // Lens and camera white balance come only from Nikon type 2 makernotes; other
                     // makes omit them.
-                    if (meta.containsDirectoryOfType(NikonType2MakernoteDirectory.class)) {
-                        nikon = meta.getFirstDirectoryOfType(NikonType2MakernoteDirectory.class);
+                    if (meta.containsDirectory(NikonType2MakernoteDirectory.class)) {
+                        nikon = meta.getDirectory(NikonType2MakernoteDirectory.class);
                     }
                     if (nikon != null) {
                         buf.append(nikon.getDescription(NikonType2MakernoteDirectory.TAG_LENS)).append(delim);

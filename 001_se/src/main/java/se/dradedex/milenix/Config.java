@@ -5,7 +5,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.net.URL;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.logging.Level;
 
 import javax.swing.UIManager;
@@ -68,6 +73,15 @@ public class Config implements Serializable {
 	private boolean compatibilityMode = false;
 	private boolean useNativeFileDialogs = true;
 	private boolean unifyColorModel = true;
+	private boolean videoSupported = true;
+	private boolean useHardLinks = false;
+	private boolean prettyPrintJSON = false;
+	
+	/**
+	 * Extensions (lowercase, without the dot) of the videos that the video processor converts.
+	 */
+	private static final Set<String> SUPPORTED_VIDEO_FORMATS = new HashSet<String>(Arrays.asList(
+			"mp4", "m4v", "mov", "avi", "wmv", "mpg", "mpeg", "mts", "m2ts", "3gp", "mkv", "webm", "flv"));
 	
 	private Config() {
 		// The working directory is tried first as the program directory.
@@ -427,6 +441,47 @@ public class Config implements Serializable {
 	
 	public void setUnifyColorModel(boolean unifyColorModel) {
 		this.unifyColorModel = unifyColorModel;
+	}
+
+	public boolean isVideoSupported() {
+		return videoSupported;
+	}
+
+	public void setVideoSupported(boolean videoSupported) {
+		this.videoSupported = videoSupported;
+	}
+
+	public Set<String> getSupportedVideoFormats() {
+		return SUPPORTED_VIDEO_FORMATS;
+	}
+
+	/**
+	 * Whether files copied into an album are hard links to the originals where the file system
+	 * allows it.
+	 */
+	public boolean isUseHardLinks() {
+		return useHardLinks;
+	}
+
+	public void setUseHardLinks(boolean useHardLinks) {
+		this.useHardLinks = useHardLinks;
+	}
+
+	public boolean isPrettyPrintJSON() {
+		return prettyPrintJSON;
+	}
+
+	public void setPrettyPrintJSON(boolean prettyPrintJSON) {
+		this.prettyPrintJSON = prettyPrintJSON;
+	}
+
+	/**
+	 * A new formatter of dates and times in the short style of the current locale, so every caller
+	 * gets its own (formatters are not thread-safe).
+	 */
+	@Unbound
+	public SimpleDateFormat getDateFormatter() {
+		return (SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 	}
 
 	public enum LabelType {

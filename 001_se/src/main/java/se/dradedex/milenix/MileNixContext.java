@@ -42,6 +42,16 @@ public class MileNixContext {
 	}
 
 	/**
+	 * Get the context that the background windows (backup, restore) and the console share with the
+	 * main window.
+	 * 
+	 * @return The MileNix context
+	 */
+	public static MileNixContext getConsoleInstance() {
+		return getInstance();
+	}
+
+	/**
 	 * Package-private entry that also installs the main window, firing a "frame" change to any
 	 * listeners already registered.
 	 */

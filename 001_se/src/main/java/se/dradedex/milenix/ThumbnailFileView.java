@@ -2,9 +2,8 @@ package se.dradedex.milenix;
 
 import com.drew.imaging.jpeg.JpegMetadataReader;
 import com.drew.imaging.jpeg.JpegProcessingException;
-import com.drew.metadata.Directory;
 import com.drew.metadata.Metadata;
-import com.drew.metadata.exif.ExifDirectory;
+import com.drew.metadata.exif.ExifThumbnailDirectory;
 
 import java.awt.Dimension;
 import java.io.File;
@@ -72,11 +71,11 @@ public class ThumbnailFileView extends FileView {
 		// Get EXIF thumbnail
 		try {
 			Metadata imageInfo = JpegMetadataReader.readMetadata(f);
-			if (!imageInfo.containsDirectory(ExifDirectory.class)) {
+			if (!imageInfo.containsDirectory(ExifThumbnailDirectory.class)) {
 				return null;
 			}
-			Directory dir = imageInfo.getDirectory(ExifDirectory.class);
-			byte[] rawImage = (byte[]) dir.getObject(ExifDirectory.TAG_THUMBNAIL_DATA);
+			ExifThumbnailDirectory dir = imageInfo.getDirectory(ExifThumbnailDirectory.class);
+			byte[] rawImage = dir.getThumbnailData();
 			ImageIcon ii = new ImageIcon(rawImage);
 			// The thumbnail is scaled to fit thumbDim first, then turned to match the file's
 			// orientation.

@@ -9,6 +9,8 @@ import com.drew.metadata.Metadata;
 import com.drew.metadata.iptc.IptcDirectory;
 import com.drew.metadata.xmp.XmpDirectory;
 
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,11 +38,22 @@ public class XmpManager {
 	public static final String xapRights_NS = "http://ns.adobe.com/xap/1.0/rights/";
 
 	private AlbumObject ao;
+	private File file;
 	private XMPMeta meta;
 	private JpegXmpRewriter rewriter = new JpegXmpRewriter();
+	private PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
 
 	public XmpManager(AlbumObject ao) throws XMPException, IOException {
 		this.ao = ao;
+		this.file = ao.getFile();
+		init();
+	}
+
+	/**
+	 * For a JPEG file outside the album tree; the XMP is read from the file itself.
+	 */
+	public XmpManager(File file) throws XMPException, IOException {
+		this.file = file;
 		init();
 	}
 
@@ -51,7 +64,7 @@ public class XmpManager {
 	 */
 	private void init() throws XMPException, IOException {
 		try {
-			Metadata m = ao.getMetadata().getMetadata();
+			Metadata m = ao != null ? ao.getMetadata().getMetadata() : null;
 			// First, try extracting meta information from Metadata object
 			if (m != null && m.containsDirectory(XmpDirectory.class)) {
 				XmpDirectory xmpDir = (XmpDirectory) m.getDirectory(XmpDirectory.class);
@@ -60,7 +73,7 @@ public class XmpManager {
 			boolean xmpIsEmpty = false;
 			if (meta == null) {
 				// Otherwise use Sanselan to retrieve the xmp
-				String xml = Sanselan.getXmpXml(ao.getFile());
+				String xml = Sanselan.getXmpXml(file);
 				if (xml != null) {
 					// xmp data exists
 					meta = XMPMetaFactory.parseFromString(xml);
@@ -71,7 +84,7 @@ public class XmpManager {
 					xmpIsEmpty = true;
 				}
 			}
-			if (m != null && m.containsDirectory(IptcDirectory.class)) {
+			if (m != null && m.containsDirectory(IptcDirectory.class) && ao != null) {
 				importIPTCDefaults((IptcDirectory) m.getDirectory(IptcDirectory.class), xmpIsEmpty);
 			}
 		} catch (ImageReadException ex) {
@@ -85,7 +98,39 @@ public class XmpManager {
 
 	public void save() throws IOException {
 		// The source file is rewritten in place, and its modification time is kept.
-		save(IO.readBytes(ao.getFile()), ao.getFile(), true);
+		save(true);
+	}
+
+	/**
+	 * Rewrites the source file in place with the current XMP; listeners hear "xmp" afterwards.
+	 * @param restoreLastModifiedDate keep the file's modification time
+	 */
+	public void save(boolean restoreLastModifiedDate) throws IOException {
+		save(IO.readBytes(file), file, restoreLastModifiedDate);
+		changeSupport.firePropertyChange("xmp", null, meta);
+	}
+
+	public void addPropertyChangeListener(PropertyChangeListener listener) {
+		changeSupport.addPropertyChangeListener(listener);
+	}
+
+	public void removePropertyChangeListener(PropertyChangeListener listener) {
+		changeSupport.removePropertyChangeListener(listener);
+	}
+
+	/**
+	 * The XMP packet as XML text.
+	 */
+	public static String serialize(XMPMeta meta) throws XMPException {
+		return XMPMetaFactory.serializeToString(meta, null);
+	}
+
+	/**
+	 * A GPS position in the form the program passes around: "latitude,longitude" in decimal
+	 * degrees, e.g. "59.33459,18.06324".
+	 */
+	public static String toGpsLocation(double latitude, double longitude) {
+		return latitude + "," + longitude;
 	}
 
 	/**
@@ -98,7 +143,7 @@ public class XmpManager {
 	private void save(byte[] jpegBytes, File dest, boolean restoreLastModifiedDate) throws IOException {
 		String newXml;
 		try {
-			newXml = XMPMetaFactory.serializeToString(meta, null);
+			newXml = serialize(meta);
 		} catch (XMPException ex) {
 			throw new IOException(ex);
 		}
@@ -156,9 +201,9 @@ public class XmpManager {
 
 	private void removeXmp() throws IOException, ImageReadException,
 			ImageWriteException {
-		byte[] fileBytes = IO.readBytes(ao.getFile());
+		byte[] fileBytes = IO.readBytes(file);
 		BufferedOutputStream os = new BufferedOutputStream(
-			new FileOutputStream(ao.getFile()));
+			new FileOutputStream(file));
 		rewriter.removeXmpXml(fileBytes, os);
 		IO.close(os);
 	}
@@ -341,7 +386,7 @@ public class XmpManager {
 		} catch (IllegalArgumentException ex) {
 			// Unknown flag
 			if (Config.getConfig().isDebugMode())
-				System.err.println("Unknown Flag (Label) for " + ao.getFile() + ": " + s);
+				System.err.println("Unknown Flag (Label) for " + file + ": " + s);
 			return Flag.NoFlag;
 		}
 	}

@@ -61,14 +61,14 @@ public class Elements {
      *                if the document has a name tag and missing end tag
      */
     public static Element getNextElement(String names[], String doc, boolean startsWith) throws ElementException {
-        return getNextElement(names, doc, 0, startsWith);
+        return getNextElement(names, new Section(doc), 0, startsWith);
     }
 
     /**
      * Offset of the first '<' or '$' at or after start, or -1 if neither occurs. A missing one
      * counts as Integer.MAX_VALUE so it never wins; e.g. '<' at 9 and no '$' gives 9.
      */
-    static final int indexOfIntroducer(String s, int start) {
+    static final int indexOfIntroducer(Section s, int start) {
         int boff, doff;
         boff = s.indexOf('<', start);
         doff = s.indexOf('$', start);
@@ -103,6 +103,29 @@ public class Elements {
      *                if the document has a name tag and missing end tag
      */
     public static Element getNextElement(String names[], String doc, int start, boolean startsWith) throws ElementException {
+        return getNextElement(names, new Section(doc), start, startsWith);
+    }
+
+    /**
+     * Returns first element in a set of named elements in a document section starting at a given
+     * offset. The parts of the element are sections of the same document, so they keep their
+     * position in it.
+     *
+     * @param names
+     *            an array of String objects representing the names of the
+     *            elements to look for
+     * @param doc
+     *            the document section to search
+     * @param start
+     *            the offset at which searching should start
+     * @param startsWith
+     *            <CODE>true</CODE> if elements that begin with the given name
+     *            should match, <CODE>false</CODE> if they should not
+     * @return the <CODE>Element</CODE> or null if not found
+     * @exception ElementException
+     *                if the document has a name tag and missing end tag
+     */
+    public static Element getNextElement(String names[], Section doc, int start, boolean startsWith) throws ElementException {
         Element e = null;
         int offset = start;
 
@@ -141,8 +164,9 @@ public class Elements {
                     return getScriptlet(doc);
                 }
                 e = new Element();
-                e.preElement = doc.substring(0, offset);
-                AttributeTokenizer at = new AttributeTokenizer(doc, offset + 1);
+                int elementStart = offset;
+                e.preElement = doc.subsection(0, offset);
+                AttributeTokenizer at = new AttributeTokenizer(doc.toString(), offset + 1);
                 String name = e.name = at.nextName();
 
                 while (at.hasMoreTokens()) {
@@ -152,15 +176,16 @@ public class Elements {
                 // The tokenizer stops at the first character after the attributes, which must be
                 // '/' for a self-closing tag or '>'.
                 offset = at.getPosition();
-                char c = doc.charAt(offset);
+                // The end of the document counts as an unclosed tag.
+                char c = offset < doc.length() ? doc.charAt(offset) : 0;
                 if (c == '/') {
-                    e.content = "";
+                    e.content = doc.subsection(offset, offset);
                     // Skips the "/>" pair, so content is empty and postIndex points just past it.
-                    e.postElement = doc.substring(offset + 2);
+                    e.postElement = doc.subsection(offset + 2);
                     e.postIndex = offset + 2;
                     return e;
                 } else if (c != '>') {
-                    throw new ElementException("Begin tag not closed");
+                    throw new ElementException("Begin tag not closed", doc.subsection(elementStart));
                 }
 
                 int contentStart = offset + 1;
@@ -176,15 +201,16 @@ public class Elements {
 
                     } else if (doc.startsWith("/" + name, offset + 1)) {
                         // content
-                        e.content = doc.substring(contentStart, offset);
+                        e.content = doc.subsection(contentStart, offset);
 
                         // terminating element
+                        int endTagStart = offset;
                         offset = doc.indexOf('>', offset);
                         if (offset == -1) {
                             throw new ElementException("Element " + e.name +
-                                    " has malformad ending tag");
+                                    " has malformad ending tag", doc.subsection(endTagStart));
                         }
-                        e.postElement = doc.substring(offset + 1);
+                        e.postElement = doc.subsection(offset + 1);
                         e.postIndex = offset + 1;
                         return e;
                     }
@@ -195,7 +221,7 @@ public class Elements {
                 // Reaching the end of the document without "</name" throws rather than returning
                 // null.
                 throw new ElementException("Element " + e.name +
-                        " has no matching ending tag");
+                        " has no matching ending tag", doc.subsection(elementStart));
             } else {
                 offset++;
             }
@@ -223,6 +249,25 @@ public class Elements {
      */
     public static Element getElementByName(String name, String doc, boolean startsWith) throws ElementException {
         return getNextElement(new String[] { name }, doc, startsWith);
+    }
+
+    /**
+     * Returns first element with name <CODE>name</CODE> in a document section, optionally
+     * including elements whose name begins with <CODE>name</CODE>.
+     *
+     * @param name
+     *            the name of the element to look for
+     * @param doc
+     *            the document section to search
+     * @param startsWith
+     *            <CODE>true</CODE> if elements that begin with the given name
+     *            should match, <CODE>false</CODE> if they should not
+     * @return the <CODE>Element</CODE> or null if not found
+     * @exception ElementException
+     *                if the document has a name tag and missing end tag
+     */
+    public static Element getElementByName(String name, Section doc, boolean startsWith) throws ElementException {
+        return getNextElement(new String[] { name }, doc, 0, startsWith);
     }
 
     /**
@@ -254,6 +299,20 @@ public class Elements {
      *                if the document contains a malformed scriptlet
      */
     public static Element getScriptlet(String doc) throws ElementException {
+        return getScriptlet(new Section(doc));
+    }
+
+    /**
+     * Returns the first scriptlet element in the given document section.
+     *
+     * @param doc
+     *            the document section to search
+     * @return the <CODE>Element</CODE> object that represents the scriptlet or
+     *         null if no scriptlet was found
+     * @exception ElementException
+     *                if the document contains a malformed scriptlet
+     */
+    public static Element getScriptlet(Section doc) throws ElementException {
         int offset = 0;
 
         // Only the first "<%" is used: if it lacks "%>" an exception follows and later scriptlets
@@ -265,7 +324,8 @@ public class Elements {
             }
             Element e = new Element();
             e.name = "%";
-            e.preElement = doc.substring(0, offset);
+            int elementStart = offset;
+            e.preElement = doc.subsection(0, offset);
             int contentStart = offset + 2;
             // "<%!" marks a definition and "<%=" an expression; the marker character is left out
             // of content.
@@ -286,15 +346,15 @@ public class Elements {
             // content " a ".
             while ((offset = doc.indexOf('%', offset)) != -1) {
                 if (doc.charAt(offset + 1) == '>') {
-                    e.content = doc.substring(contentStart, offset);
+                    e.content = doc.subsection(contentStart, offset);
 
-                    e.postElement = doc.substring(offset + 2);
+                    e.postElement = doc.subsection(offset + 2);
                     return e;
                 }
                 offset++;
             }
 
-            throw new ElementException("Scriptlet has no ending");
+            throw new ElementException("Scriptlet has no ending", doc.subsection(elementStart));
         }
         return null;
     }
@@ -310,6 +370,20 @@ public class Elements {
      *                if the document contains a malformed element
      */
     public static Element getExpressionLanguage(String doc) throws ElementException {
+        return getExpressionLanguage(new Section(doc));
+    }
+
+    /**
+     * Returns the first expression language element in the given document section.
+     *
+     * @param doc
+     *            the document section to search
+     * @return the <CODE>Element</CODE> object that represents the expression
+     *         language or null if no element was found
+     * @exception ElementException
+     *                if the document contains a malformed element
+     */
+    public static Element getExpressionLanguage(Section doc) throws ElementException {
         int offset = 0;
 
         while ((offset = doc.indexOf('$', offset)) != -1) {
@@ -319,7 +393,8 @@ public class Elements {
             }
             Element e = new Element();
             e.name = "$";
-            e.preElement = doc.substring(0, offset);
+            int elementStart = offset;
+            e.preElement = doc.subsection(0, offset);
             int contentStart = offset + 2;
 
             offset = contentStart;
@@ -327,13 +402,13 @@ public class Elements {
             // Content ends at the first '}', with no count of nested braces; "${a}" gives content
             // "a".
             if ((offset = doc.indexOf('}', offset)) != -1) {
-                e.content = doc.substring(contentStart, offset);
+                e.content = doc.subsection(contentStart, offset);
 
-                e.postElement = doc.substring(offset + 1);
+                e.postElement = doc.subsection(offset + 1);
                 return e;
             }
 
-            throw new ElementException("Expression has no ending brace");
+            throw new ElementException("Expression has no ending brace", doc.subsection(elementStart));
         }
         return null;
     }

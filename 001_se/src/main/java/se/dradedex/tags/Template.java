@@ -8,7 +8,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import se.dradedex.util.CharBuffer;
 import se.dradedex.util.IO;
 
 /**
@@ -26,8 +25,6 @@ public class Template {
   private List data = new LinkedList();
   final char keyPrefix;
   final int sizeHint;
-  
-  CharBuffer buffer;
 
   private File file;
   private Section section;

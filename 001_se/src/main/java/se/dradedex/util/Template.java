@@ -14,7 +14,6 @@ public class Template {
   private List data = new LinkedList();
   final char keyPrefix;
   final int sizeHint;
-  CharBuffer buffer;
 
   public Template(String ts) {
     this(ts, '$');
@@ -26,7 +25,7 @@ public class Template {
 
     this.keyPrefix = keyPrefix;
     sizeHint = ts.length();
-    while ((index = ts.indexOf(keyPrefix, index)) > 0) {
+    while ((index = ts.indexOf(keyPrefix, index)) >= 0) {
       data.add(ts.substring(lastIndex, index));
       index++;
       // A prefix not followed by an identifier character gives an empty key, which prints as the

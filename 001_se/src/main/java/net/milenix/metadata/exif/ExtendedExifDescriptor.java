@@ -1,18 +1,18 @@
 package net.milenix.metadata.exif;
 
 import com.drew.metadata.Directory;
-import com.drew.metadata.exif.ExifDescriptorBase;
-import com.drew.metadata.exif.ExifDirectoryBase;
+import com.drew.metadata.exif.ExifSubIFDDescriptor;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public class ExtendedExifDescriptor extends ExifDescriptorBase {
+public class ExtendedExifDescriptor extends ExifSubIFDDescriptor {
 
 	public ExtendedExifDescriptor(Directory directory) {
-		super(directory);		
+		super((ExifSubIFDDirectory) directory);		
 	}
 	
 	private static final int ENCODING_REGION_LENGTH = 8;
@@ -20,8 +20,8 @@ public class ExtendedExifDescriptor extends ExifDescriptorBase {
 	@Override
 	public String getUserCommentDescription() {
 		// A missing tag gives null, while a tag that is present but empty gives "".
-		if (!_directory.containsTag(ExifDirectoryBase.TAG_USER_COMMENT)) return null;
-		byte[] commentBytes = _directory.getByteArray(ExifDirectoryBase.TAG_USER_COMMENT);
+		if (!_directory.containsTag(ExifSubIFDDirectory.TAG_USER_COMMENT)) return null;
+		byte[] commentBytes = _directory.getByteArray(ExifSubIFDDirectory.TAG_USER_COMMENT);
 		if (commentBytes == null || commentBytes.length == 0) return "";
 		
         // The comment may start with an 8 byte encoding declaration region, e.g.:

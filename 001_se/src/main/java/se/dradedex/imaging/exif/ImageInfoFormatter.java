@@ -1,9 +1,11 @@
 package se.dradedex.imaging.exif;
 
 import com.drew.lang.Rational;
+import com.drew.metadata.Directory;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.MetadataException;
-import com.drew.metadata.exif.ExifDirectory;
+import com.drew.metadata.exif.ExifIFD0Directory;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
 
 import java.io.Serializable;
 import java.text.DateFormat;
@@ -19,7 +21,7 @@ public class ImageInfoFormatter implements Serializable
 {
     protected static TagFormatter meterFormatter = new TagFormatter()
     {
-        public Object format(ExifDirectory exif, Object data)
+        public Object format(Directory exif, Object data)
         {
             Rational distance = (Rational) data;
             return distance.floatValue() + "m";
@@ -39,7 +41,7 @@ public class ImageInfoFormatter implements Serializable
 
     protected static TagFormatter millimeterFormatter = new TagFormatter()
     {
-        public Object format(ExifDirectory exif, Object data)
+        public Object format(Directory exif, Object data)
         {
             Rational distance = (Rational) data;
             return roundOneDec(distance.floatValue()) + "mm";
@@ -53,33 +55,48 @@ public class ImageInfoFormatter implements Serializable
      */
     protected TagFormatter millimeter35EqFormatter = new TagFormatter()
     {
-        public Object format(ExifDirectory exif, Object data) throws MetadataException
+        public Object format(Directory exif, Object data) throws MetadataException
         {
-            if (!exif.containsTag(37386)) // No focal length
-                return "";
-
-            Rational distance = exif.getRational(37386);
-
-            Cameras cameras = Cameras.getInstance();
-            // The two string tags are passed as they stand to the Cameras lookup, which returns
-            // null when it has no match.
-            Double multiplier = cameras.getFocalLengthMultiplier(exif.getString(271), exif.getString(272));
-            if (multiplier != null)
-            {
-                double eq = distance.floatValue() * multiplier.doubleValue();
-                return roundOneDec((float) eq) + "mm";
-            } else
-            {
-                if (data instanceof java.lang.Integer)
-                    return roundOneDec(((Integer) data).intValue()) + "mm";
-            }
-            return null;
+            Directory ifd0 = (metadata != null) ? metadata.getDirectory(ExifIFD0Directory.class) : null;
+            return format35mmEq(ifd0, exif, data);
         }
     };
 
+    /**
+     * The 35 mm equivalent focal length of an image, the camera make and model coming from its
+     * IFD0 directory (which may be null) and the focal lengths from its sub-IFD directory.
+     */
+    public String format35mmEq(Directory ifd0, Directory exif) throws MetadataException
+    {
+        return format35mmEq(ifd0, exif, exif.getObject(41989));
+    }
+
+    private static String format35mmEq(Directory ifd0, Directory exif, Object data) throws MetadataException
+    {
+        if (!exif.containsTag(37386)) // No focal length
+            return "";
+
+        Rational distance = exif.getRational(37386);
+
+        Cameras cameras = Cameras.getInstance();
+        // The two string tags are passed as they stand to the Cameras lookup, which returns
+        // null when it has no match.
+        Double multiplier = (ifd0 == null) ? null : cameras.getFocalLengthMultiplier(ifd0.getString(271), ifd0.getString(272));
+        if (multiplier != null)
+        {
+            double eq = distance.floatValue() * multiplier.doubleValue();
+            return roundOneDec((float) eq) + "mm";
+        } else
+        {
+            if (data instanceof java.lang.Integer)
+                return roundOneDec(((Integer) data).intValue()) + "mm";
+        }
+        return null;
+    }
+
     protected static TagFormatter floatFormatter = new TagFormatter()
     {
-        public Object format(ExifDirectory exif, Object data)
+        public Object format(Directory exif, Object data)
         {
             // Accepts either a numeric String or a Rational. A non-numeric String throws
             // NumberFormatException, which is not caught here.
@@ -92,7 +109,7 @@ public class ImageInfoFormatter implements Serializable
 
     protected static TagFormatter commentFormatter = new TagFormatter()
     {
-        public Object format(ExifDirectory exif, Object data)
+        public Object format(Directory exif, Object data)
         {
             return "" + data;
         }
@@ -100,7 +117,7 @@ public class ImageInfoFormatter implements Serializable
 
     protected static TagFormatter secondFormatter = new TagFormatter()
     {
-        public Object format(ExifDirectory exif, Object data)
+        public Object format(Directory exif, Object data)
         {
             // Values under 0.3s print as a reciprocal and larger ones as a decimal. For example,
             // 10/2500 becomes "1/250s" and 1/2 becomes "0.5s". Both divisions are integer
@@ -132,7 +149,7 @@ public class ImageInfoFormatter implements Serializable
      */
     protected TagFormatter dateFormatter = new TagFormatter()
     {
-        public Object format(ExifDirectory exif, Object data)
+        public Object format(Directory exif, Object data)
         {
             String dateString = data.toString();
             Date d = parseExifDate(dateString);
@@ -173,7 +190,7 @@ public class ImageInfoFormatter implements Serializable
         put(37510, commentFormatter); // UserComment
         put(37383, new TagFormatter() // MeteringMode
         {
-            public Object format(ExifDirectory exif, Object data)
+            public Object format(Directory exif, Object data)
             {
                 switch (((Integer) data).intValue())
                 {
@@ -190,7 +207,7 @@ public class ImageInfoFormatter implements Serializable
         });
         put(0xA217, new TagFormatter()
         {
-            public Object format(ExifDirectory exif, Object data)
+            public Object format(Directory exif, Object data)
             {
                 switch (((Integer) data).intValue())
                 {
@@ -221,7 +238,7 @@ public class ImageInfoFormatter implements Serializable
 
         put(0xA210, new TagFormatter()
         {
-            public Object format(ExifDirectory exif, Object data)
+            public Object format(Directory exif, Object data)
             {
                 switch (((Integer) data).intValue())
                 {
@@ -297,10 +314,10 @@ public class ImageInfoFormatter implements Serializable
 
     public Object format(Object data, int tagType) throws MetadataException
     {
-        return format((ExifDirectory) metadata.getDirectory(ExifDirectory.class), data, tagType);
+        return format(metadata.getDirectory(ExifSubIFDDirectory.class), data, tagType);
     }
 
-    public Object format(ExifDirectory exif, Object data, int tagType) throws MetadataException
+    public Object format(Directory exif, Object data, int tagType) throws MetadataException
     {
         try
         {
@@ -322,10 +339,10 @@ public class ImageInfoFormatter implements Serializable
 
     public Object format(int tagType) throws MetadataException
     {
-        return format((ExifDirectory) metadata.getDirectory(ExifDirectory.class), tagType);
+        return format(metadata.getDirectory(ExifSubIFDDirectory.class), tagType);
     }
 
-    public Object format(ExifDirectory dir, int tagType) throws MetadataException
+    public Object format(Directory dir, int tagType) throws MetadataException
     {
         Object data = dir.getObject(tagType);
         return format(dir, data, tagType);

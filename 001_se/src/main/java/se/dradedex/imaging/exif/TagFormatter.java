@@ -1,7 +1,7 @@
 package se.dradedex.imaging.exif;
 
+import com.drew.metadata.Directory;
 import com.drew.metadata.MetadataException;
-import com.drew.metadata.exif.ExifDirectory;
 
 import java.io.Serializable;
 
@@ -10,5 +10,5 @@ public interface TagFormatter extends Serializable
     /**
      * data is the tag's raw value. exif gives access to related tags in the same directory.
      */
-    public Object format(ExifDirectory exif, Object data) throws MetadataException;
+    public Object format(Directory exif, Object data) throws MetadataException;
 }

@@ -16,10 +16,10 @@ public class CaseNode extends ElementNode {
         super(elem);
         this.value = elem.getAttribute("value");
         if (value == null) {
-            throw new ElementException(Msg.get("scripting.missingValueForCase"), element.getContent());
+            throw new ElementException(Msg.get("scripting.missingValueForCase"), element.getContentSection());
         }
         // Adopts the members of the parsed content rather than nesting the tree as a single child.
-        setMembers(ast.buildTree(elem.getContent()).getMembers());
+        setMembers(ast.buildTree(elem.getContentSection()).getMembers());
     }
 
     public String getValue() {

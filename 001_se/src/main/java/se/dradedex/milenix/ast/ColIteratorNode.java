@@ -17,7 +17,7 @@ public class ColIteratorNode extends ElementNode {
 
     public ColIteratorNode(Element elem, AST ast) throws ElementException {
         super(elem);
-        setMembers(ast.buildTree(elem.getContent()).getMembers());
+        setMembers(ast.buildTree(elem.getContentSection()).getMembers());
     }
 
     @Override

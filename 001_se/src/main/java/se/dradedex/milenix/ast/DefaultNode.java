@@ -11,7 +11,7 @@ public class DefaultNode extends ElementNode {
 
     public DefaultNode(Element elem, AST ast) throws ElementException {
         super(elem);
-        setMembers(ast.buildTree(elem.getContent()).getMembers());
+        setMembers(ast.buildTree(elem.getContentSection()).getMembers());
     }
 
 }

@@ -26,7 +26,7 @@ public abstract class ElementNode extends GroupNode {
      * preferred over EL.
      */
     public ElementNode(Element elem) throws ElementException {
-        super(elem.getContent());
+        super(elem.getContentSection());
         this.element = elem;
         for (Map.Entry<String, String> attr : elem.getAttributes().entrySet()) {
             String value = attr.getValue();
@@ -39,7 +39,7 @@ public abstract class ElementNode extends GroupNode {
                         attributes.put(attr.getKey(), value);
                         continue;
                     } else {
-                        newNode = new ExpressionLanguageNode(e.getContent());
+                        newNode = new ExpressionLanguageNode(e.getContentSection());
                     }
                 } else {
                     newNode = new ScriptletNode(e);
@@ -47,9 +47,9 @@ public abstract class ElementNode extends GroupNode {
                 // Text before and after the embedded element is kept, so "a${x}b" evaluates to a,
                 // then x, then b.
                 GroupNode g = new GroupNode();
-                g.add(new TextNode(e.getPreElement()));
+                g.add(new TextNode(e.getPreElementSection()));
                 g.add(newNode);
-                g.add(new TextNode(e.getPostElement()));
+                g.add(new TextNode(e.getPostElementSection()));
                 // The bare node is used when the surrounding texts were empty and dropped by add.
                 attributes.put(attr.getKey(), g.getMemberCount() == 1 ? newNode : g);
             } else {

@@ -14,7 +14,7 @@ public class EnterNode extends ElementNode {
 
     public EnterNode(Element elem, AST ast) throws ElementException {
         super(elem);
-        setMembers(ast.buildTree(elem.getContent()).getMembers());
+        setMembers(ast.buildTree(elem.getContentSection()).getMembers());
     }
 
     @Override

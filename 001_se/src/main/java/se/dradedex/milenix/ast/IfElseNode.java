@@ -21,16 +21,16 @@ public class IfElseNode extends ElementNode {
 
     public IfElseNode(Element ifElem, AST ast) throws ElementException {
         super(ifElem);
-        GroupNode ifBranch = ast.buildTree(ifElem.getContent());
+        GroupNode ifBranch = ast.buildTree(ifElem.getContentSection());
         add(ifBranch);
-        Element nextElem = Elements.getElementByName("ja:", ifElem.getPostElement(), true);
+        Element nextElem = Elements.getElementByName("ja:", ifElem.getPostElementSection(), true);
         if (nextElem != null && nextElem.getName().equals("ja:else")) {
             elseElement = nextElem;
             // Only JSP comments and whitespace may separate the if from its else.
             if (stripJSPComments(elseElement.getPreElement().toString()).trim().length() > 0) {
-                throw new ElementException(Msg.get("scripting.elseNotFollowingIfError"), elseElement.getContent());
+                throw new ElementException(Msg.get("scripting.elseNotFollowingIfError"), elseElement.getContentSection());
             }
-            add(ast.buildTree(elseElement.getContent()));
+            add(ast.buildTree(elseElement.getContentSection()));
         }
     }
 
@@ -56,7 +56,7 @@ public class IfElseNode extends ElementNode {
         
         // At least one of exists, test or category is required. value alone is not enough.
         if (existTest == null && testExpression == null && categoryTest == null) {
-            throw new ElementException(Msg.get("scripting.missingAttibutesForJaIfElement"), element.getContent());
+            throw new ElementException(Msg.get("scripting.missingAttibutesForJaIfElement"), element.getContentSection());
         }
         try {
             // Check 'exists'
@@ -77,7 +77,7 @@ public class IfElseNode extends ElementNode {
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
             throw new ElementException(Msg.get("scripting.expressionNotEvaluatingToBooleanError") + testExpression +
-                    Msg.get("scripting.expressionNotEvaluatingToBooleanError2"), element.getContent());
+                    Msg.get("scripting.expressionNotEvaluatingToBooleanError2"), element.getContentSection());
         }
     }
 

@@ -31,7 +31,7 @@ public class IncludeNode extends ElementNode {
         Attributes a = getAttributes(ev);
         String page = a.get("page");
         if (page == null) {
-            throw new ElementException(Msg.get("scripting.missingPageAttributeForJaIncludeElementError"), element.getContent());
+            throw new ElementException(Msg.get("scripting.missingPageAttributeForJaIncludeElementError"), element.getContentSection());
         }
         File f = new File(page);
         boolean once = a.containsKey("once");
@@ -81,11 +81,11 @@ public class IncludeNode extends ElementNode {
                 // Members are replaced on each evaluation, so the node shows the last include.
                 setMembers(inc.getRootNode().getMembers());
             } else {
-                setMembers(ast.buildTree(element.getContent()).getMembers());
+                setMembers(ast.buildTree(element.getContentSection()).getMembers());
             }
         } catch (IOException ex) {
             // A read failure falls back to the element content.
-            setMembers(ast.buildTree(element.getContent()).getMembers());
+            setMembers(ast.buildTree(element.getContentSection()).getMembers());
         }
         super.doEval(ev, out);
         if (includeScope != null) {

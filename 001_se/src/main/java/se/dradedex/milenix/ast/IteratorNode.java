@@ -27,7 +27,7 @@ public class IteratorNode extends ElementNode {
 			throws ElementException {
 		super(elem);
 		this.objectsSupplier=objectsSupplier;
-		setMembers(ast.buildTree(elem.getContent()).getMembers());
+		setMembers(ast.buildTree(elem.getContentSection()).getMembers());
 	}
 	
 	@Override
@@ -95,7 +95,7 @@ public class IteratorNode extends ElementNode {
 			if (relative) {
 				if (!scope.containsKey("imageNum")) {
 					throw new ElementException("Relative indexing in ja:fileiterator not allowed in this scope",
-							element.getContent());
+							element.getContentSection());
 				}
 				// The scope's imageNum is 1-based, so a relative start is an offset from the
 				// current object's 0-based index. "+1" is the next object and "-1" the previous

@@ -18,7 +18,7 @@ import se.dradedex.tags.ElementException;
 public class PictureNode extends ElementNode {
 	public PictureNode(Element elem, AST ast) throws ElementException {
 		super(elem);
-		setMembers(ast.buildTree(elem.getContent()).getMembers());
+		setMembers(ast.buildTree(elem.getContentSection()).getMembers());
 	}
 
 	private void addSourceElement(List<Rendition> renditions, String typicalPath, StringBuilder out) {

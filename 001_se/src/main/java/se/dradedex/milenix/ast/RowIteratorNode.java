@@ -13,7 +13,7 @@ import se.dradedex.tags.ElementException;
 public class RowIteratorNode extends ElementNode {
 	public RowIteratorNode(Element elem, AST ast) throws ElementException {
 		super(elem);
-		setMembers(ast.buildTree(elem.getContent()).getMembers());
+		setMembers(ast.buildTree(elem.getContentSection()).getMembers());
 	}
 
 	@Override

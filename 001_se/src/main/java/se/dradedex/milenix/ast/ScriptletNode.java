@@ -32,7 +32,7 @@ public class ScriptletNode extends ASTNode {
 	private boolean defined;
 	
 	public ScriptletNode(Element elem) {
-		super(elem.getContent());
+		super(elem.getContentSection());
 		evalScriptlet=elem.isEvalScriptlet();
 		definitionScriptlet=elem.isDefinitionScriptlet();
 	}

@@ -20,10 +20,10 @@ public class SwitchNode extends ElementNode {
 
 	public SwitchNode(Element elem, AST ast) throws ElementException {
 		super(elem);
-		setMembers(ast.buildTree(elem.getContent()).getMembers());
+		setMembers(ast.buildTree(elem.getContentSection()).getMembers());
 		// Build map of cases
 		if (elem.getAttribute("test")==null) {
-			throw new ElementException(Msg.get("scripting.missingTestAttibuteForJaSwitchElement"), elem.getContent());
+			throw new ElementException(Msg.get("scripting.missingTestAttibuteForJaSwitchElement"), elem.getContentSection());
 		}
 		for (ASTNode node : getMembers()) {
 			if (node instanceof CaseNode) {
@@ -31,7 +31,7 @@ public class SwitchNode extends ElementNode {
 				cases.put(cn.getValue(), cn);
 				// Raised as soon as any case follows a default.
 				if (defaultNode!=null) { // There is something after the default case
-					throw new ElementException(Msg.get("scripting.JaDefaultNotLastInJaSwitch"), elem.getContent());
+					throw new ElementException(Msg.get("scripting.JaDefaultNotLastInJaSwitch"), elem.getContentSection());
 				}
 			} else if (node instanceof DefaultNode) {
 				// A later default replaces an earlier one.
@@ -39,7 +39,7 @@ public class SwitchNode extends ElementNode {
 			} else if (node instanceof TextNode) {
 				// Text between cases is ignored
 			} else {
-				throw new ElementException(Msg.get("scripting.invalidElementForJaSwitch")+": "+node.getSection(), elem.getContent());
+				throw new ElementException(Msg.get("scripting.invalidElementForJaSwitch")+": "+node.getSection(), elem.getContentSection());
 			} 
 		}
 	}

@@ -21,7 +21,7 @@ public class WidgetNode extends ElementNode {
 			if (pageType==null) {
 				throw new ElementException(
 						Msg.get("scripting.missingPageTypeAttributeForJaWidgetElementError"),
-						element.getContent());
+						element.getContentSection());
 			}
 			// rootPath comes from the script engine binding and is null if it is unset.
 			String rootPath=(String)ev.getScriptEngine().get("rootPath");

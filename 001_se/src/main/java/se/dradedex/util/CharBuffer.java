@@ -1,0 +1,7 @@
+package se.dradedex.util;
+
+/**
+ * Text buffer type of the templates' buffer field.
+ */
+public class CharBuffer {
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the commercial JxBrowser engine, which cannot be had here. Only the members the
+ * program calls are present; Engine.newInstance reports the engine as unavailable, and the
+ * program falls back to its JavaFX WebView browser (net.milenix.browser.Browsers).
+ */
+package com.teamdev.jxbrowser.frame;
+
+import com.teamdev.jxbrowser.dom.Document;
+import java.util.Optional;
+
+public interface Frame {
+	Optional<Document> document();
+	<T> T executeJavaScript(String javaScript);
+	void loadHtml(String html);
+	void viewSource();
+}
