@@ -15,6 +15,10 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import net.milenix.remotefs.RemoteFSException;
+import net.milenix.remotefs.RemoteFSProgressMonitor;
+import net.milenix.remotefs.RemoteFileFilter;
+
 import se.dradedex.milenix.Config;
 import se.dradedex.milenix.TransferProtocol;
 import se.dradedex.util.IO;
@@ -41,7 +45,7 @@ public class RemoteFSBean implements RemoteFSDelegate {
 	private String password;
 	private final transient List<DiskSpaceListener> diskSpaceListeners =	new ArrayList<DiskSpaceListener>();
 	public static RemoteFileFilter noDotDotDotFileFilter = new RemoteFileFilter() {
-		public boolean accept(RemoteFile rf) {
+		public boolean accept(net.milenix.remotefs.RemoteFile rf) {
 			String name = rf.getName();
 			return !(name.equals(".") || name.equals(".."));
 		}

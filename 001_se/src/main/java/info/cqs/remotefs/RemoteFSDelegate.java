@@ -2,6 +2,9 @@ package info.cqs.remotefs;
 
 import java.io.IOException;
 
+import net.milenix.remotefs.RemoteFSException;
+import net.milenix.remotefs.RemoteFileFilter;
+
 import se.dradedex.milenix.TransferProtocol;
 
 /**

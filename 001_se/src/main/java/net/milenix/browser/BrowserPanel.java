@@ -26,7 +26,6 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.concurrent.Worker;
 
-import javax.script.ScriptException;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JComponent;
@@ -681,7 +680,7 @@ public class BrowserPanel extends JPanel {
                 } catch (OperationAbortedException ex) {
                 } catch (InvalidLicenseException ex) {
                     ex.showDialog((JFrame)SwingUtilities.getWindowAncestor(BrowserPanel.this));
-                } catch (IOException | IllegalArgumentException | ScriptException | ElementException ex) {
+                } catch (IOException | IllegalArgumentException | ElementException ex) {
                     ex.printStackTrace(System.err);
                 } finally {
 
@@ -707,7 +706,7 @@ public class BrowserPanel extends JPanel {
                     browserPane.waitUntilLoaded();
                     engine.smartMakeAlbum();
                 } catch (OperationAbortedException ex) {
-                } catch (IOException | IllegalArgumentException | ScriptException | ElementException ex) {
+                } catch (IOException | IllegalArgumentException | ElementException ex) {
                     ex.printStackTrace(System.err);
                 } finally {
                     try {

@@ -4,10 +4,11 @@ import com.adobe.xmp.XMPException;
 import com.adobe.xmp.XMPMetaFactory;
 import com.drew.imaging.ImageMetadataReader;
 import com.drew.imaging.ImageProcessingException;
+import com.drew.imaging.tiff.TiffReader;
 import com.drew.lang.ByteArrayReader;
 import com.drew.lang.annotations.NotNull;
 import com.drew.metadata.Metadata;
-import com.drew.metadata.exif.ExifReader;
+import com.drew.metadata.exif.ExifTiffHandler;
 import com.drew.metadata.xmp.XmpDirectory;
 
 import java.io.File;
@@ -36,13 +37,13 @@ public class ImageMetadataReader2 {
                 if (meta.getEXIF() != null) {
                     ByteArrayReader reader = new ByteArrayReader(meta.getEXIF());
                     // The EXIF bytes are read starting at offset 0 of the block.
-                    new ExifReader().extract(reader, md, 0);
+                    new TiffReader().processTiff(reader, new ExifTiffHandler(md, false), 0);
                 }
                 if (meta.getXmp() != null) {
                     XmpDirectory xmpDir = new XmpDirectory();
                     try {
                         xmpDir.setXMPMeta(XMPMetaFactory.parseFromBuffer(meta.getXmp()));
-                        md.addDirectory(xmpDir);
+                        md.getOrCreateDirectory(XmpDirectory.class).setXMPMeta(xmpDir.getXMPMeta());
                     } catch (XMPException ex) {
                         if (MileNix.logger.isLoggable( Level.FINE)) {
                             System.err.println("Error parsing xmp data from file " + file + ": " + ex);

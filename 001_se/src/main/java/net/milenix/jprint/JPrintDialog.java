@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.Preferences;
 
-import javax.script.ScriptException;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
@@ -50,8 +49,11 @@ import se.dradedex.milenix.Icons;
 import se.dradedex.milenix.MileNixContext;
 import se.dradedex.milenix.Msg;
 import se.dradedex.milenix.OperationAbortedException;
+import se.dradedex.milenix.ParameterException;
 import se.dradedex.milenix.PluginContext;
+import se.dradedex.tags.ElementException;
 import se.dradedex.util.Debug;
+import se.dradedex.util.FileFilters;
 import se.dradedex.util.Replacer;
 
 /**
@@ -208,7 +210,7 @@ public class JPrintDialog extends JDialog implements Printable {
     engine = context.getMileNixContext().getEngine();
     try {
       engine.init();
-    } catch (IOException | ScriptException| OperationAbortedException ex) {
+    } catch (IOException | ParameterException | ElementException | OperationAbortedException ex) {
       throw new RuntimeException(ex);
     }
 
@@ -407,7 +409,8 @@ public class JPrintDialog extends JDialog implements Printable {
 
     if (showDimensions.isSelected()) {
       try {
-        Dimension dim = ao.getImageInfo().getSize();
+        FileFilters.BasicImageInfo ii = ao.getImageInfo();
+        Dimension dim = new Dimension(ii.width, ii.height);
         if (sb.length() > 0) {
           sb.append(" ");
         }

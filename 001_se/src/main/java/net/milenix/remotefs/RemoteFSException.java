@@ -42,6 +42,14 @@ public class RemoteFSException extends Exception {
         code = ex.id;
     }
 
+    /**
+     * For any other cause (a listing ParseException, an IllegalStateException, ...); the code
+     * stays 0.
+     */
+    public RemoteFSException(Throwable cause) {
+        super(cause);
+    }
+
     public RemoteFSException(String message, Throwable cause) {
         super(message, cause);
     }

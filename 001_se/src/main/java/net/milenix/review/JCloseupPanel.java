@@ -138,7 +138,7 @@ final class JCloseupPanel extends JLayeredPane implements PropertyChangeListener
 					sync.delete(ao);
 				}
 				ao.setIncluded(include);
-			} catch (IOException ex) {
+			} catch (RuntimeException ex) {
 				Debug.showFriendlyErrorDialog(JCloseupPanel.this, ex);
 			}
 		}
@@ -463,7 +463,7 @@ final class JCloseupPanel extends JLayeredPane implements PropertyChangeListener
 		rating.addChangeListener((ChangeEvent evt) -> {
 			try {
 				ao.setRating(rating.getValue());
-			} catch (IOException ex) {
+			} catch (RuntimeException ex) {
 				Debug.showFriendlyErrorDialog(JCloseupPanel.this, ex);
 			}
 		});
@@ -533,7 +533,7 @@ final class JCloseupPanel extends JLayeredPane implements PropertyChangeListener
 			// five constants, ordinal 4 becomes 0.
 			f = Flag.values()[ordinal + 1 == Flag.values().length ? 0 : ordinal + 1]; 
 			ao.setFlag(f);
-		} catch (IOException ex) {
+		} catch (RuntimeException ex) {
 			Debug.showFriendlyErrorDialog(this, ex);
 		}
 	}
@@ -618,7 +618,7 @@ final class JCloseupPanel extends JLayeredPane implements PropertyChangeListener
 		if (this.ao != null) {
 			try {
 				this.ao.setRating(rating);
-			} catch (IOException ex) {
+			} catch (RuntimeException ex) {
 				Debug.showErrorDialog(this, ex);
 			}
 		}
@@ -628,7 +628,7 @@ final class JCloseupPanel extends JLayeredPane implements PropertyChangeListener
 		if (this.ao != null) {
 			try {
 				this.ao.setFlag(flag);
-			} catch (IOException ex) {
+			} catch (RuntimeException ex) {
 				Debug.showErrorDialog(this, ex);
 			}
 		}

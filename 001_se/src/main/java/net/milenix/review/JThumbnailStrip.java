@@ -23,6 +23,7 @@ import se.dradedex.explorer.MileNixObjectsPanel;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.Config;
 import se.dradedex.milenix.Msg;
+import se.dradedex.milenix.PermissionException;
 import se.dradedex.util.LambdaAction;
 import se.dradedex.util.Platform;
 
@@ -264,7 +265,7 @@ class JThumbnailStrip extends MileNixObjectsPanel {
                     selectionModel.selectSingle(jao);
                 }
             }
-        } catch (IOException ex) {
+        } catch (IOException | PermissionException ex) {
             Logger.getLogger(ReviewMode.class.getName()).log(Level.SEVERE, null, ex);
         }
 

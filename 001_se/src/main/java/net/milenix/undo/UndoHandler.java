@@ -100,6 +100,8 @@ public class UndoHandler implements UndoNotifier {
     };
 
     private UndoHandler() {
+        // Gives the actions their names and disabled state before the first edit
+        update();
     }
 
     public static UndoHandler getInstance() {

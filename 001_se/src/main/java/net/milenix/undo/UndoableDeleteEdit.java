@@ -9,6 +9,7 @@ import javax.swing.undo.CannotUndoException;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.AlbumObjectImpl;
 import se.dradedex.milenix.Msg;
+import se.dradedex.milenix.PermissionException;
 
 /**
  * An undoable delete edit
@@ -63,7 +64,7 @@ public class UndoableDeleteEdit extends LocalizedUndoableEdit {
             // The parent is read before delete(), because delete() may detach the object from it.
             ao.delete();
             parent.fireModelChanged();
-        } catch (IOException ex) {
+        } catch (IOException | PermissionException ex) {
             throw new UndoRedoException(ex);
         }
     }

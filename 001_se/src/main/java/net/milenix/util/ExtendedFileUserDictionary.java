@@ -7,10 +7,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.SequenceInputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.Set;
@@ -43,14 +43,17 @@ public class ExtendedFileUserDictionary extends FileUserDictionary {
      * is returned.
      */
     public Iterator<String> getWords(Locale locale) {
-        file = new File(fileBase + "UserDictionary_" + locale + ".txt");
+        // The base class picks the locale's user file, which setUserWords writes, and reads it
+        // (null if it does not exist yet).
+        Iterator<String> userWords = super.getWords(locale);
         try {
-            InputStream input;
-            if (file.exists())
-                input = new SequenceInputStream(new FileInputStream(commonWordsFile), new FileInputStream(file));
-            else
-                input = new FileInputStream(commonWordsFile);
-            return new WordIterator(input, "UTF8");
+            Iterator<String> words = new WordIterator(new FileInputStream(commonWordsFile), "UTF8");
+            if (userWords == null)
+                return words;
+            List<String> all = new ArrayList<>();
+            words.forEachRemaining(all::add);
+            userWords.forEachRemaining(all::add);
+            return all.iterator();
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;

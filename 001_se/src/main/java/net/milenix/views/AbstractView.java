@@ -81,7 +81,7 @@ abstract class AbstractView<T extends Transformer> implements View {
 	public JComponent getUserInterface(final ViewAlbumObject viewObject, final MileNixExplorer context) {
 		// Copies rather than keeping a reference, so later edits to the live transformer cannot
 		// alter the snapshot used by cancel and undo.
-		this.oldTransformer = transformer.copy();
+		this.oldTransformer = (T) transformer.copy();
 		// With no view object, the explorer's current folder becomes the source the transformer is
 		// applied to.
 		this.viewSource = viewObject != null? viewObject.getViewSource() : context.getCurrentFolder();
@@ -94,7 +94,7 @@ abstract class AbstractView<T extends Transformer> implements View {
 		// Restores a copy, not the snapshot itself, so a second edit after cancel cannot mutate
 		// the snapshot.
 		if (oldTransformer != null) {
-			setTransformer(oldTransformer.copy());
+			setTransformer((T) oldTransformer.copy());
 		}
 	}
 
@@ -147,8 +147,8 @@ abstract class AbstractView<T extends Transformer> implements View {
 					save();
 					// Fresh copies keep undo and redo states fixed even if the live transformer is
 					// edited again later.
-					final T oldTrans = oldTransformer.copy();
-					final T newTrans = transformer.copy();
+					final T oldTrans = (T) oldTransformer.copy();
+					final T newTrans = (T) transformer.copy();
 					viewObject.getFactory().getUndoNotifier().undoableEditHappened(this, Msg.get("ui.editView"),
 							() -> {
                                 setTransformer(oldTrans);

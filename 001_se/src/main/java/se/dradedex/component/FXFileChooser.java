@@ -28,7 +28,7 @@ import javax.swing.filechooser.FileView;
  * A file chooser that shows the native JavaFX file and directory dialogs while
  * an undecorated Swing modal dialog blocks the calling window.
  */
-class FXFileChooser implements FileChooser {
+class FXFileChooser implements FileChooser, DirectoryChooser {
 
     /**
      * False when the JavaFX classes cannot be found; the other methods assume JavaFX is present.
@@ -47,7 +47,7 @@ class FXFileChooser implements FileChooser {
     }
 
     public static DirectoryChooser createDirectoryChooser() {
-        FileChooser chooser = new FXFileChooser();
+        FXFileChooser chooser = new FXFileChooser();
         chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         return chooser;
     }

@@ -4,6 +4,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Insets;
+import java.awt.Rectangle;
 
 import javax.swing.JPanel;
 import javax.swing.border.Border;
@@ -63,11 +64,12 @@ public class JBackgroundPanel extends JPanel {
 	}
 
 
-	@Override
-	protected void paintComponent(Graphics g) {
-		super.paintComponent(g);
-
-		if (bg==null) return;
+	/**
+	 * Where the image is painted: centered, shrunk to fit with its border if it has one, and
+	 * within the panel's insets. Empty without an image.
+	 */
+	public Rectangle getImageBounds() {
+		if (bg==null) return new Rectangle();
 
 		int iw = bg.getWidth(null);
 		int ih = bg.getHeight(null);
@@ -109,6 +111,30 @@ public class JBackgroundPanel extends JPanel {
 
 		ix += border.left;
 		iy += border.top;
+
+		return new Rectangle(ix, iy, iw, ih);
+	}
+
+	/**
+	 * Image pixels per painted pixel, 1 without an image.
+	 */
+	public double getScaleFactor() {
+		Rectangle r = getImageBounds();
+		if (bg==null || r.width <= 0) return 1;
+		return bg.getWidth(null) / (double) r.width;
+	}
+
+	@Override
+	protected void paintComponent(Graphics g) {
+		super.paintComponent(g);
+
+		if (bg==null) return;
+
+		Rectangle r = getImageBounds();
+		int ix = r.x;
+		int iy = r.y;
+		int iw = r.width;
+		int ih = r.height;
 	
 		g.drawImage(bg, ix, iy, iw, ih, null);
 

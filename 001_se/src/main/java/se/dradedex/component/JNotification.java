@@ -9,6 +9,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.prefs.BackingStoreException;
+import java.util.function.Consumer;
 import java.util.prefs.Preferences;
 
 import javax.swing.BorderFactory;
@@ -16,6 +17,7 @@ import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.event.HyperlinkEvent;
 
 import se.dradedex.milenix.Icons;
 import se.dradedex.milenix.JHtmlBox;
@@ -40,7 +42,10 @@ public class JNotification extends JPanel {
         MILENIX(new Color(100, 230, 100), true, Icons.getIcon("large.frog")),
         SKIN(new Color(228, 183, 105), false, Icons.getIcon("large.skin")),
         TIP(new Color(255, 255, 205), false, Icons.getIcon("big.lightbulb")),
-        PLAIN(Color.orange, false, null);
+        PLAIN(Color.orange, false, null),
+        INFO(new Color(205, 225, 250), false, null),
+        WARNING(new Color(255, 220, 130), false, Icons.getIcon("warning")),
+        ERROR(new Color(250, 165, 150), false, Icons.getIcon("warning"));
 
         public final Color color;
         public final boolean gradientBackground;
@@ -79,6 +84,9 @@ public class JNotification extends JPanel {
     
     private boolean rememberDismissed = false;
     private boolean rememberShown = false;
+
+    private boolean dismissed = false;
+    private boolean shownInPopup = false;
 
 
     /**
@@ -303,11 +311,7 @@ public class JNotification extends JPanel {
         abortButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // Hides first, then records the time if asked. It then fires "dismissed" from
-                // false to true, which reaches listeners on every click.
-                setVisible(false);
-                if(rememberDismissed) setLastDismissed(System.currentTimeMillis());
-                firePropertyChange("dismissed", false, true);
+                setDismissed(true);
             }
         });
         JPanel eastPanel = new JPanel(new BorderLayout());
@@ -390,6 +394,43 @@ public class JNotification extends JPanel {
             iconLabel = new JLabel(icon);
             iconLabel.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 3));
             add(iconLabel, BorderLayout.WEST);
+        }
+    }
+
+    public boolean isDismissed() {
+        return dismissed;
+    }
+
+    /**
+     * Dismissing hides the notification, records the time if asked and fires "dismissed" from
+     * false to true, which reaches listeners on every call.
+     */
+    public void setDismissed(boolean dismissed) {
+        this.dismissed = dismissed;
+        if (dismissed) {
+            setVisible(false);
+            if(rememberDismissed) setLastDismissed(System.currentTimeMillis());
+            firePropertyChange("dismissed", false, true);
+        }
+    }
+
+    public boolean isShownInPopup() {
+        return shownInPopup;
+    }
+
+    /**
+     * Marks the notification as one shown again in the popup of earlier notifications.
+     */
+    public void setShownInPopup(boolean shownInPopup) {
+        this.shownInPopup = shownInPopup;
+    }
+
+    /**
+     * Handles clicks on the links of HTML text content, instead of opening them in the browser.
+     */
+    public void onLinkClicked(Consumer<HyperlinkEvent> handler) {
+        if (content instanceof JHtmlBox) {
+            ((JHtmlBox) content).onLinkClicked(handler);
         }
     }
 

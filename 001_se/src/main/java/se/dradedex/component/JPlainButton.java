@@ -18,6 +18,11 @@ import javax.swing.border.Border;
 public class JPlainButton extends JButton {
     protected boolean showLabel = true;
 
+    public JPlainButton() {
+        super();
+        init();
+    }
+
     public JPlainButton(String text, Icon icon) {
         super(text, icon);
         init();
@@ -33,6 +38,14 @@ public class JPlainButton extends JButton {
         this.showLabel = showLabel;
         setAction(a);
         init();
+    }
+
+    /**
+     * With an empty border of the given width on every side.
+     */
+    public JPlainButton(Action a, boolean showLabel, int margin) {
+        this(a, showLabel);
+        setRealBorder(BorderFactory.createEmptyBorder(margin, margin, margin, margin));
     }
 
     public JPlainButton(String text) {

@@ -8,6 +8,7 @@ import java.awt.event.MouseMotionListener;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -29,6 +30,11 @@ public class JRatingSlider extends JPanel {
   private int value = 0;
   private int lastValue = value;
   private JLabel[] labels;
+  /**
+   * The icons of stars beyond and within the value.
+   */
+  private Icon offIcon = greyStarIcon;
+  private Icon onIcon = yellowStarIcon;
   private final static int MARGIN = 5;
 
   private volatile Vector<ChangeListener> changeListeners;
@@ -40,6 +46,13 @@ public class JRatingSlider extends JPanel {
 
   public JRatingSlider(int maxValue) {
     this.maxValue = maxValue;
+    init();
+  }
+
+  public JRatingSlider(int maxValue, Icon offIcon, Icon onIcon) {
+    this.maxValue = maxValue;
+    this.offIcon = offIcon;
+    this.onIcon = onIcon;
     init();
   }
 
@@ -56,7 +69,7 @@ public class JRatingSlider extends JPanel {
     // Stars with an index below value are yellow, e.g. value 3 of 5 lights labels 0 to 2 and greys
     // 3 and 4.
     for (int i = 0; i < maxValue; i++)
-      labels[i].setIcon(i < value ? yellowStarIcon : greyStarIcon);
+      labels[i].setIcon(i < value ? onIcon : offIcon);
   }
 
   /**
@@ -105,7 +118,7 @@ public class JRatingSlider extends JPanel {
     // The panel holds exactly maxValue star labels, built once here.
     labels = new JLabel[maxValue];
     for (int i = 0; i < maxValue; i++) {
-      labels[i] = new JLabel(greyStarIcon);
+      labels[i] = new JLabel(offIcon);
       add(labels[i]);
     }
     // Paints the initial value so the icons match it from the start.

@@ -1,15 +1,15 @@
 package se.dradedex.component;
 
 import javax.swing.JTextArea;
-import javax.swing.JTextField;
 import javax.swing.text.Document;
 
-public class JSmartTextArea extends JTextArea {
-	
-	/**
-	 * Text areas copy the font of this shared field, so they match single-line fields.
-	 */
-	private static JTextField dummyTextField = new JTextField();
+/**
+ * A text area with cut/copy/paste/select all/undo functionality. Text areas copy the font of
+ * single-line fields, so they match them.
+ */
+public class JSmartTextArea extends JTextArea implements SmartTextComponent<JSmartTextArea> {
+
+	private SmartTextComponentSupport support;
 	
 	public JSmartTextArea() {
 		super();
@@ -41,10 +41,13 @@ public class JSmartTextArea extends JTextArea {
 		makeSmart();
 	}
 	
-	private void makeSmart() {
-		setFont(dummyTextField.getFont());
-		// The support object registers itself as a listener on this component, so it stays
-		// reachable without a field.
-		new JSmartTextComponentSupport(this);
+	@Override
+	public SmartTextComponentSupport getSupport() {
+		return support;
+	}
+
+	@Override
+	public void setSupport(SmartTextComponentSupport support) {
+		this.support = support;
 	}
 }

@@ -1,18 +1,21 @@
 package se.dradedex.component;
 
-import javax.swing.JPopupMenu;
+import java.util.function.Consumer;
+
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 import javax.swing.text.Document;
 
 /**
  * A TextField with cut/copy/paste/select all/undo functionality.
  */
-public class JSmartTextField extends JTextField {
+public class JSmartTextField extends JTextField implements SmartTextComponent<JSmartTextField> {
 	
 	/**
 	 * Kept so that getPopupMenu can reach the shared context menu.
 	 */
-	private JSmartTextComponentSupport support;
+	private SmartTextComponentSupport support;
 
 	public JSmartTextField() {
 		super();
@@ -38,16 +41,37 @@ public class JSmartTextField extends JTextField {
 		super(doc, text, columns);
 		makeSmart();
 	}
-	
-	private void makeSmart() {
-		support = new JSmartTextComponentSupport(this);
+
+	@Override
+	public SmartTextComponentSupport getSupport() {
+		return support;
 	}
-	
+
+	@Override
+	public void setSupport(SmartTextComponentSupport support) {
+		this.support = support;
+	}
+
 	/**
-	 * Builds the menu on the first call and returns the same one afterwards. Right-click popups
-	 * then reuse it too.
+	 * Runs the consumer on every change of the text.
 	 */
-	public JPopupMenu getPopupMenu() {
-		return support.getPopupMenu();
+	public JSmartTextField onChange(Consumer<DocumentEvent> consumer) {
+		getDocument().addDocumentListener(new DocumentListener() {
+			@Override
+			public void insertUpdate(DocumentEvent e) {
+				consumer.accept(e);
+			}
+
+			@Override
+			public void removeUpdate(DocumentEvent e) {
+				consumer.accept(e);
+			}
+
+			@Override
+			public void changedUpdate(DocumentEvent e) {
+				consumer.accept(e);
+			}
+		});
+		return this;
 	}
 }

@@ -7,6 +7,10 @@ public class JSmartToggleButton extends JToggleButton {
 	
 	private boolean showLabel = true;
 	private Action action;
+	/**
+	 * Shown instead of the text while selected, if set.
+	 */
+	private String selectedText;
 	
 	public JSmartToggleButton() {
 		super();
@@ -34,6 +38,37 @@ public class JSmartToggleButton extends JToggleButton {
 		if (action != null) {
 			setText((String)action.getValue(Action.NAME));
 		}
+		addItemListener(e -> {
+			if (selectedText != null) {
+				revalidate();
+				repaint();
+			}
+		});
+	}
+
+	/**
+	 * Sets the text shown, as label or tooltip like the text, while the button is selected.
+	 */
+	public void setSelectedText(String selectedText) {
+		this.selectedText = selectedText;
+		revalidate();
+		repaint();
+	}
+
+	@Override
+	public String getText() {
+		if (showLabel && selectedText != null && isSelected()) {
+			return selectedText;
+		}
+		return super.getText();
+	}
+
+	@Override
+	public String getToolTipText() {
+		if (!showLabel && selectedText != null && isSelected()) {
+			return selectedText;
+		}
+		return super.getToolTipText();
 	}
 
 	@Override

@@ -94,10 +94,6 @@ public class RiverLayout implements LayoutManager {
 		this.vgap = vgap;
 	}
 
-	public Insets getExtraInsets() {
-		return extraInsets;
-	}
-
 	/**
 	 * Extra space around the laid out components, added to the container's insets
 	 */

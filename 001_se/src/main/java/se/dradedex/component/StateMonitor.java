@@ -4,17 +4,27 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 
+import javax.swing.AbstractButton;
+import javax.swing.ComboBoxModel;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JRadioButton;
+import javax.swing.JSlider;
 import javax.swing.JSpinner;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 import javax.swing.text.JTextComponent;
+
+import se.dradedex.util.BeanBinder;
 
 /**
  * One listener for several kinds of Swing component. Every change, whatever its kind, records
@@ -29,6 +39,69 @@ public abstract class StateMonitor implements ItemListener, DocumentListener, Pr
     protected Object source;
 
     public StateMonitor() {
+    }
+
+    /**
+     * Monitors the selection of a combo box model, and calls onChange() once at once to set up
+     * the initial state.
+     */
+    public StateMonitor(ComboBoxModel model) {
+        add(model);
+        onChange();
+    }
+
+    /**
+     * Starts monitoring the given components: check boxes and other buttons, combo boxes,
+     * spinners, sliders, text components and color selectors. Say what to do on a change with
+     * onChange or onUserChange of the returned monitor.
+     */
+    public static Monitoring monitoring(JComponent... comps) {
+        Monitoring monitor = new Monitoring();
+        monitor.add(comps);
+        return monitor;
+    }
+
+    /**
+     * Add components of the kinds that monitoring() takes to be monitored
+     */
+    public StateMonitor add(JComponent... comps) {
+        for (JComponent comp : comps) {
+            if (comp instanceof AbstractButton) {
+                ((AbstractButton) comp).addItemListener(this);
+            } else if (comp instanceof JComboBox) {
+                add((JComboBox) comp);
+            } else if (comp instanceof JSpinner) {
+                add((JSpinner) comp);
+            } else if (comp instanceof JSlider) {
+                add((JSlider) comp);
+            } else if (comp instanceof JTextComponent) {
+                add((JTextComponent) comp);
+            } else if (comp instanceof JColorSelector) {
+                add((JColorSelector) comp);
+            } else {
+                throw new IllegalArgumentException("Cannot monitor " + comp.getClass().getName());
+            }
+        }
+        return this;
+    }
+
+    /**
+     * Add the selection of a combo box model to be monitored
+     */
+    public StateMonitor add(ComboBoxModel model) {
+        model.addListDataListener(new ListDataListener() {
+            public void intervalAdded(ListDataEvent e) {
+            }
+
+            public void intervalRemoved(ListDataEvent e) {
+            }
+
+            public void contentsChanged(ListDataEvent e) {
+                source = model;
+                onChange();
+            }
+        });
+        return this;
     }
 
     /**
@@ -69,6 +142,14 @@ public abstract class StateMonitor implements ItemListener, DocumentListener, Pr
      */
     public StateMonitor add(JTextComponent comp) {
         comp.getDocument().addDocumentListener(this);
+        return this;
+    }
+
+    /**
+     * Add a slider to be monitored
+     */
+    public StateMonitor add(JSlider comp) {
+        comp.addChangeListener(this);
         return this;
     }
 
@@ -193,5 +274,47 @@ public abstract class StateMonitor implements ItemListener, DocumentListener, Pr
     public void propertyChange(PropertyChangeEvent e) {
         source = e.getSource();
         onChange();
+    }
+
+    /**
+     * The monitor made by monitoring(), passing changes on to consumers.
+     */
+    public static class Monitoring extends StateMonitor {
+        private final List<Consumer<Object>> consumers = new ArrayList<>();
+        private final List<Consumer<Object>> userConsumers = new ArrayList<>();
+
+        private Monitoring() {
+        }
+
+        /**
+         * Runs the consumer with the changed source on every change, and once at once, with a
+         * null source, to set up the initial state.
+         */
+        public Monitoring onChange(Consumer<Object> consumer) {
+            consumers.add(consumer);
+            consumer.accept(null);
+            return this;
+        }
+
+        /**
+         * Runs the consumer with the changed source on changes made by the user, that is, not
+         * while BeanBinder fills in the components.
+         */
+        public Monitoring onUserChange(Consumer<Object> consumer) {
+            userConsumers.add(consumer);
+            return this;
+        }
+
+        @Override
+        public void onChange() {
+            for (Consumer<Object> consumer : consumers) {
+                consumer.accept(source);
+            }
+            if (!BeanBinder.isSynchingUI()) {
+                for (Consumer<Object> consumer : userConsumers) {
+                    consumer.accept(source);
+                }
+            }
+        }
     }
 }

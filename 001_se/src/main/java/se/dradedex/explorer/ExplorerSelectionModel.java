@@ -4,29 +4,27 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Vector;
 
 import se.dradedex.explorer.event.SelectionListener;
+import se.dradedex.milenix.AlbumObject;
 
 /**
  * This class represents the model of the selection state of a
- * <code>JExplorerPanel</code>.
+ * <code>MileNixObjectsPanel</code>, such as the <code>JExplorerPanel</code>.
  */
 public class ExplorerSelectionModel {
-  /** The constant representing the north direction. */
-  static final int NORTH = 1;
-  /** The constant representing the south direction. */
-  static final int SOUTH = 2;
-  /** The constant representing the west direction. */
-  static final int WEST = 3;
-  /** The constant representing the east direction. */
-  static final int EAST = 4;
+  /** The directions to a neighbour object. */
+  public enum Direction {
+    NORTH, SOUTH, NEXT, PREVIOUS, PAGE_UP, PAGE_DOWN
+  }
 
   /** The explorer whose selection state this object represents */
-  private JExplorerPanel explorer;
+  private MileNixObjectsPanel explorer;
 
-  int lastClickedIndex = 0;
-  boolean wasAlreadySelected = false;
+  public int lastClickedIndex = 0;
+  public boolean wasAlreadySelected = false;
   
   /**
    * The album object that currently has the focus. Focus belongs to a
@@ -44,7 +42,7 @@ public class ExplorerSelectionModel {
   /**
    * Constructs a selection model for the specified explorer.
    */
-  public ExplorerSelectionModel(JExplorerPanel explorer) {
+  public ExplorerSelectionModel(MileNixObjectsPanel explorer) {
     this.explorer = explorer;
   }
 
@@ -56,7 +54,7 @@ public class ExplorerSelectionModel {
    *   If the component is not a component in the explorer then 
    *   <code>-1</code> is returned.
    */
-  int indexOf(Component comp) {
+  public int indexOf(Component comp) {
     // Matches by identity and scans all components in order, taking linear time.
     Component[] comps = explorer.getComponents();
     for (int i = 0; i < comps.length; i++) {
@@ -89,7 +87,7 @@ public class ExplorerSelectionModel {
   /**
    * @return number of selected objects
    */
-  int getSelectionCount() {
+  public int getSelectionCount() {
     return selectionCount;
   }
   
@@ -138,7 +136,7 @@ public class ExplorerSelectionModel {
    * @param startIndex the index of one end of the range.
    * @param endIndex the index of the other end of the range.
    */
-  void selectRange(int startIndex, int endIndex) {
+  public void selectRange(int startIndex, int endIndex) {
     Vector tmpListeners = selectionListeners;
     selectionListeners = null;
     Component[] comps = explorer.getComponents();
@@ -165,6 +163,37 @@ public class ExplorerSelectionModel {
   }
 
   /**
+   * Selects only the specified object.
+   * @param jao the object to select.
+   */
+  public void selectSingle(MileNixObject jao) {
+    deselectAll();
+    jao.setSelected(true);
+  }
+
+  /**
+   * Selects the objects showing the specified album objects and deselects all others.
+   * @param albumObjects the album objects to select.
+   */
+  public void selectMatching(List<AlbumObject> albumObjects) {
+    Vector tmpListeners = selectionListeners;
+    selectionListeners = null;
+    Component[] comps = explorer.getComponents();
+    int selCount = 0;
+    for (int i = 0; i < comps.length; i++) {
+      MileNixObject jao = (MileNixObject) comps[i];
+      boolean sel = albumObjects.contains(jao.ao);
+      jao.setSelected(sel);
+      if (sel) {
+        selCount++;
+      }
+    }
+    selectionListeners = tmpListeners;
+    selectionCount = selCount;
+    fireSelectionChange();
+  }
+
+  /**
    * Keeps a running count, adding or subtracting one per call. Every call must reflect a real
    * state change, or the count drifts.
    */
@@ -182,7 +211,7 @@ public class ExplorerSelectionModel {
    * album objects.
    * @return a list of the selected album objects.
    */
-  LinkedList<MileNixObject> getSelectedObjects() {
+  public LinkedList<MileNixObject> getSelectedObjects() {
     LinkedList list = new LinkedList();
     Component[] comps = explorer.getComponents();
     for (int i = 0; i < comps.length; i++) {
@@ -201,7 +230,7 @@ public class ExplorerSelectionModel {
    * @return selected album object if only one is selected and
    * null otherwise.
    */
-  MileNixObject getSingleSelected() {
+  public MileNixObject getSingleSelected() {
     // Returns null as soon as a second selected object is found. Unlike getSelectedObjects, this
     // also counts hidden objects.
     MileNixObject selected = null;
@@ -222,7 +251,7 @@ public class ExplorerSelectionModel {
   /**
    * @return the album object that has focus
    */
-  MileNixObject getFocusedObject() {
+  public MileNixObject getFocusedObject() {
     return focusedObject;
   }
 
@@ -231,7 +260,7 @@ public class ExplorerSelectionModel {
    * specified object keyboard focus.
    * @param jao the album object that has focus.
    */
-  void setFocusedObject(MileNixObject jao) {
+  public void setFocusedObject(MileNixObject jao) {
     focusedObject = jao;
     if (!jao.isFocusOwner()) {
       jao.requestFocusInWindow();
@@ -239,16 +268,16 @@ public class ExplorerSelectionModel {
   }
   
 /**
-   * Returns the neighbour object in the specified direction. The
-   * direction must be one of the constants: 
-   * <code>NORTH, SOUTH, EAST, WEST</code>
+   * Returns the neighbour object in the specified direction. The previous
+   * and next objects are the ones to the left and right, a page is the
+   * height of the visible part of the explorer.
    */
-  MileNixObject getNeighbourObject(MileNixObject jao, int direction) {
+  public MileNixObject getNeighbourObject(MileNixObject jao, Direction direction) {
     // Starts from the object's centre and steps one cell plus the layout gap in the given
     // direction. For example, a 100x120 object at (0,0) with a vertical gap of 10 gives centre
-    // (50,60), and NORTH yields (50,-70). An unknown direction leaves the point at the centre.
+    // (50,60), and NORTH yields (50,-70).
     Point p = jao.getLocation();
-    Dimension dim = explorer.objectSize;
+    Dimension dim = jao.getSize();
     p.x += dim.width / 2;
     p.y += dim.height / 2;
     switch (direction) {
@@ -258,16 +287,20 @@ public class ExplorerSelectionModel {
       case SOUTH:
         p.y += dim.height + explorer.explorerThumbsLayout.getVgap();
         break;
-      case WEST:
+      case PREVIOUS:
         p.x -= dim.width + explorer.explorerThumbsLayout.getHgap();
         break;
-      case EAST:
+      case NEXT:
         p.x += dim.width + explorer.explorerThumbsLayout.getHgap();
         break;
-      default:
+      case PAGE_UP:
+        p.y -= explorer.getVisibleRect().height;
+        break;
+      case PAGE_DOWN:
+        p.y += explorer.getVisibleRect().height;
         break;
     }
-    return (MileNixObject) explorer.getNearestComponent(p);
+    return explorer.getNearestObject(p);
   }
 
 

@@ -7,6 +7,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 
+import net.milenix.filterManager.FilterList;
+import net.milenix.filterManager.FilterRenderer;
+
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.scaling.ImageScaler;
 
@@ -22,6 +25,7 @@ public class ImageCache {
     private Thread preloaderThread;
     private Object preloadMonitor = new Object();
     private boolean debug = false;
+    private boolean applyFilters = false;
     
     public ImageCache(int nImages, Dimension imageDim) {
         cache = new Cache(nImages);
@@ -36,6 +40,13 @@ public class ImageCache {
         this.imageDim = imageDim;
     }
     
+    /**
+     * @param applyFilters true to deliver images with the image filters of their objects applied
+     */
+    public void setApplyFilters(boolean applyFilters) {
+        this.applyFilters = applyFilters;
+    }
+
     public void clear() {
         cache.clear();
     }
@@ -153,6 +164,12 @@ public class ImageCache {
             // The decoded original is released once the scaled copy exists, to free its pixel
             // memory.
             image.flush();
+            FilterList fl = applyFilters ? (FilterList) ao.getProperties().get("filterList") : null;
+            if (fl != null && fl.getPosition() > 0 && scaled instanceof BufferedImage) {
+                FilterRenderer filterRenderer = new FilterRenderer();
+                filterRenderer.setFilterList(fl);
+                scaled = filterRenderer.renderImage((BufferedImage) scaled);
+            }
             return scaled;
         } else {
             // There is no image to load. Render an icon instead!

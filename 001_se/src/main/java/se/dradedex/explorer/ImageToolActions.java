@@ -4,8 +4,6 @@ import java.awt.event.ActionEvent;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -166,17 +164,11 @@ public class ImageToolActions {
 				// invokeLater so it runs after the events that switch views.
 				if (!context.context.isEditMode()) {
 					context.context.propertiesAction.actionPerformed(null);
-					SwingUtilities.invokeLater(() -> {
-						try {
-							context.useFilter(filter);
-						} catch (IOException ex1) {
-							Logger.getLogger(ImageToolActions.class.getName()).log(Level.SEVERE, null, ex1);
-						}
-					});
+					SwingUtilities.invokeLater(() -> context.useFilter(filter));
 				} else {
 					context.useFilter(filter);
 				}
-			} catch (IOException | ReflectiveOperationException ex) {
+			} catch (ReflectiveOperationException ex) {
 				Debug.showErrorDialog(context, ex);
 			}
 		}

@@ -30,6 +30,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.value.ObservableValue;
+
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.ActionMap;
@@ -76,7 +79,9 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
 
     private static final int CROSS_PADDING = 20;
 
-    private final MileNixExplorer context;
+    final MileNixExplorer context;
+    /** True while the edited image is being loaded */
+    private final SimpleBooleanProperty imageLoading = new SimpleBooleanProperty(false);
 
     final KeyStroke pgUp = KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, 0);
     final KeyStroke pgDown = KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, 0);
@@ -530,7 +535,13 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
                 }
             }
 
-            Image closeup = context.imageCache.getImage(ao);
+            Image closeup;
+            imageLoading.set(true);
+            try {
+                closeup = context.imageCache.getImage(ao);
+            } finally {
+                imageLoading.set(false);
+            }
 
             // The manager gets the full-size image, but the preview below applies the filters to
             // the downscaled copy. Both casts require the cache to return a BufferedImage.
@@ -880,6 +891,20 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
 
     public JComponent getImageComponent() {
         return imagePanel;
+    }
+
+    public ObservableValue<Boolean> imageLoadingProperty() {
+        return imageLoading;
+    }
+
+    public void reload() {
+        // The cached closeup is dropped so the image is read again from its file
+        context.imageCache.clear();
+        try {
+            updateImage(false);
+        } catch (IOException ex) {
+            Debug.showErrorDialog(this, ex);
+        }
     }
 
     /**

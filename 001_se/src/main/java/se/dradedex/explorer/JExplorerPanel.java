@@ -3,7 +3,6 @@ package se.dradedex.explorer;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
@@ -45,10 +44,13 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
+import net.milenix.undo.EditGroup;
+import net.milenix.undo.UndoableMoveEdit;
+
+import se.dradedex.explorer.event.MoveEvent;
 import se.dradedex.explorer.event.StructureEvent;
 import se.dradedex.explorer.event.StructureListener;
 import se.dradedex.io.LinkFile;
@@ -77,19 +79,16 @@ import se.dradedex.util.Platform;
  * A MouseListener is applied to request keyboard focus when the panel is clicked
  * DragGestureListener will catch starts of drag actions, and DropTargetListener accepts dropping of objects onto the folder (images, folders and file lists)
  */
-public class JExplorerPanel extends JPanel implements DragSourceListener, DragGestureListener, DropTargetListener {
+public class JExplorerPanel extends MileNixObjectsPanel implements DragSourceListener, DragGestureListener, DropTargetListener {
 
     /**
      * Name of this component, used for CardLayout in parent
      */
     public static final String NAME = "explorerPanel";
-    /** Size (height and width) for small album objects */
-    final static int SMALL_OBJECT_SIZE = 96;
     /** Size (height and width) for large album objects */
     final static int LARGE_OBJECT_SIZE = 160;
     /** Height of album object labels */
     final static int LABEL_HEIGHT = 20;
-    SmartFlowLayout explorerThumbsLayout = new SmartFlowLayout();
     /** The rubberband shown when doing band selection */
     Rectangle rubberband;
 
@@ -102,8 +101,6 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
      * Location of the caret, showing where an object will be dropped
      */
     private Point caretLocation;
-    ExplorerSelectionModel selectionModel = new ExplorerSelectionModel(this);
-    final MileNixExplorer context;
     /**
      * The 'nearest' Component when a drag and drop is going on.
      * May be {@code null} if there are no components in this panel.
@@ -121,7 +118,6 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
      */
     private transient Vector structureListeners;
 
-    Dimension iconBounds;
     Dimension objectSize;
 
     private int sourceActions;
@@ -130,8 +126,8 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
      * Creates a new instance of JExplorerPanel
      */
     public JExplorerPanel(MileNixExplorer context) {
-        this.context = context;
-        
+        super(context);
+
         setFocusable(true);
         addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
@@ -146,7 +142,6 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
         } else {
             setIconBounds(new Dimension(SMALL_OBJECT_SIZE,  SMALL_OBJECT_SIZE));
         }
-        explorerThumbsLayout.setAlignment(FlowLayout.LEFT);
         explorerThumbsLayout.setHgap(32);
         explorerThumbsLayout.setVgap(26);
         setLayout(explorerThumbsLayout);
@@ -572,7 +567,7 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
             try {
                 dtde.acceptDrop(decideDropAction(dtde));
                 if (dtde.isDataFlavorSupported(MileNixObject.mileNixObjectFlavor)) {
-                    handleMileNixObjectDrop(dtde);
+                    handleMileNixObjectDrop(getDraggedObjects());
                     dropFolder = null;
                 } else {
                     List<File> files = getFilesFromTransferable(dtde.getTransferable());
@@ -598,18 +593,12 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
                                 dropFolder = null;
                             }
                         });
-                        // Returning here skips the custom-ordering switch and the structure event
-                        // below; file adds refresh the view through handleFileAdd instead.
+                        // Returning here skips the structure event; file adds refresh the view
+                        // through handleFileAdd instead.
                         return;
                     }
                 }
                 dtde.dropComplete(true);
-
-                // Always use 'custom' order after a drop
-                context.currentFolder.setOrdering("custom");
-                context.customOrderingAction.setSelected(true);
-                context.handleDisablingOfOrderingMenus();
-                fireStructureChanged(new StructureEvent(this));
             } catch (Exception exc) {
                 exc.printStackTrace();
                 dtde.dropComplete(false);
@@ -623,14 +612,28 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
         repaint();
     }
     
-    private void handleMileNixObjectDrop(DropTargetDropEvent dtde) {
+    /**
+     * Moves objects dragged within this panel to the drop position, or into the folder they were
+     * dropped on, and keeps the current folder in custom order. The whole drop is undone as one
+     * step.
+     */
+    void handleMileNixObjectDrop(List<MileNixObject> objectsToMove) throws IOException {
         Tracer.getInstance().trace("albumobjects move");
-        List<MileNixObject> objectsToMove = getDraggedObjects();
+        final AlbumObject folder = context.currentFolder;
+        final AlbumObject.Ordering oldOrdering = folder.getOrdering();
+        final List<AlbumObject> oldChildren = new ArrayList<AlbumObject>(folder.getChildren());
+        MoveEvent moveEvent = new MoveEvent(this, objectsToMove);
+        EditGroup editGroup = new EditGroup(moveEvent.getPresentationName()).plainName();
+        // Objects moved to another folder are put back by their own edits; only a drop within
+        // the folder restores the old order of its children
+        final boolean reordered = dropFolder == null && folder.equals(objectsToMove.get(0).ao.getParent());
 
         if (dropFolder != null) {
             try {
                 for (MileNixObject jao : objectsToMove) {
+                    UndoableMoveEdit edit = new UndoableMoveEdit(jao.ao, dropFolder.ao, jao.ao.getName(), -1);
                     jao.ao.moveTo(dropFolder.ao);
+                    folder.getFactory().getUndoNotifier().undoableEditHappened(this, edit);
                     remove(jao);
                 }
             } catch (IOException ex) {
@@ -663,7 +666,9 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
                     int insertIndex = findInsertIndex();
 
                     for (MileNixObject jao : objectsToMove) {
+                        UndoableMoveEdit edit = new UndoableMoveEdit(jao.ao, context.currentFolder, jao.ao.getName(), -1);
                         jao.ao.moveTo(context.currentFolder);
+                        folder.getFactory().getUndoNotifier().undoableEditHappened(this, edit);
                         add(jao, insertIndex++);
                     }
                 } catch (IOException ex) {
@@ -671,18 +676,30 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
                 }
             }
         }
-    }
 
-    public AlbumObject[] getSelectedAlbumObjects() {
-        List<AlbumObject> selected = new ArrayList<AlbumObject>();
-        Component[] comps = getComponents();
-        for (int i = 0; i < comps.length; i++) {
-            MileNixObject jao = (MileNixObject) comps[i];
-            if (jao.isSelected()) {
-                selected.add(jao.ao);
-            }
+        try {
+            // Always use 'custom' order after a drop
+            folder.setOrdering(AlbumObject.Ordering.custom);
+            context.customOrderingAction.setSelected(true);
+            context.handleDisablingOfOrderingMenus();
+            fireStructureChanged(moveEvent);
+            final List<AlbumObject> newChildren = new ArrayList<AlbumObject>(folder.getChildren());
+            folder.getFactory().getUndoNotifier().undoableEditHappened(this, moveEvent.getPresentationName(), () -> {
+                if (reordered) {
+                    folder.setChildren(oldChildren);
+                }
+                folder.setOrdering(oldOrdering);
+                folder.fireModelChanged();
+            }, () -> {
+                folder.setOrdering(AlbumObject.Ordering.custom);
+                if (reordered) {
+                    folder.setChildren(newChildren);
+                }
+                folder.fireModelChanged();
+            });
+        } finally {
+            editGroup.close();
         }
-        return selected.toArray(new AlbumObject[selected.size()]);
     }
 
     private static List<File> getFilesFromTransferable(Transferable t) {
@@ -842,7 +859,7 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
         List<AlbumObject> children = new LinkedList<AlbumObject>();
 
         // listFiles returns null when target is not a readable directory, which would throw here.
-        for (File f : target.listFiles(parent.getFactory().getFilter())) {
+        for (File f : target.listFiles(parent.getFactory().getFileFilter())) {
             if (FileFilters.isFileSupported(f) || FileFilters.hasIcon(f)) {
                 if (f.isDirectory()) {
                     children.add(buildVirtualTree(ao, f));
@@ -913,6 +930,11 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
             }
         }
         return false;
+    }
+
+    @Override
+    protected MouseAdapter getMouseOnComponentAdapter() {
+        return context.mouseOnComponentAdapter;
     }
 
     public List<MileNixObject> getDraggedObjects() {

@@ -34,6 +34,7 @@ import javax.swing.border.Border;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.table.TableCellEditor;
+import javax.swing.text.Document;
 
 import se.dradedex.component.JMapTable;
 import se.dradedex.component.JRatingSlider;
@@ -125,6 +126,14 @@ public class JPropertyPanel extends JPanel implements PropertyChangeListener {
 		 */
 		public JSmallTextField(int length) {
 			super(length);
+			init();
+		}
+
+		/**
+		 * @param doc the document, e.g. one that restricts what can be entered
+		 */
+		public JSmallTextField(Document doc) {
+			super(doc, null, 0);
 			init();
 		}
 		

@@ -148,7 +148,7 @@ public class JSharePanel extends JPanel {
           throw new IllegalStateException("Album not uploaded");
         // The album is announced to the account before the recent-albums page opens, so the page
         // can already list it.
-        new Notifier(context).albumAdded(account, url, project, true);
+        new Notifier(context).albumAdded(account, url, root);
         BrowserLauncher.openURL(MileNixSite.getInstance().getRecentAlbumsUrl());
       } catch (IOException | IllegalStateException | ElementException ex) {
         Logger.getLogger(JSharePanel.class.getName()).log(Level.SEVERE, null, ex);

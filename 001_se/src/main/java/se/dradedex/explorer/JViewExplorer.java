@@ -138,7 +138,11 @@ public class JViewExplorer extends JDialog {
 	@Icon("16x16/refresh.svg")
 	final Action reloadAction = new LambdaAction<>(() -> {
         viewObject.invalidate();
-        viewObject.updateRepresentingIcon();
+        try {
+            viewObject.updateRepresentingIcon();
+        } catch (IOException ex) {
+            Debug.showErrorDialog(this, ex);
+        }
         configureTree();
     });
 

@@ -78,6 +78,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.event.TreeSelectionEvent;
@@ -93,6 +94,8 @@ import net.milenix.filterManager.FilterList;
 import net.milenix.filterManager.FilterRenderer;
 import net.milenix.slideshow.SlideShow;
 import net.milenix.slideshow.SlideShowFactory;
+import net.milenix.undo.EditGroup;
+import net.milenix.undo.UndoHandler;
 
 import se.dradedex.component.AutoSelectingTreeCellEditor;
 import se.dradedex.component.JGlassButton;
@@ -144,7 +147,7 @@ implements PropertyChangeListener {
     public static final int IMAGE_CACHE_SIZE = 10;
 
 
-    MileNixFrame parent;
+    public MileNixFrame parent;
     AlbumObject rootFolder;
     AlbumObject currentFolder;
     MouseAdapter mouseOnComponentAdapter;
@@ -175,6 +178,9 @@ implements PropertyChangeListener {
 
     static final KeyStroke ctrlShiftN =
         KeyStroke.getKeyStroke(KeyEvent.VK_N, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | KeyEvent.SHIFT_MASK);
+
+    static final KeyStroke space =
+        KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0);
 
     static final KeyStroke plus =
         KeyStroke.getKeyStroke('+');
@@ -334,6 +340,7 @@ implements PropertyChangeListener {
     private final JPanel welcomePanel;
     public JExplorerPanel explorer;
     public JEditPanel editor;
+    public JSharePanel sharePanel;
 
     JPopupMenu explorerPopup = new JPopupMenu();
     JPopupMenu componentPopup = new JPopupMenu();
@@ -367,6 +374,18 @@ implements PropertyChangeListener {
     private Point startingPoint;
     private FocusListener componentFocusListener;
     private PropertyChangeListener representingAlbumObjectListener;
+    /** Redraws the view when the model of the current folder was changed, e.g. by an undo */
+    private PropertyChangeListener modelChangeListener = new PropertyChangeListener() {
+        public void propertyChange(PropertyChangeEvent evt) {
+            if ("modelChanged".equals(evt.getPropertyName())) {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        redraw();
+                    }
+                });
+            }
+        }
+    };
     ExecutorService executorPool = Executors.newFixedThreadPool(8);
 
 
@@ -376,6 +395,7 @@ implements PropertyChangeListener {
         explorer = new JExplorerPanel(this);
         welcomePanel = new JWelcomePanel(this);
         editor = new JEditPanel(this);
+        sharePanel = new JSharePanel(parent.context);
 
         new ExplorerTreeTransferHandler(tree, albumManager.getAlbumRootComponent(), this);
 
@@ -423,7 +443,7 @@ implements PropertyChangeListener {
         return notification;
     }
 
-    private void go(int dir, ActionEvent e){
+    private void go(ExplorerSelectionModel.Direction dir, ActionEvent e){
         MileNixObject focused = explorer.selectionModel.getFocusedObject();
         if (focused != null){
             MileNixObject jao = explorer.selectionModel.getNeighbourObject(focused, dir);
@@ -464,22 +484,22 @@ implements PropertyChangeListener {
         ActionMap am = explorerScrollPane.getActionMap();
         am.put("unitScrollUp", new AbstractAction(){
                 public void actionPerformed(ActionEvent e){
-                    go(1, e);
+                    go(ExplorerSelectionModel.Direction.NORTH, e);
                 }
             });
         am.put("unitScrollDown", new AbstractAction(){
                 public void actionPerformed(ActionEvent e){
-                    go(2, e);
+                    go(ExplorerSelectionModel.Direction.SOUTH, e);
                 }
             });
         am.put("unitScrollLeft", new AbstractAction(){
                 public void actionPerformed(ActionEvent e){
-                    go(3, e);
+                    go(ExplorerSelectionModel.Direction.PREVIOUS, e);
                 }
             });
         am.put("unitScrollRight", new AbstractAction(){
                 public void actionPerformed(ActionEvent e){
-                    go(4, e);
+                    go(ExplorerSelectionModel.Direction.NEXT, e);
                 }
             });
         im.put(KeyStroke.getKeyStroke('0'), "unrated");
@@ -941,9 +961,13 @@ implements PropertyChangeListener {
         includeSelectedAction = new AbstractAction() {
                 public void actionPerformed(ActionEvent e) {
                     LinkedList<MileNixObject> list = getSelectMileNixObjects();
-                    for (MileNixObject jao : list) {
-                        jao.setIncluded(true);
-                        applyFilter(jao);
+                    try (EditGroup editGroup = new EditGroup(Msg.get("edit.include"))) {
+                        for (MileNixObject jao : list) {
+                            boolean wasIncluded = jao.isIncluded();
+                            jao.setIncluded(true);
+                            reportIncludedEdit(jao.ao, wasIncluded);
+                            applyFilter(jao);
+                        }
                     }
                     syncModel();
                     if (!explorerMode) {
@@ -967,13 +991,17 @@ implements PropertyChangeListener {
                         include = false;
                     }
                     AlbumSynchronizer sync = new AlbumSynchronizer(parent.engine);
-                    for (MileNixObject jao : list) {
-                        if (!include) {
-                            sync.delete(jao.ao);
+                    try (EditGroup editGroup = new EditGroup(Msg.get(include ? "edit.include" : "edit.exclude"))) {
+                        for (MileNixObject jao : list) {
+                            if (!include) {
+                                sync.delete(jao.ao);
+                            }
+                            boolean wasIncluded = jao.isIncluded();
+                            jao.setIncluded(include);
+                            reportIncludedEdit(jao.ao, wasIncluded);
+                            applyFilter(jao);
+                            syncModel();
                         }
-                        jao.setIncluded(include);
-                        applyFilter(jao);
-                        syncModel();
                     }
                     if (!explorerMode) {
                         try {
@@ -1065,33 +1093,33 @@ implements PropertyChangeListener {
 
         orderByNameAction = new ToggleAction() {
                 public void actionPerformed(ActionEvent e) {
-                    setOrdering("name");
+                    setOrdering(AlbumObject.Ordering.name);
                 }
 
             };
         orderByDateAction = new ToggleAction() {
                 public void actionPerformed(ActionEvent e) {
-                    setOrdering("date");
+                    setOrdering(AlbumObject.Ordering.date);
                 }
             };
         orderByCameraDateAction = new ToggleAction() {
                 public void actionPerformed(ActionEvent e) {
-                    setOrdering("cameraDate");
+                    setOrdering(AlbumObject.Ordering.cameraDate);
                 }
             };
         orderByRatingAction = new ToggleAction() {
                 public void actionPerformed(ActionEvent e) {
-                    setOrdering("rating");
+                    setOrdering(AlbumObject.Ordering.rating);
                 }
             };
         customOrderingAction = new ToggleAction() {
                 public void actionPerformed(ActionEvent e) {
-                    setOrdering("custom");
+                    setOrdering(AlbumObject.Ordering.custom);
                 }
             };
         useMileNixOrderingAction = new ToggleAction() {
                 public void actionPerformed(ActionEvent e) {
-                    setOrdering("milenix");
+                    setOrdering(AlbumObject.Ordering.milenix);
                 }
             };
         reverseOrderingAction = new ToggleAction() {
@@ -1119,12 +1147,12 @@ implements PropertyChangeListener {
             };
         orderFoldersByNameAction = new ToggleAction() {
                 public void actionPerformed(ActionEvent e) {
-                    setFolderOrdering("name");
+                    setFolderOrdering(AlbumObject.Ordering.name);
                 }
             };
         orderFoldersByDateAction = new ToggleAction() {
                 public void actionPerformed(ActionEvent e) {
-                    setFolderOrdering("date");
+                    setFolderOrdering(AlbumObject.Ordering.date);
                 }
             };
         reverseFolderOrderingAction = new ToggleAction() {
@@ -1152,7 +1180,7 @@ implements PropertyChangeListener {
                     syncModel();
 
                     try {
-                        currentFolder.setOrdering("custom");
+                        currentFolder.setOrdering(AlbumObject.Ordering.custom);
                         customOrderingAction.setSelected(true);
                         handleDisablingOfOrderingMenus();
                     } catch (IOException ex) {
@@ -1673,26 +1701,26 @@ implements PropertyChangeListener {
     void updateOrderingMenus()
     {
         if (currentFolder != null) {
-            String ordering = currentFolder.getOrdering();
-            if (ordering.equals("name")) {
+            AlbumObject.Ordering ordering = currentFolder.getOrdering();
+            if (ordering == AlbumObject.Ordering.name) {
                 orderByNameAction.setSelected(true);
-            } else if (ordering.equals("date")) {
+            } else if (ordering == AlbumObject.Ordering.date) {
                 orderByDateAction.setSelected(true);
-            } else if (ordering.equals("cameraDate")) {
+            } else if (ordering == AlbumObject.Ordering.cameraDate) {
                 orderByCameraDateAction.setSelected(true);
-            } else if (ordering.equals("rating")) {
+            } else if (ordering == AlbumObject.Ordering.rating) {
                 orderByRatingAction.setSelected(true);
-            } else if (ordering.equals("custom")) {
+            } else if (ordering == AlbumObject.Ordering.custom) {
                 customOrderingAction.setSelected(true);
-            } else if (ordering.equals("milenix")) {
+            } else if (ordering == AlbumObject.Ordering.milenix) {
                 useMileNixOrderingAction.setSelected(true);
             }
             reverseOrderingAction.setSelected(currentFolder.isReverseOrdering());
             foldersFirstAction.setSelected(currentFolder.isFoldersFirst());
-            String folderOrdering = currentFolder.getFolderOrdering();
-            if (folderOrdering.equals("name")) {
+            AlbumObject.Ordering folderOrdering = currentFolder.getFolderOrdering();
+            if (folderOrdering == AlbumObject.Ordering.name) {
                 orderFoldersByNameAction.setSelected(true);
-            } else if (folderOrdering.equals("date")) {
+            } else if (folderOrdering == AlbumObject.Ordering.date) {
                 orderFoldersByDateAction.setSelected(true);
             }
             reverseFolderOrderingAction.setSelected(currentFolder.isReverseFolderOrdering());
@@ -1709,7 +1737,7 @@ implements PropertyChangeListener {
         reverseFolderOrderingAction.setEnabled(b && foldersFirst);
     }
 
-    private void setOrdering(String ordering) {
+    private void setOrdering(AlbumObject.Ordering ordering) {
         try {
             currentFolder.setOrdering(ordering);
         } catch (IOException ex) {
@@ -1720,7 +1748,7 @@ implements PropertyChangeListener {
         refreshCurrentNode();
     }
 
-    private void setFolderOrdering(String folderOrdering) {
+    private void setFolderOrdering(AlbumObject.Ordering folderOrdering) {
         try {
             currentFolder.setFolderOrdering(folderOrdering);
         } catch (IOException ex) {
@@ -1784,7 +1812,7 @@ implements PropertyChangeListener {
         handleDisablingOfOrderingMenus();
     }
 
-    static boolean isPortableControlDown(MouseEvent e) {
+    public static boolean isPortableControlDown(MouseEvent e) {
         boolean ret  = (e.getModifiers() & Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()) != 0;
         return ret;
     }
@@ -1988,7 +2016,7 @@ implements PropertyChangeListener {
         return;
     }
 
-    private void selectNode(AlbumObject current) {
+    void selectNode(AlbumObject current) {
         FolderTreeNode rootNode = (FolderTreeNode) tree.getModel().getRoot();
         Enumeration allChildren = rootNode.breadthFirstEnumeration();
         while (allChildren.hasMoreElements()) {
@@ -2048,6 +2076,8 @@ implements PropertyChangeListener {
         root.addPropertyChangeListener("name", rootNameChangeListener);
         parent.settingsWindow.generalSettings.setAlbumObject(root);
         rootFolder = root;
+        // Edits of the objects of another project, or of objects read before a refresh, can't be undone
+        UndoHandler.getInstance().discardAllEdits();
         knownKeywords.clear();
         albumManager.setActiveAlbumProject(new AlbumProject(parent.projectChooser.getSelectedFile(), rootFolder));
         explorer.removeAll();
@@ -2216,7 +2246,11 @@ implements PropertyChangeListener {
         validate();
         repaint();
         AlbumObject previousFolder = currentFolder;
+        if (previousFolder != null) {
+            previousFolder.removePropertyChangeListener(modelChangeListener);
+        }
         currentFolder = folder;
+        currentFolder.addPropertyChangeListener(modelChangeListener);
         updateOrderingMenus();
         handleDisablingOfOrderingMenus();
         updateStatusBar();
@@ -2235,6 +2269,100 @@ implements PropertyChangeListener {
                     jao.requestFocusInWindow();
                 }
         }
+    }
+
+    /**
+     * Views a folder without selecting it in the folder tree.
+     */
+    void doViewFolder(AlbumObject folder) {
+        viewFolder(folder);
+    }
+
+    /**
+     * Shows the object at a path from the root folder: a folder is opened, another object is
+     * selected in its folder.
+     *
+     * @param path the path from the root folder, with '/' separators
+     */
+    public void gotoPath(String path) {
+        if (rootFolder == null) {
+            return;
+        }
+        AlbumObject ao = path.length() == 0 ? rootFolder : rootFolder.getChild(path);
+        if (ao == null) {
+            return;
+        }
+        AlbumObject folder = selectFolderNode(ao.isFolder() ? ao : ao.getParent());
+        if (currentFolder != folder) {
+            viewFolder(folder);
+        }
+        setExplorerView();
+        if (ao.getParent() == folder) {
+            MileNixObject jao = getMileNixObject(ao);
+            if (jao != null) {
+                explorer.selectionModel.selectSingle(jao);
+                explorer.selectionModel.setFocusedObject(jao);
+                explorer.scrollRectToVisible(jao.getBounds());
+            }
+        }
+    }
+
+    /**
+     * Redraws the folder tree and the current folder, after the album structure was changed.
+     */
+    public void redraw() {
+        if (rootFolder == null || currentFolder == null) {
+            return;
+        }
+        refreshFrom((FolderTreeNode) tree.getModel().getRoot());
+        viewFolder(selectFolderNode(currentFolder));
+    }
+
+    /**
+     * Selects the tree node of a folder, walking down the tree from the root so that each node
+     * loads its children on the way. A folder that is no longer in the tree leaves its closest
+     * ancestor selected.
+     *
+     * @return the folder of the selected node
+     */
+    private AlbumObject selectFolderNode(AlbumObject folder) {
+        LinkedList<AlbumObject> ancestors = new LinkedList<AlbumObject>();
+        for (AlbumObject a = folder; a != null && a.getParent() != null; a = a.getParent()) {
+            ancestors.addFirst(a);
+        }
+        FolderTreeNode node = (FolderTreeNode) tree.getModel().getRoot();
+        for (AlbumObject a : ancestors) {
+            FolderTreeNode found = null;
+            for (int i = 0; i < node.getChildCount(); i++) {
+                FolderTreeNode child = (FolderTreeNode) node.getChildAt(i);
+                if (child.getAlbumObject().equals(a)) {
+                    found = child;
+                    break;
+                }
+            }
+            if (found == null) {
+                break;
+            }
+            node = found;
+        }
+        TreePath path = new TreePath(node.getPath());
+        tree.setSelectionPath(path);
+        tree.scrollPathToVisible(path);
+        return node.getAlbumObject();
+    }
+
+    /**
+     * @return true if the edit view is shown
+     */
+    public boolean isEditMode() {
+        return editor.isVisible();
+    }
+
+    /**
+     * Called when the clipboard holds new content, to update the paste actions.
+     */
+    public void flavorChange() {
+        handlePasteActionEnabling();
     }
 
     private MileNixObject addJAO(AlbumObject ao) {
@@ -2260,6 +2388,27 @@ implements PropertyChangeListener {
         jao.ao.addPropertyChangeListener("name", this);
     }
 
+
+    /**
+     * Lets the undo handler undo and redo a change of an object's included state.
+     */
+    private void reportIncludedEdit(final AlbumObject ao, final boolean oldIncluded) {
+        final boolean newIncluded = ao.isIncluded();
+        if (newIncluded != oldIncluded) {
+            ao.getFactory().getUndoNotifier().undoableEditHappened(this, ao.getName(),
+                    () -> saveIncluded(ao, oldIncluded), () -> saveIncluded(ao, newIncluded));
+        }
+    }
+
+    /**
+     * The included state reaches disk when the folder's children are saved.
+     */
+    private static void saveIncluded(AlbumObject ao, boolean included) throws IOException {
+        ao.setIncluded(included);
+        AlbumObject folder = ao.getParent();
+        folder.setChildren(folder.getChildren());
+        folder.fireModelChanged();
+    }
 
     void updateRotateActions(AlbumObject ao) {
         rotateLeftAction.setEnabled(!ao.isFolder() && ao.isDisplayableImage());

@@ -160,7 +160,7 @@ public class MileNixObject extends JComponent implements Transferable, PropertyC
         throw new NotSerializableException("MileNix Objects are not serializable");
     }
     
-    public MileNixObject(AlbumObject ao, JExplorerPanel context) {
+    public MileNixObject(AlbumObject ao, MileNixObjectsPanel context) {
         
         this.ao = ao;
         this.context = context;
@@ -173,14 +173,7 @@ public class MileNixObject extends JComponent implements Transferable, PropertyC
         } catch (XMPException ignore) {
         }
         
-        Config config = Config.getConfig();
-        // Folders and web pages always show their file name, whatever the label setting. If
-        // neither branch matches, editor stays null and later calls on it fail.
-        if (ao.isFolder() || ao.getCategory() == Category.webPage || config.getLabelType() == Config.LabelType.fileName) {
-            editor = new FileNameEditor(this);
-        } else if (config.getLabelType() == Config.LabelType.caption) {
-            editor = new CaptionEditor(this);
-        }
+        editor = createEditor();
 
         ao.addPropertyChangeListener(this);
 
@@ -246,6 +239,29 @@ public class MileNixObject extends JComponent implements Transferable, PropertyC
         if (rep != null && rep.getName().toLowerCase().endsWith(".thm")) isMediaFile = true;
         
         Msg.setTexts(this);
+    }
+
+    private LabelEditor createEditor() {
+        // Folders and web pages always show their file name, whatever the label setting. If
+        // neither branch matches, editor stays null and later calls on it fail.
+        if (ao.isFolder() || ao.getCategory() == Category.webPage || context.getLabelType() == Config.LabelType.fileName) {
+            return new FileNameEditor(this);
+        } else if (context.getLabelType() == Config.LabelType.caption) {
+            return new CaptionEditor(this);
+        }
+        return null;
+    }
+
+    /**
+     * Replaces the label editor with one for the current label type.
+     */
+    void setupViewMode() {
+        remove(editor);
+        editor = createEditor();
+        add(editor, BorderLayout.CENTER);
+        editor.setSelected(selected);
+        revalidate();
+        repaint();
     }
 
     void attachEditButton(JButton editButton) {
@@ -429,7 +445,7 @@ public class MileNixObject extends JComponent implements Transferable, PropertyC
     }
     
     public final AlbumObject ao;
-    final JExplorerPanel context;
+    final MileNixObjectsPanel context;
     private boolean selected, rubberbanded, isMediaFile;
     private JPanel imagePanel = new JPanel(), buttonPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 1, 1)), statusPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 1));
     private Image linkImage;

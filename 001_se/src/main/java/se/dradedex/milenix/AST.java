@@ -2,9 +2,9 @@ package se.dradedex.milenix;
 
 import java.util.function.Supplier;
 
-import se.dradedex.milenix.ast.ColIteratorNode;
 import se.dradedex.milenix.ast.ASTNode;
 import se.dradedex.milenix.ast.CaseNode;
+import se.dradedex.milenix.ast.ColIteratorNode;
 import se.dradedex.milenix.ast.DefaultNode;
 import se.dradedex.milenix.ast.EnterNode;
 import se.dradedex.milenix.ast.ExpressionLanguageNode;
@@ -59,7 +59,7 @@ public class AST {
 		GroupNode group = new GroupNode(doc);
 		Section rest = doc;
 		Element elem;
-		while ((elem = Elements.getNextElement(names, rest, 0, false)) != null) {
+		while ((elem = Elements.getNextElement(names, rest, 0, true)) != null) {
 			group.addTextNode(elem.getPreElementSection());
 			Section post = elem.getPostElementSection();
 			String name = elem.getName();

@@ -38,7 +38,8 @@ DiskCache thumbDiskCache;
 		File f = ao.getFile();
 		// A RenamedFile is resolved to its target so the info is keyed by the real file's name.
 		if (f instanceof RenamedFile) f = ((RenamedFile)f).getTarget();
-		return infoDiskCache.get(f,"info");
+		// Keyed as AlbumObjectProperties names the file: "<name>.info", also when it is new.
+		return infoDiskCache.get(f.getName()+".info","info");
 	}
 
 	private void initCaches() {

@@ -3,6 +3,8 @@ package se.dradedex.milenix;
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 
+import se.dradedex.util.annotations.Unbound;
+
 /**
  * A profile for access to a webserver or ftp site
  * 
@@ -73,6 +75,13 @@ public class AccountProfile {
 		this.name = makeSafe(name);
 	}
 
+	/**
+	 * Names the profile after its server, as activated hosting accounts are named.
+	 */
+	public void setName() {
+		setName(ftpServer);
+	}
+
 	public String getFtpServer() {
 		return ftpServer.replaceAll(".myjalbum.net",".milenix.net");//$NON-NLS-1$
 	}
@@ -96,6 +105,10 @@ public class AccountProfile {
 	public void setProtocol(TransferProtocol protocol) {
 		this.protocol = protocol;
 		ignoreSecureSetting = true;
+	}
+
+	public void setTransferProtocol(TransferProtocol protocol) {
+		setProtocol(protocol);
 	}
 
 	public String getFtpUser() {
@@ -215,6 +228,15 @@ public class AccountProfile {
 		this.privateKeyPath = privateKeyPath;
 	}
 	
+	/**
+	 * The account's credentials in the form the account server takes them; unbound, so that it is
+	 * never saved with the account.
+	 */
+	@Unbound
+	public String getCid() {
+		return AccountManager.getCid(this);
+	}
+
 	public String toString() {
 		return name; 
 	}

@@ -19,7 +19,7 @@ import com.drew.metadata.exif.GpsDirectory;
 import com.drew.metadata.iptc.IptcDirectory;
 import com.drew.metadata.xmp.XmpDirectory;
 
-import info.cqs.remotefs.RemoteFSException;
+import net.milenix.remotefs.RemoteFSException;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -80,11 +80,18 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.metadata.IIOMetadata;
+import javax.script.Bindings;
+import javax.script.ScriptContext;
+import javax.script.ScriptEngine;
 import javax.swing.ImageIcon;
 
 import marcoschmidt.ImageInfo;
 
+import net.milenix.OutputFormat;
+import net.milenix.Variant;
 import net.milenix.filterManager.FilterList;
+import net.milenix.filterManager.FilterPipeline;
+import net.milenix.jlibraw.RAWImageReadParam;
 import net.milenix.filterManager.FilterRenderer;
 
 import se.dradedex.explorer.MileNixObject;
@@ -92,6 +99,7 @@ import se.dradedex.imaging.exif.ImageInfoFormatter;
 import se.dradedex.io.LinkFile;
 import se.dradedex.milenix.scaling.ImageScaler;
 import se.dradedex.tags.ElementException;
+import se.dradedex.tags.Section;
 import se.dradedex.util.BeanBinder;
 import se.dradedex.util.DigestUtil;
 import se.dradedex.util.FileFilters;
@@ -295,8 +303,8 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         public File srcResDir;  // May be ignored if resDir is null
 	private File rootImageDir;
 	private File projectDir = new File(""); // In local file system
-	private transient AlbumObject root;
-	private File rootOutputDir; // Stores absolute path
+	transient AlbumObject root;
+	File rootOutputDir; // Stores absolute path
 	private boolean includeHiResImages = true;
 	private java.awt.Dimension hiResDim = new Dimension(2048, 2048);
 	private PageNamer pageNamer;
@@ -368,7 +376,13 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
          * are not considered. That is the responsibility of the caller.
          */
 	public AlbumBean() {
-		MileNixContext context = MileNixContext.getInstance();
+		this(MileNixContext.getInstance());
+	}
+
+        /**
+         * Creates an instance using the given MileNix context.
+         */
+	public AlbumBean(MileNixContext context) {
 		if (context.getAlbumObjectfactory() == null) {
 			// The first bean made becomes the context's engine and gets the default object
 			// factory; later beans leave them in place.
@@ -432,6 +446,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                 // global plugins, with the application loader as parent.
                 classLoader = new CloseableURLClassLoader(allURLs, getClass().getClassLoader());
                 interpreter.setClassLoader(classLoader);
+                scriptEnginePool = new ScriptEnginePool(classLoader);
             } catch (MalformedURLException ex) {
                 throw new RuntimeException(ex);
             }
@@ -956,6 +971,11 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 					if (needsToProcessDir(sourceSubDir, outputSubDir))
 						makeAlbumForFolder(ao, outputSubDir, level + 1);
 				}
+
+		// The folder and its subfolders are written now
+		if (albumBeanListeners != null)
+			for (Object l : new ArrayList(albumBeanListeners))
+				((AlbumBeanListener) l).folderProcessingFinished(folder);
 	}
 
 	private boolean needsToProcessDir(File inputDir, File outputDir) throws IOException {
@@ -1865,6 +1885,10 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                                     indexPageName +="-frame";
                             }
 
+                            if (albumBeanListeners != null)
+                                    for (Object l : new ArrayList(albumBeanListeners))
+                                            ((AlbumBeanListener) l).albumMakingStarted(isAppendImages());
+
                             try {
                                     makeAlbumForFolder(root, rootOutputDir, 0);
                                     globalVariables.put("executedNormally", true); // Come here means success
@@ -1914,6 +1938,8 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 
     private void prepareMakeAlbum(boolean fullPreparation) throws IllegalArgumentException, IOException, OperationAbortedException, ElementException {
                 startTime = System.currentTimeMillis();
+                stopwatch.reset();
+                stopwatch.start();
 
 		myAssert(directory != null, Msg.get("engine.missingDirectoryError"));
 		myAssert(outputDirectory != null, Msg.get("engine.missingOutputDirectoryError"));
@@ -2342,7 +2368,7 @@ private String injectMediaRssCode(String template, boolean slide) {
 		return template;
 	}
 	
-	String getWidgetInjectionCode(String pageType, String rootPath) {
+	public String getWidgetInjectionCode(String pageType, String rootPath) {
 		StringBuilder inj = new StringBuilder();
 		
 		inj.append("<div id=\"jalbumwidgetcontainer\"></div>\n");
@@ -2403,11 +2429,11 @@ private String injectMediaRssCode(String template, boolean slide) {
 		return (doc.substring(doctypeIndex, endTagIndex).toUpperCase().indexOf("XHTML") > 0);
 	}
 
-	private static Dimension getThumbDim(Scope locals) {
+	static Dimension getThumbDim(Scope locals) {
 		return new Dimension(((Integer)interpretDataType(locals.get("maxThumbWidth"))).intValue(), ((Integer)interpretDataType(locals.get("maxThumbHeight"))).intValue());
 	}
 	
-	private static Dimension getImageDim(Scope locals) {
+	static Dimension getImageDim(Scope locals) {
 		return new Dimension(((Integer)interpretDataType(locals.get("maxImageWidth"))).intValue(), ((Integer)interpretDataType(locals.get("maxImageHeight"))).intValue());
 	}
 
@@ -4255,5 +4281,320 @@ private String injectMediaRssCode(String template, boolean slide) {
 			return null;
 		}
     }
+
+
+////// Members used by the album making classes of the newer engine (ImageRenderer, JSONMaker,
+////// Targets, Includes, ThemeImageProcessor, MakeAlbumTask and the script classes). They
+////// hand on to the settings above.
+
+        ScriptEnginePool scriptEnginePool;
+        public boolean compile = true; // Scriptlets are compiled once where the script engine can
+        Dimension folderThumbDim; // Null when folder thumbnails have the size of the other thumbnails
+        private Dimension themeImageDim;
+        private AlbumProject currentProject;
+        private final Stopwatch stopwatch = new Stopwatch();
+        private String imageVariants = "";
+        private String thumbVariants = "";
+        private boolean forceVideoProcessing;
+        private VideoProcessor videoProcessor;
+        private final ASTCache astCache = new ASTCache();
+        private RAWImageReadParam rawParam = new RAWImageReadParam();
+
+        /**
+         * Releases the skin's class loader and the worker threads.
+         */
+        public void close() {
+            if (threadPool != null)
+                threadPool.shutdown();
+            if (classLoader != null)
+                classLoader.close();
+        }
+
+        @Unbound
+        public AlbumProject getCurrentProject() {
+            return currentProject;
+        }
+
+        public void setCurrentProject(AlbumProject currentProject) {
+            this.currentProject = currentProject;
+        }
+
+        /**
+         * The album's root output folder, during a make as resolved by it.
+         */
+        @Unbound
+        public File getOutputDir() {
+            return rootOutputDir != null ? rootOutputDir : getInterpretedOutputDirectory();
+        }
+
+        @Unbound
+        public File getRootImageDir() {
+            return rootImageDir != null ? rootImageDir : new File(directory);
+        }
+
+        /**
+         * Measures the time of the last make.
+         */
+        @Unbound
+        public Stopwatch getStopwatch() {
+            return stopwatch;
+        }
+
+        @Unbound
+        public ScriptEnvironment getScriptEnvironment() {
+            return new ScriptEnvironment(skin, classLoader, scriptEnginePool, null, interpreter);
+        }
+
+        /**
+         * Takes over the class loader, script engines and interpreter of an earlier make of the
+         * same skin.
+         */
+        public void setScriptEnvironment(ScriptEnvironment env) {
+            if (env != null && skin.equals(env.skin) && env.classLoader instanceof CloseableURLClassLoader) {
+                classLoader = (CloseableURLClassLoader) env.classLoader;
+                scriptEnginePool = env.scriptEnginePool;
+                interpreter = env.interpreter;
+            }
+        }
+
+        /**
+         * This engine runs the skins' scripts in BeanShell.
+         */
+        @Unbound
+        public ScriptLanguage getScriptLanguage() {
+            return ScriptLanguage.BEANSHELL;
+        }
+
+        /**
+         * Puts the variables of a scope into the engine's own bindings.
+         */
+        @SuppressWarnings("unchecked")
+        static void pushVars(Scope scope, ScriptEngine scriptEngine) {
+            scriptEngine.getBindings(ScriptContext.ENGINE_SCOPE).putAll(scope.getMap());
+        }
+
+        /**
+         * Takes the variables of the innermost scope out of the engine's bindings, gives back the
+         * values of the outer scopes that they hid, and returns the outer scope.
+         */
+        @SuppressWarnings("unchecked")
+        static Scope popVars(Scope scope, ScriptEngine scriptEngine) {
+            Bindings bindings = scriptEngine.getBindings(ScriptContext.ENGINE_SCOPE);
+            Scope outer = scope.getOuter();
+            for (Object key : scope.getMap().keySet()) {
+                if (outer != null && outer.containsKey(key))
+                    bindings.put((String) key, outer.get(key));
+                else
+                    bindings.remove(key);
+            }
+            return outer;
+        }
+
+        /**
+         * The templates that the AST evaluator includes, parsed once.
+         */
+        @Unbound
+        public ASTCache getASTCache() {
+            return astCache;
+        }
+
+        public class ASTCache {
+            private final Map<File, AST> asts = new HashMap<File, AST>();
+
+            public synchronized AST get(File f) throws IOException, ElementException {
+                AST ast = asts.get(f);
+                if (ast == null) {
+                    ast = new AST(new Section(IO.readTextFile(f), f), () -> currentObjects);
+                    asts.put(f, ast);
+                }
+                return ast;
+            }
+        }
+
+        /**
+         * The default settings for reading camera RAW files; objects may have their own.
+         */
+        @Unbound
+        public RAWImageReadParam getRawParam() {
+            return rawParam;
+        }
+
+        public void setRawParam(RAWImageReadParam rawParam) {
+            this.rawParam = rawParam;
+        }
+
+        public void setForceVideoProcessing(boolean forceVideoProcessing) {
+            this.forceVideoProcessing = forceVideoProcessing;
+        }
+
+        @Unbound
+        public boolean isForceVideoProcessing() {
+            return forceVideoProcessing;
+        }
+
+        @Unbound
+        public synchronized VideoProcessor getVideoProcessor() {
+            if (videoProcessor == null)
+                videoProcessor = VideoProcessor.createInstance(this);
+            return videoProcessor;
+        }
+
+        /**
+         * Extra sizes and formats of the scaled images, as a JSON list of variants.
+         */
+        public String getImageVariants() {
+            return imageVariants;
+        }
+
+        public void setImageVariants(String imageVariants) {
+            this.imageVariants = imageVariants;
+        }
+
+        /**
+         * Extra sizes and formats of the thumbnails, as a JSON list of variants.
+         */
+        public String getThumbVariants() {
+            return thumbVariants;
+        }
+
+        public void setThumbVariants(String thumbVariants) {
+            this.thumbVariants = thumbVariants;
+        }
+
+        @Unbound
+        public List<Variant> getImageVariantList() {
+            return Variant.deserialize(imageVariants);
+        }
+
+        @Unbound
+        public List<Variant> getThumbVariantList() {
+            return Variant.deserialize(thumbVariants);
+        }
+
+        /**
+         * The scaled images are made at the image size times this scale.
+         */
+        @Unbound
+        public float getImageScale() {
+            return 1f;
+        }
+
+        /**
+         * The thumbnails are made at the thumbnail size times this scale.
+         */
+        @Unbound
+        public float getThumbScale() {
+            return 1f;
+        }
+
+        /**
+         * The scale of the images that a filter stage works on: stages 1-3 are the scaled images,
+         * the later ones the thumbnails.
+         */
+        public float getScaleForStage(int stage) {
+            return stage <= 3 ? getImageScale() : getThumbScale();
+        }
+
+        /**
+         * Images are written as JPEG (PNG stays PNG, see getTargetName).
+         */
+        @Unbound
+        public OutputFormat getOutputFormat() {
+            return OutputFormat.JPEG;
+        }
+
+        @Unbound
+        public int getQualityPercentAVIF() {
+            return getQualityPercent();
+        }
+
+        @Unbound
+        public int getQualityPercentWebP() {
+            return getQualityPercent();
+        }
+
+        /**
+         * The size of the folders' theme images, null when the skin has none.
+         */
+        @Unbound
+        public Dimension getThemeImageDim() {
+            return themeImageDim;
+        }
+
+        public void setThemeImageDim(Dimension themeImageDim) {
+            this.themeImageDim = themeImageDim;
+        }
+
+        static Dimension getFolderThumbDim(Scope locals) {
+            Object dim = locals.get("folderThumbDim");
+            return dim instanceof Dimension ? (Dimension) dim : getThumbDim(locals);
+        }
+
+        /**
+         * Scaled images are made unless the originals are linked directly.
+         */
+        @Unbound
+        public boolean isMakeImages() {
+            return !LINK_ORIGINALS.equals(imageLinking);
+        }
+
+        /**
+         * Originals are copied into the album when they are linked and copying is on.
+         */
+        @Unbound
+        public boolean isIncludeOriginals() {
+            return copyOriginals && (LINK_ORIGINALS.equals(imageLinking) || LINK_ORIGINALS_VIA_SCALED.equals(imageLinking));
+        }
+
+        @Unbound
+        public boolean isProcessFolderThumbs() {
+            return folderThumbDim != null;
+        }
+
+        @Unbound
+        public boolean isIncludeHiddenObjectsInViews() {
+            return false;
+        }
+
+        /**
+         * A link to an object inside the album is made as that object.
+         */
+        public boolean isLinkInternally(AlbumObject ao) {
+            return ao.isLink() && ao.isInternalLink();
+        }
+
+        public String getTargetName(File file) {
+            return getTargetName(file.getName());
+        }
+
+        public String getTargetThumbName(File file) {
+            return thumbnailPrefix + getTargetName(file.getName());
+        }
+
+        BufferedImage processFilters(FilterPipeline pipeline, BufferedImage im, AlbumObject ao, Scope vars, int stage) {
+            return processFilters(pipeline, im, ao, vars, stage, getScaleForStage(stage));
+        }
+
+        /**
+         * Runs the object's own filters (before scaling at stage 1, after it at stage 2), then the
+         * album's filters of the stage.
+         */
+        BufferedImage processFilters(FilterPipeline pipeline, BufferedImage im, AlbumObject ao, Scope vars, int stage, float scale) {
+            vars.put("scale", scale);
+            if (pipeline != null && stage == 1)
+                im = pipeline.processPrescaleFilters(im);
+            else if (pipeline != null && stage == 2)
+                im = pipeline.processPostscaleFilters(im);
+            return processFilters((FilterRenderer) null, im, vars, stage);
+        }
+
+        Dimension getFilteredSize(FilterPipeline pipeline, Variant variant, Dimension size, Scope vars, int stage) {
+            vars.put("scale", variant.getScale());
+            if (pipeline != null && stage == 1)
+                size = pipeline.getPrescaleFilteredSize(size);
+            else if (pipeline != null && stage == 2)
+                size = pipeline.getPostscaleFilteredSize(size);
+            return getFilteredSize((FilterRenderer) null, size, vars, stage);
+        }
 
 }

@@ -43,6 +43,22 @@ public class AlbumImage {
 		}
 	}
 	
+	/**
+	 * The image of an album object, turned by its orientation.
+	 */
+	public AlbumImage(AlbumObject ao) throws IOException {
+		this(ao.getRepresentingImageFile(), GenericRotationSupport.adjustOrientation(
+				FileFilters.loadImage(ao.getRepresentingImageFile(), ao.getEngine()), ao), 1, ao.getEngine());
+	}
+
+	public int getWidth() {
+		return image.getWidth();
+	}
+
+	public int getHeight() {
+		return image.getHeight();
+	}
+
 	protected AlbumImage(File file, BufferedImage image, int stage, AlbumBean engine) {
 		this.file = file;
 		this.image = image;

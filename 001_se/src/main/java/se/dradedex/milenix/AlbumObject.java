@@ -126,6 +126,7 @@ public interface AlbumObject extends Transferable {
 	
 	public Image loadImage(boolean thumbnail, Dimension dim) throws IOException;
 	public Image loadImage() throws IOException;
+	public Image loadImage(boolean thumbnail, Dimension dim, boolean oriented) throws IOException;
 	
 	public AlbumObjectFactory getFactory();
 	public String getName();
@@ -195,6 +196,8 @@ public interface AlbumObject extends Transferable {
 	public void add(List<File> newFiles) throws IOException;
 	public void add(int index, Set<AlbumObject> albumObjects) throws IOException;
 	public void add(Set<AlbumObject> albumObjects) throws IOException;
+	public void add(AlbumObject albumObject) throws IOException;
+	public void add(int index, AlbumObject albumObject) throws IOException;
 	
 	public Ordering getOrdering();
 	public void setOrdering(Ordering mode) throws IOException;

@@ -4,7 +4,9 @@ import com.adobe.xmp.XMPException;
 import com.apple.eio.FileManager;
 import com.drew.metadata.Directory;
 import com.drew.metadata.Metadata;
-import com.drew.metadata.exif.ExifDirectory;
+import com.drew.lang.GeoLocation;
+import com.drew.metadata.exif.ExifThumbnailDirectory;
+import com.drew.metadata.exif.GpsDirectory;
 import com.drew.metadata.iptc.IptcDirectory;
 
 import java.awt.AlphaComposite;
@@ -21,10 +23,16 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.ref.SoftReference;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -45,10 +53,10 @@ import se.dradedex.io.LinkFile;
 import se.dradedex.util.FileFilters;
 import se.dradedex.util.GraphicsUtilities;
 import se.dradedex.util.IO;
+import se.dradedex.util.Orientation;
 import se.dradedex.util.Platform;
 import se.dradedex.util.RotationSupport;
 import se.dradedex.util.Scope;
-import se.dradedex.util.StringCodec;
 
 /**
  * One file or folder in the album tree. Children, properties and XMP data sit behind soft
@@ -102,20 +110,10 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
     private static DataFlavor[] flavors = {
         albumObjectFlavor, DataFlavor.javaFileListFlavor};
     transient AlbumObjectFactory factory;
-    private transient AlbumObject parent;
+    protected transient AlbumObject parent;
     File file;
     Category category;
     String comment;
-    /**
-     * May be cleared under memory pressure and is then rebuilt from disk, so list edits last only
-     * once saved through setChildren.
-     */
-    private transient SoftReference<List<AlbumObject>> children;
-    /**
-     * Lowercase name keys for case-insensitive lookup; null until needed and reset whenever the
-     * children change.
-     */
-    Map<String, AlbumObject> nameMap;
     boolean included = true;
     boolean doCache = true;
     AlbumObjectMetadata meta;
@@ -123,19 +121,29 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
     transient SoftReference<XmpManager> xmpProperties;
     private AlbumObject representingAlbumObject;
     private WeakPropertyChangeSupport changeSupport;
-    transient FileCollection fc;
     private transient ThumbnailCache thumbnailCache = new ThumbnailCache();
     private transient Scope vars;
+    /**
+     * Orders the children of a folder and keeps its ordering settings.
+     */
+    protected transient AlbumObjectOrderer orderer;
+    /**
+     * When the object was added to its folder and when the photo was taken (ms); 0 while not
+     * known.
+     */
+    protected long whenAdded;
+    protected long cameraDate;
+    /**
+     * When the children were last read from disk (see markAsClean).
+     */
+    private transient long lastRefreshed;
+    private transient Attachments attachments;
 
     AlbumObjectImpl(File file, AlbumObject parent, AlbumObjectFactory factory) {
         this.file = file;
         this.parent = parent;
         this.factory = factory;
-        // fc is set here only for folders, and again in readObject; the ordering methods below use
-        // it.
-        if (isFolder()) {
-            this.fc = new FileCollection(factory.engine, file);
-        }
+        this.orderer = new AlbumObjectOrderer(this);
     }
 
     /**
@@ -146,21 +154,18 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
     }
 
     /**
-     * The map is filled in a local and published only when complete. It is null for non-folders.
+     * The children by name, ignoring case; null for non-folders. Folder classes keep theirs; this
+     * one is built anew from the unordered children on each call.
      */
-    private Map<String, AlbumObject> getNameMap() {
-        if (nameMap == null && isFolder()) {
-            synchronized (this) {
-                if (nameMap == null) {
-                    Map<String, AlbumObject> nameMap = new HashMap<String, AlbumObject>();
-                    for (AlbumObject ao : getChildren()) {
-                        // Names that differ only in case share one key; the later child in listing
-                        // order wins.
-                        nameMap.put(ao.getName().toLowerCase(), ao);
-                    }
-                    this.nameMap = nameMap;
-                }
-            }
+    protected NameMap getNameMap() {
+        List<AlbumObject> children = getChildren(false);
+        if (children == null) {
+            return null;
+        }
+        // Names that differ only in case share one key; the later child in listing order wins.
+        NameMap nameMap = new NameMap();
+        for (AlbumObject ao : children) {
+            nameMap.put(ao.getKey(), ao);
         }
         return nameMap;
     }
@@ -278,9 +283,9 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
         File propFile = AlbumObjectProperties.getPropertyFile(file);
         last = Math.max(propFile.lastModified(), last);
         if (file.isDirectory()) {
-            File metaFile = new File(file, META_FILE_NAME);
+            File metaFile = ControlFiles.meta(file);
             last = Math.max(metaFile.lastModified(), last);
-            File albumFilesFile = new File(file, ALBUMFILES_FILE_NAME);
+            File albumFilesFile = ControlFiles.albumfiles(file);
             last = Math.max(albumFilesFile.lastModified(), last);
         }
         return last;
@@ -295,6 +300,14 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
      * is adjusted only when the decoded image is wider than tall.
      */
     public Image loadImage(boolean useFastLoading, Dimension imageDim) throws IOException {
+        return loadImage(useFastLoading, imageDim, false);
+    }
+
+    /**
+     * With oriented, the image is always turned by its orientation; otherwise only images wider
+     * than tall are.
+     */
+    public Image loadImage(boolean useFastLoading, Dimension imageDim, boolean oriented) throws IOException {
         if (!isDisplayableImage()) {
             return null;
         }
@@ -306,7 +319,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
             im = FileFilters.loadImage(file);
         }
         getMetadata(); // assure metadata initialized
-        if (im.getWidth() > im.getHeight()) {
+        if (oriented || im.getWidth() > im.getHeight()) {
             return RotationSupport.adjustOrientation(im, file);
         }
         return im;
@@ -317,28 +330,25 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
     }
 
     /**
-     * Reads the orientation from meta, so metadata must already be loaded. The memory thumbnail is
-     * dropped first so that the next icon request redraws. meta is then cleared and reloaded to
-     * pick up the written orientation.
+     * Turns the image a quarter left: the EXIF orientation of a JPEG is rewritten, other files
+     * keep it in their properties (GenericRotationSupport). The memory thumbnail is dropped first
+     * so that the next icon request redraws. meta is then cleared and reloaded to pick up the
+     * written orientation.
      */
     public void rotateLeft() throws IOException {
         thumbnailCache.clear();
-        int r = RotationSupport.getOrientation(meta.metadata);
-        RotationSupport.Orientation o = RotationSupport.Orientation.fromValue(r);
-        RotationSupport.setOrientation(o.next().getValue(), file);
-        firePropertyChange("orientation", r, o.next().getValue());
+        Orientation o = getOrientation();
+        GenericRotationSupport.setOrientation(o.next(), this);
+        firePropertyChange("orientation", o.getValue(), o.next().getValue());
         meta = null;
         getMetadata();
     }
 
     public void rotateRight() throws IOException {
         thumbnailCache.clear();
-        int r = RotationSupport.getOrientation(meta.metadata);
-        RotationSupport.Orientation o = RotationSupport.Orientation.fromValue(r);
-        RotationSupport.setOrientation(o.previous().getValue(), file);
-        firePropertyChange("orientation", r, o.previous().getValue());
-        meta = null;
-        getMetadata();
+        Orientation o = getOrientation();
+        GenericRotationSupport.setOrientation(o.previous(), this);
+        firePropertyChange("orientation", o.getValue(), o.previous().getValue());
         meta = null;
         getMetadata();
     }
@@ -399,6 +409,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
         if (aop.exists()) {
             aop.delete();
         }
+        getAttachments().delete();
         File cachedThumbnailFile = getCachedThumbnailFile(file);
         if (cachedThumbnailFile.exists()) {
             cachedThumbnailFile.delete();
@@ -448,7 +459,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
      * Example: if "photo.jpg" is taken, the result is "photo-1.jpg", then "photo-2.jpg". A name
      * without an extension becomes "name-1". Matching is case-insensitive through containsName.
      */
-    private String uniqueName(String suggestedName) {
+    public String getUniqueName(String suggestedName) {
         String base = IO.baseName(suggestedName);
         String ext = IO.extensionOf(suggestedName);
         if (ext.length() > 0) {
@@ -464,11 +475,25 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
     }
 
     public AlbumObject createFolder(String suggestedName) throws IOException {
-        File folderFile = new File(file, uniqueName(suggestedName));
+        return createFolder(-1, suggestedName);
+    }
+
+    /**
+     * An index of -1 appends the new folder.
+     */
+    public AlbumObject createFolder(int index, String suggestedName) throws IOException {
+        File folderFile = new File(file, getUniqueName(suggestedName));
         folderFile.mkdir();
         AlbumObject ao = factory.createInstance(folderFile, this);
-        getChildren().add(ao);
-        setChildren(getChildren());
+        List<AlbumObject> children = getChildren();
+        // A folder rescanned since mkdir lists it already
+        children.remove(ao);
+        if (index == -1) {
+            children.add(ao);
+        } else {
+            children.add(index, ao);
+        }
+        setChildren(children);
         return ao;
     }
 
@@ -478,14 +503,16 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
     }
 
     public AlbumObject createPage(String suggestedName, File original) throws IOException {
-        File pageFile = new File(file, uniqueName(suggestedName));
+        File pageFile = new File(file, getUniqueName(suggestedName));
         IO.copyFile(original, pageFile);
         AlbumObject ao = factory.createInstance(pageFile, this);
         AlbumObjectProperties props = ao.getProperties();
         props.put("originalPath", original.getAbsolutePath());
         props.save();
-        getChildren().add(ao);
-        setChildren(getChildren());
+        List<AlbumObject> children = getChildren();
+        children.remove(ao);
+        children.add(ao);
+        setChildren(children);
         return ao;
     }
 
@@ -537,6 +564,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
                 if (thumbFile.exists()) {
                     thumbFile.renameTo(renamedThumbFile);
                 }
+                getAttachments().renameTo(renamedFile);
                 // translate maps the current file to its output location, so it is called once
                 // before and once after file is reassigned.
                 File fromTranslated = albumSynchronizer.translate(this);
@@ -956,42 +984,33 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
     }
 
     /**
-     * Returns null for non-folders. Otherwise it returns the cached list, which callers edit and
-     * pass back to setChildren; the list is rebuilt from disk once the soft reference is cleared.
-     * The list is read again under the lock so that two threads do not both build it.
+     * Ordered unless the factory ignores ordering.
      */
     public List<AlbumObject> getChildren() {
-        List<AlbumObject> children = (this.children != null ? this.children.get() : null);
-        if (isFolder() && children == null) {
-            synchronized (this) {
-                children = (this.children != null ? this.children.get() : null);
-                if (children == null) {
-                    children = new ArrayList<AlbumObject>();
-                    // After a rename or move, file no longer matches the collection's base folder,
-                    // so a new collection is made for the current path.
-                    if (!file.equals(fc.getBaseDir())) {
-                        fc = new FileCollection(factory.engine, file);
-                    }
-                    fc.setDoSort(true);
-                    File[] files = fc.listFiles(factory.getFilter(), factory.isIncludeExcluded(), factory.isIncludeMissing());
-                    FileNamerContext context = new FileNamerContext(this);
-                    for (File f : files) {
-                        AlbumObject ao = factory.createInstance(f, context);
-                        // Excluded files are still listed, so the included flag and the "-" lines
-                        // in albumfiles.txt keep them.
-                        if (fc.isExcluded(f)) {
-                            ao.setIncluded(false);
-                        }
-                        if (ao.getName().equals(factory.engine.getResourceDirectory())) {
-                            ao.setHidden(true);
-                        }
-                        children.add(ao);
-                    }
-                    this.children = new SoftReference<List<AlbumObject>>(children);
+        return getChildren(!factory.isIgnoreOrdering());
+    }
+
+    /**
+     * The children of one category, e.g. the subfolders; empty for non-folders.
+     */
+    public List<AlbumObject> getChildren(Category category) {
+        List<AlbumObject> children = getChildren();
+        List<AlbumObject> list = new ArrayList<AlbumObject>();
+        if (children != null) {
+            for (AlbumObject ao : children) {
+                if (ao.getCategory() == category) {
+                    list.add(ao);
                 }
             }
         }
-        return children;
+        return list;
+    }
+
+    /**
+     * Folder classes override this; other objects have no children and give null.
+     */
+    public List<AlbumObject> getChildren(boolean ordered) {
+        return null;
     }
 
     /**
@@ -1009,53 +1028,31 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
                 return null;
             }
         }
-        Map<String, AlbumObject> nm = getNameMap();
+        NameMap nm = getNameMap();
         return (nm != null ? nm.get(path) : null);
     }
 
     /**
-     * Replaces the cached list, drops the name map and rewrites albumfiles.txt. It writes one CRLF
-     * line per child: a "-" prefix for excluded entries, and for links a tab and then the absolute
-     * target path. If the configured encoding cannot represent every name, UTF-8 is used instead.
-     * Every child must be an AlbumObjectImpl.
+     * Like getChild(path); with selfForEmpty an empty path gives this object, so that a path
+     * from getPathFromRoot() finds the root too.
+     */
+    public AlbumObject getChild(String path, boolean selfForEmpty) {
+        if (selfForEmpty && path.length() == 0) {
+            return this;
+        }
+        return getChild(path);
+    }
+
+    /**
+     * Folder classes override this.
      */
     public void setChildren(List<AlbumObject> children) throws IOException {
-        this.children = new SoftReference<List<AlbumObject>>(children);
-        nameMap = null;
-        StringBuilder content = new StringBuilder();
-        content.append("# This file is created by MileNix. It sets custom file filtering and ordering for this image directory.\r\n"
-                + "# Each row indicate a file and it's order. Files not listed here are added to the end of the album\r\n"
-                + "# Rows beginning with \"-\" indicate excluded files.\r\n"
-                + "# Rows containing a tab character indicate links, where the text before the tab is the logical file name\r\n"
-                + "# and the path to the right is the target path.\r\n"
-                + "# Note: This file allows absolute paths to files and directories in other locations and thereby\r\n"
-                + "# allows you to compile albums consisting of files from several different locations.\r\n\r\n");
-        for (Iterator it = children.iterator(); it.hasNext();) {
-            AlbumObjectImpl ao = (AlbumObjectImpl) it.next();
-            if (!ao.isIncluded()) {
-                content.append('-');
-            }
-            content.append(ao.file.getName());
-            if (ao.file instanceof LinkFile) {
-                content.append('\t');
-                content.append(ao.file.getAbsolutePath());
-            }
-            content.append("\r\n");
-        }
-        File orderingFile = new File(file, ALBUMFILES_FILE_NAME);
-        String textEncoding = factory.engine.isWriteUTF8() ? "UTF-8"
-                : factory.engine.getTextEncoding();
-        String s = content.toString();
-        if (!textEncoding.equals("UTF-8")
-                && !StringCodec.isEncodable(s, textEncoding)) {
-            textEncoding = "UTF-8";
-        }
-        IO.writeTextFile(s, orderingFile, textEncoding);
-        firePropertyChange("children", null, children);
+        throw new UnsupportedOperationException("Not a folder");
     }
 
     public boolean containsName(String name) {
-        return getNameMap().containsKey(name.toLowerCase());
+        NameMap nm = getNameMap();
+        return nm != null && nm.containsKey(name);
     }
 
     public void moveTo(AlbumObject newParent) throws IOException {
@@ -1085,19 +1082,26 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
      * computed. A position of -1 appends. A link is not moved on disk; only its folder changes.
      */
     public void moveTo(AlbumObject newParent, int position) throws IOException {
+        moveTo(newParent, getName(), position);
+    }
+
+    /**
+     * As moveTo(newParent, position), giving the object a new name in its new folder.
+     */
+    public void moveTo(AlbumObject newParent, String newName, int position) throws IOException {
         if (!newParent.isFolder()) {
             throw new IllegalArgumentException("Argument must be a folder");
         }
-        if (newParent.containsName(getName())) {
-            throw new IOException(Msg.get("edit.objectAlreadyExists", getName()));
+        if (newParent.containsName(newName)) {
+            throw new IOException(Msg.get("edit.objectAlreadyExists", newName));
         }
         AlbumSynchronizer albumSynchronizer = new AlbumSynchronizer(factory.engine);
         File fromTranslated = albumSynchronizer.translate(this);
         File newFile;
         if (isLink()) {
-            newFile = new LinkFile(newParent.getFile(), getName(), file.getAbsoluteFile());
+            newFile = new LinkFile(newParent.getFile(), newName, file.getAbsoluteFile());
         } else {
-            newFile = new File(newParent.getFile(), getName());
+            newFile = new File(newParent.getFile(), newName);
             if (!file.renameTo(newFile)) {
                 throw new IOException(Msg.get("edit.moveError", file, newFile));
             }
@@ -1120,6 +1124,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
             renamedThumbFile.getParentFile().mkdirs();
             thumbFile.renameTo(renamedThumbFile);
         }
+        getAttachments().renameTo(newFile);
         invalidate();
         deleteFromParent();
         file = newFile;
@@ -1159,6 +1164,17 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
     }
 
     /**
+     * Appends one object to this folder's children.
+     */
+    public void add(AlbumObject child) throws IOException {
+        add(Collections.singleton(child));
+    }
+
+    public void add(int index, AlbumObject child) throws IOException {
+        add(index, Collections.singleton(child));
+    }
+
+    /**
      * Reparents every object, then moves them as a block to index. Each moved object found before
      * index shifts the insertion point left by one. Example: [A,B,C,D], move {A} to 3: A precedes
      * 3, so the point becomes 2, and [B,C,D] becomes [B,C,A,D]. An index at or past the end
@@ -1178,9 +1194,6 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
                 for (int i = 0; i < index && it.hasNext(); i++) {
                     AlbumObject ao = it.next();
                     if (objects.contains(ao)) {
-                        if (nameMap != null) {
-                            nameMap.remove(ao.getName().toLowerCase());
-                        }
                         it.remove();
                         indexAfterRemoval--;
                     }
@@ -1196,53 +1209,61 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
         }
     }
 
-    public String getOrdering() {
-        return fc.getOrdering();
+    public Ordering getOrdering() {
+        return orderer.getOrdering();
     }
 
-    public void setOrdering(String ordering) throws IOException {
-        fc.setOrdering(ordering);
+    /**
+     * Listeners hear "ordering" after each of the ordering setters.
+     */
+    public void setOrdering(Ordering ordering) throws IOException {
+        Ordering old = getOrdering();
+        orderer.setOrdering(ordering);
+        firePropertyChange("ordering", old, ordering);
     }
 
-    public String getFolderOrdering() {
-        return fc.getFolderOrdering();
+    public Ordering getFolderOrdering() {
+        return orderer.getFolderOrdering();
     }
 
-    public void setFolderOrdering(String folderOrdering) throws IOException {
-        fc.setFolderOrdering(folderOrdering);
+    public void setFolderOrdering(Ordering folderOrdering) throws IOException {
+        orderer.setFolderOrdering(folderOrdering);
+        firePropertyChange("ordering", null, getOrdering());
     }
 
     public boolean isFoldersFirst() {
-        return fc.isFoldersFirst();
+        return orderer.isFoldersFirst();
     }
 
     public void setFoldersFirst(boolean foldersFirst) throws IOException {
-        fc.setFoldersFirst(foldersFirst);
+        orderer.setFoldersFirst(foldersFirst);
+        firePropertyChange("ordering", null, getOrdering());
     }
 
     public boolean isReverseOrdering() {
-        return fc.isReverseOrdering();
+        return orderer.isReverseOrdering();
     }
 
     public void setReverseOrdering(boolean reverseOrdering) throws IOException {
-        fc.setReverseOrdering(reverseOrdering);
+        orderer.setReverseOrdering(reverseOrdering);
+        firePropertyChange("ordering", null, getOrdering());
     }
 
     public boolean isReverseFolderOrdering() {
-        return fc.isReverseFolderOrdering();
+        return orderer.isReverseFolderOrdering();
     }
 
     public void setReverseFolderOrdering(boolean reverseFolderOrdering)
             throws IOException {
-        fc.setReverseFolderOrdering(reverseFolderOrdering);
+        orderer.setReverseFolderOrdering(reverseFolderOrdering);
+        firePropertyChange("ordering", null, getOrdering());
     }
 
     /**
      * Forces children and the name map to be read again from disk on next access.
      */
     public void invalidate() {
-        children = null;
-        nameMap = null;
+        lastRefreshed = 0;
     }
 
     /**
@@ -1341,11 +1362,10 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
         try {
             getMetadata();
             if (meta.metadata != null
-                    && meta.metadata.containsDirectory(ExifDirectory.class)) {
-                Directory dir = meta.metadata
-                        .getDirectory(ExifDirectory.class);
-                byte[] rawImage = (byte[]) dir
-                        .getObject(ExifDirectory.TAG_THUMBNAIL_DATA);
+                    && meta.metadata.containsDirectory(ExifThumbnailDirectory.class)) {
+                ExifThumbnailDirectory dir = meta.metadata
+                        .getDirectory(ExifThumbnailDirectory.class);
+                byte[] rawImage = dir.getThumbnailData();
                 ImageIcon ii = new ImageIcon(rawImage);
                 if (cropToBounds) {
                     BufferedImage bi = ensureBuffered(ii);
@@ -1581,8 +1601,8 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
     static void setComment(String comment, File file, File oldFile) {
         boolean done = false;
         try {
-            File oldMapFile = new File(getAlbumParentFile(oldFile), COMMENTS_FILE_NAME);
-            File newMapFile = new File(getAlbumParentFile(file), COMMENTS_FILE_NAME);
+            File oldMapFile = ControlFiles.comments(getAlbumParentFile(oldFile));
+            File newMapFile = ControlFiles.comments(getAlbumParentFile(file));
             if (oldMapFile.exists()) {
                 Map map = IO.readMapFile(oldMapFile);
                 if (oldFile != null) {
@@ -1616,15 +1636,15 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
         }
     }
 
-    private Map getFolderProperties() throws IOException {
+    Map getFolderProperties() throws IOException {
         return AlbumBean.getFolderProperties(file);
     }
 
     /**
      * Overwrites meta.properties with the whole map, so callers pass the full property set.
      */
-    private void setFolderProperties(Map properties) throws IOException {
-        IO.writeMapFile(properties, new File(file, META_FILE_NAME));
+    void setFolderProperties(Map properties) throws IOException {
+        IO.writeMapFile(properties, ControlFiles.meta(file));
     }
 
     public DataFlavor[] getTransferDataFlavors() {
@@ -1685,8 +1705,15 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
     /**
      * A stored filter list is replayed: prescale filters, a fast scale to fit 600x600, then
      * postscale filters. The result is written to the disk cache and imageUpdated is fired.
+     * Folders and other files show the icon of their representing object, which is looked up anew.
      */
     public void updateRepresentingIcon() throws IOException {
+        if (!isDisplayableImage()) {
+            setRep(null);
+            thumbnailCache.clear();
+            firePropertyChange("imageUpdated", null, null);
+            return;
+        }
         int scale = FileFilters.calculateSubsamplingByScale(file, THUMBNAIL_DIMENSION);
         BufferedImage im = FileFilters.loadImage(file, scale);
         if (im.getWidth() > im.getHeight()) {
@@ -1724,6 +1751,10 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
         return new File(getAlbumParentFile(f), MILENIX_FOLDER_NAME);
     }
 
+    static File getMilenixFolder(File f) {
+        return getMileNixFolder(f);
+    }
+
     /**
      * Transient fields are restored here; field initializers do not run on deserialization.
      * children and properties rebuild lazily, while parent and vars stay null.
@@ -1733,7 +1764,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
         System.out.println("Read object called");
         ois.defaultReadObject();
         factory = MileNixContext.getInstance().getAlbumObjectfactory();
-        fc = new FileCollection(factory.engine, file);
+        orderer = new AlbumObjectOrderer(this);
         thumbnailCache = new ThumbnailCache();
     }
 
@@ -1743,7 +1774,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
      */
     public Scope getVars() {
         if (vars == null && getParent() != null) {
-            vars = new Scope(factory.engine.globalVariables);
+            vars = new Scope(factory.engine.globalVariables).name("Album Object");
             factory.engine.fileVariables.put(file, vars);
             try {
                 factory.engine.registerVariables(this, new File(factory.engine.getInterpretedOutputDirectory(), getParent().getPathFromRoot()), true);
@@ -1756,5 +1787,319 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
 
     public void setVars(Scope vars) {
         this.vars = vars;
+    }
+
+    public String getKey() {
+        return getName();
+    }
+
+    public TreeCollection getDescendants() {
+        return new TreeCollection(this);
+    }
+
+    public TreeCollection getDescendants(IncludeOption... options) {
+        EnumSet<IncludeOption> opts = EnumSet.noneOf(IncludeOption.class);
+        Collections.addAll(opts, options);
+        return new TreeCollection(this, opts);
+    }
+
+    public AlbumBean getEngine() {
+        return factory.engine;
+    }
+
+    public AlbumObject getRoot() {
+        AlbumObject ao = this;
+        while (ao.getParent() != null) {
+            ao = ao.getParent();
+        }
+        return ao;
+    }
+
+    public boolean isView() {
+        return this instanceof ViewAlbumObject;
+    }
+
+    /**
+     * The view this object belongs to, itself if it is one; null outside views.
+     */
+    public AlbumObject getViewRoot() {
+        for (AlbumObject ao = this; ao != null; ao = ao.getParent()) {
+            if (ao.isView()) {
+                return ao;
+            }
+        }
+        return null;
+    }
+
+    public boolean isUnderView() {
+        return parent != null && parent.getViewRoot() != null;
+    }
+
+    /**
+     * Only link objects can be internal links.
+     */
+    public boolean isInternalLink() {
+        return false;
+    }
+
+    /**
+     * "" for the ancestor itself, "a/b.jpg" for an object two levels below it. An object that is
+     * not under the ancestor gives its path from the root.
+     */
+    public String getPathFrom(AlbumObject ancestor) {
+        if (this == ancestor || parent == null) {
+            return "";
+        } else if (parent == ancestor) {
+            return getName();
+        } else {
+            String parentPath = parent.getPathFrom(ancestor);
+            return parentPath.length() == 0 ? getName() : parentPath + '/' + getName();
+        }
+    }
+
+    public Path getPath() {
+        return file.toPath();
+    }
+
+    public void fireModelChanged() {
+        firePropertyChange("modelChanged", null, null);
+    }
+
+    /**
+     * Uses the stored date if there is one, otherwise the time the file was created.
+     */
+    public long getWhenAdded() {
+        if (whenAdded == 0) {
+            Long stored = (Long) getProperties().get("whenAdded");
+            whenAdded = stored != null ? stored : getCreationDate();
+        }
+        return whenAdded;
+    }
+
+    public void setWhenAdded(long whenAdded) {
+        long old = this.whenAdded;
+        this.whenAdded = whenAdded;
+        AlbumObjectProperties aop = getProperties();
+        aop.put("whenAdded", whenAdded);
+        aop.save(false);
+        firePropertyChange("whenAdded", old, whenAdded);
+    }
+
+    /**
+     * Read from the EXIF data once; 0 for folders and files without a camera date.
+     */
+    public long getCameraDate() {
+        if (cameraDate == 0 && !isFolder()) {
+            try {
+                cameraDate = getMetadata().getCameraDate();
+            } catch (RuntimeException ex) {
+            }
+        }
+        return cameraDate;
+    }
+
+    /**
+     * The file's creation time where the file system keeps one, otherwise its last modified time.
+     */
+    public long getCreationDate() {
+        try {
+            return Files.readAttributes(file.toPath(), BasicFileAttributes.class).creationTime().toMillis();
+        } catch (IOException ex) {
+            return file.lastModified();
+        }
+    }
+
+    /**
+     * As for the title: the XMP keywords when XMP is read, otherwise the "tags" property; "" if
+     * none.
+     */
+    public String getKeywords() {
+        if (factory.engine.isReadXmp()) {
+            XmpManager xmpProps = getXmpManager();
+            if (xmpProps != null) {
+                try {
+                    String keywords = xmpProps.getKeywords();
+                    if (keywords != null) {
+                        return keywords;
+                    }
+                } catch (XMPException ex) {
+                }
+            }
+        }
+        String keywords = (String) getProperties().get(AlbumObjectProperties.TAGS);
+        return keywords != null ? keywords : "";
+    }
+
+    /**
+     * The comma separated keywords, trimmed, without blank ones.
+     */
+    public Set<String> getKeywordSet() {
+        Set<String> set = new LinkedHashSet<String>();
+        for (String keyword : getKeywords().split(",")) {
+            if (keyword.trim().length() > 0) {
+                set.add(keyword.trim());
+            }
+        }
+        return set;
+    }
+
+    public void setKeywords(String keywords) {
+        String oldKeywords = getKeywords();
+        if (!keywords.equals(oldKeywords)) {
+            if (Config.getConfig().isWriteXmp()) {
+                XmpManager xmpProps = getXmpManager();
+                if (xmpProps != null) {
+                    try {
+                        xmpProps.setKeywords(keywords);
+                        xmpProps.save();
+                    } catch (Exception ex) {
+                        ex.printStackTrace(System.err);
+                    }
+                }
+            }
+            AlbumObjectProperties aop = getProperties();
+            aop.put(AlbumObjectProperties.TAGS, keywords);
+            aop.save(false);
+            firePropertyChange("keywords", oldKeywords, keywords);
+        }
+    }
+
+    public FileFilters.BasicImageInfo getImageInfo() throws IOException {
+        return FileFilters.getBasicImageInfo(file);
+    }
+
+    public Dimension getSize() throws IOException {
+        FileFilters.BasicImageInfo ii = getImageInfo();
+        return new Dimension(ii.width, ii.height);
+    }
+
+    /**
+     * With oriented, width and height are swapped for images turned a quarter.
+     */
+    public Dimension getSize(boolean oriented) throws IOException {
+        Dimension dim = getSize();
+        Orientation o = getOrientation();
+        if (oriented && (o == Orientation.left || o == Orientation.right)) {
+            return new Dimension(dim.height, dim.width);
+        }
+        return dim;
+    }
+
+    public Orientation getOrientation() {
+        return GenericRotationSupport.getOrientation(this);
+    }
+
+    /**
+     * "latitude,longitude" from the GPS data of the image, or null.
+     */
+    public String getGpsLocation() {
+        try {
+            Metadata md = getMetadata().getMetadata();
+            if (md != null && md.containsDirectory(GpsDirectory.class)) {
+                GeoLocation loc = md.getDirectory(GpsDirectory.class).getGeoLocation();
+                if (loc != null && !loc.isZero()) {
+                    return XmpManager.toGpsLocation(loc.getLatitude(), loc.getLongitude());
+                }
+            }
+        } catch (RuntimeException ex) {
+        }
+        return null;
+    }
+
+    /**
+     * The image that shows this object: the file itself, an attached image, or the image of the
+     * representing object; null if there is none.
+     */
+    public File getRepresentingImageFile() {
+        if (isDisplayableImage()) {
+            return file;
+        }
+        if (getAttachments().isPresent(Attachments.Type.IMAGE)) {
+            return getAttachments().get(Attachments.Type.IMAGE);
+        }
+        AlbumObject rep = getRepresentingAlbumObject();
+        return rep != null && rep != this ? rep.getRepresentingImageFile() : null;
+    }
+
+    public boolean hasDisplayableImage() {
+        return getRepresentingImageFile() != null;
+    }
+
+    /**
+     * When the stored properties of this object last changed.
+     */
+    public long getMetaLastModified() {
+        return AlbumObjectProperties.getPropertyFile(file).lastModified();
+    }
+
+    public synchronized Attachments getAttachments() {
+        if (attachments == null) {
+            attachments = new Attachments(this);
+        }
+        return attachments;
+    }
+
+    public boolean isUseOriginal() {
+        Boolean useOriginal = (Boolean) getProperties().get("useOriginal");
+        return useOriginal != null && useOriginal;
+    }
+
+    public boolean isIncludeOriginal() {
+        Boolean includeOriginal = (Boolean) getProperties().get(AlbumObjectProperties.INCLUDE_ORIGINAL);
+        return includeOriginal != null && includeOriginal;
+    }
+
+    public ImageRenderer getRenderer() {
+        return new ImageRenderer(this);
+    }
+
+    /**
+     * The entry of this object in its folder's info cache, null without one.
+     */
+    protected DiskCache.Entry getInfoEntry() {
+        return parent instanceof AbstractFolderAlbumObject ? ((AbstractFolderAlbumObject) parent).getInfoEntry(this) : null;
+    }
+
+    protected long getLastRefreshed() {
+        return lastRefreshed;
+    }
+
+    /**
+     * Notes that the children have just been read from disk.
+     */
+    protected void markAsClean() {
+        lastRefreshed = System.currentTimeMillis();
+    }
+
+    /**
+     * The representing object, looked up once and then kept until setRep; the context stops the
+     * search from going round in circles of folder links.
+     */
+    protected AlbumObjectImpl getRepObject(VisitorContext ctx) {
+        if (!ctx.visit(this)) {
+            return null;
+        }
+        return (AlbumObjectImpl) getRepresentingAlbumObject();
+    }
+
+    /**
+     * Sets the kept representing object; null makes the next request look it up again.
+     */
+    protected void setRep(AlbumObjectImpl rep) {
+        representingAlbumObject = rep;
+    }
+
+    /**
+     * True when this object is the one chosen to represent its own folder.
+     */
+    public boolean isClosestRepObject() {
+        return parent != null && equals(parent.getRepresentingAlbumObject());
+    }
+
+    /**
+     * Drops the template variables, so that they are registered anew when next asked for.
+     */
+    public void invalidateVars() {
+        vars = null;
     }
 }

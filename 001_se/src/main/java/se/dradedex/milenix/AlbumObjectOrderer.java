@@ -65,6 +65,7 @@ public class AlbumObjectOrderer {
      * @throws java.io.IOException If failed to write properties.
      */
     public void setFolderOrdering(AlbumObject.Ordering folderOrdering) throws IOException {
+        readProperties();
         this.folderOrdering = folderOrdering;
         writeProperties();
     }
@@ -82,6 +83,7 @@ public class AlbumObjectOrderer {
      * @throws java.io.IOException If failed to write properties.
      */
     public void setFoldersFirst(boolean foldersFirst) throws IOException {
+        readProperties();
         this.foldersFirst = foldersFirst;
         writeProperties();
     }
@@ -99,6 +101,7 @@ public class AlbumObjectOrderer {
      * @throws java.io.IOException If failed to write properties.
      */
     public void setOrdering(AlbumObject.Ordering ordering) throws IOException {
+        readProperties();
         this.ordering = ordering;
         writeProperties();
     }
@@ -116,6 +119,7 @@ public class AlbumObjectOrderer {
      * @throws java.io.IOException If failed to write properties.
      */
     public void setReverseFolderOrdering(boolean reverseFolderOrdering) throws IOException {
+        readProperties();
         this.reverseFolderOrdering = reverseFolderOrdering;
         writeProperties();
     }
@@ -133,6 +137,7 @@ public class AlbumObjectOrderer {
      * @throws java.io.IOException If failed to write properties.
      */
     public void setReverseOrdering(boolean reverseOrdering) throws IOException {
+        readProperties();
         this.reverseOrdering = reverseOrdering;
         writeProperties();
     }
@@ -151,8 +156,9 @@ public class AlbumObjectOrderer {
                 // Ordering constant.
                 ordering = AlbumObject.Ordering.valueOf((String) props.get(ORDERING_KEY));
             } else {
-                // No stored ordering, set it to default
-                ordering = defaultOrdering;
+                // No stored ordering: a folder with an albumfiles.txt keeps the order listed there,
+                // as folders did before the ordering was stored; others get the default
+                ordering = ControlFiles.albumfiles(currentFolder.getFile()).exists() ? AlbumObject.Ordering.custom : defaultOrdering;
             }
             final String s = (String) props.get(FOLDER_ORDERING_KEY);
             if (s != null) {
@@ -166,13 +172,8 @@ public class AlbumObjectOrderer {
 
     private void writeProperties() throws IOException {
         final Map<String, Object> props = getFolderProperties();
-        // Only non-default values are persisted, so a folder left at the default has no ordering
-        // key and follows defaultOrdering when read.
-        if (ordering == defaultOrdering) {
-            props.remove(ORDERING_KEY);
-        } else {
-            props.put(ORDERING_KEY, ordering.name());
-        }
+        // Always stored, since a folder without the key but with an albumfiles.txt reads as custom
+        props.put(ORDERING_KEY, ordering.name());
         if (reverseOrdering) {
             props.put(REVERSE_ORDERING_KEY, "" + reverseOrdering);
         } else {

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.AbstractMap;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,7 +29,7 @@ import se.dradedex.util.MapBinder;
  * plus the extension ".info"
  *
  */
-public class AlbumObjectProperties{
+public class AlbumObjectProperties extends AbstractMap<String, Object>{
 
     public static final String TITLE = "title";
     public static final String TAGS = "tags";
@@ -126,12 +127,25 @@ public class AlbumObjectProperties{
     * @param key the key of the property
     * @return the value of the property
     */
-    public Object get(String key){
+    @Override
+    public Object get(Object key){
         ensureClean();
         Object property = props.get(key);
         if(property != null && property instanceof HiddenProperty)
             property = ((HiddenProperty)property).getProperty();
         return property;
+    }
+
+    /**
+    * Get a property with a given key, or a default value when it is not set
+    * @param key the key of the property
+    * @param defaultValue the value to return if the property is not set
+    * @return the value of the property, or defaultValue
+    */
+    @SuppressWarnings("unchecked")
+    public <T> T get(String key, T defaultValue){
+        Object property = get(key);
+        return property != null ? (T)property : defaultValue;
     }
 
     /**
@@ -141,6 +155,7 @@ public class AlbumObjectProperties{
     * @param value the value of the property
     * @return the old value of the property, if any
     */
+    @Override
     public Object put(String key, Object value){
         if(value instanceof String && value.toString().length() == 0)
             return props.remove(key);
@@ -162,7 +177,8 @@ public class AlbumObjectProperties{
     * @param key the key of the property to remove
     * @return the value of the removed property
     */
-    public Object remove(String key){
+    @Override
+    public Object remove(Object key){
         return props.remove(key);
     }
 
@@ -173,7 +189,8 @@ public class AlbumObjectProperties{
     * @param key to find
     * @return true if there is a property for the key
     */
-    public boolean containsKey(String key){
+    @Override
+    public boolean containsKey(Object key){
         ensureClean();
         return props.containsKey(key);
     }
@@ -182,6 +199,7 @@ public class AlbumObjectProperties{
     * The keys for non-hidden properties in the object properties
     * @return the keys for non-hidden properties
     */
+    @Override
     public Set<String> keySet(){
         ensureClean();
         HashSet<String> keys = new HashSet<String>();
@@ -228,6 +246,31 @@ public class AlbumObjectProperties{
             ex.printStackTrace(System.err);
             return false;
         }
+    }
+
+    /**
+    * The non-hidden properties, as keySet gives them
+    * @return the entries of the non-hidden properties
+    */
+    @Override
+    public Set<Map.Entry<String, Object>> entrySet(){
+        ensureClean();
+        Set<Map.Entry<String, Object>> entries = new HashSet<Map.Entry<String, Object>>();
+        for(Map.Entry<String, Object> e: props.entrySet()){
+            if(!(e.getValue() instanceof HiddenProperty))
+                entries.add(e);
+        }
+        return entries;
+    }
+
+    /**
+    * Save the local properties to the properties file
+    * @param preserveLastModified if true, restores any last modified date of the properties file
+    * @throws IOException if the properties could not be written
+    */
+    public void store(boolean preserveLastModified) throws IOException{
+        if(!save(preserveLastModified) && !props.isEmpty())
+            throw new IOException("Cannot save " + getFile());
     }
 
     /**

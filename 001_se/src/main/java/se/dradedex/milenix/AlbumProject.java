@@ -1,21 +1,44 @@
 package se.dradedex.milenix;
 
+import java.awt.Dimension;
+import java.awt.datatransfer.DataFlavor;
 import java.io.File;
 import java.io.IOException;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiConsumer;
 
 import javax.swing.Icon;
+import javax.swing.SwingUtilities;
 
 /**
  * This class represents a MileNix project
  */
 public class AlbumProject {
 
+    /**
+     * Flavor representing a drag&drop of projects
+     */
+    public static final DataFlavor ALBUM_PROJECT_FLAVOR = new DataFlavor(AlbumProject.class, "Album project");
+    /**
+     * Size of the project icons in project lists
+     */
+    public static Dimension iconSize = new Dimension(32, 32);
+    private static final AtomicInteger projectCount = new AtomicInteger();
+
     private File projectFile;
     private Properties props;
     private AlbumObject root;
+    private final int addedCount = projectCount.getAndIncrement();
+    private int work;
+    private boolean loadingIcon;
 
     Icon icon;
+    /**
+     * The error of the last task (making, uploading) run on the project, null when it succeeded
+     */
+    public final AtomicReference<Throwable> lastExceptionProperty = new AtomicReference<Throwable>();
 
     /**
      * @param projectFile The project file to create project from
@@ -120,6 +143,86 @@ public class AlbumProject {
         else
             longName += parent.getParentFile().getName() + File.separatorChar + parent.getName() + projectFileName; 
         return longName;
+    }
+
+    /**
+     * @return when the project file was last saved, i.e. the project last used
+     */
+    public long getLastModified() {
+        return projectFile != null ? projectFile.lastModified() : 0;
+    }
+
+    /**
+     * @return the order in which the project objects were created; lists built in order keep it
+     */
+    public int getAddedCount() {
+        return addedCount;
+    }
+
+    /**
+     * @return the index page of the made album, or null if the project has no output folder
+     */
+    public File getIndexFile() {
+        try {
+            Properties p = getProperties();
+            String outputDirectory = p.getProperty("outputDirectory");
+            if (outputDirectory == null) {
+                return null;
+            }
+            File outputDir = new File(outputDirectory);
+            if (!outputDir.isAbsolute()) {
+                // A relative output folder is resolved against the image folder, as the engine does
+                outputDir = new File(p.getProperty("directory"), outputDirectory);
+            }
+            return new File(outputDir, p.getProperty("indexPageName", "index") + p.getProperty("pageExtension", ".html"));
+        } catch (IOException ex) {
+            return null;
+        }
+    }
+
+    /**
+     * A task on the project starts; calls pair with workDone.
+     */
+    public synchronized void workStarted() {
+        work++;
+    }
+
+    public synchronized void workDone() {
+        if (work > 0) {
+            work--;
+        }
+    }
+
+    /**
+     * Hands the project icon (the root folder's icon in iconSize) to the consumer, together with
+     * whether it was already loaded. An icon not loaded yet is loaded in the background and handed
+     * over on the event thread; nothing is handed over if there is none.
+     */
+    public void forIcon(BiConsumer<Icon, Boolean> consumer) {
+        if (icon != null) {
+            consumer.accept(icon, true);
+            return;
+        }
+        synchronized (this) {
+            if (loadingIcon || root == null) {
+                return;
+            }
+            loadingIcon = true;
+        }
+        new Thread(() -> {
+            Icon loaded = null;
+            try {
+                loaded = root.getRepresentingIcon(iconSize, false);
+            } catch (IOException | RuntimeException ex) {
+            }
+            final Icon result = loaded;
+            SwingUtilities.invokeLater(() -> {
+                icon = result;
+                if (result != null) {
+                    consumer.accept(result, false);
+                }
+            });
+        }, "Project icon loader").start();
     }
 
     /**

@@ -212,6 +212,45 @@ public class AlbumSynchronizer{
         return new File(translatedFile.getParentFile(), IO.baseName(translatedFile.getName()) + engine.getPageExtension());
     }
 
+    /**
+     * The thumbnail in the output directory of an object that is shown through an attached
+     * image; it is named after the object with the image's extension.
+     * @param ao the object
+     * @param translatedFile the object's file in the output directory
+     * @return the thumbnail file
+     */
+    public File getAttachedThumb(AlbumObject ao, File translatedFile){
+        File thumbDir = new File(translatedFile.getParentFile(), engine.getThumbnailDirectory());
+        return new File(thumbDir, Targets.of(ao).thumb);
+    }
+
+    /**
+     * The scaled image in the output directory of an object that is shown through an attached
+     * image.
+     * @param ao the object
+     * @param translatedFile the object's file in the output directory
+     * @return the scaled image file
+     */
+    public File getAttachedCloseup(AlbumObject ao, File translatedFile){
+        File slidesDir = new File(translatedFile.getParentFile(), engine.getSlideDirectory());
+        return new File(slidesDir, Targets.of(ao).closeup);
+    }
+
+    /**
+     * The copy in the output directory (beside the scaled images) of an object's attached audio
+     * clip.
+     * @param ao the object
+     * @param translatedFile the object's file in the output directory
+     * @return the audio clip file, or null if the object has no audio clip
+     */
+    public File getAudioClipFile(AlbumObject ao, File translatedFile){
+        File clip = ao.getAttachments().get(Attachments.Type.AUDIO);
+        if(clip == null)
+            return null;
+        File slidesDir = new File(translatedFile.getParentFile(), engine.getSlideDirectory());
+        return new File(slidesDir, clip.getName());
+    }
+
     private static void log(String s){
         if(debugMode)
             System.out.println(s);

@@ -94,7 +94,7 @@ public abstract class ChainedObjects {
             // Link to previous/next image
             switch (type) {
                 case PAGE: path = IO.combinePaths(path, engine.getPageNamer().getSlideName(ao.getFile())); break;
-                case IMAGE: path = IO.combinePaths(path, engine.getTargetName(ao.getFile())); break;
+                case IMAGE: path = IO.combinePaths(path, engine.getTargetName(ao.getFile().getName())); break;
             }
         }
         // Only PAGE and IMAGE results are URL-encoded; BASE returns before this.

@@ -19,7 +19,7 @@ import java.util.logging.Level;
 import java.util.stream.Collectors;
 
 import net.milenix.remotefs.RemoteFSException;
-import net.milenix.remotefs.RemoteFile;
+import info.cqs.remotefs.RemoteFile;
 import us.monoid.web.RobustResty;
 
 import se.dradedex.component.JNotification;

@@ -2,7 +2,7 @@ package se.dradedex.milenix;
 
 import info.cqs.remotefs.RemoteFSBean;
 import info.cqs.remotefs.RemoteFSDelegate;
-import info.cqs.remotefs.RemoteFSException;
+import net.milenix.remotefs.RemoteFSException;
 import info.cqs.remotefs.RemoteFile;
 
 import java.io.IOException;

@@ -2,8 +2,8 @@ package se.dradedex.milenix;
 
 import info.cqs.remotefs.RemoteFSBean;
 import info.cqs.remotefs.RemoteFSDelegate;
-import info.cqs.remotefs.RemoteFSException;
-import info.cqs.remotefs.RemoteFSProgressMonitor;
+import net.milenix.remotefs.RemoteFSException;
+import net.milenix.remotefs.RemoteFSProgressMonitor;
 import info.cqs.remotefs.RemoteFile;
 
 import java.io.BufferedOutputStream;

@@ -1,5 +1,7 @@
 package se.dradedex.milenix;
 
+import javafx.beans.value.ObservableValue;
+
 import javax.swing.JComponent;
 
 import se.dradedex.milenix.event.ImageListener;
@@ -22,4 +24,14 @@ public interface EditPanel {
     public void addImageListener(ImageListener l);
 
     public void removeImageListener(ImageListener l);
+
+    /**
+     * Reads the edited image again from its file, for example after its RAW settings changed.
+     */
+    public void reload();
+
+    /**
+     * True while the edited image is being loaded.
+     */
+    public ObservableValue<Boolean> imageLoadingProperty();
 }

@@ -50,7 +50,7 @@ import se.dradedex.util.Stopwatch;
  */
 public class FileCopier {
 
-  private static enum CopyDecision {
+  public static enum CopyDecision {
     UNDECIDED,
     COPY,
     SKIP
@@ -81,6 +81,11 @@ public class FileCopier {
   // Non-null while a copy is in progress
   private Recorder recorder;
   private CopyDecision copyDecision;
+  /** The decision each run starts with; UNDECIDED asks the user about files copied before. */
+  private CopyDecision initialCopyDecision = CopyDecision.UNDECIDED;
+  /** The files of folders that are copied; null copies all of them. */
+  private FileFilter fileFilter = mileNixFilter;
+  private int millisToPopup = 1500;
 
   private Thread copierThread;
 
@@ -101,12 +106,13 @@ public class FileCopier {
         // The recorder is created per run and set back to null when the run ends. Only a
         // RealRecorder reads or writes the copied-files record.
         recorder = Config.getConfig().isRememberCopiedFiles() ? new RealRecorder() : new DummyRecorder();
-        copyDecision = CopyDecision.UNDECIDED;
+        copyDecision = initialCopyDecision;
         try {
           doCopyFiles(files, dest);
         }
         catch (OperationAbortedException ex) {
-          // Ignore
+          // Also a cancel in the re-copy confirmation counts as an abort
+          aborted = true;
         }
         catch (Exception ex) {
           SwingUtilities.invokeLater(new Runnable() {
@@ -139,7 +145,8 @@ public class FileCopier {
     synchronized (this) {
       try {
         // If the copier finishes or notifies within this time, no progress dialog is shown.
-        wait(1500);
+        if (millisToPopup > 0)
+          wait(millisToPopup);
       }
       catch (InterruptedException ex) {
       }
@@ -217,7 +224,7 @@ public class FileCopier {
     File dir = new File(dest, src.getName());
     // The mkdir result is not checked; a folder that already exists is simply copied into.
     dir.mkdir();
-    File[] files = src.listFiles(mileNixFilter);
+    File[] files = src.listFiles(fileFilter);
     // listFiles returns null on an I/O error, and the folder is then left empty.
     if (files == null)
       return;
@@ -331,6 +338,43 @@ public class FileCopier {
     this.deleteExisting = b;
   }
 
+  /**
+   * Sets how long a copy may run before the progress dialog shows (1500 ms by default; 0 shows it
+   * at once).
+   */
+  public void setMillisToPopup(int millis) {
+    millisToPopup = millis;
+  }
+
+  /**
+   * Sets the filter for the files of copied folders; <code>null</code> copies every file. By
+   * default only the files that mileNix handles are copied.
+   */
+  public void setFileFilter(FileFilter filter) {
+    fileFilter = filter;
+  }
+
+  /**
+   * Sets what to do with files copied before: COPY or SKIP them, or ask (UNDECIDED, the default).
+   */
+  public void setCopyDecision(CopyDecision decision) {
+    initialCopyDecision = decision;
+  }
+
+  /**
+   * Sets the title of the progress dialog.
+   */
+  public void setTitle(String title) {
+    dialog.setTitle(title);
+  }
+
+  /**
+   * Indicates if the last copy was aborted by the user.
+   */
+  public boolean isAborted() {
+    return aborted;
+  }
+
 
   // -- Private methods --
 
@@ -347,7 +391,7 @@ public class FileCopier {
     long size = 0;
     if (aborted)
       throw new OperationAbortedException();
-    File[] files = dir.listFiles(mileNixFilter);
+    File[] files = dir.listFiles(fileFilter);
     if (files != null)
       for (File f : files) {
         items++;

@@ -62,13 +62,20 @@ public enum Flag {
   }
 
   public Icon getIcon(int size, boolean selected) {
+    return getIcon(size, selected, Color.black);
+  }
+
+  /**
+   * @param frameColor the color of the selection frame and of the NoFlag outline
+   */
+  public Icon getIcon(int size, boolean selected, Color frameColor) {
     BufferedImage bi = new BufferedImage(size, size, BufferedImage.TYPE_4BYTE_ABGR);
     Graphics2D g = bi.createGraphics();
     g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
     // Half-pixel shift of the drawing.
     if (Platform.isMac())
       g.translate(-0.5, -0.5);
-    g.setColor(color);
+    g.setColor(this == NoFlag ? frameColor : color);
     // For size 16, side is 12, margin is 2 and radius is 6.
     int side = (int) (size*0.75);
     int margin = (size-side)/2;
@@ -82,7 +89,7 @@ public enum Flag {
       // This shift is applied once on every platform, since on Mac it was already done above.
       if (!Platform.isMac())
         g.translate(-0.5, -0.5);
-      g.setColor(Color.black);
+      g.setColor(frameColor);
       g.setStroke(new BasicStroke(2f));
       g.drawRoundRect(margin, margin, side, side, radius, radius);
     }

@@ -130,6 +130,10 @@ public class FolderAlbumObject extends AbstractFolderAlbumObject {
 		this.children.set(new SoftReference<>(children));
 		setNameMap(children);
 		setRep(null);
+		if (!ControlFiles.albumfiles(file).exists()) {
+			// Pins the ordering, which would otherwise read as custom once albumfiles.txt exists
+			orderer.setOrdering(orderer.getOrdering());
+		}
 		FileCollection.saveEntries(children.stream().map((ao) -> new FileCollection.FileEntry(ao.getFile(), ao.getWhenAdded(), ((AlbumObjectImpl)ao).cameraDate, 
 				!ao.isIncluded())).collect(Collectors.toList()), factory.engine, ControlFiles.albumfiles(file));
 		markAsClean();

@@ -168,7 +168,7 @@ public class ImageRenderer {
 				// only logged and the method still returns normally.
 				IO.workerPool.submit(() -> {
 					try {
-						FileFilters.saveImage(copy, new File(outputDir, r.getName()), r.getFormat(), engine, null);
+						FileFilters.saveImage(copy, new File(outputDir, r.getName()), r.getFormat().getExtension(), engine, null);
 					} catch (IOException ex) {
 						Logger.getLogger(ImageRenderer.class.getName()).log(Level.SEVERE, null, ex);
 					}
@@ -227,7 +227,7 @@ public class ImageRenderer {
 				BufferedImage copy = addDebugText(im, locals, r, r.getVariant().getScale() + "x (" + r.getFormat() + ")", 14, 2);
 				// Unlike closeups, thumbnails are written synchronously and IOExceptions
 				// propagate.
-				FileFilters.saveImage(copy, new File(outputDir, r.getName()), r.getFormat(), engine, null);
+				FileFilters.saveImage(copy, new File(outputDir, r.getName()), r.getFormat().getExtension(), engine, null);
 			}
 		}
 

@@ -107,7 +107,7 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
 	private JCollapsiblePanel collapsiblePanel = new JCollapsiblePanel(
 			new MigLayout());
 	private JPopupButton makeAlbumButton;
-	private JButton viewAlbumButton;
+	JButton previewButton;
 	private JPopupButton publishButton;
 
 	private MouseListener skinsScanner = new MouseAdapter() {
@@ -397,7 +397,7 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
 	};
 	private boolean loadingSkin = false;
 
-	boolean isLoadingSkin() {
+	public boolean isLoadingSkin() {
 		return loadingSkin;
 	}
 
@@ -616,7 +616,7 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
 		makeAlbumButton.add(parent.actions.makeChangesAction);
 		// The large maximum size lets "hfill" stretch the button across the panel.
 		makeAlbumButton.setMaximumSize(new Dimension(32767, 32767));
-		viewAlbumButton = new JButton(parent.actions.viewAlbumAction);
+		previewButton = new JButton(parent.actions.viewAlbumAction);
 		publishButton = new JPopupButton(parent.actions.publishAction);
 		publishButton.setMaximumSize(new Dimension(32767, 32767));
 
@@ -646,7 +646,7 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
 				});
 		
 		makeAlbumButton.setIcon(makeAlbumIcon);
-		viewAlbumButton.setIcon(viewAlbumIcon);
+		previewButton.setIcon(viewAlbumIcon);
 		publishButton.setIcon(publishIcon);
 
 		JPanel content = createRiverPanel();

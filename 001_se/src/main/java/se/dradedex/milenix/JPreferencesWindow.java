@@ -160,7 +160,7 @@ public class JPreferencesWindow extends JSmartDialog implements JComponentHolder
 
 	@Text("prefs.fileAddBehavior")
 	JLabel fileAddBehaviorLabel = new JLabel();
-	JComboBox fileAddBehavior = new JComboBox(
+	public JComboBox fileAddBehavior = new JComboBox(
 			new Object[] { Config.FileAddBehavior.COPY, Config.FileAddBehavior.LINK });
 
 	@Text("prefs.~")
@@ -169,6 +169,9 @@ public class JPreferencesWindow extends JSmartDialog implements JComponentHolder
 
 	@Text("prefs.~")
 	JCheckBox thumbnailsInFileChooser = new JCheckBox();
+
+	@Text("prefs.videoSupport")
+	JCheckBox videoSupported = new JCheckBox();
 
 	@Text("prefs.showPreviewInfoBar")
 	JCheckBox showInfoBarInPreview = new JCheckBox();
@@ -405,6 +408,7 @@ public class JPreferencesWindow extends JSmartDialog implements JComponentHolder
 		album.add("br", fileAddBehaviorLabel);
 		album.add(fileAddBehavior);
 		album.add("br", rememberCopiedFiles);
+		album.add("br", videoSupported);
 		skins.add(useLayoutHints);
 		skins.add("br", restorePreviousSettings);
 		album.add("br hfill", skins);

@@ -108,7 +108,14 @@ public class JRawSettingsPanel extends JPanel implements EditListener, JComponen
       updateChangesIndicator();
       // Icons of all descendants are refreshed because every image without its own setting now
       // renders with the new default.
-      context.getRootFolder().getDescendants().forEach(ao->((AlbumObjectImpl)ao).updateRepresentingIcon());
+      context.getRootFolder().getDescendants().forEach(ao-> {
+        try {
+          ((AlbumObjectImpl)ao).updateRepresentingIcon();
+        }
+        catch (IOException ex) {
+          ex.printStackTrace(System.err);
+        }
+      });
     }
   };
   @Text(value="ui.useDefaultSettings")

@@ -31,7 +31,6 @@ import java.util.concurrent.Future;
 import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 
-import javax.script.ScriptException;
 
 import net.milenix.Rendition;
 import net.milenix.util.Profiler;
@@ -165,11 +164,7 @@ public class JSONMaker {
    */
   public MyJSONObject getTree(AlbumObject rootFolder) throws IOException {
     if (rootFolder.getVars() == null) {
-      try {
-        engine.registerVariables(rootFolder, engine.rootOutputDir, false);
-      } catch (ScriptException ex) {
-        throw new RuntimeException(ex);
-      }
+      engine.registerVariables(rootFolder, engine.rootOutputDir, false);
     }
     MyJSONObject rootNode = createJsonObject(rootFolder, true);
     getTree(rootFolder, rootNode);

@@ -77,7 +77,7 @@ import se.dradedex.util.PropertyBinder;
 
 public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
 
-    private MileNixFrame parent;
+    public MileNixFrame parent;
 
     /**
      * Clamps the dialog to the screen. Both rectangles start at the origin, so the intersection is
@@ -126,7 +126,7 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
     }
 
     JButtonBarPane buttonBarPane = new JButtonBarPane();
-    private ControlPanel generalPanel = new ControlPanel();
+    ControlPanel generalPanel = new ControlPanel();
     private ControlPanel imagesPanel = new ControlPanel();
     /**
      * Built at field initialisation, so MileNixContext must already be available when the window is
@@ -156,6 +156,11 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
      * none. Replaced only through setSkinUI.
      */
     ControlPanel skinUI = null;
+    /**
+     * The image effects tab. It reaches the frame's explorer and binder, which the frame builds
+     * after this window, so populateWithDefaultTabs creates it.
+     */
+    public JImageEffectsPanel imageEffectsPanel;
 
     public JGeneralSettingsPanel generalSettings = new JGeneralSettingsPanel();
     JLabel directoryLabel = new JLabel();
@@ -910,6 +915,8 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
         buttonBarPane.addTab(Msg.get("ui.pagesPanel"), Icons.getIcon("settings.pages"), pagesPanel);
         buttonBarPane.addTab(Msg.get("ui.imagesPanel"), Icons.getIcon("settings.images"), imagesPanel);
         buttonBarPane.addTab(Msg.get("ui.widgetPanel"), Icons.getIcon("settings.widgets"), widgetsPanel);
+        imageEffectsPanel = new JImageEffectsPanel(this);
+        buttonBarPane.addTab(Msg.get("ui.effectsPanel"), Icons.getIcon("small.filter"), imageEffectsPanel);
         buttonBarPane.addTab(Msg.get("ui.advancedPanel"), Icons.getIcon("settings.advanced"), advancedPanel);
     }
 
@@ -919,6 +926,7 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
         renameTab(imagesPanel, Msg.get("ui.imagesPanel"));
         renameTab(pagesPanel, Msg.get("ui.pagesPanel"));
         renameTab(advancedPanel, Msg.get("ui.advancedPanel"));
+        renameTab(imageEffectsPanel, Msg.get("ui.effectsPanel"));
         renameAdvancedTab(advGeneralPanel, Msg.get("ui.mainPanel"));
         renameAdvancedTab(advMetadataPanel, Msg.get("ui.metadataPanel"));
         renameAdvancedTab(advNamingPanel, Msg.get("ui.namingPanel"));

@@ -238,7 +238,7 @@ public class JSignUpDialog extends JSmartDialog
                         File signupFile = new File(Config.getConfig().progDir, "system/signup.properties");
                         if (signupFile.exists())
                         {
-                            Map<String, String> extra = IO.readPropertyFile(signupFile);
+                            Map<String, String> extra = (Map) IO.readPropertyFile(signupFile);
                             data.putAll(extra);
                         }
                     }

@@ -30,7 +30,7 @@ class JToolsMenu extends JMenu
   
   public void actionPerformed(final ActionEvent e) {
     // Copies the UI state into the engine on the event thread before the script reads it.
-    ui.UI2Bean();
+    ui.ui2Engine();
     // Runs the script on its own thread so the UI stays responsive. Every failure is reported to
     // the user here rather than thrown.
     new Thread("ScriptingThread") {

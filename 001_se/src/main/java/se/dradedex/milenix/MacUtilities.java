@@ -1,11 +1,6 @@
 package se.dradedex.milenix;
 
-import com.apple.eawt.AppEvent;
-import com.apple.eawt.Application;
-import com.apple.eawt.FullScreenAdapter;
-import com.apple.eawt.FullScreenListener;
-import com.apple.eawt.FullScreenUtilities;
-
+import java.awt.GraphicsDevice;
 import java.awt.Taskbar;
 import java.awt.Window;
 import java.io.BufferedReader;
@@ -14,15 +9,19 @@ import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.RootPaneContainer;
+
 import se.dradedex.util.Platform;
 
 /**
- * Full-screen helpers for Mac; on other platforms most methods do nothing. The maps are plain
- * HashMaps, so calls are expected from one thread.
+ * Full-screen helpers for Mac; on other platforms most methods do nothing. The map is a plain
+ * HashMap, so calls are expected from one thread. The Apple full-screen extensions are not
+ * available to Java 17 programs; the window's full-screen button is enabled through the
+ * "apple.awt.fullscreenable" root pane property and full screen is toggled through the screen
+ * device.
  */
 public class MacUtilities {
 	private static final Map<Window, Object> listeners = new HashMap<>();
-	private static final Map<Window, Boolean> stateMap = new HashMap<>();
 
 	/**
 	 * Make it possible to switch the window to fullscreen (supported on Mac OS X)
@@ -36,30 +35,13 @@ public class MacUtilities {
 		if (!Platform.isMac())
 			return;
 
-		// Enabling again adds a second listener to the window while the map keeps only the last
-		// one.
-		FullScreenUtilities.setWindowCanFullScreen(window, enable);
+		if (window instanceof RootPaneContainer)
+			((RootPaneContainer) window).getRootPane().putClientProperty("apple.awt.fullscreenable", enable);
 
-		if (enable) {
-			FullScreenListener listener = new FullScreenAdapter() {
-				@Override
-				public void windowExitedFullScreen(AppEvent.FullScreenEvent fse) {
-					stateMap.put(fse.getWindow(), false);
-				}
-
-				@Override
-				public void windowEnteredFullScreen(AppEvent.FullScreenEvent fse) {
-					stateMap.put(fse.getWindow(), true);
-				}
-			};
-			listeners.put(window, listener);
-			FullScreenUtilities.addFullScreenListenerTo(window, listener);
-		} else {
-			FullScreenListener listener = (FullScreenListener) listeners.remove(window);
-			if (listener != null)
-				FullScreenUtilities.removeFullScreenListenerFrom(window, listener);
-			stateMap.remove(window);
-		}
+		if (enable)
+			listeners.put(window, Boolean.TRUE);
+		else
+			listeners.remove(window);
 	}
 
 	private static void assertEnabled(Window window) {
@@ -72,15 +54,15 @@ public class MacUtilities {
 		if (!Platform.isMac())
 			return false;
 		assertEnabled(window);
-		// False until the window has reported entering full screen.
-		return stateMap.getOrDefault(window, false);
+		return window.getGraphicsConfiguration().getDevice().getFullScreenWindow() == window;
 	}
 
 	public static void toggleFullScreen(Window window) {
 		if (!Platform.isMac())
 			return;
 		assertEnabled(window);
-		Application.getApplication().requestToggleFullScreen(window);
+		GraphicsDevice device = window.getGraphicsConfiguration().getDevice();
+		device.setFullScreenWindow(device.getFullScreenWindow() == window ? null : window);
 	}
 
 	public static void requestUserAttention(boolean critical) {

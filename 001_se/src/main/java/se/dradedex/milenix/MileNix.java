@@ -45,8 +45,15 @@ public class MileNix {
 
   public static void main(String[] args) {
     // Mac system properties must be set before the first window is created.
-    if (Platform.isMac())
-      new SpecialMacHandler();
+    if (Platform.isMac()) {
+      try {
+        new SpecialMacHandler();
+      }
+      catch (Throwable t) {
+        // The Apple extensions are not reachable on every Java version
+        logger.warning("Mac application events unavailable: " + t);
+      }
+    }
 
     synchronized (initializedOkMonitor) {
       Config cfg = Config.getConfig();

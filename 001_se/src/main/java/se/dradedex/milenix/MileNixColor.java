@@ -13,6 +13,18 @@ public class MileNixColor {
   public static final Color albumHover = dilute(SystemColor.textHighlight, 19);
   public static final Color albumButtonsBackground = dilute(SystemColor.textHighlight, 100);
   public static final Color border = new Color(165, 165, 165);
+  /** The colours of the system, for components that paint themselves. */
+  public static final Color text = SystemColor.text;
+  public static final Color textText = SystemColor.textText;
+  public static final Color textInactiveText = SystemColor.textInactiveText;
+  public static final Color textHighlight = SystemColor.textHighlight;
+  public static final Color textHighlightText = SystemColor.textHighlightText;
+  public static final Color control = SystemColor.control;
+  public static final Color controlShadow = SystemColor.controlShadow;
+  public static final Color controlDkShadow = SystemColor.controlDkShadow;
+  /** Behind images shown at less than their area, and around them. */
+  public static final Color imageBackground = darken(SystemColor.control, 10);
+  public static final Color imageBorder = border;
 
   private MileNixColor() {
   }
@@ -45,6 +57,16 @@ public class MileNixColor {
         (c1.getBlue() + c2.getBlue())/2, (c1.getAlpha() + c2.getAlpha())/2);
   }
 
+
+  /**
+   * Blends two colors: a ratio of 0 gives c1, a ratio of 1 gives c2, 0.85 gives mostly c2 tinted
+   * by c1.
+   */
+  public static Color blend(Color c1, Color c2, double ratio) {
+    double r1 = 1 - ratio;
+    return new Color((int)(c1.getRed()*r1 + c2.getRed()*ratio), (int)(c1.getGreen()*r1 + c2.getGreen()*ratio),
+        (int)(c1.getBlue()*r1 + c2.getBlue()*ratio), (int)(c1.getAlpha()*r1 + c2.getAlpha()*ratio));
+  }
 
   // Reduces the Impact of the color by blending it with the background color
   private static Color dilute(Color c, int distance) {

@@ -117,7 +117,13 @@ public class MileNixConsole implements AlbumBeanListener, TransferListener {
    */
   public static void main(String[] args) throws Exception {
     Properties commandLineProperties = BeanBinder.parseArgsOptions(args);
-    new MileNixConsole(commandLineProperties);
+    try {
+      new MileNixConsole(commandLineProperties);
+    } catch (NotADirectoryException ex) {
+      // A missing image folder is reported with the engine's message, without a stack trace
+      System.err.println(ex.getMessage());
+      System.exit(1);
+    }
   }
 
   private void uploadAlbum(boolean fullUpdate) throws Exception {

@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.ConsoleHandler;
 import java.util.zip.ZipEntry;
@@ -76,6 +77,8 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
+import net.milenix.component.JProgressManager;
+
 import org.jdesktop.swingworker.SwingWorker;
 
 import se.dradedex.component.ChooserFactory;
@@ -86,15 +89,18 @@ import se.dradedex.component.JProgressSpinner;
 import se.dradedex.component.JSmartTextArea;
 import se.dradedex.component.JSmartToggleButton;
 import se.dradedex.component.JStackLabel;
+import se.dradedex.component.WaitCursor;
 import se.dradedex.explorer.MileNixExplorer;
 import se.dradedex.io.ChainedDirectory;
 import se.dradedex.io.DualPrintStream;
+import se.dradedex.net.Share;
 import se.dradedex.milenix.event.MileNixAdapter;
 import se.dradedex.milenix.event.MileNixEvent;
 import se.dradedex.milenix.event.MileNixListener;
 import se.dradedex.tags.ElementException;
 import se.dradedex.util.BeanBinder;
 import se.dradedex.util.BeanBinderException;
+import se.dradedex.util.BinderListener;
 import se.dradedex.util.Debug;
 import se.dradedex.util.IO;
 import se.dradedex.util.MultilingualAction;
@@ -128,6 +134,10 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
   public static final String SKIN_LOADED_PROPERTY = "skinLoaded";
   
   public static final String ROOT_FOLDER_PROPERTY = "rootFolder";
+
+  /** Fonts of headings in panels. */
+  public static final Font TITLE_FONT = new Font(Font.SANS_SERIF, Font.BOLD, 15);
+  public static final Font H3_FONT = new Font(Font.SANS_SERIF, Font.BOLD, 13);
   
   public JPreferencesWindow preferencesWindow = new JPreferencesWindow(this);
   JConsoleFrame console = new JConsoleFrame(this);
@@ -161,6 +171,16 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
   JAccountStatusPanel accountStatusPanel = new JAccountStatusPanel(MileNixContext.getInstance());
 
   public JProgressSpinner progressSpinner = new JProgressSpinner();
+  /** Background tasks (such as deleting a published album) show their progress here. */
+  public final JProgressManager progressManager = new JProgressManager(this);
+  public final WaitCursor waitCursor = new WaitCursor(this);
+  /** Serves server based previews and the phone previewer from this machine. */
+  public final PreviewServer previewServer = new PreviewServer();
+  /** The batch maker window; this version of the main window does not open one. */
+  public JMultiMaker multiMaker;
+  /** Tells panels when the UI is read from or written to the engine (engine2UI, ui2Engine). */
+  public final Binder binder = new Binder();
+  public final ChangeStatus changeStatus = new ChangeStatus();
 
 
   public AlbumBean engine;
@@ -670,6 +690,8 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
     JPanel eastPanel = new JPanel(new BorderLayout());
     accountStatusPanel.setVisible(false);
     eastPanel.add(accountStatusPanel, BorderLayout.CENTER);
+    progressManager.setReferenceComponent(progressManager);
+    eastPanel.add(progressManager, BorderLayout.WEST);
     panel.add(eastPanel, BorderLayout.EAST);
 
     JPanel p = new JPanel(new BorderLayout());
@@ -1873,6 +1895,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
         // same name.
         PropertyBinder.syncUI(engine.getSkinVariables(), settingsWindow.skinUI);
       }
+      binder.fireModelRead();
 
       initView();
       fixUIdisabling();
@@ -1895,15 +1918,23 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
   }
 
   public void ui2Engine(AlbumBean engine) throws BeanBinderException {
+    binder.fireWriteModel();
     Object uis[] = {this, settingsWindow, mainSettingsPanel};
     BeanBinder.setProperties(engine, uis);
 
-    if (settingsWindow.skinUI != null)
-      engine.setSkinVariables(PropertyBinder.getProperties(settingsWindow.skinUI));
+    skinUI2Engine(engine);
     engine.setUserVariables(settingsWindow.userVariablesTable.getMap());
     // Preference values are applied last, so they override the same properties from the other
     // panels.
     BeanBinder.setProperties(engine, preferencesWindow); // message & layout hints status
+  }
+
+  /**
+   * Updates the skin variables of the engine with the values of the skin UI, if any.
+   */
+  public void skinUI2Engine(AlbumBean engine) {
+    if (settingsWindow.skinUI != null)
+      engine.setSkinVariables(PropertyBinder.getProperties(settingsWindow.skinUI));
   }
 
   /**
@@ -1957,7 +1988,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
     if (editDirectory == null || !editDirectory.equals(f)) {
       editDirectory = f;
       AlbumObjectFactory factory = new AlbumObjectFactory(engine) {
-        public AlbumFileFilter getFilter() {
+        public AlbumFileFilter getFileFilter() {
           // The filter is created lazily on first use, and after that the same filter is returned.
           if (filter == null) {
             filter = new AlbumFileFilter(engine);
@@ -2110,6 +2141,83 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
   public AlbumBean getEngine() {
   	return engine;
   }
+
+  /**
+   * Returns the current album project, or <code>null</code> before the first one is set up.
+   */
+  public AlbumProject getCurrentProject() {
+    return albumExplorer.albumManager.getCurrentProject();
+  }
+
+  /**
+   * Indicates if a project file is being loaded.
+   */
+  public boolean isLoadingProject() {
+    return loadingProject;
+  }
+
+  /**
+   * Returns the index page of the current album (which may not exist yet).
+   */
+  public File getIndexFile() {
+    return new File(engine.getInterpretedOutputDirectory(), engine.getIndexPageName() + engine.getPageExtension());
+  }
+
+  /**
+   * Returns the file holding the user's default settings for the current skin.
+   */
+  public File getSkinDefaultsFile() {
+    return new File(MiniConfig.getMiniConfig().configDir, "skin-defaults/" + engine.getSkin() + PROJECT_EXTENSION);
+  }
+
+  /**
+   * Serves the album folder of the given index page from the preview server on this machine and
+   * returns the address of the page there.
+   */
+  public URL prepareServerBasedPreview(File indexFile) throws Exception {
+    List<Share> shares = new ArrayList<Share>();
+    shares.add(new Share(indexFile.getParentFile().getAbsolutePath(), "/preview", true));
+    previewServer.setShares(shares);
+    if (!previewServer.isRunning())
+      previewServer.start();
+    return new URL("http", "127.0.0.1", previewServer.getPort(), "/preview/" + indexFile.getName());
+  }
+
+  /**
+   * Opens the address (a local album or a published one) in the web browser.
+   *
+   * @param project the album project the address belongs to, or <code>null</code>
+   * @param whenOpened run after the browser has been asked to open the address, or <code>null</code>
+   */
+  public void openInBrowser(AlbumProject project, URL url, Runnable whenOpened) {
+    openInBrowser(url.toExternalForm());
+    if (whenOpened != null)
+      whenOpened.run();
+  }
+
+  public void openInBrowser(URL url, Runnable whenOpened) {
+    openInBrowser(null, url, whenOpened);
+  }
+
+  public void openInBrowser(String url) {
+    try {
+      BrowserLauncher.openURL(url);
+    }
+    catch (IOException ex) {
+      messageBox(ex.getMessage(), 32);
+    }
+  }
+
+  /**
+   * Takes down the notification being shown, if any.
+   */
+  public void dismissNotifications() {
+    JNotification n = notificationManager.getActiveNotification();
+    if (n != null) {
+      n.rollDown();
+      n.setVisible(false);
+    }
+  }
   
   /**
    * Returns the current skin UI.
@@ -2211,6 +2319,37 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
     }
     public void setSelected(boolean selected) {
       cb.setSelected(selected);
+    }
+  }
+
+  /**
+   * Notifies listeners after the UI has been read from the engine and before the UI is written to
+   * the engine, so panels with their own models can sync.
+   */
+  public class Binder {
+    private final List<BinderListener> listeners = new CopyOnWriteArrayList<BinderListener>();
+
+    public void addBinderListener(BinderListener listener) {
+      listeners.add(listener);
+    }
+
+    void fireModelRead() {
+      for (BinderListener l : listeners)
+        l.modelRead();
+    }
+
+    void fireWriteModel() {
+      for (BinderListener l : listeners)
+        l.writeModel();
+    }
+  }
+
+  /**
+   * Whether the current album needs making; refresh after an album has been made elsewhere.
+   */
+  public class ChangeStatus {
+    public void refresh() {
+      fixUIdisabling();
     }
   }
 
@@ -2901,6 +3040,15 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
       // Registers this object so annotated actions get translated texts.
       Msg.maintainTranslated(this);
     }
+
+    /**
+     * The tool (action) the user applied last.
+     */
+    Action lastTool;
+
+    public void setLastTool(Action tool) {
+      lastTool = tool;
+    }
     
     public Action addAction = new AbstractAction() {
       public void actionPerformed(ActionEvent e) {
@@ -3124,9 +3272,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
           // With Alt held, the published album URL is opened instead of the local preview. Without
           // an albumURL property nothing happens.
           if (altDown) {
-            AlbumObjectProperties props = albumExplorer.getRootFolder().getProperties();
-            if (props.containsKey("albumURL"))
-              BrowserLauncher.openURL((String)props.get("albumURL"));
+            viewRemoteAlbumAction.actionPerformed(e);
             return;
           }
           // Opening local album
@@ -3206,6 +3352,18 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
         IO.copyFile(new File(cfg.progDir, "res/close.png"), previewDir);
         IO.copyFile(new File(cfg.progDir, "res/information.gif"), previewDir);
         return iframeFile;
+      }
+    };
+
+    /**
+     * Opens the published album (property albumURL of the root folder) in the browser.
+     */
+    @Text("ui.publishedView")
+    public Action viewRemoteAlbumAction = new AbstractAction() {
+      public void actionPerformed(ActionEvent e) {
+        AlbumObjectProperties props = albumExplorer.getRootFolder().getProperties();
+        if (props.containsKey("albumURL"))
+          openInBrowser((String)props.get("albumURL"));
       }
     };
 

@@ -2,7 +2,7 @@ package se.dradedex.milenix;
 
 import edu.stanford.ejalbert.BrowserLauncher;
 
-import info.cqs.remotefs.RemoteFSException;
+import net.milenix.remotefs.RemoteFSException;
 import info.cqs.remotefs.RemoteFile;
 
 import java.awt.Dimension;

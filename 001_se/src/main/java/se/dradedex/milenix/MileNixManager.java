@@ -192,7 +192,9 @@ public class MileNixManager extends JPanel {
     public void setActiveAlbumProject(AlbumProject project) {
         currentProject = project;
         projects.remove(project);
-        projects.add(0, project);
+        // A new, unsaved project (on the defaults file) is not listed among the projects
+        if (!project.getProjectFile().equals(MileNixFrame.defaultProjectFile))
+            projects.add(0, project);
         if (tree.getParent() != this)
             add(tree, BorderLayout.CENTER);
         rebuild();
@@ -203,7 +205,7 @@ public class MileNixManager extends JPanel {
     }
 
     /**
-     * Returns the known projects, the current one first.
+     * Returns the known projects, the current one first (unless it is a new, unsaved one).
      */
     public List<AlbumProject> getProjects() {
         return new ArrayList<AlbumProject>(projects);
@@ -211,7 +213,8 @@ public class MileNixManager extends JPanel {
 
     private void rebuild() {
         if (currentProject != null) {
-            albumRoot.setText(currentProject.getName());
+            AlbumObject root = currentProject.getRootFolder();
+            albumRoot.setText(root != null ? root.getName() : currentProject.getName());
             albumRoot.setToolTipText(currentProject.getProjectFile().getAbsolutePath());
         }
         projectsPanel.removeAll();

@@ -352,6 +352,91 @@ public class MileNixSite {
 
 
   /**
+   * The base URL of the integration API; the service name is appended, e.g. "inbox-list".
+   */
+  public String getIntegrationUrl() {
+    return getProperty("integrationUrl", "http://milenix.net/integration/");
+  }
+
+  /**
+   * The URL listing the sign-in services (OAuth) with their icons.
+   */
+  public String getOAuthServicesUrl() {
+    return getProperty("oAuthServicesUrl", "http://milenix.net/integration/oauth-services");
+  }
+
+  /**
+   * The API URL for signing up a new user.
+   */
+  public String getSignUpAPIUrl() {
+    return getProperty("signUpAPIUrl", "http://milenix.net/integration/signup");
+  }
+
+  /**
+   * The URL to the terms of use.
+   */
+  public String getTermsURL() {
+    return getProperty("termsUrl", "http://milenix.net/terms");
+  }
+
+  /**
+   * The base URL for downloading helper programs; os, architecture and file name are appended.
+   */
+  public String getBinariesUrl() {
+    return getProperty("binariesUrl", "http://downloads.example/binaries");
+  }
+
+  /**
+   * The base URL for downloading spelling dictionaries.
+   */
+  public String getDictionariesUrl() {
+    return getProperty("dictionariesUrl", "http://milenix.net/dictionaries");
+  }
+
+  /**
+   * The URL to recently shared albums.
+   */
+  public String getRecentAlbumsUrl() {
+    return getProperty("recentAlbumsUrl", "http://milenix.net/albums/recent");
+  }
+
+  /**
+   * The URL for reporting skin problems, for skins that name no support page.
+   */
+  public String getSkinBugReportUrl() {
+    return getProperty("skinBugReportUrl", "http://milenix.net/forum/skins");
+  }
+
+  /**
+   * The URL to the skins listing.
+   */
+  public String getSkinsUrl() {
+    return getProperty("skinsUrl", "http://milenix.net/skins");
+  }
+
+  /**
+   * The URL of the place name service.
+   */
+  public String getPlacesUrl() {
+    return getProperty("placesUrl", "http://places.example/integration/findNearbyPlace");
+  }
+
+  /**
+   * The URL of a page telling this machine's external IP address.
+   */
+  public String getCheckIpUrl() {
+    return getProperty("checkIpUrl", "http://checkip.dyndns.org");
+  }
+
+  /**
+   * The URL of the proxy used to test that a shared album can be reached from outside;
+   * the URL to test is appended as the "url" parameter.
+   */
+  public String getAccessTestProxyUrl() {
+    return getProperty("accessTestProxyUrl", "http://proxy.example/servlet/ProxyServlet");
+  }
+
+  /**
    * The promotion text, URL-decoded. Empty if not set.
    */
   public static String getPromotion() {

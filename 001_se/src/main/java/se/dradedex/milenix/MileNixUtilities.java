@@ -6,10 +6,19 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 
 import se.dradedex.io.ChainedDirectory;
 import se.dradedex.util.IO;
@@ -176,5 +185,110 @@ public class MileNixUtilities {
     }
     return lastModified;
   }
-    
+
+  /**
+   * Recursively find the latest modification time like {@link #deepLastModified(AlbumObject)},
+   * running the scan in the given pool.
+   */
+  public static long deepLastModified(AlbumObject folder, ForkJoinPool pool) throws IOException {
+    try {
+      return pool.submit(() -> deepLastModified(folder)).get();
+    }
+    catch (InterruptedException ex) {
+      throw new OperationAbortedException();
+    }
+    catch (ExecutionException ex) {
+      if (ex.getCause() instanceof IOException)
+        throw (IOException)ex.getCause();
+      throw new RuntimeException(ex.getCause());
+    }
+  }
+
+  /**
+   * Whether the destination file (made from the source) is missing or older than the source.
+   */
+  public static boolean isDirty(File dest, AlbumObject source) {
+    return !dest.exists() || source.getLastModified() > dest.lastModified();
+  }
+
+  /**
+   * Returns the object whose image is the folder's theme image: the one chosen for the folder
+   * (property "themeImagePath", relative to the folder), else the folder's representing object.
+   * Returns <code>null</code> if there is none.
+   */
+  public static AlbumObject getThemeObject(AlbumObject folder) {
+    Object path = folder.getProperties().get("themeImagePath");
+    if (path != null) {
+      AlbumObject theme = folder.getChild(path.toString());
+      if (theme != null)
+        return theme;
+    }
+    return folder.getRepresentingAlbumObject(true);
+  }
+
+  /**
+   * Counts the included objects of the folder by category, with those of its subfolders if deep.
+   */
+  public static CategoryCounters countCategories(AlbumObject folder, boolean deep) throws CircularFolderReferenceException {
+    CategoryCounters counters = new CategoryCounters();
+    countCategories(folder.getChildren(), counters, deep, new LinkedHashSet<File>());
+    return counters;
+  }
+
+  /**
+   * Adds the given objects to the counters by category, and if deep the included objects of the
+   * folders among them. Listeners of the counters may abort the count by throwing
+   * OperationAbortedException.
+   */
+  public static void countCategories(List<AlbumObject> objects, CategoryCounters counters, boolean deep) throws CircularFolderReferenceException {
+    countCategories(objects, counters, deep, new LinkedHashSet<File>());
+  }
+
+  private static void countCategories(List<AlbumObject> objects, CategoryCounters counters, boolean deep, LinkedHashSet<File> visited) throws CircularFolderReferenceException {
+    for (AlbumObject ao : objects) {
+      counters.increase(ao.getCategory());
+      if (deep && ao.isFolder()) {
+        // visited holds the folders of the current path, so a link back into it is a cycle
+        File dir = ao.getFile().getAbsoluteFile();
+        if (visited.contains(dir))
+          throw new CircularFolderReferenceException(dir, visited);
+        visited.add(dir);
+        List<AlbumObject> included = new java.util.ArrayList<AlbumObject>();
+        for (AlbumObject child : ao.getChildren()) {
+          if (child.isIncluded())
+            included.add(child);
+        }
+        countCategories(included, counters, true, visited);
+        visited.remove(dir);
+      }
+    }
+  }
+
+  /**
+   * Runs the code on the event dispatch thread: at once when called from it, else later.
+   */
+  public static void runOnAWT(Runnable r) {
+    if (SwingUtilities.isEventDispatchThread())
+      r.run();
+    else
+      SwingUtilities.invokeLater(r);
+  }
+
+  private static ScheduledExecutorService scheduler;
+
+  /**
+   * Runs the code once after the delay, on a shared background (daemon) thread.
+   */
+  public static synchronized ScheduledFuture<?> schedule(Runnable r, long delay, TimeUnit unit) {
+    if (scheduler == null) {
+      ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, runnable -> {
+        Thread t = new Thread(runnable, "Scheduler");
+        t.setDaemon(true);
+        return t;
+      });
+      executor.setRemoveOnCancelPolicy(true);
+      scheduler = executor;
+    }
+    return scheduler.schedule(r, delay, unit);
+  }
 }

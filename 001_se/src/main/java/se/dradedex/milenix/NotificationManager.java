@@ -2,8 +2,10 @@ package se.dradedex.milenix;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 
 import se.dradedex.component.JNotification;
 import se.dradedex.explorer.MileNixExplorer;
@@ -16,6 +18,7 @@ public class NotificationManager implements PropertyChangeListener {
 	private MileNixExplorer explorer;
 	private LinkedList<JNotification> queue = new LinkedList<JNotification>(); //contains pending notifications
 	private JNotification active = null; //the notification currently displayed
+	private final List<JNotification> oldNotifications = Collections.synchronizedList(new LinkedList<JNotification>()); //notifications that have been shown
 	private int showCount = 0;
 	private final Thread managerThread = new ManagerThread();
 	
@@ -74,6 +77,28 @@ public class NotificationManager implements PropertyChangeListener {
 	}
 
 	/**
+	 * Get the notifications that have been shown, oldest first, for the notifications popup.
+	 * The list is live: removing a notification here removes it from the manager.
+	 */
+	public List<JNotification> getOldNotifications() {
+		return oldNotifications;
+	}
+
+	/**
+	 * File a notification with the old ones without showing it, for the notifications popup.
+	 */
+	public void addOldNotification(JNotification n) {
+		oldNotifications.add(n);
+	}
+
+	/**
+	 * Forget a notification that has been shown, e.g. after it was dismissed in the popup.
+	 */
+	public void removeOldNotification(JNotification n) {
+		oldNotifications.remove(n);
+	}
+
+	/**
 	 * Registered only for "dismissed", so a dismissed notification makes way for the next one at
 	 * once.
 	 */
@@ -129,6 +154,8 @@ public class NotificationManager implements PropertyChangeListener {
 		            	active.addPropertyChangeListener("dismissed", 
 		            			                         NotificationManager.this);
 		            	explorer.setNotification(active);
+		            	if (!oldNotifications.contains(active))
+		            		oldNotifications.add(active);
 		            	showCount++;
 		            	active.rollUp();
 		            	// Expiration is in seconds, so 5 gives 5000 ms. An expiration of 0 keeps

@@ -42,7 +42,6 @@ public class PlaceService {
      * whatever the default locale is.
      */
     private final DecimalFormat threeDec = new DecimalFormat("0.###", new DecimalFormatSymbols(Locale.US));
-    private static final String ENDPOINT_URL = "http://places.example/integration/findNearbyPlace";
     private static final String SALT = "YOUR_SALT";
 
     /**
@@ -196,7 +195,7 @@ public class PlaceService {
     public Place lookupLocation(double lat, double lng) throws IOException, PlaceException {
         // The request carries the coordinates and an MD5 digest of the salt, latitude, longitude
         // and salt concatenated in that order.
-        XMLResource xmlRes = resty.xml(ENDPOINT_URL + "?lat=" + lat + "&lng=" + lng + "&username=YOUR_USERNAME&style=full&hash=" + DigestUtil.md5(SALT + lat + lng + SALT));
+        XMLResource xmlRes = resty.xml(MileNixSite.getInstance().getPlacesUrl() + "?lat=" + lat + "&lng=" + lng + "&username=YOUR_USERNAME&style=full&hash=" + DigestUtil.md5(SALT + lat + lng + SALT));
         try {
             String message = (String) xmlRes.get("//status/@message", String.class);
             // A non-empty status message means the service reported an error, which is thrown as a

@@ -11,6 +11,8 @@ import java.net.ServerSocket;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.mortbay.util.MultiException;
+
 import se.dradedex.net.JettyHttpServer;
 import se.dradedex.net.NetUtil;
 
@@ -55,7 +57,7 @@ public class PreviewServer extends JettyHttpServer  {
     public void start() throws Exception {
         try {
             super.start();
-        } catch (IOException ex) {
+        } catch (IOException | MultiException ex) {
             // Port 0 makes the operating system choose a free port. The socket is closed before
             // the retry, so that port is free to bind, and a second failure propagates to the
             // caller.

@@ -1,7 +1,7 @@
 package se.dradedex.milenix;
 
 import info.cqs.remotefs.RemoteFSBean;
-import info.cqs.remotefs.RemoteFSException;
+import net.milenix.remotefs.RemoteFSException;
 import info.cqs.remotefs.RemoteFile;
 
 import java.awt.Cursor;

@@ -12,7 +12,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.milenix.remotefs.RemoteFS;
 import net.milenix.remotefs.RemoteFSBean;
@@ -47,7 +46,6 @@ class RemoteFSWorkers<T, R> implements AutoCloseable {
     public RemoteFSWorkers(final UploadBean uploadBean, int maxConn) {
         pool = new GenericObjectPool<Connection>(
                 new BasePooledObjectFactory<Connection>() {
-                    private final AtomicBoolean firstRun = new AtomicBoolean(true);
                     private int connectionNumber;
 
                     @Override
@@ -92,13 +90,9 @@ class RemoteFSWorkers<T, R> implements AutoCloseable {
                     @Override
                     public Connection create() throws Exception {
                         status("create");
-                        // Only the first create call reuses the bean's connection. getAndSet
-                        // ensures that two concurrent creates cannot both take it.
-                        if (firstRun.getAndSet(false)) {
-                            //First connection is reused
-                            return new Connection(uploadBean.getRemoteFS(), connectionNumber++);
-                        }
-                        else {
+                        // The bean's own connection is an info.cqs.remotefs one, so it cannot be
+                        // reused here and every connection of the pool is opened anew.
+                        {
                             MileNix.logger.fine("Connecting");
                             RemoteFSDelegate remoteFS = RemoteFSBean.createInstance();
                             remoteFS.setTransferProtocol(uploadBean.getTransferProtocol());

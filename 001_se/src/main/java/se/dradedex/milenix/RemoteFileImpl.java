@@ -48,10 +48,32 @@ public class RemoteFileImpl extends RemoteFile
 		size = rf.size();
 	}
 
+	/**
+	 * A copy of another file, kept at the same full path.
+	 */
+	public RemoteFileImpl(RemoteFile rf)
+	{
+		this(rf.getFullPath(), rf.size(), rf.getModificationDate().getTime());
+		creationDate = rf.getCreationDate();
+		directory = rf.isDirectory();
+		link = rf.isLink();
+	}
+
 	@Override
 	public String getFullPath()
 	{
 		return fullPath;
+	}
+
+	public void setFullPath(String fullPath)
+	{
+		this.fullPath = fullPath;
+		name = fullPath.substring(fullPath.lastIndexOf('/') + 1);
+	}
+
+	public void setDirectory(boolean directory)
+	{
+		this.directory = directory;
 	}
 
 	@Override

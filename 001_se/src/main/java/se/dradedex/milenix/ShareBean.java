@@ -159,7 +159,7 @@ public class ShareBean extends JettyHttpServer implements PortMappingListener {
 	}
 
 	private String getExternalAddressFromWeb() throws IOException {
-		URL url = new URL("http://checkip.dyndns.org");
+		URL url = new URL(MileNixSite.getInstance().getCheckIpUrl());
 		Object content = url.getContent();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				(InputStream) content));
@@ -205,7 +205,7 @@ public class ShareBean extends JettyHttpServer implements PortMappingListener {
 			if (loopbackAccessOk)
 				return true;
 			// Now test via proxy
-			String url2 = "http://proxy.example/servlet/ProxyServlet?url=http://"
+			String url2 = MileNixSite.getInstance().getAccessTestProxyUrl() + "?url=http://"
 					+ getExternalAddress() + ":" + getPort() + "/PingServlet";
 			accessViaProxyOk = albumAccessTest(new URL(url2), 2000);
 			return accessViaProxyOk;

@@ -64,6 +64,11 @@ public abstract class SlowOperation extends Thread {
         return !aborted;
     }
 
+    /** Launch operation showing a message, with a blank image as alternate icon */
+    public boolean launch(Frame parent, String message, String title) throws Throwable {
+        return launch(parent, new JLabel(message), null, title);
+    }
+
     /** Launch operation with a blinking icon */
     public boolean launch(Frame parent, JLabel messageLabel, Icon altIcon, String title) throws Throwable {
         label = messageLabel;

@@ -26,6 +26,7 @@ import java.util.StringTokenizer;
 import se.dradedex.tags.Element;
 import se.dradedex.tags.ElementException;
 import se.dradedex.tags.Elements;
+import se.dradedex.tags.Section;
 import se.dradedex.util.IO;
 import se.dradedex.util.Scope;
 import se.dradedex.util.SmartResourceBundle;
@@ -118,7 +119,7 @@ final class TemplateParser {
 		StringBuilder buf = new StringBuilder();
 		try {
 			doc = stripJSPComments(doc);
-			parseElements(doc, buf);
+			parseElements(new Section(doc), buf);
 			String res = buf.toString();
 			return removeEmptyLines(res);
 		} catch (EvalError ex) {
@@ -138,11 +139,11 @@ final class TemplateParser {
 	 *            the buffer to print the result to
 	 * @throws ElementException
 	 */
-	private void parseElements(String doc, StringBuilder buf)
+	private void parseElements(Section doc, StringBuilder buf)
 			throws ElementException, EvalError, UtilEvalError {
 		// Every handler must parse its element's post text itself. Nothing after the element is
 		// appended here, so a handler that skips it loses the rest of the document.
-		Element elem = Elements.getNextElement(names, doc, true);
+		Element elem = Elements.getNextElement(names, doc, 0, true);
 		if (elem == null) {
 			buf.append(doc);
 			return;
@@ -190,11 +191,11 @@ final class TemplateParser {
 		// 24. Each row then advances it by the column count for the nested ja:coliterator.
 		imageNum = (engine.indexNum * engine.imagesPerIndex);
 		for (int row = 0; row < engine.currentRows; row++) {
-			parseElements(rowIterator.getContent(), buf);
+			parseElements(rowIterator.getContentSection(), buf);
 			imageNum += engine.getCols();
 		}
 
-		parseElements(rowIterator.getPostElement(), buf);
+		parseElements(rowIterator.getPostElementSection(), buf);
 
 	}
 
@@ -210,7 +211,7 @@ final class TemplateParser {
 			Scope locals = engine.currentObjects[i].getVars();
 			Map allLocals = locals.flatten();
 			putAll(allLocals);
-			parseElements(template.toString(allLocals), buf);
+			parseElements(new Section(template.toString(allLocals)), buf);
 			// Removing the object's names may unset index-level names of the same name, hence the
 			// indexVariables restore below.
 			removeAll(allLocals.keySet());
@@ -218,7 +219,7 @@ final class TemplateParser {
 		}
 
 		putAll(engine.indexVariables);
-		parseElements(colsElement.getPostElement(), buf);
+		parseElements(colsElement.getPostElementSection(), buf);
 
 	}
 
@@ -333,7 +334,7 @@ final class TemplateParser {
 		}
 		putAll(variablesBackup);
 
-		parseElements(fileIterator.getPostElement(), buf);
+		parseElements(fileIterator.getPostElementSection(), buf);
 
 	}
 
@@ -351,7 +352,7 @@ final class TemplateParser {
 		// Set all current variables within this iteration
 		this.putAll(allLocals);
 
-		parseElements(template.toString(allLocals), buf);
+		parseElements(new Section(template.toString(allLocals)), buf);
 
 		// Remove all current variables within this iteration
 		this.removeAll(allLocals.keySet());
@@ -383,8 +384,8 @@ final class TemplateParser {
 
 			// Handle the cases
 			for (Element nextElem = Elements.getElementByName("ja:", switchElem
-					.getContent(), true); nextElem != null; nextElem = Elements
-					.getElementByName("ja:", nextElem.getPostElement(), true)) {
+					.getContentSection(), true); nextElem != null; nextElem = Elements
+					.getElementByName("ja:", nextElem.getPostElementSection(), true)) {
 
 				if (nextElem.getName().equals("ja:case")) {
 
@@ -392,7 +393,7 @@ final class TemplateParser {
 					if (value.equals(caseValue)) {
 
 						// Handle content, exit loop
-						parseElements(nextElem.getContent(), buf);
+						parseElements(nextElem.getContentSection(), buf);
 						break;
 
 					}
@@ -401,11 +402,11 @@ final class TemplateParser {
 
 					// Make sure there are no more elements
 					if (Elements.getElementByName("ja:", nextElem
-							.getPostElement(), true) != null) {
+							.getPostElementSection(), true) != null) {
 						throw new ElementException(Msg
 								.get("scripting.JaDefaultNotLastInJaSwitch"));
 					}
-					parseElements(nextElem.getContent(), buf);
+					parseElements(nextElem.getContentSection(), buf);
 
 				} else {
 					throw new ElementException(Msg
@@ -416,7 +417,7 @@ final class TemplateParser {
 			}
 
 			// Parse post of ja:switch
-			parseElements(switchElem.getPostElement(), buf);
+			parseElements(switchElem.getPostElementSection(), buf);
 		} catch (Exception ex) {
 			throw new ElementException(ex.toString());
 		}
@@ -441,7 +442,7 @@ final class TemplateParser {
 
 		Element elseElem = null;
 		Element nextElem = Elements.getElementByName("ja:", ifElem
-				.getPostElement(), true);
+				.getPostElementSection(), true);
 		// Only the very next ja: element can be the else, and only whitespace may come before it.
 		// That whitespace is dropped.
 		if (nextElem != null && nextElem.getName().equals("ja:else")) {
@@ -464,28 +465,28 @@ final class TemplateParser {
 							: parseAttributeValue(testExpression).equals(
 									valueExpression)))) {
 
-				parseElements(ifElem.getContent(), buf);
+				parseElements(ifElem.getContentSection(), buf);
 
 				if (elseElem == null) {
 					// Parse post of the ja:if
-					parseElements(ifElem.getPostElement(), buf);
+					parseElements(ifElem.getPostElementSection(), buf);
 				} else {
 					// Parse post of ja:else
-					parseElements(elseElem.getPostElement(), buf);
+					parseElements(elseElem.getPostElementSection(), buf);
 				}
 
 			} else {
 
 				if (elseElem == null) {
 					// Parse post of the ja:if
-					parseElements(ifElem.getPostElement(), buf);
+					parseElements(ifElem.getPostElementSection(), buf);
 				} else {
 
 					// Handle else tag content
-					parseElements(elseElem.getContent(), buf);
+					parseElements(elseElem.getContentSection(), buf);
 
 					// Parse post of ja:else
-					parseElements(elseElem.getPostElement(), buf);
+					parseElements(elseElem.getPostElementSection(), buf);
 				}
 			}
 
@@ -525,7 +526,7 @@ final class TemplateParser {
 			throws ElementException, EvalError, UtilEvalError {
 		// The content is copied verbatim, with no tag or variable expansion.
 		buf.append(elem.getContent());
-		parseElements(elem.getPostElement(), buf);
+		parseElements(elem.getPostElementSection(), buf);
 	}
 
 	/**
@@ -559,7 +560,7 @@ final class TemplateParser {
 		// If the once attribute is present and the page has already been
 		// included, skip parsing it
 		if (once && includedPages.contains(f.getAbsolutePath())) {
-			parseElements(elem.getPostElement(), buf);
+			parseElements(elem.getPostElementSection(), buf);
 			return;
 		}
 		// The key is the path as written, resolved against the working directory before the lookup
@@ -621,7 +622,7 @@ final class TemplateParser {
 
 			} else {
 				// When no file is found, the element's own body is the fallback.
-				parseElements(elem.getContent(), buf);
+				parseElements(elem.getContentSection(), buf);
 			}
 		} catch (IOException ex) {
 			// A read failure outputs the body unexpanded.
@@ -629,7 +630,7 @@ final class TemplateParser {
 		}
 
 		// Print any remaining body
-		parseElements(elem.getPostElement(), buf);
+		parseElements(elem.getPostElementSection(), buf);
 	}
 
 	private void handleEval(Element evalElem, StringBuilder buf) throws ElementException, EvalError, UtilEvalError {
@@ -639,7 +640,7 @@ final class TemplateParser {
 		buf.append(sw.toString());
 		buf.append(result);
 		// Print any remaining body
-		parseElements(evalElem.getPostElement(), buf);
+		parseElements(evalElem.getPostElementSection(), buf);
 
 	}
 	
@@ -660,7 +661,7 @@ final class TemplateParser {
 		}
 		
 		// Print remaining body
-		parseElements(elem.getPostElement(), buf);
+		parseElements(elem.getPostElementSection(), buf);
 		
 	}
 	
@@ -750,7 +751,7 @@ final class TemplateParser {
 		}
 		
 		// Print any remaining body
-		parseElements(exprElem.getPostElement(), buf);
+		parseElements(exprElem.getPostElementSection(), buf);
 	}
 
 	private void handleScriptlet(Element scriptlet, StringBuilder buf)
@@ -763,7 +764,7 @@ final class TemplateParser {
 			Integer contentHash = new Integer(scriptlet.getContent().hashCode());
 			if (evaluatedDefinitions.contains(contentHash)) {
 				// Skip this scriptlet as it has already been evaluated earlier
-				parseElements(scriptlet.getPostElement(), buf);
+				parseElements(scriptlet.getPostElementSection(), buf);
 				return;
 			} else {
 				// Keep track of this hash to avoid reevaluation by other scriptlets
@@ -780,7 +781,7 @@ final class TemplateParser {
 		}
 
 		// Print any remaining body
-		parseElements(scriptlet.getPostElement(), buf);
+		parseElements(scriptlet.getPostElementSection(), buf);
 
 	}
 

@@ -2,6 +2,7 @@ package se.dradedex.milenix;
 
 import java.io.File;
 
+import javax.swing.text.Element;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -41,6 +42,23 @@ public class TextEditor {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Opens the document and puts the caret at the given line and column (both counted from
+     * 1). Returns false, without opening anything, when no editor is installed.
+     */
+    public static boolean openDocument(File f, int line, int column, String message) {
+        if (!openDocument(f)) {
+            return false;
+        }
+        JTextComponent tc = getCurrentEditorComponent();
+        if (tc != null && line > 0) {
+            Element root = tc.getDocument().getDefaultRootElement();
+            Element row = root.getElement(Math.min(line, root.getElementCount()) - 1);
+            tc.setCaretPosition(Math.min(row.getStartOffset() + Math.max(column - 1, 0), row.getEndOffset() - 1));
+        }
+        return true;
     }
 
     /**

@@ -229,7 +229,6 @@ public class UploadAlbumTask extends TaskManager.BackgroundTask implements Trans
 		}
 	}
 
-	@Override
 	public void progress(ProgressEvent e) {
 		updateProgress(e);
 	}

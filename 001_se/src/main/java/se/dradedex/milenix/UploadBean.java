@@ -4,8 +4,8 @@ import info.cqs.remotefs.DiskSpaceEvent;
 import info.cqs.remotefs.DiskSpaceListener;
 import info.cqs.remotefs.RemoteFSBean;
 import info.cqs.remotefs.RemoteFSDelegate;
-import info.cqs.remotefs.RemoteFSException;
-import info.cqs.remotefs.RemoteFSProgressMonitor;
+import net.milenix.remotefs.RemoteFSException;
+import net.milenix.remotefs.RemoteFSProgressMonitor;
 import info.cqs.remotefs.RemoteFile;
 
 import java.awt.Component;
@@ -57,8 +57,9 @@ import se.dradedex.util.IO;
 import se.dradedex.util.Replacer;
 import se.dradedex.util.ReportingThread;
 import se.dradedex.util.Stopwatch;
+import se.dradedex.util.annotations.Unbound;
 
-public class UploadBean implements RemoteFSProgressMonitor {
+public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
 
     private static final String HI_RES_NAME = "hi-res";
 
@@ -124,6 +125,15 @@ public class UploadBean implements RemoteFSProgressMonitor {
 
     private String absoluteURL = null;
 
+    private final Stopwatch stopwatch = new Stopwatch();
+
+    private volatile boolean cancelled;
+
+    /**
+     * The web root found on the server by the last connected PathFinder, for accounts without one.
+     */
+    private String guessedWebRootDirectory = "";
+
     public String getAbsoluteURL() {
         return absoluteURL;
     }
@@ -177,6 +187,40 @@ public class UploadBean implements RemoteFSProgressMonitor {
 
     public RemoteFSDelegate getRemoteFS() {
         return remoteFSBean;
+    }
+
+    /**
+     * Disconnects, so that a bean can be used in a try-with-resources block.
+     */
+    @Override
+    public void close() {
+        disconnect();
+    }
+
+    /**
+     * Sets the engine whose album is uploaded, for the members that do not take a context.
+     */
+    public void setEngine(AlbumBean engine) {
+        this.engine = engine;
+    }
+
+    /**
+     * Asks a running transfer to stop; it ends with an OperationAbortedException at its next file.
+     */
+    public void cancelUpload() {
+        cancelled = true;
+        ProgressEvent e = eventObject;
+        if (e != null) {
+            e.abortProcessing();
+        }
+    }
+
+    /**
+     * The time the last album upload took.
+     */
+    @Unbound
+    public Stopwatch getStopwatch() {
+        return stopwatch;
     }
 
     private void deleteDirectory2(String remotePath) throws RemoteFSException, IOException {
@@ -294,6 +338,11 @@ public class UploadBean implements RemoteFSProgressMonitor {
 
     public TransferProtocol getProtocol() {
         return protocol;
+    }
+
+    @Unbound
+    public TransferProtocol getTransferProtocol() {
+        return getProtocol();
     }
 
     public void setProtocol(TransferProtocol protocol) {
@@ -511,8 +560,22 @@ public class UploadBean implements RemoteFSProgressMonitor {
         return uploadAlbum(context, fullUpdate, getExistingAlbumFiles(engine.getRemoteDirectory()));
     }
 
+    /**
+     * Uploads the album of the given engine, which need not be the context's (a background upload
+     * builds its own), and records in the project where the album was published.
+     */
+    public AlbumManifest uploadAlbum(AlbumBean engine, boolean fullUpdate) throws RemoteFSException, IOException {
+        AlbumManifest manifest = uploadAlbum(MileNixContext.getInstance(), engine, fullUpdate, getExistingAlbumFiles(engine.getRemoteDirectory()));
+        savePublishedProperties(engine, getPrintableAlbumURL());
+        return manifest;
+    }
+
     public AlbumManifest uploadAlbum(MileNixContext context, boolean fullUpdate, Set<RemoteFile> existingFiles) throws RemoteFSException, IOException, OperationAbortedException {
-        engine = context.getEngine();
+        return uploadAlbum(context, context.getEngine(), fullUpdate, existingFiles);
+    }
+
+    private AlbumManifest uploadAlbum(MileNixContext context, AlbumBean engine, boolean fullUpdate, Set<RemoteFile> existingFiles) throws RemoteFSException, IOException, OperationAbortedException {
+        this.engine = engine;
         File dir = engine.getInterpretedOutputDirectory();
         if (!dir.isDirectory()) {
             throw new IOException(Msg.get("publish.invalidOutputDirectoryError"));
@@ -544,7 +607,8 @@ public class UploadBean implements RemoteFSProgressMonitor {
                 // may carry no milliseconds. For example, 12345678 ms and 12345000 ms both become
                 // 12345000, so the file counts as unchanged. album.rss is always uploaded again,
                 // because its content is rewritten with absoluteURL.
-                if (local.lastModified() / 1000 * 1000 <= rf.getModificationDate().getTime() / 1000 * 1000 && !local.getName().equals("album.rss")) {
+                // A full update sends every file again.
+                if (!fullUpdate && local.lastModified() / 1000 * 1000 <= rf.getModificationDate().getTime() / 1000 * 1000 && !local.getName().equals("album.rss")) {
                     skipFiles.add(local);
                 }
             } else {
@@ -562,8 +626,8 @@ public class UploadBean implements RemoteFSProgressMonitor {
         }
         totalBytes = getTotalFileSize(dir.listFiles(new UploadFileFilter()), skipFiles);
         remoteFSBean.setProgressMonitor(this);
-        Stopwatch uploadWatch = new Stopwatch("Album upload");
-        uploadWatch.start();
+        stopwatch.reset();
+        stopwatch.start();
         try {
             // With zip streaming, the manifest travels inside the zip as manifest.jmf rather than
             // being written separately.
@@ -574,7 +638,8 @@ public class UploadBean implements RemoteFSProgressMonitor {
                 uploadFiles(toFileNodeList(dir.listFiles(new UploadFileFilter()), skipFiles), remoteAlbumPath, manifest);
                 manifest.write(remoteFSBean, remoteAlbumPath);
             }
-            uploadWatch.print();
+            stopwatch.stop();
+            System.out.println("Album upload: " + stopwatch);
             return manifest;
         } catch (IOException ex) {
             if (remoteFSBean.isConnected()) {
@@ -1131,6 +1196,9 @@ public class UploadBean implements RemoteFSProgressMonitor {
     }
 
     protected void fireFileProcessingStarted(ProgressEvent e) {
+        if (cancelled) {
+            e.abortProcessing();
+        }
         if (uploadListeners != null) {
             Vector listeners = uploadListeners;
             int count = listeners.size();
@@ -1151,6 +1219,9 @@ public class UploadBean implements RemoteFSProgressMonitor {
     }
 
     protected void fireFileProcessingFinished(ProgressEvent e) {
+        if (cancelled) {
+            e.abortProcessing();
+        }
         if (uploadListeners != null) {
             Vector listeners = uploadListeners;
             int count = listeners.size();
@@ -1236,6 +1307,46 @@ public class UploadBean implements RemoteFSProgressMonitor {
         }
     }
 
+    /**
+     * The album's address from the account's web root settings and the engine's remote directory,
+     * worked out without asking the server (the connection may not be made yet).
+     */
+    @Unbound
+    public String getPrintableAlbumURL() {
+        return getAlbumURL(engine.getRemoteDirectory());
+    }
+
+    /**
+     * The address of an album in the given remote directory (relative to the base directory),
+     * or the server and directory when it lies outside the web root.
+     */
+    String getAlbumURL(String remoteDirectory) {
+        String url = new PathFinder(account, engine, remoteDirectory).getResolvedAlbumURL();
+        return url != null ? url : IO.combinePaths(getFtpServer(), remoteDirectory);
+    }
+
+    /**
+     * Records where the engine's album was published in its root folder's properties, which
+     * deleteAlbum clears again.
+     */
+    void savePublishedProperties(AlbumBean engine, String albumURL) {
+        if (engine.getCurrentProject() == null) {
+            return;
+        }
+        AlbumObjectProperties props = engine.getCurrentProject().getRootFolder().getProperties();
+        long now = System.currentTimeMillis();
+        if (account != null) {
+            props.put(AlbumObjectProperties.ACCOUNT_PROFILE_NAME, account.getName());
+        }
+        props.put(AlbumObjectProperties.REMOTE_PATH, engine.getRemoteDirectory());
+        props.put(AlbumObjectProperties.ALBUM_URL, albumURL);
+        if (!props.containsKey(AlbumObjectProperties.FIRST_PUBLISHED_DATE)) {
+            props.put(AlbumObjectProperties.FIRST_PUBLISHED_DATE, now);
+        }
+        props.put(AlbumObjectProperties.LAST_PUBLISHED_DATE, now);
+        props.save();
+    }
+
     public PathFinder getPathFinder(AccountProfile account, AlbumBean engine) throws IOException, RemoteFSException {
         return new PathFinder(account, engine);
     }
@@ -1270,6 +1381,18 @@ public class UploadBean implements RemoteFSProgressMonitor {
         }
 
         /*
+         * Returns path finder from the account settings alone, without asking the server
+         */
+        private PathFinder(AccountProfile account, AlbumBean engine, String remoteDirectory) {
+            this.account = account;
+            this.engine = engine;
+            String webRootDirectory = account.getFtpWebRootDirectory();
+            resolvedWebRootDirectory = webRootDirectory.equals(AccountProfile.VALUE_UNSET) ? guessedWebRootDirectory : webRootDirectory;
+            resolvedRemoteDirectory = remoteDirectory;
+            resolveAlbumURL();
+        }
+
+        /*
          * Returns path finder for existing album
          */
         private PathFinder(AlbumObject root) {
@@ -1300,6 +1423,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
                         break;
                     }
                 }
+                guessedWebRootDirectory = resolvedWebRootDirectory;
             } else {
                 resolvedWebRootDirectory = webRootDirectory;
             }

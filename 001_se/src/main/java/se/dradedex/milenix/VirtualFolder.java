@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import se.dradedex.io.LinkFile;
 import se.dradedex.io.RenamedFile;
 import se.dradedex.util.IO;
 
@@ -37,6 +38,15 @@ public class VirtualFolder extends AbstractFolderAlbumObject {
         getNameMap().put(child.getName(), child);
     }
     
+    /**
+     * Adds a link to the file of an object, named as the object.
+     * @param ao the object to link to
+     */
+    public void addFileOf(AlbumObject ao) {
+        File link = new LinkFile(getFile(), ao.getName(), ao.getFile());
+        add(LinkFileAlbumObject.createInstance(link, this, ao));
+    }
+
     /**
      * Removes a child from the in-memory children and name map.
      * @param child

@@ -1,5 +1,6 @@
 package se.dradedex.net;
 
+import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -62,6 +63,18 @@ public class JettyHttpServer {
    */
   public void setPort( int port ) {
     listener.setPort(port);
+  }
+
+  /**
+   * Sets the host (interface address) which the HTTP server listens to.
+   * @param host The host name or address, or null for all interfaces.
+   */
+  public void setHost( String host ) {
+    try {
+      listener.setHost(host);
+    } catch( UnknownHostException ex ) {
+      throw new IllegalArgumentException(ex);
+    }
   }
 
   /**

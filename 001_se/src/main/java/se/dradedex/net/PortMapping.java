@@ -42,6 +42,9 @@ public class PortMapping {
 
       setMapping(port);
     } else {
+      if (listener != null) {
+        listener.statusChanged("No UPnP enabled gateway found");
+      }
       throw new IOException("No UPnP enabled gateway found");
     }
   }

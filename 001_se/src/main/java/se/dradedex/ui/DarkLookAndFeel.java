@@ -1,6 +1,6 @@
 package se.dradedex.ui;
 
-import com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel;
+import javax.swing.plaf.nimbus.NimbusLookAndFeel;
 
 import java.awt.Color;
 import java.util.Map;

@@ -21,7 +21,37 @@ public class AliasAction extends AbstractAction implements PropertyChangeListene
 
     public AliasAction(Action target) {
         super();
+        setAction(target);
+    }
+
+    public AliasAction(Action target, String name) {
+        this(target);
+        putValue(NAME, name);
+    }
+
+    public AliasAction(Action target, Icon icon) {
+        this(target);
+        putValue(SMALL_ICON, icon);
+    }
+
+    public AliasAction(Action target, String name, Icon icon) {
+        this(target);
+        putValue(NAME, name);
+        putValue(SMALL_ICON, icon);
+    }
+
+    /**
+     * Forwards to another target from now on (null for none yet). Keys set on the alias itself
+     * keep their values; the others are copied from the new target and follow it.
+     */
+    public void setAction(Action target) {
+        if (this.target != null) {
+            this.target.removePropertyChangeListener(this);
+        }
         this.target = target;
+        if (target == null) {
+            return;
+        }
 
         // copyValue calls super.putValue, so copied keys stay unblocked and keep following target.
         copyValue(ACCELERATOR_KEY);
@@ -35,23 +65,15 @@ public class AliasAction extends AbstractAction implements PropertyChangeListene
         copyValue(SHORT_DESCRIPTION);
         copyValue(SMALL_ICON);
 
-        // The alias registers itself with target and never unregisters, so target keeps a
+        // The alias stays registered with target until another target is set, so target keeps a
         // reference to it.
         target.addPropertyChangeListener(this);
     }
 
-    public AliasAction(Action target, String name) {
-        this(target);
-        putValue(NAME, name);
-    }
-
-    public AliasAction(Action target, Icon icon) {
-        this(target);
-        putValue(SMALL_ICON, icon);
-    }
-
     private void copyValue(String key) {
-        super.putValue(key, target.getValue(key));
+        if (!blockedKeys.contains(key)) {
+            super.putValue(key, target.getValue(key));
+        }
     }
 
     public void putValue(String key, Object newValue) {

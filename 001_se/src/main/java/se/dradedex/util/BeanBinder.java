@@ -96,6 +96,17 @@ public class BeanBinder {
     }
   }
 
+  /** Depth of getProperties(bean, holder) calls in progress */
+  private static int synchingUI = 0;
+
+  /**
+   * Tells whether components are being filled from a bean right now, so that change listeners
+   * of the components can leave the bean alone.
+   */
+  public static boolean isSynchingUI() {
+    return synchingUI > 0;
+  }
+
   /**
    * Transferes data from a bean to UI components having a similar name.
    *
@@ -103,6 +114,15 @@ public class BeanBinder {
    * @param jComponentHolder the object that contains the Swing components
    */
   public static void getProperties(Object bean, Object jComponentHolder) {
+    synchingUI++;
+    try {
+      syncUI(bean, jComponentHolder);
+    } finally {
+      synchingUI--;
+    }
+  }
+
+  private static void syncUI(Object bean, Object jComponentHolder) {
     // Only reflection failures are wrapped; a ClassCastException from a mismatched getter type
     // passes straight through.
     try {
@@ -326,6 +346,30 @@ public class BeanBinder {
     }
     return props;
 
+  }
+
+  /**
+   * Converts a bean into a map of its property values, as they are (not as strings). Properties
+   * whose value is null, and getters marked Unbound, are left out.
+   *
+   * @param bean the bean to convert
+   * @return the property map
+   */
+  public static Map<String, Object> getMap(Object bean) throws Exception {
+    Map<String, Object> map = new HashMap<String, Object>();
+    for (Method method : bean.getClass().getMethods()) {
+      String metName = method.getName();
+      if ((metName.startsWith("get") || metName.startsWith("is"))
+          && metName.length() > (metName.startsWith("get") ? 3 : 2)
+          && method.getParameterTypes().length == 0
+          && method.getAnnotation(Unbound.class) == null) {
+        Object ret = method.invoke(bean);
+        if (ret != null) {
+          map.put(lowerInitial(metName.substring(metName.startsWith("get") ? 3 : 2)), ret);
+        }
+      }
+    }
+    return map;
   }
 
   /**

@@ -66,6 +66,32 @@ public class Debug {
   }
 
   /**
+   * Generates an error popup with the given message followed by the exception's message (or,
+   * when it has none, its class). The exception is recorded in the trace log file.
+   * @param parent the parent window to use
+   * @param message what failed
+   * @param t the cause, or null
+   */
+  public static void showErrorDialog(Component parent, String message, Throwable t) {
+    if (t != null) {
+      Tracer.getInstance().trace("crash", t);
+      message += "\n" + (t.getMessage() != null && t.getMessage().length() > 0 ? t.getMessage() : t.toString());
+    }
+    JOptionPane.showMessageDialog(parent, message, Msg.get("ui.errorOccured"),
+                                  JOptionPane.ERROR_MESSAGE);
+  }
+
+  /**
+   * Prints a diagnostic line to the console, in debug mode only (see
+   * {@link se.dradedex.milenix.Config}).
+   */
+  public static void log(String s) {
+    if (Config.getConfig().isDebugMode()) {
+      System.out.println(s);
+    }
+  }
+
+  /**
    * Displays a popup box with the stack trace of the exception provided. If
    * user chooses copy, the stack trace in text is put into the system's
    * clipboard.

@@ -67,6 +67,14 @@ public class FileFilters {
 		}	
 	}
 	
+	/**
+	 * Options for reading images.
+	 */
+	public enum ReaderFlag {
+		/** Decode without applying an embedded color profile, where the reader allows it. */
+		DONT_APPLY_COLOR_PROFILE
+	}
+
 	public static final String MEDIA_FILE = "Media file";
 	public static final String FLASH_VIDEO = "Flash Video";
 	public static final String AUDIO_FILE = "Audio file";
@@ -95,7 +103,7 @@ public class FileFilters {
 	/**
 	 * The types supported through Sanselan:
 	 */
-	private final static Set<String> sanselanTypes;
+	final static Set<String> sanselanTypes;
 	static {
 		sanselanTypes = new HashSet<String>();
 		sanselanTypes.add("tiff");
@@ -261,6 +269,21 @@ public class FileFilters {
 	}
 
 	/**
+	 * Determines if a file is a JPEG image, by its extension.
+	 */
+	public static boolean isJPEGImage (File file) {
+		String ext = getExtensionOf(file);
+		return ext.equals("jpg") || ext.equals("jpeg") || ext.equals("jpe");
+	}
+
+	/**
+	 * Determines if a file is an AVIF image, by its extension.
+	 */
+	public static boolean isAVIFImage (File file) {
+		return getExtensionOf(file).equals("avif");
+	}
+
+	/**
 	 * Determines whether a file is listed in filetypes.xml as a media file.
 	 */
 	public static boolean isMediaFile (File file) {
@@ -359,6 +382,18 @@ public class FileFilters {
 	public static class BasicImageInfo {
 		public int width, height;
 		public String formatName;
+
+		public Dimension getSize() {
+			return new Dimension(width, height);
+		}
+
+		/**
+		 * The orientation given by the image format itself; null, as the header readers used
+		 * here give none (the EXIF orientation is read by {@link RotationSupport}).
+		 */
+		public Orientation getOrientation() {
+			return null;
+		}
 	}
 
 	/**
@@ -470,6 +505,15 @@ public class FileFilters {
 		}
 		if (cmykReader != null) readers.add(cmykReader);
 		return readers.iterator();
+	}
+
+	/**
+	 * The readers for a stream, as by {@link #getImageReaders(Object)}; when none recognizes the
+	 * content, the readers registered for the file extension.
+	 */
+	static Iterator<ImageReader> getImageReaders (String ext, ImageInputStream iis) {
+		Iterator<ImageReader> it = getImageReaders(iis);
+		return it.hasNext() ? it : ImageIO.getImageReadersBySuffix(ext);
 	}
 
 	/**

@@ -1,10 +1,13 @@
 package se.dradedex.util;
 
+import com.drew.imaging.jpeg.JpegProcessingException;
+import com.drew.imaging.jpeg.JpegSegmentReader;
 import com.drew.imaging.jpeg.JpegSegmentType;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.swing.ImageIcon;
 
@@ -12,20 +15,16 @@ public class JPEGUtil {
   private static final int TIFF_HEADER_START_OFFSET = 6;
 
   public static byte[] getApp1Segment(final File jpegFile) throws IOException {
-    JpegFile jf = null;
     try {
-      jf = new JpegFile(jpegFile);
-      Segment s;
-      // Walks the segment list until the first APP1; with no APP1 the walk ends at null.
-      for (s = jf.getFirstSegment(); s != null && s.getId() != JpegSegmentType.APP1.byteValue; s = s.getNextSegment()); 
-      if (s == null)
+      // The first APP1 segment, without its marker and length
+      final byte[] app1 = JpegSegmentReader.readSegments(jpegFile, Collections.singleton(JpegSegmentType.APP1))
+          .getSegment(JpegSegmentType.APP1);
+      if (app1 == null)
         throw new IOException("No APP1 segment found in file " + jpegFile); 
-      final APP1Segment app1 = new APP1Segment(s);
-      return app1.data;
-    } finally {
-      if (jf != null)
-        jf.close(); 
-    } 
+      return app1;
+    } catch (JpegProcessingException ex) {
+      throw new IOException(ex);
+    }
   }
 
   public static ImageIcon getEmbeddedThumbnail(final File jpegFile, final int offset, final int len) throws IOException {

@@ -9,7 +9,7 @@ import se.dradedex.milenix.MileNixContext;
 /**
  * Wraps either an ActionListener or a Runnable; a listener, when set, always takes priority.
  */
-public class LambdaAction<T extends LambdaAction> extends SmartAction {
+public class LambdaAction<T> extends SmartAction {
   private ActionListener listener;
   private Runnable runnable;
   private boolean track;

@@ -90,6 +90,17 @@ public class PropertyBinder {
   }
 
   /**
+   * Like getProperties(JComponentHolder, Properties), for a map of strings such as the
+   * properties of a skin. Returns the map that was passed in.
+   */
+  public static Map<String, String> getProperties(JComponentHolder jComponentHolder, Map<String, String> map) {
+    for (Map.Entry<Object, Object> e : getProperties(jComponentHolder).entrySet()) {
+      map.put((String) e.getKey(), (String) e.getValue());
+    }
+    return map;
+  }
+
+  /**
    * Nested holders are flattened into the same map, so equal field names in different holders
    * overwrite each other and the last one visited wins. Returns the map that was passed in.
    */

@@ -13,6 +13,7 @@ public class Scope implements Map, Serializable {
 
   protected Scope outer;
   protected Map map;
+  protected String name;
 
   public Scope() {
     map = new PrintSafeHashMap();
@@ -69,6 +70,33 @@ public class Scope implements Map, Serializable {
 
   public Map getMap() {
     return map;
+  }
+
+  /**
+   * The name given with name(String), or null.
+   */
+  public String getName() {
+    return name;
+  }
+
+  /**
+   * Names this scope, so it can be found with getNamedScope.
+   */
+  public Scope name(String name) {
+    this.name = name;
+    return this;
+  }
+
+  /**
+   * The innermost scope in the chain from this one outwards that has the given name, or null.
+   */
+  public Scope getNamedScope(String name) {
+    for (Scope scope = this; scope != null; scope = scope.outer) {
+      if (name.equals(scope.name)) {
+        return scope;
+      }
+    }
+    return null;
   }
 
   protected Map flatten2() {

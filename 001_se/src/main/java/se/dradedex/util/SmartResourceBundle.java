@@ -237,7 +237,7 @@ public class SmartResourceBundle implements Serializable {
    * The union of the keys in the whole chain. At the root, the live key set of that bundle is
    * returned.
    */
-  public Set getKeys() {
+  public Set<String> getKeys() {
     if (parent != null) {
       Set allKeys = new HashSet(parent.getKeys());
 

@@ -27,13 +27,14 @@ public class Stopwatch {
    *
    * Additional calls to start() have no effect
    */
-  public synchronized void start() {
+  public synchronized Stopwatch start() {
 
     if (!isRunning()) {
 
       startTime = System.currentTimeMillis();
       running = true;
     }
+    return this;
   }
 
   /**
@@ -76,6 +77,27 @@ public class Stopwatch {
           millis;
     }
     return millis;
+  }
+
+  /**
+   * Returns the so far measured time in seconds
+   *
+   * @return the measured time in seconds
+   */
+  public synchronized double getSecs() {
+    return getMillis() / 1000.0;
+  }
+
+  /**
+   * Sets the measured time, as for a total of other watches
+   *
+   * @param millis the time in milliseconds
+   */
+  public synchronized void setMillis(long millis) {
+    this.millis = millis;
+    if (isRunning()) {
+      startTime = System.currentTimeMillis();
+    }
   }
 
   public static String trace() {

@@ -4,8 +4,10 @@ import java.awt.Font;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
@@ -273,8 +275,19 @@ public class SkinPropsEditor extends JFrame {
     }
 
     private void getSkinProps() {
-        Map<String, String> props = skinProperties.getProperties();
+        // The fallbacks of importVariables go into a copy, so Cancel leaves the skin's properties
+        // as they were.
+        Map<String, Object> props = new HashMap<>(skinProperties.getProperties());
+        contentPanel.importVariables(props);
         PropertyBinder.syncUI(props, contentPanel);
+        // The loaded dates become the fields' values, so a malformed edit reverts to them.
+        for (JFormattedTextField date : new JFormattedTextField[] { contentPanel.creationDate, contentPanel.lastModifiedDate }) {
+            try {
+                date.commitEdit();
+            } catch (ParseException ex) {
+                // a stored date that does not parse stays as plain text
+            }
+        }
     }
 
     private void saveSkinProps() {

@@ -1,8 +1,8 @@
 package info.cqs.remotefs.ftp;
 
 import info.cqs.remotefs.RemoteFS;
-import info.cqs.remotefs.RemoteFSException;
-import info.cqs.remotefs.RemoteFSProgressMonitor;
+import net.milenix.remotefs.RemoteFSException;
+import net.milenix.remotefs.RemoteFSProgressMonitor;
 import info.cqs.remotefs.RemoteFile;
 
 import it.sauronsoftware.ftp4j.FTPClient;

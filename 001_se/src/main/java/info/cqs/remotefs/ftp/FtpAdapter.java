@@ -8,8 +8,8 @@ import com.enterprisedt.net.ftp.FTPProgressMonitor;
 import com.enterprisedt.net.ftp.FTPTransferType;
 
 import info.cqs.remotefs.RemoteFS;
-import info.cqs.remotefs.RemoteFSException;
-import info.cqs.remotefs.RemoteFSProgressMonitor;
+import net.milenix.remotefs.RemoteFSException;
+import net.milenix.remotefs.RemoteFSProgressMonitor;
 import info.cqs.remotefs.RemoteFile;
 
 import java.io.File;
@@ -281,7 +281,8 @@ public class FtpAdapter implements RemoteFS {
 	@Override
 	public void abortConnect() throws IOException, RemoteFSException {
 		try {
-		    ftpClient.quitImmediately();
+		    // edtFTPj 1.5.3 has no quitImmediately; quit closes the socket even when QUIT fails
+		    ftpClient.quit();
 		} catch (FTPException ex) {
 			throw new RemoteFSException(ex);
 		}
@@ -290,20 +291,24 @@ public class FtpAdapter implements RemoteFS {
 	@Override
 	public boolean exists(String path) throws IOException, RemoteFSException {
 		try {
-			boolean exists = ftpClient.existsFile(path);
-			return exists;
+			// edtFTPj 1.5.3 has no existsFile: a failing SIZE request means the file doesn't exist
+			ftpClient.size(path);
+			return true;
 		} catch (FTPException ex) {
-			throw new RemoteFSException(ex);
+			return false;
 		}
 	}
 
 	@Override
 	public boolean existsDirectory(String path) throws IOException, RemoteFSException {
 		try {
-			boolean exists = ftpClient.existsDirectory(path);
-			return exists;
+			// edtFTPj 1.5.3 has no existsDirectory: change into the path and back again
+			String initDir = ftpClient.pwd();
+			ftpClient.chdir(path);
+			ftpClient.chdir(initDir);
+			return true;
 		} catch (FTPException ex) {
-			throw new RemoteFSException(ex);
+			return false;
 		}
 	}
 

@@ -1,8 +1,8 @@
 package info.cqs.remotefs.webdav;
 
 import info.cqs.remotefs.RemoteFS;
-import info.cqs.remotefs.RemoteFSException;
-import info.cqs.remotefs.RemoteFSProgressMonitor;
+import net.milenix.remotefs.RemoteFSException;
+import net.milenix.remotefs.RemoteFSProgressMonitor;
 import info.cqs.remotefs.RemoteFile;
 
 import java.io.File;
@@ -133,6 +133,11 @@ public class WebDavAdapter implements RemoteFS {
 
     @Override
     public boolean exists(String path) throws RemoteFSException {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean existsDirectory(String path) throws RemoteFSException {
         throw new UnsupportedOperationException();
     }
 

@@ -193,9 +193,8 @@ public class FtpAdapter implements RemoteFS {
 			// Set after login, so the 10000 ms socket timeout applies to later commands but not to
 			// the connect and login themselves.
 			ftpClient.setTimeout(10000);
-			// Retries are disabled in the library because the callers retry on IOException
-			// themselves.
-			ftpClient.setRetryCount(0);
+			// The callers retry on IOException themselves; edtFTPj 1.5.3 has no retries of its
+			// own to disable.
 			for (String feat : ftpClient.features()) {
 				features.add(feat);
 			}
@@ -214,13 +213,8 @@ public class FtpAdapter implements RemoteFS {
 		try {
 			ftpClient.quit();
 		} catch (IOException ex) {
-			try {
-				// If QUIT fails at the socket level, the connection is closed without waiting for
-				// the server's reply.
-				ftpClient.quitImmediately();
-			} catch (FTPException ex1) {
-				throw new RemoteFSException(ex1);
-			}
+			// If QUIT fails at the socket level, edtFTPj 1.5.3 has already closed the connection
+			// in quit() without waiting for the server's reply.
 		} catch (FTPException ex) {
 			throw new RemoteFSException(ex);
 		}
@@ -239,7 +233,9 @@ public class FtpAdapter implements RemoteFS {
 	@Override
 	public RemoteFile[] getFiles(String dir) throws IOException, RemoteFSException {
 		try {
-			FTPFile[] files = isSupported("MLSD") ? ftpClient.dirDetailsM(dir) : ftpClient.dirDetails(dir);
+			// edtFTPj 1.5.3 has no MLSD listing (dirDetailsM), so LIST is used whatever the
+			// server supports.
+			FTPFile[] files = ftpClient.dirDetails(dir);
 			// An empty listing for a path with spaces usually comes from the non-MLSD listing
 			// failing to parse it, not from an empty directory, so a warning is printed.
 			if (files.length == 0 && dir.indexOf(' ') >= 0) {
@@ -335,8 +331,8 @@ public class FtpAdapter implements RemoteFS {
 	@Override
 	public void abortConnect() throws IOException, RemoteFSException {
 		try {
-			// Closes the socket immediately, which cancels a connect that is still in progress.
-			ftpClient.quitImmediately();
+			// edtFTPj 1.5.3 has no quitImmediately; quit closes the socket even when QUIT fails.
+			ftpClient.quit();
 		} catch (FTPException ex) {
 			throw new RemoteFSException(ex);
 		}
@@ -345,20 +341,24 @@ public class FtpAdapter implements RemoteFS {
 	@Override
 	public boolean exists(String path) throws IOException, RemoteFSException {
 		try {
-			boolean exists = ftpClient.existsFile(path);
-			return exists;
+			// edtFTPj 1.5.3 has no existsFile: a failing SIZE request means the file doesn't exist
+			ftpClient.size(path);
+			return true;
 		} catch (FTPException ex) {
-			throw new RemoteFSException(ex);
+			return false;
 		}
 	}
 
 	@Override
 	public boolean existsDirectory(String path) throws IOException, RemoteFSException {
 		try {
-			boolean exists = ftpClient.existsDirectory(path);
-			return exists;
+			// edtFTPj 1.5.3 has no existsDirectory: change into the path and back again
+			String initDir = ftpClient.pwd();
+			ftpClient.chdir(path);
+			ftpClient.chdir(initDir);
+			return true;
 		} catch (FTPException ex) {
-			throw new RemoteFSException(ex);
+			return false;
 		}
 	}
 

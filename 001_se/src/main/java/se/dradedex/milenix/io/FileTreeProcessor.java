@@ -38,9 +38,16 @@ public class FileTreeProcessor implements AutoCloseable {
     }
 
     public FileTreeProcessor(File[] files, FileFilter filter) {
-        this.stream = Walker.walk(Stream.of(files),
+        this.stream = walk(Stream.of(files),
                 t -> t.isDirectory() ? Stream.of(CachedFile.listFiles(t, filter)) : Stream.empty());
         init(8);
+    }
+
+    /**
+     * Each element followed by its descendants, depth first.
+     */
+    private static Stream<File> walk(Stream<File> files, Function<File, Stream<File>> children) {
+        return files.flatMap(f -> Stream.concat(Stream.of(f), walk(children.apply(f), children)));
     }
 
     private void init(int nThreads) {

@@ -75,7 +75,7 @@ public class JCreatorGroupingDialog extends JOrganizeDialog {
                     Msg.get("engine.readingMetadataInfo"), null, 1,
                     counters.getFileCount());
             toList(objects, list, (AlbumObject ao) -> {
-                return ao.getXmpManager();
+                ao.getXmpManager();
             });
             // String.compareTo is case sensitive and compares by character code, so "Zed" sorts
             // before "ann". Objects with an empty creator sort first.

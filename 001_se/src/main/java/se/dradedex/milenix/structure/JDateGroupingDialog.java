@@ -98,7 +98,7 @@ public class JDateGroupingDialog extends JOrganizeDialog {
                     Msg.get("engine.readingMetadataInfo"), null, 1,
                     counters.getFileCount());
             toList(objects, list, (AlbumObject ao) -> {
-                return ao.getMetadata();
+                ao.getMetadata();
             });
             list.sort((o1, o2) -> {
                 long d1 = getCameraDate(o1);

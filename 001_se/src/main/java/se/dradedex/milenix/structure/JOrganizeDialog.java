@@ -23,6 +23,7 @@ import javax.swing.ProgressMonitor;
 import javax.swing.SwingWorker;
 
 import net.milenix.undo.UndoableGroupEdit;
+import net.milenix.util.LimitedQueue;
 
 import se.dradedex.component.JSmartDialog;
 import se.dradedex.milenix.AlbumObject;

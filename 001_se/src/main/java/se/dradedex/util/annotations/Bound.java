@@ -20,5 +20,8 @@ import java.lang.annotation.Target;
  *
  */
 @Retention(RetentionPolicy.RUNTIME)
-@Target(ElementType.FIELD)
-public @interface Bound { }
+@Target({ElementType.FIELD, ElementType.TYPE})
+public @interface Bound {
+    /** The name of the bound property, when it differs from the field's (or for a class) */
+    String value() default "";
+}

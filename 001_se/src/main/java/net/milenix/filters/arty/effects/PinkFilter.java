@@ -6,6 +6,8 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.Map;
 
+import org.jdesktop.swingx.graphics.BlendComposite;
+
 // Implements a effect similar to the "Instagram Early Bird" filter
 public class PinkFilter extends ArtySupport {
 

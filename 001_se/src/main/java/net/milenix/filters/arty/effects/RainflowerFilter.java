@@ -4,6 +4,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.Map;
 
+import org.jdesktop.swingx.graphics.BlendComposite;
+
 /**
  * implements an effect similar to Instagram 'Brannan' filter, but darker
  */

@@ -4,6 +4,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.Map;
 
+import org.jdesktop.swingx.graphics.BlendComposite;
+
 // Implementation that gives a soft glow effect
 public class SnowdropFilter extends ArtySupport {
 

@@ -12,6 +12,8 @@ import java.util.Random;
 
 import javax.imageio.ImageIO;
 
+import org.jdesktop.swingx.graphics.BlendComposite;
+
 //old, used look with scratches
 public class ThistleFilter extends ArtySupport {
 

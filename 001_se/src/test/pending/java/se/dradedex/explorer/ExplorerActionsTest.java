@@ -1,0 +1,216 @@
+package se.dradedex.explorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.dnd.DnDConstants;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import net.milenix.undo.UndoHandler;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import se.dradedex.milenix.AlbumObject;
+import se.dradedex.milenix.Config;
+import se.dradedex.milenix.ControlFiles;
+import se.dradedex.milenix.FileAddBehaviorInfo;
+import se.dradedex.milenix.MileNix;
+
+/**
+ * Drives the explorer of the started program on a temporary project of three small JPEGs: add,
+ * exclude, reorder by drag, rename, delete, and undo through the undo handler of the Edit menu.
+ * Needs a display (Xvfb in .ci/run); skipped when headless.
+ */
+public class ExplorerActionsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File images;
+    private MileNixExplorer explorer;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        if (MileNix.mainFrame == null || !MileNix.mainFrame.isDisplayable()) {
+            File home = Files.createTempDirectory("milenix-home").toFile();
+            System.setProperty("user.home", home.getAbsolutePath());
+            File progDir = new File("src/main/prog").getAbsoluteFile();
+            if (progDir.isDirectory())
+                System.setProperty("milenix.installation.dir", progDir.getPath());
+            MileNix.main(new String[0]);
+        }
+        FileAddBehaviorInfo.setShouldShow(false);
+        Config.getConfig().setShowTipOfTheDay(false);
+        Config.getConfig().setLabelType(Config.LabelType.fileName);
+    }
+
+    @Before
+    public void openProject() throws Exception {
+        images = tmp.newFolder("images");
+        writeJPEG(new File(images, "a.jpg"), Color.red);
+        writeJPEG(new File(images, "b.jpg"), Color.green);
+        writeJPEG(new File(images, "c.jpg"), Color.blue);
+        explorer = MileNix.mainFrame.albumExplorer;
+        SwingUtilities.invokeAndWait(() -> MileNix.mainFrame.initProject(images));
+        flush();
+        assertEquals(3, names().size());
+    }
+
+    private static void writeJPEG(File f, Color color) throws Exception {
+        BufferedImage im = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = im.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 80, 60);
+        g.dispose();
+        ImageIO.write(im, "jpg", f);
+    }
+
+    /** Lets pending events, such as a redraw after an undo, run */
+    private static void flush() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+        });
+        SwingUtilities.invokeAndWait(() -> {
+        });
+    }
+
+    private List<String> names() {
+        return explorer.explorer.objects().map(jao -> jao.ao.getName()).collect(Collectors.toList());
+    }
+
+    private MileNixObject jao(String name) {
+        return explorer.explorer.objects().filter(jao -> jao.ao.getName().equals(name)).findFirst().get();
+    }
+
+    /** The entries of the folder's albumfiles.txt, "-" marking excluded ones */
+    private List<String> albumfiles() throws Exception {
+        List<String> entries = new ArrayList<String>();
+        for (String line : Files.readAllLines(ControlFiles.albumfiles(images).toPath())) {
+            if (line.length() > 0 && !line.startsWith("#")) {
+                entries.add(line);
+            }
+        }
+        return entries;
+    }
+
+    private static void undo() throws Exception {
+        SwingUtilities.invokeAndWait(() -> UndoHandler.getInstance().getUndoAction().actionPerformed(null));
+        flush();
+    }
+
+    @Test
+    public void addCopiesFilesIntoTheFolder() throws Exception {
+        File d = new File(tmp.newFolder("other"), "d.jpg");
+        writeJPEG(d, Color.yellow);
+        SwingUtilities.invokeAndWait(() -> explorer.explorer.handleFileAdd(Arrays.asList(d), DnDConstants.ACTION_COPY));
+        flush();
+        assertTrue(new File(images, "d.jpg").exists());
+        assertTrue(names().contains("d.jpg"));
+    }
+
+    @Test
+    public void excludeIsSavedAndUndone() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            explorer.explorer.selectionModel.selectSingle(jao("b.jpg"));
+            explorer.excludeSelectedAction.actionPerformed(null);
+        });
+        assertFalse(jao("b.jpg").ao.isIncluded());
+        assertTrue(albumfiles().contains("-b.jpg"));
+        undo();
+        assertTrue(jao("b.jpg").ao.isIncluded());
+        assertFalse(albumfiles().contains("-b.jpg"));
+    }
+
+    @Test
+    public void dragReordersInCustomOrderAndUndoRestores() throws Exception {
+        AlbumObject folder = explorer.getCurrentFolder();
+        AlbumObject.Ordering ordering = folder.getOrdering();
+        List<String> before = names();
+        String first = before.get(0), last = before.get(2);
+        SwingUtilities.invokeAndWait(() -> {
+            // Drops the last object before the first, as dragOver sets it up
+            explorer.explorer.closestComp = jao(first);
+            explorer.explorer.insertBefore = true;
+            try {
+                explorer.explorer.handleMileNixObjectDrop(Arrays.asList(jao(last)));
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        flush();
+        List<String> expected = Arrays.asList(last, first, before.get(1));
+        assertEquals(expected, names());
+        assertEquals(AlbumObject.Ordering.custom, folder.getOrdering());
+        assertEquals(expected, albumfiles());
+        undo();
+        assertEquals(ordering, folder.getOrdering());
+        assertEquals(before, names());
+    }
+
+    @Test
+    public void inlineRenameIsUndone() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            MileNixObject a = jao("a.jpg");
+            a.setEditing(true);
+            for (Component c : ((Container) a.editor).getComponents()) {
+                if (c instanceof JTextField) {
+                    ((JTextField) c).setText("x.jpg");
+                }
+            }
+            a.setEditing(false);
+        });
+        assertTrue(new File(images, "x.jpg").exists());
+        assertFalse(new File(images, "a.jpg").exists());
+        undo();
+        assertTrue(new File(images, "a.jpg").exists());
+        assertFalse(new File(images, "x.jpg").exists());
+    }
+
+    @Test
+    public void deleteRemovesFileAfterConfirmation() throws Exception {
+        SwingUtilities.invokeAndWait(() -> explorer.explorer.selectionModel.selectSingle(jao("b.jpg")));
+        SwingUtilities.invokeLater(() -> explorer.deleteAction.actionPerformed(null));
+        // Answers the confirmation dialog with yes
+        JOptionPane pane = null;
+        for (int i = 0; i < 100 && pane == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof javax.swing.JDialog) {
+                    Container c = ((javax.swing.JDialog) w).getContentPane();
+                    if (c.getComponentCount() > 0 && c.getComponent(0) instanceof JOptionPane) {
+                        pane = (JOptionPane) c.getComponent(0);
+                    }
+                }
+            }
+        }
+        final JOptionPane confirm = pane;
+        SwingUtilities.invokeAndWait(() -> confirm.setValue(JOptionPane.YES_OPTION));
+        flush();
+        assertFalse(new File(images, "b.jpg").exists());
+        assertFalse(names().contains("b.jpg"));
+        assertEquals(2, names().size());
+    }
+}

@@ -1,0 +1,104 @@
+package se.dradedex.milenix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Makes albums from small JPEGs with the default skin (Turtle) of the program folder, as the
+ * console maker does.
+ */
+public class AlbumMakeTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File images;
+	private File album;
+
+	@Before
+	public void setUp() throws IOException {
+		Config.getConfig().setProgramDirectory(new File("src/main/prog").getAbsoluteFile());
+		images = tmp.newFolder("images");
+		album = new File(tmp.getRoot(), "album");
+		writeJPEG(new File(images, "a.jpg"), Color.red);
+		writeJPEG(new File(images, "b.jpg"), Color.green);
+		File sub = new File(images, "sub");
+		sub.mkdir();
+		writeJPEG(new File(sub, "c.jpg"), Color.blue);
+	}
+
+	private static void writeJPEG(File f, Color color) throws IOException {
+		BufferedImage im = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = im.createGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, 200, 150);
+		g.dispose();
+		ImageIO.write(im, "jpg", f);
+	}
+
+	private AlbumBean engine(String directory) {
+		AlbumBean engine = new AlbumBean();
+		engine.setSkin("Turtle");
+		engine.setDirectory(directory);
+		engine.setOutputDirectory(album.getAbsolutePath());
+		return engine;
+	}
+
+	@Test
+	public void makeGivesPagesAndImages() throws Exception {
+		engine(images.getPath()).smartMakeAlbum();
+
+		assertTrue(new File(album, "index.html").exists());
+		assertTrue(new File(album, "slides/a.html").exists());
+		assertTrue(new File(album, "slides/a.jpg").exists());
+		assertTrue(new File(album, "thumbs/b.jpg").exists());
+		assertTrue(new File(album, "sub/index.html").exists());
+		assertTrue(new File(album, "sub/thumbs/c.jpg").exists());
+		BufferedImage thumb = ImageIO.read(new File(album, "thumbs/a.jpg"));
+		assertTrue(thumb.getWidth() <= 124 && thumb.getHeight() <= 124);
+	}
+
+	@Test
+	public void makeChangesRedoesOnlyTheChangedImage() throws Exception {
+		engine(images.getPath()).smartMakeAlbum();
+		long old = System.currentTimeMillis() - 100000;
+		File thumbA = new File(album, "thumbs/a.jpg"), thumbB = new File(album, "thumbs/b.jpg");
+		new File(images, "a.jpg").setLastModified(old - 100000);
+		new File(images, "b.jpg").setLastModified(old - 100000);
+		thumbA.setLastModified(old);
+		thumbB.setLastModified(old);
+		writeJPEG(new File(images, "b.jpg"), Color.yellow);
+
+		engine(images.getPath()).smartMakeAlbum();
+
+		assertEquals(old / 1000, thumbA.lastModified() / 1000);
+		assertNotEquals(old / 1000, thumbB.lastModified() / 1000);
+	}
+
+	@Test
+	public void missingImageFolderGivesTheError() throws Exception {
+		File missing = new File(tmp.getRoot(), "missing");
+		try {
+			engine(missing.getPath()).smartMakeAlbum();
+			fail("No error for a missing image folder");
+		} catch (NotADirectoryException ex) {
+			assertTrue(ex.getMessage().contains(missing.getPath()));
+		}
+		assertTrue(!album.exists());
+	}
+}

@@ -1,0 +1,170 @@
+package se.dradedex.milenix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TiffFieldTypeConstants;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import se.dradedex.milenix.structure.CalendarTransformer;
+
+/**
+ * Drives the album model on a folder of three small JPEGs with camera dates and a subfolder;
+ * each reload is a new factory, so everything is read back from disk.
+ */
+public class AlbumModelTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File images;
+	private AlbumBean engine;
+	private boolean writeXmp;
+
+	@Before
+	public void setUp() throws Exception {
+		Config.getConfig().setProgramDirectory(new File("src/main/prog").getAbsoluteFile());
+		writeXmp = Config.getConfig().isWriteXmp();
+		images = tmp.newFolder("images");
+		writeJPEG(new File(images, "a.jpg"), Color.red, "2019:05:17 10:00:00");
+		writeJPEG(new File(images, "b.jpg"), Color.green, "2019:05:18 11:00:00");
+		writeJPEG(new File(images, "c.jpg"), Color.blue, "2020:01:02 12:00:00");
+		new File(images, "sub").mkdir();
+		engine = new AlbumBean();
+		engine.setSkin("Turtle");
+		engine.setDirectory(images.getPath());
+		engine.setOutputDirectory(new File(tmp.getRoot(), "album").getPath());
+	}
+
+	@After
+	public void tearDown() {
+		Config.getConfig().setWriteXmp(writeXmp);
+	}
+
+	/**
+	 * A JPEG made by ImageIO, with an EXIF camera date added.
+	 */
+	private static void writeJPEG(File f, Color color, String cameraDate) throws Exception {
+		BufferedImage im = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = im.createGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, 80, 60);
+		g.dispose();
+		ImageIO.write(im, "jpg", f);
+		byte[] jpeg = Files.readAllBytes(f.toPath());
+		TiffOutputSet exif = new TiffOutputSet();
+		byte[] date = (cameraDate + "\0").getBytes("US-ASCII");
+		exif.getOrCreateExifDirectory().add(new TiffOutputField(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL,
+				TiffFieldTypeConstants.FIELD_TYPE_ASCII, date.length, date));
+		try (OutputStream os = new FileOutputStream(f)) {
+			new ExifRewriter().updateExifMetadataLossless(jpeg, os, exif);
+		}
+	}
+
+	private AlbumObject reload() {
+		return new AlbumObjectFactory(engine).createInstance(images);
+	}
+
+	private static List<String> names(List<AlbumObject> objects) {
+		List<String> names = new ArrayList<String>();
+		for (AlbumObject ao : objects) {
+			names.add(ao.getName());
+		}
+		return names;
+	}
+
+	@Test
+	public void orderingAndCustomOrderSurviveReload() throws Exception {
+		AlbumObject root = reload();
+		root.setOrdering(AlbumObject.Ordering.name);
+		root.setReverseOrdering(true);
+		assertEquals(Arrays.asList("sub", "c.jpg", "b.jpg", "a.jpg"), names(reload().getChildren()));
+
+		root = reload();
+		root.setOrdering(AlbumObject.Ordering.custom);
+		List<AlbumObject> children = root.getChildren();
+		List<AlbumObject> custom = new ArrayList<AlbumObject>();
+		for (String name : new String[] { "b.jpg", "sub", "a.jpg", "c.jpg" }) {
+			custom.add(root.getChild(name));
+		}
+		assertEquals(4, children.size());
+		root.setChildren(custom);
+		root = reload();
+		assertEquals(AlbumObject.Ordering.custom, root.getOrdering());
+		assertEquals(Arrays.asList("b.jpg", "sub", "a.jpg", "c.jpg"), names(root.getChildren()));
+	}
+
+	@Test
+	public void exclusionIsWrittenAndReadBack() throws Exception {
+		AlbumObject root = reload();
+		root.getChild("b.jpg").setIncluded(false);
+		root.setChildren(root.getChildren());
+
+		root = reload();
+		assertFalse(root.getChild("b.jpg").isIncluded());
+		assertTrue(root.getChild("a.jpg").isIncluded());
+		// the album maker's listing leaves it out as well
+		File[] listed = new FileCollection(engine, images).listFiles(new AlbumFileFilter(engine));
+		assertFalse(Arrays.asList(listed).contains(new File(images, "b.jpg")));
+		assertTrue(Arrays.asList(listed).contains(new File(images, "a.jpg")));
+	}
+
+	@Test
+	public void renameAndMoveKeepCaption() throws Exception {
+		Config.getConfig().setWriteXmp(false);
+		AlbumObject root = reload();
+		AlbumObject a = root.getChild("a.jpg");
+		a.setComment("Red square");
+		assertTrue(a.setName("renamed.jpg"));
+		assertEquals("Red square", reload().getChild("renamed.jpg").getComment());
+
+		a.moveTo(root.getChild("sub"));
+		root = reload();
+		assertNull(root.getChild("renamed.jpg"));
+		assertEquals("Red square", root.getChild("sub/renamed.jpg").getComment());
+	}
+
+	@Test
+	public void captionIsWrittenToXmpAndReadBack() throws Exception {
+		Config.getConfig().setWriteXmp(true);
+		reload().getChild("c.jpg").setComment("Blue square");
+
+		assertEquals("Blue square", new XmpManager(new File(images, "c.jpg")).getDescription());
+		engine.setReadXmp(true);
+		assertEquals("Blue square", reload().getChild("c.jpg").getComment());
+	}
+
+	@Test
+	public void calendarViewGroupsByCameraDate() throws Exception {
+		CalendarTransformer calendar = new CalendarTransformer();
+		calendar.setPatternGroups(Arrays.asList("yyyy", "MM"));
+		AlbumObject view = calendar.transform(reload());
+
+		assertEquals(Arrays.asList("2019", "2020"), names(view.getChildren()));
+		assertEquals(Arrays.asList("a.jpg", "b.jpg"), names(view.getChild("2019/05").getChildren()));
+		assertEquals(Arrays.asList("c.jpg"), names(view.getChild("2020/01").getChildren()));
+	}
+}

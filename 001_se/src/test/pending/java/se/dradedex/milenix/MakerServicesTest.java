@@ -1,0 +1,75 @@
+package se.dradedex.milenix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.MakerServer;
+
+/**
+ * The maker's services are found through the program's own site file, which points them at the
+ * local stand-in; it refuses sign-in and licence activation, so the program stays unlicensed.
+ */
+public class MakerServicesTest {
+	private static MakerServer server;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		Config.getConfig().setProgramDirectory(new File("src/main/prog").getAbsoluteFile());
+		server = new MakerServer(MakerServer.DEFAULT_PORT);
+		server.start();
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void siteFileUrlsComeFromTheLocalSetting() {
+		MileNixSite site = MileNixSite.getInstance();
+		assertTrue(site.isAvailable());
+		assertEquals(AlbumBean.getInternalVersion(), site.getClientVersion());
+		for (String url : new String[] { site.getVerifyCidUrl(), site.getMyMileNixActivationUrl(), site.getMyMileNixQuotaUrl(),
+				site.getWidgetsAPIUrl(), site.getIntegrationUrl(), site.getSignUpAPIUrl(), site.getOAuthServicesUrl(),
+				site.getPlacesUrl(), site.getCheckIpUrl(), site.getHelpUrl() }) {
+			assertTrue(url, url.startsWith("http://127.0.0.1:" + MakerServer.DEFAULT_PORT + "/"));
+		}
+	}
+
+	@Test
+	public void signInRefusedLeavesTheLicenseInvalid() throws Exception {
+		try {
+			AccountManager.getMilenixAccountStatus("someone", "secret");
+			fail("sign-in accepted");
+		} catch (AuthenticationException ex) {
+			assertEquals(MakerServer.ERROR_CODE, ex.getMessage());
+		}
+		LicenseManager mgr = MileNixContext.getInstance().getLicenseManager();
+		assertFalse(mgr.isLicenseValid());
+		assertEquals(-1, mgr.getUserId());
+	}
+
+	@Test
+	public void activationRefused() throws Exception {
+		LicenseManagerImpl mgr = new LicenseManagerImpl(MileNixContext.getInstance());
+		try {
+			mgr.activateLicense("someone", "secret");
+			fail("activation accepted");
+		} catch (AuthenticationException ex) {
+			assertEquals(MakerServer.ERROR_CODE, ex.getMessage());
+		}
+		assertFalse(mgr.isLicenseValid());
+		assertNull(mgr.getUIC());
+	}
+}

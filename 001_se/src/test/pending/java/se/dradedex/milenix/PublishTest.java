@@ -1,0 +1,185 @@
+package se.dradedex.milenix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import net.milenix.remotefs.RemoteFSException;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.jcraft.jsch.JSch;
+
+/**
+ * Publishes an album folder to an FTP and an SFTP server on 127.0.0.1, as the console upload
+ * does (connect, then uploadAlbum with the context), and imports it back.
+ */
+public class PublishTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File ftpRoot, sftpRoot, album;
+	private FtpServer ftpServer;
+	private SshServer sshServer;
+	private int ftpPort, sftpPort;
+	private MileNixContext context = MileNixContext.getInstance();
+
+	@Before
+	public void setUp() throws Exception {
+		Config.getConfig().setProgramDirectory(new File("src/main/prog").getAbsoluteFile());
+		ftpRoot = tmp.newFolder("ftp");
+		sftpRoot = tmp.newFolder("sftp");
+
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("u");
+		user.setPassword("p");
+		user.setHomeDirectory(ftpRoot.getPath());
+		user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
+		factory.getUserManager().save(user);
+		ftpServer = factory.createServer();
+		ftpServer.start();
+		ftpPort = ((DefaultFtpServer) ftpServer).getListener("default").getPort();
+
+		sshServer = SshServer.setUpDefaultServer();
+		sshServer.setHost("127.0.0.1");
+		sshServer.setPort(0);
+		sshServer.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(tmp.getRoot(), "hostkey").toPath()));
+		sshServer.setPasswordAuthenticator((name, password, session) -> name.equals("u") && password.equals("p"));
+		sshServer.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+		sshServer.setFileSystemFactory(new VirtualFileSystemFactory(sftpRoot.toPath()));
+		sshServer.start();
+		sftpPort = sshServer.getPort();
+		// The test server's key is new each run; the program would ask the user to accept it
+		JSch.setConfig("StrictHostKeyChecking", "no");
+
+		album = tmp.newFolder("album");
+		write("index.html", "<html>index</html>");
+		write("thumbs/a.jpg", "thumb a");
+		write("thumbs/b.jpg", "thumb b");
+		write("slides/a.jpg", "slide a");
+		write("slides/c.jpg", "slide c");
+		AlbumBean engine = new AlbumBean();
+		engine.setDirectory(tmp.getRoot().getPath());
+		engine.setOutputDirectory(album.getPath());
+		engine.setIncludeHiResImages(false);
+		engine.setRemoteDirectory("web/album");
+		context.setEngine(engine);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		ftpServer.stop();
+		sshServer.stop();
+	}
+
+	private void write(String path, String content) throws IOException {
+		File f = new File(album, path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), content.getBytes("UTF-8"));
+	}
+
+	private static String read(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	private UploadBean connect(TransferProtocol protocol, int port, String password) throws Exception {
+		AccountProfile account = new AccountProfile("local " + protocol.name());
+		account.setProtocol(protocol);
+		account.setFtpServer("127.0.0.1");
+		account.setFtpPort(port);
+		account.setFtpUser("u");
+		account.setFtpPassword(password);
+		UploadBean uploadBean = new UploadBean();
+		uploadBean.setAccountProperties(account);
+		uploadBean.connect();
+		return uploadBean;
+	}
+
+	@Test
+	public void publishSendsTheAlbumAndItsManifest() throws Exception {
+		try (UploadBean uploadBean = connect(TransferProtocol.ftp, ftpPort, "p")) {
+			uploadBean.uploadAlbum(context, false);
+		}
+		File remote = new File(ftpRoot, "web/album");
+		assertEquals("<html>index</html>", read(new File(remote, "index.html")));
+		assertEquals("thumb b", read(new File(remote, "thumbs/b.jpg")));
+		assertEquals("slide c", read(new File(remote, "slides/c.jpg")));
+		assertTrue(new File(remote, AlbumManifest.MANIFEST_NAME).length() > 0);
+	}
+
+	@Test
+	public void smartPublishSendsOnlyChangedFilesAndRemovesUnused() throws Exception {
+		try (UploadBean uploadBean = connect(TransferProtocol.sftp, sftpPort, "p")) {
+			uploadBean.uploadAlbum(context, false);
+		}
+		File remote = new File(sftpRoot, "web/album");
+		assertTrue(new File(remote, AlbumManifest.MANIFEST_NAME).exists());
+		// Marks an unchanged file on the server: a second send would overwrite the mark
+		Files.write(new File(remote, "thumbs/b.jpg").toPath(), "mark".getBytes("UTF-8"));
+		write("index.html", "<html>changed</html>");
+		new File(album, "index.html").setLastModified(System.currentTimeMillis() + 10000);
+		assertTrue(new File(album, "slides/c.jpg").delete());
+
+		try (UploadBean uploadBean = connect(TransferProtocol.sftp, sftpPort, "p")) {
+			uploadBean.uploadAlbum(context, false);
+		}
+		assertEquals("<html>changed</html>", read(new File(remote, "index.html")));
+		assertEquals("mark", read(new File(remote, "thumbs/b.jpg")));
+		assertFalse(new File(remote, "slides/c.jpg").exists());
+	}
+
+	@Test
+	public void importDownloadsThePublishedAlbum() throws Exception {
+		File target = new File(tmp.getRoot(), "imported");
+		try (UploadBean uploadBean = connect(TransferProtocol.ftp, ftpPort, "p")) {
+			uploadBean.uploadAlbum(context, false);
+			uploadBean.downloadFiles("web/album", target);
+		}
+		assertEquals("<html>index</html>", read(new File(target, "index.html")));
+		assertArrayEquals(Files.readAllBytes(new File(album, "slides/a.jpg").toPath()),
+				Files.readAllBytes(new File(target, "slides/a.jpg").toPath()));
+	}
+
+	@Test
+	public void wrongPasswordGivesRemoteFSException() throws Exception {
+		for (Object[] server : new Object[][] { { TransferProtocol.ftp, ftpPort }, { TransferProtocol.ftp4j, ftpPort },
+				{ TransferProtocol.sftp, sftpPort } }) {
+			try {
+				connect((TransferProtocol) server[0], (Integer) server[1], "wrong").close();
+				fail("connected with a wrong password over " + server[0]);
+			} catch (RemoteFSException ex) {
+				// The message that UploadBean.showErrorDialog shows
+				assertTrue(ex.getMessage() != null || ex.getCause() != null);
+			}
+		}
+	}
+}

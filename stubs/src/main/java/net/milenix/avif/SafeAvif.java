@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the native AVIF image codec (a libavif wrapper for ImageIO), which no registry
+ * serves. It cannot run here: SafeAvif reports the codec as not started, so AVIF is not offered
+ * and the program reads and writes JPEG, PNG, GIF, BMP, TIFF and WEBP as before.
+ */
+package net.milenix.avif;
+
+public class SafeAvif {
+
+	/**
+	 * Whether the native codec started; never here.
+	 */
+	public static boolean isInitiatedOk() {
+		return false;
+	}
+}
