@@ -1,5 +1,7 @@
 package net.milenix.views;
 
+import java.io.IOException;
+
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -129,7 +131,11 @@ abstract class AbstractView<T extends Transformer> implements View {
 		private void save() {
 			viewObject.getProperties().save();
 			viewObject.invalidate();
-			viewObject.updateRepresentingIcon();
+			try {
+				viewObject.updateRepresentingIcon();
+			} catch (IOException ex) {
+				ex.printStackTrace(System.err);
+			}
 			viewObject.fireModelChanged();
 		}
 

@@ -6,6 +6,8 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.border.Border;
+import javax.swing.border.CompoundBorder;
+import javax.swing.border.TitledBorder;
 import javax.swing.text.JTextComponent;
 
 import se.dradedex.milenix.MileNix;
@@ -37,6 +39,19 @@ public class ControlPanel extends JPanel implements JComponentHolder
   {
     // title must be non-null; an empty title removes the border.
     setBorder(createControlPanelBorder(title));
+  }
+
+  /**
+   * The titled border inside the border that setTitle builds; null when there is no title.
+   */
+  public TitledBorder getTitledBorder()
+  {
+    Border border = getBorder();
+    while (border instanceof CompoundBorder)
+    {
+      border = ((CompoundBorder) border).getInsideBorder();
+    }
+    return border instanceof TitledBorder ? (TitledBorder) border : null;
   }
 
   private Border createControlPanelBorder(String title)

@@ -5,8 +5,11 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Rectangle;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.JPanel;
+import javax.swing.SwingWorker;
 import javax.swing.border.Border;
 
 /**
@@ -14,7 +17,7 @@ import javax.swing.border.Border;
  * 
  */
 public class JBackgroundPanel extends JPanel {
-	Image bg;
+	public Image bg;
 
 	Border imageBorder;
 
@@ -35,6 +38,29 @@ public class JBackgroundPanel extends JPanel {
 	
 	public void setBackgroundImage(Image bg) {
 		this.bg = bg;
+	}
+
+	/**
+	 * Loads the image in the background; it is shown once loaded. A failed load leaves the
+	 * current image.
+	 */
+	public void setBackgroundImageAsync(Callable<Image> loader) {
+		new SwingWorker<Image, Object>() {
+			@Override
+			protected Image doInBackground() throws Exception {
+				return loader.call();
+			}
+
+			@Override
+			protected void done() {
+				try {
+					setBackgroundImage(get());
+					revalidate();
+					repaint();
+				} catch (InterruptedException | ExecutionException ex) {
+				}
+			}
+		}.execute();
 	}
 
 	public Image getBackgroundImage() {

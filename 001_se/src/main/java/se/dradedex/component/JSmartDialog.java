@@ -11,6 +11,7 @@ import java.awt.HeadlessException;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -25,6 +26,8 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
+
+import se.dradedex.milenix.Msg;
 
 /**
  * Smarter behavior of dialogs that handle escape buttons and location
@@ -182,6 +185,17 @@ public class JSmartDialog extends JDialog {
 
 		Container c = super.getContentPane();
 		c.add(buttonPanel, BorderLayout.SOUTH);
+	}
+
+	/**
+	 * Add an ok button that runs the listener, with the keyboard bindings of registerActions.
+	 */
+	public void onOk(ActionListener listener) {
+		registerActions(new AbstractAction(Msg.get("ok")) {
+			public void actionPerformed(ActionEvent e) {
+				listener.actionPerformed(e);
+			}
+		});
 	}
 
 	/**

@@ -32,21 +32,32 @@ public class JCopyWarningDialog extends JDialog implements ActionListener
 	JLabel upperLabel =  new JLabel();
 	JLabel icon = new JLabel(Icons.getIcon("large.documents-warning"));
 	WrappableJLabel message;
-	JCheckBox applyToAll = new JCheckBox (Msg.get("ui.applyToAll"));
-	JButton dontReplaceButton = new JButton(Msg.get("ui.dontReplace"));
+	public JCheckBox applyToAll = new JCheckBox (Msg.get("ui.applyToAll"));
+	public JButton dontReplaceButton = new JButton(Msg.get("ui.dontReplace"));
 	JButton stopButton = new JButton(Msg.get("ui.stop"));
-	JButton replaceButton = new JButton(Msg.get("ui.replace"));
+	public JButton replaceButton = new JButton(Msg.get("ui.replace"));
+	public JButton keepBothButton = new JButton(Msg.get("ui.keepBoth"));
+	private boolean offerKeepBoth;
 
 	File file;
 
 	// Default return value is stop, if user closes dialog with
 	// escape key..
-	JButton buttonPressed = stopButton;
+	public JButton buttonPressed = stopButton;
 
 	public JCopyWarningDialog(JFrame owner, String title, File file)
 	{
+		this(owner, title, file, false);
+	}
+
+	/**
+	 * With offerKeepBoth, a "keep both" button is offered beside the other three.
+	 */
+	public JCopyWarningDialog(JFrame owner, String title, File file, boolean offerKeepBoth)
+	{
 		super(owner, title, true); // modal
 		this.file = file;
+		this.offerKeepBoth = offerKeepBoth;
 		init();
 	}
 
@@ -70,6 +81,7 @@ public class JCopyWarningDialog extends JDialog implements ActionListener
  		dontReplaceButton.addActionListener(this);
 		stopButton.addActionListener(this);
 		replaceButton.addActionListener(this);
+		keepBothButton.addActionListener(this);
 		// Pressing Enter chooses "don't replace", the non-destructive option. Closing any other
 		// way leaves stop.
 		getRootPane().setDefaultButton(dontReplaceButton);
@@ -90,6 +102,10 @@ public class JCopyWarningDialog extends JDialog implements ActionListener
 		buttonBar.add(dontReplaceButton);
 		buttonBar.add(stopButton);
 		buttonBar.add(replaceButton);
+		if (offerKeepBoth)
+		{
+			buttonBar.add(keepBothButton);
+		}
 		// Height 1 only sets a floor on the width. pack decides the real height.
 		setMinimumSize(new Dimension(420,1));
 		pack();
@@ -104,7 +120,7 @@ public class JCopyWarningDialog extends JDialog implements ActionListener
 
 	public void actionPerformed(ActionEvent e)
 	{
-		// Only the three buttons register this listener, so the cast holds. Hiding ends the modal
+		// Only the buttons register this listener, so the cast holds. Hiding ends the modal
 		// wait in the caller.
 		buttonPressed = (JButton)e.getSource();
 		setVisible(false);

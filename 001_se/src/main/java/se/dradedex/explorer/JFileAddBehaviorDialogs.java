@@ -100,14 +100,14 @@ class JFileAddBehaviorDialogs {
         JFileAddBehaviorDialogs pane = new JFileAddBehaviorDialogs(frame, files);
         // The constructor blocks until the dialog closes, so source is final by the time it is
         // read.
-        Config.FileAddMethod behavior = null;
+        Config.FileAddBehavior behavior = null;
         int action = -1;
         if(pane.source == pane.copyButton){
-            behavior = Config.FileAddMethod.COPY;
+            behavior = Config.FileAddBehavior.COPY;
             Tracer.getInstance().trace("add file method dialog ok", "method:copy", "rememberChoice:" + pane.rememberChoice.isSelected());
             }
         else if(pane.source == pane.linkButton){
-            behavior = Config.FileAddMethod.LINK;        
+            behavior = Config.FileAddBehavior.LINK;        
             Tracer.getInstance().trace("add file method dialog ok", "method:link", "rememberChoice:" + pane.rememberChoice.isSelected());
             }
         else if(pane.source == pane.useFolderButton){
@@ -121,7 +121,7 @@ class JFileAddBehaviorDialogs {
             action = behavior.getAction();
             // Remembering writes the choice into the preferences window and saves it at once.
             if(pane.rememberChoice.isSelected()){
-                frame.preferencesWindow.fileAddMethod.setSelectedItem(behavior);
+                frame.preferencesWindow.fileAddBehavior.setSelectedItem(behavior);
                 frame.preferencesWindow.savePreferences();
                 }
             }

@@ -402,7 +402,7 @@ public class JFolderPropertyPanel extends JPanel {
 
                 // Create new album object
                 AlbumObject rep;
-                if (Config.getConfig().getFileAddMethod() == Config.FileAddMethod.LINK) {
+                if (Config.getConfig().getFileAddBehavior() == Config.FileAddBehavior.LINK) {
                     rep = folder.getFactory().createInstance(new LinkFile(folder.getFile(), f.getName(), f), folder);
                 } else {
                     File dest = new File(getCurrentFolder().getFile(), f.getName());

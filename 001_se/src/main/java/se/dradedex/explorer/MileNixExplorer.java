@@ -131,6 +131,7 @@ import se.dradedex.milenix.Tracer;
 import se.dradedex.util.AliasAction;
 import se.dradedex.util.Debug;
 import se.dradedex.util.FileFilters;
+import net.milenix.jlibraw.RAWImageReadParam;
 import se.dradedex.util.IO;
 import se.dradedex.util.Platform;
 import se.dradedex.util.Stopwatch;
@@ -2357,6 +2358,22 @@ implements PropertyChangeListener {
     public boolean isEditMode() {
         return editor.isVisible();
     }
+
+    /**
+     * @return the fields that the details editor shows, in order
+     */
+    public List<Config.FieldType> getFieldTypes() {
+        return Arrays.asList(Config.FieldType.values());
+    }
+
+    /**
+     * Keeps RAW settings copied from the RAW settings panel.
+     */
+    public void setRAWSettingsClipboard(RAWImageReadParam rawSettings) {
+        rawSettingsClipboard = rawSettings;
+    }
+
+    private RAWImageReadParam rawSettingsClipboard;
 
     /**
      * Called when the clipboard holds new content, to update the paste actions.

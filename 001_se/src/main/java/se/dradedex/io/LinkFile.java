@@ -2,6 +2,8 @@ package se.dradedex.io;
 
 import java.io.File;
 
+import se.dradedex.milenix.AlbumBean;
+
 /**
  * Represents a link to a file outside the album. It differs from a normal file in that getName returns the name of the link
  * while getTargetName returns the name of the target.
@@ -80,6 +82,41 @@ public class LinkFile extends File
     public File getTarget()
     {
         return target;
+    }
+
+    /**
+     * The target of a link file; any other file is its own target.
+     */
+    public static File targetOf(File f)
+    {
+        return f instanceof LinkFile ? ((LinkFile) f).getTarget() : f;
+    }
+
+    /**
+     * The link of a link file; any other file is returned as it is.
+     */
+    public static File linkOf(File f)
+    {
+        return f instanceof LinkFile ? ((LinkFile) f).getLink() : f;
+    }
+
+    /**
+     * A dynamic link has a relative target path, which is resolved against the album's image
+     * folder when an album is made.
+     */
+    public boolean isDynamic()
+    {
+        return !target.isAbsolute();
+    }
+
+    /**
+     * The link with its target resolved against the engine's root image folder, named after the
+     * target.
+     */
+    public File getResolvedLink(AlbumBean engine)
+    {
+        File resolved = new File(engine.getRootImageDir(), target.getPath());
+        return new LinkFile(link.getParentFile(), resolved.getName(), resolved);
     }
 
     /**

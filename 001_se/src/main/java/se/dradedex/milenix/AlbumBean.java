@@ -440,10 +440,11 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                 if (skinLibDir.exists())
                     all.addAll(Main.buildURLList(skinLibDir));
                 all.add(cfg.pluginsDir.toURI().toURL());
+                all.addAll(Main.buildURLList(cfg.pluginsDir));
                 URL[] allURLs = all.toArray(new URL[0]);
 
                 // The skin loader searches the skin's plugins folder, then its lib jars, then the
-                // global plugins, with the application loader as parent.
+                // global plugins and their jars, with the application loader as parent.
                 classLoader = new CloseableURLClassLoader(allURLs, getClass().getClassLoader());
                 interpreter.setClassLoader(classLoader);
                 scriptEnginePool = new ScriptEnginePool(classLoader);
@@ -1839,8 +1840,20 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 		prepareMakeAlbum(false);
 	}
 	
-    public void makeAlbum() throws IllegalArgumentException, IOException, OperationAbortedException, ElementException {
+    public MakeResult makeAlbum() throws IllegalArgumentException, IOException, OperationAbortedException, ElementException {
+        // Appended images are not redone, so the make leaves work undone when the image
+        // settings changed since the last full make.
+        boolean dirty = isAppendImages() && isDirty();
         makeAlbum(true, false);
+        return new MakeResult(dirty);
+    }
+
+    /**
+     * The image settings differ from those of the last full make of the album.
+     */
+    public boolean isDirty() {
+        Object lastHash = new AlbumObjectProperties(new File(getDirectory())).get("imageSettingsHash");
+        return !getImageSettingsHash().equals(lastHash);
     }
 
     public void smartMakeAlbum() throws IllegalArgumentException, IOException, OperationAbortedException, ElementException {
@@ -3763,6 +3776,26 @@ private String injectMediaRssCode(String template, boolean slide) {
 
 	public String getCloseupPrefix() {
 		return closeupPrefix;
+	}
+
+	public void setThumbnailDirectory(String thumbnailDirectory) {
+		this.thumbDirectory = thumbnailDirectory;
+	}
+
+	public void setCloseupDirectory(String closeupDirectory) {
+		this.closeupDirectory = closeupDirectory;
+	}
+
+	public void setSlideDirectory(String slideDirectory) {
+		this.slideDirectory = slideDirectory;
+	}
+
+	public void setThumbnailPrefix(String thumbnailPrefix) {
+		this.thumbnailPrefix = thumbnailPrefix;
+	}
+
+	public void setCloseupPrefix(String closeupPrefix) {
+		this.closeupPrefix = closeupPrefix;
 	}
 
 	public void setTextFileComment(boolean newtextFileComment) {

@@ -150,7 +150,7 @@ public interface AlbumEngine {
 	 * @throws OperationAbortedException If operation cancelled by user.
 	 * @throws ElementException
 	 */
-	public void makeAlbum() throws IllegalArgumentException, IOException, OperationAbortedException, ElementException;
+	public MakeResult makeAlbum() throws IllegalArgumentException, IOException, OperationAbortedException, ElementException;
 	
 	/**
 	 * Makes the album, like {@link #makeAlbum}.

@@ -7,12 +7,20 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.stream.ImageOutputStream;
 
 import net.milenix.filterManager.FilterList;
 import net.milenix.filterManager.FilterRenderer;
 
 import se.dradedex.util.FileFilters;
+import se.dradedex.util.IO;
 import se.dradedex.util.RotationSupport;
 import se.dradedex.util.Scope;
 
@@ -164,6 +172,24 @@ public class AlbumImage {
 
 	public AlbumImage saveImage(File output) throws IOException {
 		return saveJPEG(output, engine.getQualityPercent());
+	}
+
+	/**
+	 * Save in the format that the output file's extension names, with the given metadata.
+	 */
+	public AlbumImage saveImage(File output, IIOMetadata metadata) throws IOException {
+		Iterator<ImageWriter> writers = ImageIO.getImageWritersBySuffix(IO.extensionOf(output));
+		if (!writers.hasNext()) {
+			throw new IOException("No image writer for " + output);
+		}
+		ImageWriter writer = writers.next();
+		try (ImageOutputStream out = ImageIO.createImageOutputStream(output)) {
+			writer.setOutput(out);
+			writer.write(new IIOImage(image, null, metadata));
+		} finally {
+			writer.dispose();
+		}
+		return this;
 	}
 	
 	

@@ -123,6 +123,11 @@ public interface AlbumObject extends Transferable {
 	 * @return the last modified timestamp or -1
 	 */
 	public long getLastModified();
+
+	/**
+	 * Set the last modified timestamp (in ms) of the underlying file.
+	 */
+	public void setLastModified(long time);
 	
 	public Image loadImage(boolean thumbnail, Dimension dim) throws IOException;
 	public Image loadImage() throws IOException;
@@ -266,6 +271,7 @@ public interface AlbumObject extends Transferable {
 	public String getKeywords();
 	public Set<String> getKeywordSet();
 	public void setKeywords(String keywords);
+	public void setKeywords(Set<String> keywords);
 	public FileFilters.BasicImageInfo getImageInfo() throws IOException;
 	public Dimension getSize() throws IOException;
 	public Dimension getSize(boolean oriented) throws IOException;

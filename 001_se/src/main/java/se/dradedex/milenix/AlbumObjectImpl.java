@@ -278,6 +278,13 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
      * Newest time among the file, its property file and, for folders, meta.properties and
      * albumfiles.txt. Missing files report 0 and so never raise the maximum.
      */
+    public void setLastModified(long time) {
+        long old = file.lastModified();
+        if (file.setLastModified(time)) {
+            firePropertyChange("lastModified", old, time);
+        }
+    }
+
     public long getLastModified() {
         long last = file.lastModified();
         File propFile = AlbumObjectProperties.getPropertyFile(file);
@@ -1962,6 +1969,13 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
             aop.save(false);
             firePropertyChange("keywords", oldKeywords, keywords);
         }
+    }
+
+    /**
+     * The keywords joined as the comma separated string.
+     */
+    public void setKeywords(Set<String> keywords) {
+        setKeywords(String.join(",", keywords));
     }
 
     public FileFilters.BasicImageInfo getImageInfo() throws IOException {

@@ -19,7 +19,7 @@ public class AlbumObjectMetadata implements Serializable {
 	long cameraDate;
 	
 	public AlbumObjectMetadata(File file) throws IOException {
-		if (!file.isDirectory()) {
+		if (file.isFile()) {
 			try {
 				metadata = JpegMetadataReader.readMetadata(file);
 				if (metadata.containsDirectory(ExifSubIFDDirectory.class)) {

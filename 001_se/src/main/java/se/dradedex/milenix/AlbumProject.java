@@ -88,6 +88,21 @@ public class AlbumProject {
     }
 
     /**
+     * @param reload read the project file again instead of using what was read before
+     * @return A Properties object from the project, empty when the project file can't be read
+     */
+    public Properties getProperties(boolean reload) {
+        if (reload) {
+            props = null;
+        }
+        try {
+            return getProperties();
+        } catch (IOException ex) {
+            return new Properties();
+        }
+    }
+
+    /**
      * @return The root folder for this project
      */
     public AlbumObject getRootFolder() {
@@ -162,22 +177,18 @@ public class AlbumProject {
     /**
      * @return the index page of the made album, or null if the project has no output folder
      */
-    public File getIndexFile() {
-        try {
-            Properties p = getProperties();
-            String outputDirectory = p.getProperty("outputDirectory");
-            if (outputDirectory == null) {
-                return null;
-            }
-            File outputDir = new File(outputDirectory);
-            if (!outputDir.isAbsolute()) {
-                // A relative output folder is resolved against the image folder, as the engine does
-                outputDir = new File(p.getProperty("directory"), outputDirectory);
-            }
-            return new File(outputDir, p.getProperty("indexPageName", "index") + p.getProperty("pageExtension", ".html"));
-        } catch (IOException ex) {
+    public File getIndexFile() throws IOException {
+        Properties p = getProperties();
+        String outputDirectory = p.getProperty("outputDirectory");
+        if (outputDirectory == null) {
             return null;
         }
+        File outputDir = new File(outputDirectory);
+        if (!outputDir.isAbsolute()) {
+            // A relative output folder is resolved against the image folder, as the engine does
+            outputDir = new File(p.getProperty("directory"), outputDirectory);
+        }
+        return new File(outputDir, p.getProperty("indexPageName", "index") + p.getProperty("pageExtension", ".html"));
     }
 
     /**

@@ -173,7 +173,11 @@ public class Attachments {
         // the new value.
         if(type==Type.IMAGE){
             ((AlbumObjectImpl)(ao)).setRep(null);
-            ((AlbumObjectImpl)(ao)).updateRepresentingIcon();
+            try {
+                ((AlbumObjectImpl)(ao)).updateRepresentingIcon();
+            } catch (IOException ex) {
+                System.err.println("Couldn't update the icon of "+ao.getFile()+": "+ex.getMessage());
+            }
             ((AlbumObjectImpl)(ao)).firePropertyChange("representingAlbumObject", oldRep, null);
         }
     }

@@ -1,6 +1,10 @@
 package se.dradedex.milenix;
 
+import java.awt.Dimension;
 import java.awt.dnd.DnDConstants;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
@@ -72,6 +76,20 @@ public class Config implements Serializable {
 	private int maxSimultaneousTransfers = 8;
 	private boolean compatibilityMode = false;
 	private boolean useNativeFileDialogs = true;
+	private boolean checkSpelling = true;
+	private boolean showOpenHTMLEditorButton = true;
+	private boolean rememberWindowBounds = false;
+	private boolean indexAlbumObjects = true;
+	private boolean indexMetadata = false;
+	private boolean compressAudioClips = true;
+	private int folderPropertiesWidth = 240;
+	private int explorerScrollSpeed = 16;
+	private PreviewMode previewMode = PreviewMode.external;
+	private boolean serverBasedPreview = false;
+	private BgNotifications bgNotifications = BgNotifications.NORMAL;
+	private ThumbnailQuality thumbnailQuality = ThumbnailQuality.HQ;
+	private String decoderAVIF;
+	private transient PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
 	private boolean unifyColorModel = true;
 	private boolean videoSupported = true;
 	private boolean useHardLinks = false;
@@ -210,9 +228,9 @@ public class Config implements Serializable {
 	public void setLanguage(String language) {
 		this.language = language;
 		if (!language.equals("default")) {
-			Locale.setDefault(new Locale(language, System.getProperty("user.country")));
+			Locale.setDefault(new Locale(language, System.getProperty("user.country", "")));
 		} else {			
-			Locale.setDefault(new Locale(System.getProperty("user.language"), System.getProperty("user.country")));
+			Locale.setDefault(new Locale(System.getProperty("user.language"), System.getProperty("user.country", "")));
 		}			
 		Msg.reloadBundle();		
 	}
@@ -345,7 +363,9 @@ public class Config implements Serializable {
 	}
 
 	public void setLabelType(LabelType labelType) {
+		LabelType old = this.labelType;
 		this.labelType = labelType;
+		changeSupport.firePropertyChange("labelType", old, labelType);
 	}
 
 	public FileAddBehavior getFileAddBehavior() {
@@ -448,7 +468,9 @@ public class Config implements Serializable {
 	}
 
 	public void setVideoSupported(boolean videoSupported) {
+		boolean old = this.videoSupported;
 		this.videoSupported = videoSupported;
+		changeSupport.firePropertyChange("videoSupported", old, videoSupported);
 	}
 
 	public Set<String> getSupportedVideoFormats() {
@@ -532,4 +554,214 @@ public class Config implements Serializable {
 		}
 	}
 
+	public void addPropertyChangeListener(PropertyChangeListener l) {
+		changeSupport.addPropertyChangeListener(l);
+	}
+
+	public void removePropertyChangeListener(PropertyChangeListener l) {
+		changeSupport.removePropertyChangeListener(l);
+	}
+
+	public void addPropertyChangeListener(String property, PropertyChangeListener l) {
+		changeSupport.addPropertyChangeListener(property, l);
+	}
+
+	public void removePropertyChangeListener(String property, PropertyChangeListener l) {
+		changeSupport.removePropertyChangeListener(property, l);
+	}
+
+	/**
+	 * Listens to a property and calls the listener once at once, so it applies the current value.
+	 */
+	public void bind(String property, PropertyChangeListener l) {
+		addPropertyChangeListener(property, l);
+		l.propertyChange(new PropertyChangeEvent(this, property, null, null));
+	}
+
+	public boolean isCheckSpelling() {
+		return checkSpelling;
+	}
+
+	public void setCheckSpelling(boolean checkSpelling) {
+		boolean old = this.checkSpelling;
+		this.checkSpelling = checkSpelling;
+		changeSupport.firePropertyChange("checkSpelling", old, checkSpelling);
+	}
+
+	public boolean isShowOpenHTMLEditorButton() {
+		return showOpenHTMLEditorButton;
+	}
+
+	public void setShowOpenHTMLEditorButton(boolean showOpenHTMLEditorButton) {
+		this.showOpenHTMLEditorButton = showOpenHTMLEditorButton;
+	}
+
+	public boolean isRememberWindowBounds() {
+		return rememberWindowBounds;
+	}
+
+	public void setRememberWindowBounds(boolean rememberWindowBounds) {
+		this.rememberWindowBounds = rememberWindowBounds;
+	}
+
+	public boolean isIndexAlbumObjects() {
+		return indexAlbumObjects;
+	}
+
+	public void setIndexAlbumObjects(boolean indexAlbumObjects) {
+		this.indexAlbumObjects = indexAlbumObjects;
+	}
+
+	public boolean isIndexMetadata() {
+		return indexMetadata;
+	}
+
+	public void setIndexMetadata(boolean indexMetadata) {
+		this.indexMetadata = indexMetadata;
+	}
+
+	/**
+	 * Whether an attached audio clip that is not compressed is recoded to MP3.
+	 */
+	public boolean isCompressAudioClips() {
+		return compressAudioClips;
+	}
+
+	public void setCompressAudioClips(boolean compressAudioClips) {
+		this.compressAudioClips = compressAudioClips;
+	}
+
+	/**
+	 * The least width in pixels of the explorer's folder properties panel.
+	 */
+	public int getFolderPropertiesWidth() {
+		return folderPropertiesWidth;
+	}
+
+	public void setFolderPropertiesWidth(int folderPropertiesWidth) {
+		this.folderPropertiesWidth = folderPropertiesWidth;
+	}
+
+	/**
+	 * The scroll step in pixels of the explorer and the projects panel.
+	 */
+	public int getExplorerScrollSpeed() {
+		return explorerScrollSpeed;
+	}
+
+	public void setExplorerScrollSpeed(int explorerScrollSpeed) {
+		int old = this.explorerScrollSpeed;
+		this.explorerScrollSpeed = explorerScrollSpeed;
+		changeSupport.firePropertyChange("explorerScrollSpeed", old, explorerScrollSpeed);
+	}
+
+	public PreviewMode getPreviewMode() {
+		return previewMode;
+	}
+
+	public void setPreviewMode(PreviewMode previewMode) {
+		PreviewMode old = this.previewMode;
+		this.previewMode = previewMode;
+		changeSupport.firePropertyChange("previewMode", old, previewMode);
+	}
+
+	/**
+	 * Whether the preview is served by the local preview server rather than read as files.
+	 */
+	public boolean isServerBasedPreview() {
+		return serverBasedPreview;
+	}
+
+	public void setServerBasedPreview(boolean serverBasedPreview) {
+		this.serverBasedPreview = serverBasedPreview;
+	}
+
+	public BgNotifications getBgNotifications() {
+		return bgNotifications;
+	}
+
+	public void setBgNotifications(BgNotifications bgNotifications) {
+		this.bgNotifications = bgNotifications;
+	}
+
+	public ThumbnailQuality getThumbnailQuality() {
+		return thumbnailQuality;
+	}
+
+	public void setThumbnailQuality(ThumbnailQuality thumbnailQuality) {
+		ThumbnailQuality old = this.thumbnailQuality;
+		this.thumbnailQuality = thumbnailQuality;
+		changeSupport.firePropertyChange("thumbnailQuality", old, thumbnailQuality);
+	}
+
+	/**
+	 * The AVIF decoder to prefer; null leaves the choice to the reader.
+	 */
+	public String getDecoderAVIF() {
+		return decoderAVIF;
+	}
+
+	public void setDecoderAVIF(String decoderAVIF) {
+		this.decoderAVIF = decoderAVIF;
+	}
+
+	/**
+	 * Where the album preview is shown: inside the main window, in a window of its own, or in the
+	 * web browser.
+	 */
+	public enum PreviewMode {
+		embedded, windowed, external;
+	}
+
+	/**
+	 * How notifications of background makes are shown.
+	 */
+	public enum BgNotifications {
+		NORMAL, DISCRETE, NONE;
+	}
+
+	/**
+	 * The bounds that explorer thumbnails are loaded at.
+	 */
+	public enum ThumbnailQuality {
+		LQ(new Dimension(160, 160)), HQ(new Dimension(320, 320));
+
+		private final Dimension bounds;
+
+		private ThumbnailQuality(Dimension bounds) {
+			this.bounds = bounds;
+		}
+
+		/**
+		 * A copy, so callers may change it.
+		 */
+		public Dimension getBounds() {
+			return new Dimension(bounds);
+		}
+	}
+
+	/**
+	 * The fields of the explorer's details editor; toString is the field's label.
+	 */
+	public enum FieldType {
+		title, caption, keywords, fileName, creator, rights, rightsURL, added, modified, creationDate,
+		cameraDate, dimensions, size;
+
+		@Override
+		public String toString() {
+			return Msg.get("details." + name());
+		}
+	}
+
+	/**
+	 * The orderings of the album projects list.
+	 */
+	public enum ProjectOrdering {
+		projectsByName, projectsByReverseName, projectsByUse;
+
+		@Override
+		public String toString() {
+			return Msg.get("prefs." + name());
+		}
+	}
 }

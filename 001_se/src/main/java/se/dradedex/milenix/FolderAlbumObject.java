@@ -79,12 +79,8 @@ public class FolderAlbumObject extends AbstractFolderAlbumObject {
 							if (fe.excluded)
 								ao.included = !fe.excluded;
 							if (ao.getName().equals(factory.engine.getResourceDirectory())) {
-								try {
-									// hide mileNix's resource directory if it appears among the children
-									ao.setHidden(true);
-								} catch (IOException e) {
-									// ignore
-								}
+								// hide mileNix's resource directory if it appears among the children
+								ao.setHidden(true);
 							}
 							if (fe.whenAdded != null)
 								ao.whenAdded = fe.whenAdded;
@@ -106,7 +102,11 @@ public class FolderAlbumObject extends AbstractFolderAlbumObject {
 						setRep(null);
 						if (fc.isNewFilesFound() && factory.isForAlbumMaking()) {
 							// fileCollection has found new files, update represent icon
-							updateRepresentingIcon();
+							try {
+								updateRepresentingIcon();
+							} catch (IOException ex) {
+								ex.printStackTrace(System.err);
+							}
 						}
 					}
 				}

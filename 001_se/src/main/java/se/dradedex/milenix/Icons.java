@@ -6,10 +6,24 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
+import se.dradedex.component.DeferredJSVGIcon;
+import se.dradedex.component.DeferredRemoteSVGIcon;
+
+/**
+ * Icons of the program. Two ways of naming them: keys of the icon pack's properties file
+ * ({@link #getIcon(String)}, e.g. "small.dor"), and names of SVG icons under /icons/svg/
+ * ({@link #small(String)}, {@link #get(String, int)} ..., e.g. "undo"; a name ending in ".svg" is a
+ * path below /icons/svg/, e.g. "16x16/upload.svg").
+ */
 public class Icons {
   private static final String ICON_PROPERTIES_FILE = "icons.properties";
+  private static final String SVG_PATH = "/icons/svg/";
+
+  /** Sizes of the named SVG icons. */
+  public static final int SMALLER_SIZE = 12, SMALL_SIZE = 16, TOOLBAR_SIZE = 20, BIG_SIZE = 24;
   private static String iconPackName = "standard";
 
   private static Properties properties;
@@ -66,4 +80,52 @@ public class Icons {
     return properties;
   }
 
+  /**
+   * Returns the named SVG icon at its natural size.
+   */
+  public static Icon get(String name) {
+    return get(name, -1);
+  }
+
+  /**
+   * Returns the named SVG icon scaled to size x size pixels (natural size if size &lt;= 0).
+   */
+  public static Icon get(String name, int size) {
+    String path = SVG_PATH + (name.endsWith(".svg") ? name : name + ".svg");
+    return get(Icons.class, path, size);
+  }
+
+  /**
+   * Returns an SVG icon found as a resource relative to the given class, scaled to size x size
+   * pixels (natural size if size &lt;= 0).
+   */
+  public static Icon get(Class<?> resourceClass, String name, int size) {
+    DeferredJSVGIcon icon = new DeferredJSVGIcon(resourceClass, name);
+    if (size > 0)
+      icon.setIconSize(size, size);
+    return icon;
+  }
+
+  /**
+   * Returns an SVG icon loaded from the given address when first painted.
+   */
+  public static Icon get(URL url) {
+    return new DeferredRemoteSVGIcon(url);
+  }
+
+  public static Icon smaller(String name) {
+    return get(name, SMALLER_SIZE);
+  }
+
+  public static Icon small(String name) {
+    return get(name, SMALL_SIZE);
+  }
+
+  public static Icon toolbar(String name) {
+    return get(name, TOOLBAR_SIZE);
+  }
+
+  public static Icon big(String name) {
+    return get(name, BIG_SIZE);
+  }
 }

@@ -48,7 +48,7 @@ public final class JRestoreFrame extends
 		    && !f.getParentFile().equals(target.getFile())
 		    && copyDecision == CopyDecision.UNDECIDED) {
 		JCopyWarningDialog confirmDialog = new JCopyWarningDialog(this,
-			Msg.get("ui.restoreProjects"), f);
+			Msg.get("ui.restoreProjects"), f, true);
 		confirmDialog.setVisible(true);
 		if (confirmDialog.buttonPressed == confirmDialog.replaceButton) {
 		    decision = CopyDecision.COPY;

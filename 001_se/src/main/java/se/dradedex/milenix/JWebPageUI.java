@@ -1,10 +1,8 @@
 package se.dradedex.milenix;
 
-import java.io.FileNotFoundException;
 import java.util.Map;
 
 import se.dradedex.component.ControlPanel;
-import se.dradedex.util.Debug;
 import se.dradedex.util.PropertyBinder;
 
 /**
@@ -72,11 +70,7 @@ public class JWebPageUI extends ControlPanel implements EditListener2, MileNixPl
 			return;
 		}
 		AlbumObjectProperties props = currentAO.getProperties();
-		try {
-			props.saveUI(this);
-		} catch (FileNotFoundException ex) {
-			Debug.showFriendlyErrorDialog(this, ex);
-		}
+		props.saveUI(this);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class MileNixFrameIcons {
 	 * the window decorations.
 	 * @return A list of images to use as window icons.
 	 */
-	List<Image> getWindowIcons() {
+	public List<Image> getWindowIcons() {
 		// A new list and new images on every call; the result is not cached.
 		List<Image> images = new ArrayList<Image>();
 		Class cl = MileNixFrameIcons.class;

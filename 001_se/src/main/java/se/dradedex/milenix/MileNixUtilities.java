@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.ScheduledExecutorService;
@@ -280,6 +281,17 @@ public class MileNixUtilities {
    * Runs the code once after the delay, on a shared background (daemon) thread.
    */
   public static synchronized ScheduledFuture<?> schedule(Runnable r, long delay, TimeUnit unit) {
+    return getScheduler().schedule(r, delay, unit);
+  }
+
+  /**
+   * Runs the task once on the scheduler thread after the delay.
+   */
+  public static synchronized <T> ScheduledFuture<T> schedule(Callable<T> c, long delay, TimeUnit unit) {
+    return getScheduler().schedule(c, delay, unit);
+  }
+
+  private static ScheduledExecutorService getScheduler() {
     if (scheduler == null) {
       ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, runnable -> {
         Thread t = new Thread(runnable, "Scheduler");
@@ -289,6 +301,6 @@ public class MileNixUtilities {
       executor.setRemoveOnCancelPolicy(true);
       scheduler = executor;
     }
-    return scheduler.schedule(r, delay, unit);
+    return scheduler;
   }
 }

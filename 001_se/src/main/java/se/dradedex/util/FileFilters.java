@@ -40,6 +40,7 @@ import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.Sanselan;
 import org.w3c.dom.Node;
 
+import net.milenix.jlibraw.LibRawImageReaderSpi;
 import se.dradedex.milenix.AlbumBean;
 import se.dradedex.milenix.Config;
 import se.dradedex.milenix.Msg;
@@ -393,6 +394,13 @@ public class FileFilters {
 		 */
 		public Orientation getOrientation() {
 			return null;
+		}
+
+		/**
+		 * A camera RAW image: one whose format the LibRaw reader serves.
+		 */
+		public boolean isRaw() {
+			return formatName != null && LibRawImageReaderSpi.isFormatSupported(formatName.toLowerCase());
 		}
 	}
 

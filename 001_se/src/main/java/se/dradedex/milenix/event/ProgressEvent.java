@@ -31,4 +31,11 @@ public abstract class ProgressEvent extends EventObject {
   public boolean isAborted() {
     return abort;
   }
+
+  /**
+   * The total is unknown.
+   */
+  public boolean isIndeterminate() {
+    return total <= 0;
+  }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.BindException;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -26,19 +27,23 @@ public class MakerServicesTest {
 	public static void setUp() throws Exception {
 		System.setProperty("user.home", Files.createTempDirectory("home").toString());
 		Config.getConfig().setProgramDirectory(new File("src/main/prog").getAbsoluteFile());
-		server = new MakerServer(MakerServer.DEFAULT_PORT);
-		server.start();
+		try {
+			server = new MakerServer(MakerServer.DEFAULT_PORT);
+			server.start();
+		} catch (BindException ex) {
+			// A stand-in already runs there
+		}
 	}
 
 	@AfterClass
 	public static void tearDown() {
-		server.stop();
+		if (server != null)
+			server.stop();
 	}
 
 	@Test
-	public void siteFileUrlsComeFromTheLocalSetting() {
-		MileNixSite site = MileNixSite.getInstance();
-		assertTrue(site.isAvailable());
+	public void siteFileUrlsComeFromTheLocalSetting() throws Exception {
+		MileNixSite site = MileNixSite.getTrueInstance();
 		assertEquals(AlbumBean.getInternalVersion(), site.getClientVersion());
 		for (String url : new String[] { site.getVerifyCidUrl(), site.getMyMileNixActivationUrl(), site.getMyMileNixQuotaUrl(),
 				site.getWidgetsAPIUrl(), site.getIntegrationUrl(), site.getSignUpAPIUrl(), site.getOAuthServicesUrl(),

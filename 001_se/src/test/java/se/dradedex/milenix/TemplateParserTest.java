@@ -1,6 +1,7 @@
 package se.dradedex.milenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -128,9 +129,12 @@ public class TemplateParserTest {
 	}
 
 	@Test
-	public void widgetWritesNothingWithoutWidgetInjection() throws Exception {
+	public void widgetStaysInjectedWithoutALicence() throws Exception {
+		// Turning widget injection off is a licensed setting: unlicensed, the widget is written.
 		engine.setWidgetInjection(false);
-		assertEquals("ab\r\n", make("a<ja:widget pageType=\"index\"/>b"));
+		String page = make("a<ja:widget pageType=\"index\"/>b");
+		assertTrue(page.startsWith("a<div id="));
+		assertTrue(page.contains("<script"));
 	}
 
 	@Test
