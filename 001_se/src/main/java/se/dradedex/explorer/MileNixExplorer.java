@@ -2076,6 +2076,7 @@ implements PropertyChangeListener {
         setExplorerView();
         root.addPropertyChangeListener("name", rootNameChangeListener);
         parent.settingsWindow.generalSettings.setAlbumObject(root);
+        parent.settingsWindow.imageEffectsPanel.setAlbumObject(root);
         rootFolder = root;
         // Edits of the objects of another project, or of objects read before a refresh, can't be undone
         UndoHandler.getInstance().discardAllEdits();

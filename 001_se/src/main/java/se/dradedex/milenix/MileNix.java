@@ -89,6 +89,8 @@ public class MileNix {
       frame.packThis();
       frame.setVisible(true);
       mainFrame = frame;
+      // The background sign-in, or the check of a remembered licence
+      SignInManager.getInstance().onStart();
       initialized = true;
     }
   }
