@@ -5,12 +5,10 @@ import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.SystemColor;
 
-import javax.swing.border.AbstractBorder;
-
 /**
  * An etched line, a shadow line over a highlight line, along the top edge.
  */
-public class NorthEtchedBorder extends AbstractBorder {
+public class NorthEtchedBorder extends NorthLineBorder {
 
 	public NorthEtchedBorder() {
 	}
@@ -28,8 +26,7 @@ public class NorthEtchedBorder extends AbstractBorder {
 
 	@Override
 	public void paintBorder(Component c, Graphics g, int x, int y, int width, int height) {
-		g.setColor(SystemColor.controlShadow);
-		g.drawLine(x, y, x + width - 1, y);
+		super.paintBorder(c, g, x, y, width, height);
 		g.setColor(SystemColor.controlLtHighlight);
 		g.drawLine(x, y + 1, x + width - 1, y + 1);
 	}
