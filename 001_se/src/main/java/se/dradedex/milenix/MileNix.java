@@ -89,6 +89,7 @@ public class MileNix {
       frame.packThis();
       frame.setVisible(true);
       mainFrame = frame;
+      TextEditor.install(new JTextEditorFrame());
       // The background sign-in, or the check of a remembered licence
       SignInManager.getInstance().onStart();
       initialized = true;

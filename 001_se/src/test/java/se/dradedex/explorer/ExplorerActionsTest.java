@@ -24,6 +24,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import net.milenix.undo.UndoHandler;
 
@@ -38,6 +39,7 @@ import se.dradedex.milenix.Config;
 import se.dradedex.milenix.ControlFiles;
 import se.dradedex.milenix.FileAddBehaviorInfo;
 import se.dradedex.milenix.MileNix;
+import se.dradedex.milenix.TextEditor;
 
 /**
  * Drives the explorer of the started program on a temporary project of three small JPEGs: add,
@@ -129,6 +131,18 @@ public class ExplorerActionsTest {
         flush();
         assertTrue(new File(images, "d.jpg").exists());
         assertTrue(names().contains("d.jpg"));
+    }
+
+    @Test
+    public void openingAPageShowsItInTheTextEditor() throws Exception {
+        File page = new File(tmp.newFolder("pages"), "page.htt");
+        Files.write(page.toPath(), "<h1>$title</h1>".getBytes("UTF-8"));
+        SwingUtilities.invokeAndWait(() -> explorer.explorer.handleFileAdd(Arrays.asList(page), DnDConstants.ACTION_COPY));
+        flush();
+        SwingUtilities.invokeAndWait(() -> explorer.open(jao("page.htt")));
+        JTextComponent editor = TextEditor.getCurrentEditorComponent();
+        assertEquals("<h1>$title</h1>", editor.getText());
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(editor).setVisible(false));
     }
 
     @Test
