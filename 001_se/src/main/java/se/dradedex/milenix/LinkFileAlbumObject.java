@@ -23,6 +23,12 @@ public class LinkFileAlbumObject extends FileAlbumObject implements LinkAlbumObj
 	private transient Boolean internal;
 	protected AlbumObject target;
 	private boolean targetResolved;
+	/**
+	 * Set while a link resolves its target on this thread. The lookup lists the album's folders,
+	 * and the listing asks their links for their own file, name and kind, which must then answer
+	 * for themselves instead of resolving in turn.
+	 */
+	static final ThreadLocal<Boolean> resolving = ThreadLocal.withInitial(() -> false);
 
 	private static final Class<? extends LinkFileAlbumObject> PROXY_CLASS = new ByteBuddy()
 	        .subclass(LinkFileAlbumObject.class)
@@ -91,12 +97,19 @@ public class LinkFileAlbumObject extends FileAlbumObject implements LinkAlbumObj
 		// Resolution is tried only once; a failed lookup leaves target null for good because
 		// targetResolved is set afterwards regardless.
 		if (!targetResolved) {
-			if (target == null && isInternalLink()) {
-				AlbumObject it = getInternalTarget(file, getRoot());
-				// A link that resolves to itself is ignored, so forwarding cannot recurse into the
-				// same object.
-				if (it != this)
-					target = it;
+			if (resolving.get())
+				return target;
+			resolving.set(true);
+			try {
+				if (target == null && isInternalLink()) {
+					AlbumObject it = getInternalTarget(file, getRoot());
+					// A link that resolves to itself is ignored, so forwarding cannot recurse into the
+					// same object.
+					if (it != this)
+						target = it;
+				}
+			} finally {
+				resolving.set(false);
 			}
 		}
 		targetResolved = true;

@@ -85,11 +85,18 @@ public class LinkFolderAlbumObject extends FolderAlbumObject implements LinkAlbu
 	public AlbumObject getTarget() {
 		// Only the first call attempts a lookup; a null result stays null.
 		if (!targetResolved) {
-			if (target == null && isInternalLink()) {
-				AlbumObject it = getInternalTarget(file, getRoot());
-				// Skip a self-reference so forwarded calls cannot call back into this object.
-				if (it != this)
-					target = it;
+			if (LinkFileAlbumObject.resolving.get())
+				return target;
+			LinkFileAlbumObject.resolving.set(true);
+			try {
+				if (target == null && isInternalLink()) {
+					AlbumObject it = getInternalTarget(file, getRoot());
+					// Skip a self-reference so forwarded calls cannot call back into this object.
+					if (it != this)
+						target = it;
+				}
+			} finally {
+				LinkFileAlbumObject.resolving.set(false);
 			}
 		}
 		targetResolved = true;

@@ -133,6 +133,23 @@ public class AlbumModelTest {
 	}
 
 	@Test
+	public void linksInAlbumfilesAreListedAndInternalOnesReachTheirTarget() throws Exception {
+		File outside = new File(tmp.newFolder("outside"), "d.jpg");
+		writeJPEG(outside, Color.yellow, "2021:03:04 10:00:00");
+		File inSub = new File(images, "sub/s.jpg");
+		writeJPEG(inSub, Color.white, "2021:03:05 10:00:00");
+		Files.write(ControlFiles.albumfiles(images).toPath(), ("a.jpg\nd.jpg\t" + outside.getPath()
+				+ "\ns.jpg\t" + inSub.getPath() + "\n").getBytes("UTF-8"));
+
+		AlbumObject root = reload();
+		assertTrue(names(root.getChildren()).containsAll(Arrays.asList("a.jpg", "d.jpg", "s.jpg")));
+		AlbumObject d = root.getChild("d.jpg");
+		assertTrue(d.isLink());
+		assertNull(((LinkAlbumObject) d).getTarget());
+		assertEquals(root.getChild("sub/s.jpg"), ((LinkAlbumObject) root.getChild("s.jpg")).getTarget());
+	}
+
+	@Test
 	public void renameAndMoveKeepCaption() throws Exception {
 		Config.getConfig().setWriteXmp(false);
 		AlbumObject root = reload();
