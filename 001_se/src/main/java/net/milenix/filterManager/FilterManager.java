@@ -1,6 +1,7 @@
 package net.milenix.filterManager;
 
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JPanel;
@@ -193,6 +194,10 @@ public class FilterManager extends FilterRenderer implements FilterManagerInterf
     
     public Cursor getCursor() {
         return friend.getImageComponent().getCursor();
+    }
+
+    public Dimension getImageSize() {
+        return new Dimension(bi.getWidth(), bi.getHeight());
     }
 
     // METHODS FOR GUI COMPONENTS LOCATED IN FILTERMANAGERUI

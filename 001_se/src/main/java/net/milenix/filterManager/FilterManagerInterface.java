@@ -1,6 +1,7 @@
 package net.milenix.filterManager;
 
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 
 /**
@@ -12,4 +13,6 @@ public interface FilterManagerInterface {
     public void setCursor(Cursor cursor);
     public Cursor getCursor();
     public BufferedImage cloneBufferedImage(BufferedImage img);
+    /** The size of the image that the mouse positions given to filters refer to. */
+    public Dimension getImageSize();
 }

@@ -925,7 +925,8 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
         double widthScale = (double)width / (double)boundingBox.width;
         double heightScale = (double)height / (double)boundingBox.height;
 
-        double maxScale = Math.max(widthScale, heightScale);
+        // scaleToFit never enlarges, so a smaller image is shown at its own size.
+        double maxScale = Math.max(1, Math.max(widthScale, heightScale));
 
         int newWidth = (int)(width/maxScale);
         int newHeight = (int)(height/maxScale);
@@ -934,8 +935,8 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
         float yDistance = (float)((boundingBox.getHeight()-newHeight)/2.0);
 
         Point p = e.getPoint();
-        int tx = (int)(p.x*maxScale - xDistance);
-        int ty = (int)(p.y*maxScale - yDistance);
+        int tx = (int)((p.x - xDistance)*maxScale);
+        int ty = (int)((p.y - yDistance)*maxScale);
 
         return new Point(tx,ty);
     }

@@ -3124,7 +3124,7 @@ private String injectMediaRssCode(String template, boolean slide) {
 	}
 	
 	// vary percent between 0 and 100. 25 is a reasonably high dose (if you are not trying to smear the picture) of sharpening
-	private static BufferedImageOp getSharpenOperation(int percent) {
+	public static BufferedImageOp getSharpenOperation(int percent) {
 		float[] sharpenKernel = {
 				-1/12f, -3/12f, -1/12f,
 				-3/12f, 28/12f, -3/12f,

@@ -13,6 +13,10 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
+import net.milenix.filterManager.FilterList;
+import net.milenix.filters.CroppingFilterPlugin;
+import net.milenix.filters.GammaFilterPlugin;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -100,5 +104,42 @@ public class AlbumMakeTest {
 			assertTrue(ex.getMessage().contains(missing.getPath()));
 		}
 		assertTrue(!album.exists());
+	}
+
+	@Test
+	public void makeAppliesTheFiltersOfAnImage() throws Exception {
+		BufferedImage im = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = im.createGraphics();
+		g.setColor(new Color(100, 100, 100));
+		g.fillRect(0, 0, 100, 150);
+		g.setColor(Color.blue);
+		g.fillRect(100, 0, 100, 150);
+		g.dispose();
+		File a = new File(images, "a.jpg");
+		ImageIO.write(im, "jpg", a);
+		// The left half, lightened, as edit mode saves it
+		CroppingFilterPlugin crop = new CroppingFilterPlugin();
+		crop.setWidth(0.5);
+		GammaFilterPlugin gamma = new GammaFilterPlugin();
+		gamma.setGamma(2);
+		FilterList filters = new FilterList();
+		filters.getFilters().add(crop);
+		filters.getFilters().add(gamma);
+		filters.setPosition(2);
+		AlbumBean engine = engine(images.getPath());
+		AlbumObjectProperties props = new AlbumObjectProperties(a);
+		props.putHidden("filterList", filters);
+		props.save(false);
+
+		engine.smartMakeAlbum();
+
+		BufferedImage slide = ImageIO.read(new File(album, "slides/a.jpg"));
+		assertEquals(100, slide.getWidth());
+		assertEquals(150, slide.getHeight());
+		Color c = new Color(slide.getRGB(90, 75));
+		assertTrue(c.toString(), Math.abs(c.getRed() - 160) < 8 && Math.abs(c.getBlue() - 160) < 8);
+		slide = ImageIO.read(new File(album, "slides/b.jpg"));
+		assertEquals(200, slide.getWidth());
+		assertEquals(Color.green.getGreen(), new Color(slide.getRGB(100, 75)).getGreen(), 8);
 	}
 }
