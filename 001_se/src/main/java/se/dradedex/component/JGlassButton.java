@@ -52,9 +52,12 @@ public class JGlassButton extends JButton {
 		repaint();
 	}
 
+	/**
+	 * Takes effect at the next paint; the edit panel switches it around each paint of its overlay,
+	 * so asking for a repaint here would paint without end.
+	 */
 	public void setDiscrete(boolean discrete) {
 		this.discrete = discrete;
-		repaint();
 	}
 
 	@Override
