@@ -485,6 +485,7 @@ public class JPublishWizard extends JWizard implements RemoteFSContext {
             }
             engine.setRemoteDirectory(uploadBean.toRelative(getTargetPath()));
             engine.setAccountProfileName(currentAccount.getName());
+            engine.setCurrentProject(context.getFrame().getCurrentProject());
             final String url = uploadBean.getPrintableAlbumURL();
             uploadBean.setAbsoluteURL(url);
             transfer(Msg.get("publish.publishAlbumTitle"), () -> {

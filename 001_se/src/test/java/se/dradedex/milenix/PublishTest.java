@@ -170,6 +170,22 @@ public class PublishTest {
 	}
 
 	@Test
+	public void deleteRemovesWhatThePublishRecorded() throws Exception {
+		AlbumObject root = new AlbumObjectFactory(context.getEngine()).createInstance(tmp.getRoot());
+		context.getEngine().setCurrentProject(new AlbumProject(new File(tmp.getRoot(), "p.jap"), root));
+		try (UploadBean uploadBean = connect(TransferProtocol.ftp, ftpPort, "p")) {
+			uploadBean.uploadAlbum(context, false);
+			uploadBean.savePublishedProperties(context.getEngine(), uploadBean.getPrintableAlbumURL());
+		}
+		assertTrue(new File(ftpRoot, "web/album/index.html").exists());
+		try (UploadBean uploadBean = connect(TransferProtocol.ftp, ftpPort, "p")) {
+			uploadBean.deleteAlbum(root, (String) root.getProperties().get("remotePath"));
+		}
+		assertFalse(new File(ftpRoot, "web/album").exists());
+		assertFalse(root.getProperties().containsKey("albumURL"));
+	}
+
+	@Test
 	public void wrongPasswordGivesRemoteFSException() throws Exception {
 		for (Object[] server : new Object[][] { { TransferProtocol.ftp, ftpPort }, { TransferProtocol.ftp4j, ftpPort },
 				{ TransferProtocol.sftp, sftpPort } }) {
