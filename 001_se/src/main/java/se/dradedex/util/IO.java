@@ -90,7 +90,7 @@ public class IO {
 		if (second.equals("/"))
 			return first.endsWith("/") ? first : first + "/";
 		int end = first.length();
-		while (end > 0 && first.charAt(end - 1) == '/')
+		while (end > 0 && first.charAt(end - 1) == '/' && !first.startsWith("://", end - 2))
 			end--;
 		int start = 0;
 		while (start < second.length() && second.charAt(start) == '/')
