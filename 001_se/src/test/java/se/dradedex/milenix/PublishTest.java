@@ -170,6 +170,16 @@ public class PublishTest {
 	}
 
 	@Test
+	public void ftp4jSendsFilesByteForByte() throws Exception {
+		byte[] png = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, (byte) 0xff, '\r', '\n', '\n' };
+		Files.write(new File(album, "slides/a.jpg").toPath(), png);
+		try (UploadBean uploadBean = connect(TransferProtocol.ftp4j, ftpPort, "p")) {
+			uploadBean.uploadAlbum(context, false);
+		}
+		assertArrayEquals(png, Files.readAllBytes(new File(ftpRoot, "web/album/slides/a.jpg").toPath()));
+	}
+
+	@Test
 	public void deleteRemovesWhatThePublishRecorded() throws Exception {
 		AlbumObject root = new AlbumObjectFactory(context.getEngine()).createInstance(tmp.getRoot());
 		context.getEngine().setCurrentProject(new AlbumProject(new File(tmp.getRoot(), "p.jap"), root));

@@ -138,7 +138,7 @@ public class FTPClient {
 			((FTPSClient) c).execPROT("P");
 		}
 		applyPassive();
-		if (type == TYPE_BINARY) {
+		if (type != TYPE_TEXTUAL) {
 			c.setFileType(FTP.BINARY_FILE_TYPE);
 		}
 	}
