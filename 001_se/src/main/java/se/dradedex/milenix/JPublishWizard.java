@@ -308,10 +308,10 @@ public class JPublishWizard extends JWizard implements RemoteFSContext {
                     return;
                 }
             } catch (RemoteFSException ex) {
-                UploadBean.showErrorDialog(JPublishWizard.this, ex, Msg.get("ui.cantConnectError"), getTitle());
+                UploadBean.showErrorDialog(JPublishWizard.this, ex, Msg.get("ui.cantConnectError", account.getFtpServer()), getTitle());
                 return;
             } catch (Throwable t) {
-                JOptionPane.showMessageDialog(JPublishWizard.this, Msg.get("ui.cantConnectError") + ": " + t.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(JPublishWizard.this, Msg.get("ui.cantConnectError", account.getFtpServer()) + ": " + t.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
                 return;
             }
             publishStep.connected();
