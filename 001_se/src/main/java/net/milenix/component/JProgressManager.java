@@ -34,7 +34,7 @@ import net.miginfocom.swing.MigLayout;
 
 import se.dradedex.component.JPlainButton;
 import se.dradedex.component.JPlainToggleButton;
-import se.dradedex.component.RiverLayout;
+import se.dradedex.component.RiverLayout2;
 import se.dradedex.milenix.DataRate;
 import se.dradedex.milenix.Icons;
 import se.dradedex.milenix.MileNixBorders;
@@ -158,7 +158,7 @@ public class JProgressManager extends JPanel {
 	private LinkedList<TaskStatus> tasks = new LinkedList<>();
 	private JTasksPanel tasksPanel = new JTasksPanel();
 	private TaskStatus mainTask;
-	private JPanel mainPanel = new JPanel(new RiverLayout(0, 2));
+	private JPanel mainPanel = new JPanel(new RiverLayout2(0, 2));
 	private JLabel messageLabel = new JSmallLabel();
 	private JProgressBar progressBar = new JProgressBar();
 	private JPlainToggleButton pauseButton = createPauseButton();

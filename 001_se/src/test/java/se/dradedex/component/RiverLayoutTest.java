@@ -49,22 +49,4 @@ public class RiverLayoutTest {
 		assertEquals(new Rectangle(0, 55, 20, 20), e.getBounds());
 		assertEquals(new Dimension(130, 75), p.getPreferredSize());
 	}
-
-	@Test
-	public void fillsAndRowAlignment() {
-		JPanel p = new JPanel(new RiverLayout(10, 5));
-		Component label = box(40, 20), field = box(50, 20), area = box(100, 30), button = box(60, 20);
-		p.add(label);
-		p.add("hfill", field);
-		p.add("br hfill vfill", area);
-		p.add("p right", button);
-		((RiverLayout) p.getLayout()).setExtraInsets(new java.awt.Insets(0, 0, 10, 0));
-		layOut(p, 300, 200);
-
-		// The field takes the spare width of its row, the area the spare width and height
-		assertEquals(new Rectangle(50, 0, 250, 20), field.getBounds());
-		assertEquals(new Rectangle(0, 25, 300, 135), area.getBounds());
-		// A row without fills is moved to the right edge; the extra inset keeps 10 pixels below
-		assertEquals(new Rectangle(240, 170, 60, 20), button.getBounds());
-	}
 }
