@@ -1,6 +1,11 @@
 package se.dradedex.milenix;
 
-import java.awt.GraphicsDevice;
+import com.apple.eawt.AppEvent;
+import com.apple.eawt.Application;
+import com.apple.eawt.FullScreenAdapter;
+import com.apple.eawt.FullScreenListener;
+import com.apple.eawt.FullScreenUtilities;
+
 import java.awt.Taskbar;
 import java.awt.Window;
 import java.io.BufferedReader;
@@ -9,19 +14,15 @@ import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.swing.RootPaneContainer;
-
 import se.dradedex.util.Platform;
 
 /**
- * Full-screen helpers for Mac; on other platforms most methods do nothing. The map is a plain
- * HashMap, so calls are expected from one thread. The Apple full-screen extensions are not
- * available to Java 17 programs; the window's full-screen button is enabled through the
- * "apple.awt.fullscreenable" root pane property and full screen is toggled through the screen
- * device.
+ * Full-screen helpers for Mac; on other platforms most methods do nothing. The maps are plain
+ * HashMaps, so calls are expected from one thread.
  */
 public class MacUtilities {
 	private static final Map<Window, Object> listeners = new HashMap<>();
+	private static final Map<Window, Boolean> stateMap = new HashMap<>();
 
 	/**
 	 * Make it possible to switch the window to fullscreen (supported on Mac OS X)
@@ -35,13 +36,30 @@ public class MacUtilities {
 		if (!Platform.isMac())
 			return;
 
-		if (window instanceof RootPaneContainer)
-			((RootPaneContainer) window).getRootPane().putClientProperty("apple.awt.fullscreenable", enable);
+		// Enabling again adds a second listener to the window while the map keeps only the last
+		// one.
+		FullScreenUtilities.setWindowCanFullScreen(window, enable);
 
-		if (enable)
-			listeners.put(window, Boolean.TRUE);
-		else
-			listeners.remove(window);
+		if (enable) {
+			FullScreenListener listener = new FullScreenAdapter() {
+				@Override
+				public void windowExitedFullScreen(AppEvent.FullScreenEvent fse) {
+					stateMap.put(fse.getWindow(), false);
+				}
+
+				@Override
+				public void windowEnteredFullScreen(AppEvent.FullScreenEvent fse) {
+					stateMap.put(fse.getWindow(), true);
+				}
+			};
+			listeners.put(window, listener);
+			FullScreenUtilities.addFullScreenListenerTo(window, listener);
+		} else {
+			FullScreenListener listener = (FullScreenListener) listeners.remove(window);
+			if (listener != null)
+				FullScreenUtilities.removeFullScreenListenerFrom(window, listener);
+			stateMap.remove(window);
+		}
 	}
 
 	private static void assertEnabled(Window window) {
@@ -54,15 +72,15 @@ public class MacUtilities {
 		if (!Platform.isMac())
 			return false;
 		assertEnabled(window);
-		return window.getGraphicsConfiguration().getDevice().getFullScreenWindow() == window;
+		// False until the window has reported entering full screen.
+		return stateMap.getOrDefault(window, false);
 	}
 
 	public static void toggleFullScreen(Window window) {
 		if (!Platform.isMac())
 			return;
 		assertEnabled(window);
-		GraphicsDevice device = window.getGraphicsConfiguration().getDevice();
-		device.setFullScreenWindow(device.getFullScreenWindow() == window ? null : window);
+		Application.getApplication().requestToggleFullScreen(window);
 	}
 
 	public static void requestUserAttention(boolean critical) {
