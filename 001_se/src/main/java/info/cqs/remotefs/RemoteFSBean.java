@@ -224,7 +224,28 @@ public class RemoteFSBean implements RemoteFSDelegate {
 		RemoteFile[] allFiles = getFiles(dir);
 		LinkedList list = new LinkedList();
 		for (int i = 0; i < allFiles.length; i++) {
-			if (filter.accept(allFiles[i])) {
+			final RemoteFile file = allFiles[i];
+			// The filter takes the net.milenix remote file type; it gets one with this file's values.
+			if (filter.accept(new net.milenix.remotefs.RemoteFile() {
+				{
+					name = file.getName();
+					creationDate = file.getCreationDate();
+					modificationDate = file.getModificationDate();
+					size = file.size();
+				}
+				public boolean isFile() {
+					return file.isFile();
+				}
+				public boolean isDirectory() {
+					return file.isDirectory();
+				}
+				public boolean isLink() {
+					return file.isLink();
+				}
+				public String getFullPath() {
+					return file.getFullPath();
+				}
+			})) {
 				list.addLast(allFiles[i]);
 			}
 		}

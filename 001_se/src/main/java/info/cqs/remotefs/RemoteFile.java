@@ -1,15 +1,116 @@
 package info.cqs.remotefs;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
 /**
  * RemoteFile represents an item in the remote filesystem such as a file or
  * directory.
- * Name, dates, size and date parsing come from the fuller
- * net.milenix.remotefs.RemoteFile, so a RemoteFileFilter accepts these files too;
- * order and equality here stay on the full path, which the upload sets rely on.
+ *
  */
-public abstract class RemoteFile extends net.milenix.remotefs.RemoteFile {
+public abstract class RemoteFile implements Comparable {
+
+	protected String name;
+	protected Date creationDate;
+	protected Date modificationDate;
+	protected long size;
 
 	protected RemoteFile() {
+	}
+
+	/**
+	 * Return weather or not File is a regular file.
+	 * 
+	 * @return true if file is a regular file
+	 */  
+	public abstract boolean isFile();
+
+	/**
+	 * Return weather or not File is a directory.
+	 * 
+	 * @return true if file is a directory
+	 */
+	public abstract boolean isDirectory();
+
+	/**
+	 * Return weather or not File is a symbolic link.
+	 * 
+	 * @return true if file is a symbolic link
+	 */
+	public abstract boolean isLink();
+
+
+	/**
+	 * Returns file short name without path.
+	 * @return
+	 */
+	public String getName() {
+		return name;
+	}
+
+	/**
+	 * Returns full file path.
+	 * @return
+	 */
+	public String getFullPath() {
+		// The default full path is just the name. compareTo, equals and hashCode all depend on
+		// this value.
+		return getName();
+	}
+
+	/**
+	 * Returns file creation date.
+	 * @return
+	 */
+	public Date getCreationDate() {
+		return creationDate;
+	}
+
+	/**
+	 * Returns file modification date.
+	 * @return
+	 */
+	public Date getModificationDate() {
+		return modificationDate;
+	}
+
+	/**
+	 * Returns file size in bytes.
+	 * @return
+	 */
+	public long size() {
+		return size;
+	}
+
+	private static String dateFormat1="MMM d HH:mm";
+	private static String dateFormat2="MMM d yyyy";
+
+	protected Date parseDate(String date) {
+		try {
+			// A colon marks the listing form without a year, so the current year is assumed. Month
+			// names parse in the default locale.
+			if (date.indexOf(":")>=0) {
+				// Format 1: e.g. "Nov  2 21:58"
+				SimpleDateFormat df=new SimpleDateFormat(dateFormat1);
+				Date d=df.parse(date);
+				Calendar cal=Calendar.getInstance();
+				int year=cal.get(Calendar.YEAR);
+				cal.setTime(d);
+				cal.set(Calendar.YEAR,year);
+				return cal.getTime();
+			}
+			else {
+				// Format 2: e.g. "Oct 18  2012"
+				SimpleDateFormat df=new SimpleDateFormat(dateFormat2);
+				Date d=df.parse(date);
+				return d;
+			}
+		} catch (ParseException e) {
+			// Unparseable input yields the current time instead of an exception.
+			return new Date();
+		}
 	}
 
 	/**
@@ -54,5 +155,10 @@ public abstract class RemoteFile extends net.milenix.remotefs.RemoteFile {
 		int hash = 7;
 		hash = 17 * hash + (this.getFullPath() != null ? this.getFullPath().hashCode() : 0);
 		return hash;
+	}
+
+	@Override
+	public String toString() {
+		return "RemoteFile {" + getFullPath() + "\t" + size() + "\t" + getModificationDate() + "}\n";
 	}
 }
