@@ -15,7 +15,6 @@ import javax.swing.SwingConstants;
 
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.FileNameDocument;
-import se.dradedex.milenix.Msg;
 
 /**
  * Implements the file name editing component in the MileNix explorer user
@@ -156,17 +155,11 @@ class FileNameEditor extends MileNixObject.LabelEditor {
    * @param name the new name of the file.
    */
   private void setFileName(String name) {
-    final String oldName = ao.getName();
     // setName reports failure by returning false rather than throwing. The only feedback is a
     // beep.
     if (!ao.setName(name)) {
       // Operation failed 
       Toolkit.getDefaultToolkit().beep();
-    } else {
-      // The name given may have been changed by setName, e.g. to keep the file's extension
-      final String newName = ao.getName();
-      ao.getFactory().getUndoNotifier().undoableEditHappened(this, Msg.get("edit.renameFile"),
-          () -> ao.setName(oldName), () -> ao.setName(newName));
     }
   }
 

@@ -47,10 +47,6 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
-import net.milenix.undo.EditGroup;
-import net.milenix.undo.UndoableMoveEdit;
-
-import se.dradedex.explorer.event.MoveEvent;
 import se.dradedex.explorer.event.StructureEvent;
 import se.dradedex.explorer.event.StructureListener;
 import se.dradedex.io.LinkFile;
@@ -614,26 +610,15 @@ public class JExplorerPanel extends MileNixObjectsPanel implements DragSourceLis
     
     /**
      * Moves objects dragged within this panel to the drop position, or into the folder they were
-     * dropped on, and keeps the current folder in custom order. The whole drop is undone as one
-     * step.
+     * dropped on, and keeps the current folder in custom order.
      */
     void handleMileNixObjectDrop(List<MileNixObject> objectsToMove) throws IOException {
         Tracer.getInstance().trace("albumobjects move");
-        final AlbumObject folder = context.currentFolder;
-        final AlbumObject.Ordering oldOrdering = folder.getOrdering();
-        final List<AlbumObject> oldChildren = new ArrayList<AlbumObject>(folder.getChildren());
-        MoveEvent moveEvent = new MoveEvent(this, objectsToMove);
-        EditGroup editGroup = new EditGroup(moveEvent.getPresentationName()).plainName();
-        // Objects moved to another folder are put back by their own edits; only a drop within
-        // the folder restores the old order of its children
-        final boolean reordered = dropFolder == null && folder.equals(objectsToMove.get(0).ao.getParent());
 
         if (dropFolder != null) {
             try {
                 for (MileNixObject jao : objectsToMove) {
-                    UndoableMoveEdit edit = new UndoableMoveEdit(jao.ao, dropFolder.ao, jao.ao.getName(), -1);
                     jao.ao.moveTo(dropFolder.ao);
-                    folder.getFactory().getUndoNotifier().undoableEditHappened(this, edit);
                     remove(jao);
                 }
             } catch (IOException ex) {
@@ -666,9 +651,7 @@ public class JExplorerPanel extends MileNixObjectsPanel implements DragSourceLis
                     int insertIndex = findInsertIndex();
 
                     for (MileNixObject jao : objectsToMove) {
-                        UndoableMoveEdit edit = new UndoableMoveEdit(jao.ao, context.currentFolder, jao.ao.getName(), -1);
                         jao.ao.moveTo(context.currentFolder);
-                        folder.getFactory().getUndoNotifier().undoableEditHappened(this, edit);
                         add(jao, insertIndex++);
                     }
                 } catch (IOException ex) {
@@ -677,29 +660,12 @@ public class JExplorerPanel extends MileNixObjectsPanel implements DragSourceLis
             }
         }
 
-        try {
-            // Always use 'custom' order after a drop
-            folder.setOrdering(AlbumObject.Ordering.custom);
-            context.customOrderingAction.setSelected(true);
-            context.handleDisablingOfOrderingMenus();
-            fireStructureChanged(moveEvent);
-            final List<AlbumObject> newChildren = new ArrayList<AlbumObject>(folder.getChildren());
-            folder.getFactory().getUndoNotifier().undoableEditHappened(this, moveEvent.getPresentationName(), () -> {
-                if (reordered) {
-                    folder.setChildren(oldChildren);
-                }
-                folder.setOrdering(oldOrdering);
-                folder.fireModelChanged();
-            }, () -> {
-                folder.setOrdering(AlbumObject.Ordering.custom);
-                if (reordered) {
-                    folder.setChildren(newChildren);
-                }
-                folder.fireModelChanged();
-            });
-        } finally {
-            editGroup.close();
-        }
+
+        // Always use 'custom' order after a drop
+        context.currentFolder.setOrdering(AlbumObject.Ordering.custom);
+        context.customOrderingAction.setSelected(true);
+        context.handleDisablingOfOrderingMenus();
+        fireStructureChanged(new StructureEvent(this));
     }
 
     private static List<File> getFilesFromTransferable(Transferable t) {

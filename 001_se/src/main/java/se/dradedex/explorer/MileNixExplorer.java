@@ -94,8 +94,6 @@ import net.milenix.filterManager.FilterList;
 import net.milenix.filterManager.FilterRenderer;
 import net.milenix.slideshow.SlideShow;
 import net.milenix.slideshow.SlideShowFactory;
-import net.milenix.undo.EditGroup;
-import net.milenix.undo.UndoHandler;
 
 import se.dradedex.component.AutoSelectingTreeCellEditor;
 import se.dradedex.component.JGlassButton;
@@ -962,13 +960,9 @@ implements PropertyChangeListener {
         includeSelectedAction = new AbstractAction() {
                 public void actionPerformed(ActionEvent e) {
                     LinkedList<MileNixObject> list = getSelectMileNixObjects();
-                    try (EditGroup editGroup = new EditGroup(Msg.get("edit.include"))) {
-                        for (MileNixObject jao : list) {
-                            boolean wasIncluded = jao.isIncluded();
-                            jao.setIncluded(true);
-                            reportIncludedEdit(jao.ao, wasIncluded);
-                            applyFilter(jao);
-                        }
+                    for (MileNixObject jao : list) {
+                        jao.setIncluded(true);
+                        applyFilter(jao);
                     }
                     syncModel();
                     if (!explorerMode) {
@@ -992,17 +986,13 @@ implements PropertyChangeListener {
                         include = false;
                     }
                     AlbumSynchronizer sync = new AlbumSynchronizer(parent.engine);
-                    try (EditGroup editGroup = new EditGroup(Msg.get(include ? "edit.include" : "edit.exclude"))) {
-                        for (MileNixObject jao : list) {
-                            if (!include) {
-                                sync.delete(jao.ao);
-                            }
-                            boolean wasIncluded = jao.isIncluded();
-                            jao.setIncluded(include);
-                            reportIncludedEdit(jao.ao, wasIncluded);
-                            applyFilter(jao);
-                            syncModel();
+                    for (MileNixObject jao : list) {
+                        if (!include) {
+                            sync.delete(jao.ao);
                         }
+                        jao.setIncluded(include);
+                        applyFilter(jao);
+                        syncModel();
                     }
                     if (!explorerMode) {
                         try {
@@ -2078,8 +2068,6 @@ implements PropertyChangeListener {
         parent.settingsWindow.generalSettings.setAlbumObject(root);
         parent.settingsWindow.imageEffectsPanel.setAlbumObject(root);
         rootFolder = root;
-        // Edits of the objects of another project, or of objects read before a refresh, can't be undone
-        UndoHandler.getInstance().discardAllEdits();
         knownKeywords.clear();
         albumManager.setActiveAlbumProject(new AlbumProject(parent.projectChooser.getSelectedFile(), rootFolder));
         explorer.removeAll();
@@ -2406,27 +2394,6 @@ implements PropertyChangeListener {
         jao.ao.addPropertyChangeListener("name", this);
     }
 
-
-    /**
-     * Lets the undo handler undo and redo a change of an object's included state.
-     */
-    private void reportIncludedEdit(final AlbumObject ao, final boolean oldIncluded) {
-        final boolean newIncluded = ao.isIncluded();
-        if (newIncluded != oldIncluded) {
-            ao.getFactory().getUndoNotifier().undoableEditHappened(this, ao.getName(),
-                    () -> saveIncluded(ao, oldIncluded), () -> saveIncluded(ao, newIncluded));
-        }
-    }
-
-    /**
-     * The included state reaches disk when the folder's children are saved.
-     */
-    private static void saveIncluded(AlbumObject ao, boolean included) throws IOException {
-        ao.setIncluded(included);
-        AlbumObject folder = ao.getParent();
-        folder.setChildren(folder.getChildren());
-        folder.fireModelChanged();
-    }
 
     void updateRotateActions(AlbumObject ao) {
         rotateLeftAction.setEnabled(!ao.isFolder() && ao.isDisplayableImage());

@@ -77,7 +77,6 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
-import net.milenix.undo.UndoHandler;
 import net.milenix.component.JProgressManager;
 
 import org.jdesktop.swingworker.SwingWorker;
@@ -2770,9 +2769,6 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
       }
 
       // edit menu
-      editMenu.add(UndoHandler.getInstance().getUndoAction());
-      editMenu.add(UndoHandler.getInstance().getRedoAction());
-      editMenu.addSeparator();
       editMenu.add(albumExplorer.pasteAction);
       editMenu.addSeparator();
       editMenu.add(albumExplorer.selectAllAction);

@@ -26,8 +26,6 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
-import net.milenix.undo.UndoHandler;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -43,7 +41,7 @@ import se.dradedex.milenix.TextEditor;
 
 /**
  * Drives the explorer of the started program on a temporary project of three small JPEGs: add,
- * exclude, reorder by drag, rename, delete, and undo through the undo handler of the Edit menu.
+ * exclude, reorder by drag, rename and delete.
  * Needs a display (Xvfb in .ci/run); skipped when headless.
  */
 public class ExplorerActionsTest {
@@ -91,7 +89,7 @@ public class ExplorerActionsTest {
         ImageIO.write(im, "jpg", f);
     }
 
-    /** Lets pending events, such as a redraw after an undo, run */
+    /** Lets pending events, such as a redraw, run */
     private static void flush() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
         });
@@ -118,11 +116,6 @@ public class ExplorerActionsTest {
         return entries;
     }
 
-    private static void undo() throws Exception {
-        SwingUtilities.invokeAndWait(() -> UndoHandler.getInstance().getUndoAction().actionPerformed(null));
-        flush();
-    }
-
     @Test
     public void addCopiesFilesIntoTheFolder() throws Exception {
         File d = new File(tmp.newFolder("other"), "d.jpg");
@@ -146,22 +139,18 @@ public class ExplorerActionsTest {
     }
 
     @Test
-    public void excludeIsSavedAndUndone() throws Exception {
+    public void excludeIsSaved() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             explorer.explorer.selectionModel.selectSingle(jao("b.jpg"));
             explorer.excludeSelectedAction.actionPerformed(null);
         });
         assertFalse(jao("b.jpg").ao.isIncluded());
         assertTrue(albumfiles().contains("-b.jpg"));
-        undo();
-        assertTrue(jao("b.jpg").ao.isIncluded());
-        assertFalse(albumfiles().contains("-b.jpg"));
     }
 
     @Test
-    public void dragReordersInCustomOrderAndUndoRestores() throws Exception {
+    public void dragReordersInCustomOrder() throws Exception {
         AlbumObject folder = explorer.getCurrentFolder();
-        AlbumObject.Ordering ordering = folder.getOrdering();
         List<String> before = names();
         String first = before.get(0), last = before.get(2);
         SwingUtilities.invokeAndWait(() -> {
@@ -179,13 +168,10 @@ public class ExplorerActionsTest {
         assertEquals(expected, names());
         assertEquals(AlbumObject.Ordering.custom, folder.getOrdering());
         assertEquals(expected, albumfiles());
-        undo();
-        assertEquals(ordering, folder.getOrdering());
-        assertEquals(before, names());
     }
 
     @Test
-    public void inlineRenameIsUndone() throws Exception {
+    public void inlineRenameRenames() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             MileNixObject a = jao("a.jpg");
             a.setEditing(true);
@@ -198,9 +184,6 @@ public class ExplorerActionsTest {
         });
         assertTrue(new File(images, "x.jpg").exists());
         assertFalse(new File(images, "a.jpg").exists());
-        undo();
-        assertTrue(new File(images, "a.jpg").exists());
-        assertFalse(new File(images, "x.jpg").exists());
     }
 
     @Test
