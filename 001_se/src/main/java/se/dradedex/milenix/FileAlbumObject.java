@@ -19,17 +19,13 @@ public class FileAlbumObject extends AlbumObjectImpl {
     
     /**
      * A blank path gives a VirtualFolder with no parent. A LinkFile that is not a RenamedFile
-     * becomes a link object. Otherwise the choice between folder and file is made by isDirectory;
-     * a folder whose properties hold a view (see AbstractView.saveTo) becomes a view.
+     * becomes a link object. Otherwise the choice between folder and file is made by isDirectory.
      */
     static AlbumObject createInstance(File file, AlbumObject parent, AlbumObjectFactory factory) {
         if (file.toString().isBlank()) {
             return new VirtualFolder(file, null, factory);
         } else if (file instanceof LinkFile && !(file instanceof RenamedFile)) {
             return LinkFileAlbumObject.createInstance(file, parent, factory);
-        } else if (file.isDirectory() && AlbumObjectProperties.getPropertyFile(file).exists()
-                && new AlbumObjectProperties(file).get("view") != null) {
-            return new ViewAlbumObject(file, parent, factory);
         } else 
             return file.isDirectory() ? new FolderAlbumObject(file, parent, factory) : new FileAlbumObject(file, parent, factory);
     }
