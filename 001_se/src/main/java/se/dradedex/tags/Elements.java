@@ -176,8 +176,7 @@ public class Elements {
                 // The tokenizer stops at the first character after the attributes, which must be
                 // '/' for a self-closing tag or '>'.
                 offset = at.getPosition();
-                // The end of the document counts as an unclosed tag.
-                char c = offset < doc.length() ? doc.charAt(offset) : 0;
+                char c = doc.charAt(offset);
                 if (c == '/') {
                     e.content = doc.subsection(offset, offset);
                     // Skips the "/>" pair, so content is empty and postIndex points just past it.
