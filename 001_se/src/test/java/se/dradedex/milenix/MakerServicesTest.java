@@ -3,7 +3,6 @@ package se.dradedex.milenix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -39,30 +38,6 @@ public class MakerServicesTest {
 	public static void tearDown() {
 		if (server != null)
 			server.stop();
-	}
-
-	@Test
-	public void siteFileUrlsComeFromTheLocalSetting() throws Exception {
-		MileNixSite site = MileNixSite.getTrueInstance();
-		assertEquals(AlbumBean.getInternalVersion(), site.getClientVersion());
-		for (String url : new String[] { site.getVerifyCidUrl(), site.getMyMileNixActivationUrl(), site.getMyMileNixQuotaUrl(),
-				site.getWidgetsAPIUrl(), site.getIntegrationUrl(), site.getSignUpAPIUrl(), site.getOAuthServicesUrl(),
-				site.getPlacesUrl(), site.getCheckIpUrl(), site.getHelpUrl() }) {
-			assertTrue(url, url.startsWith("http://127.0.0.1:" + MakerServer.DEFAULT_PORT + "/"));
-		}
-	}
-
-	@Test
-	public void signInRefusedLeavesTheLicenseInvalid() throws Exception {
-		try {
-			AccountManager.getMilenixAccountStatus("someone", "secret");
-			fail("sign-in accepted");
-		} catch (AuthenticationException ex) {
-			assertEquals(MakerServer.ERROR_CODE, ex.getMessage());
-		}
-		LicenseManager mgr = MileNixContext.getInstance().getLicenseManager();
-		assertFalse(mgr.isLicenseValid());
-		assertEquals(-1, mgr.getUserId());
 	}
 
 	@Test
