@@ -13,6 +13,8 @@ import javax.swing.event.EventListenerList;
 
 import edu.stanford.ejalbert.BrowserLauncher;
 
+import se.dradedex.util.Debug;
+
 /**
  * A label looking like a web link. A click notifies the action listeners, if there are any;
  * otherwise the URL, if set, opens in the browser.
@@ -79,7 +81,7 @@ public class JLinkLabel extends JLabel {
 			try {
 				BrowserLauncher.openURL(url);
 			} catch (IOException ex) {
-				throw new RuntimeException(ex);
+				Debug.showErrorDialog(this, ex);
 			}
 		}
 	}
