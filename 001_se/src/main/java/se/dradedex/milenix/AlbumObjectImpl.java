@@ -539,6 +539,9 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
      */
     public boolean setName(String newName) {
         newName = newName.trim();
+        if (newName.length() == 0) {
+            return false;
+        }
         AlbumSynchronizer albumSynchronizer = new AlbumSynchronizer(factory.engine);
         String oldName = file.getName();
         File renamedFile = new File(file.getParentFile(), newName);
@@ -547,9 +550,8 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
             newName = IO.baseName(renamedFile) + "." + IO.extensionOf(file);
             renamedFile = new File(renamedFile.getParentFile(), newName);
         }
-        if ((getParent() == null || oldName.equalsIgnoreCase(newName)
-                || !getParent().containsName(newName))
-                && newName.length() != 0) {
+        if (getParent() == null || oldName.equalsIgnoreCase(newName)
+                || !getParent().containsName(newName)) {
             // For a link, only the logical name changes; the new LinkFile keeps the same target.
             if (isLink()) {
                 renamedFile = new LinkFile(((LinkFile) file).getLink().getParentFile(),
