@@ -4,11 +4,14 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Function;
 
 /**
  * {@link RiverLayout2} with extra space that can be kept free around the components, added to
- * the container's own insets.
+ * the container's own insets, and the horizontal alignment words: "right" and "center" move a row
+ * that leaves room, and "label" moves a component up to the tab stop of the one after it.
  */
 public class RiverLayout extends RiverLayout2 {
 
@@ -41,9 +44,44 @@ public class RiverLayout extends RiverLayout2 {
 	public void layoutContainer(final Container target) {
 		super.layoutContainer(target);
 		synchronized (target.getTreeLock()) {
+			int right = target.getWidth() - target.getInsets().right - extraInsets.left - extraInsets.right;
+			List<Component> row = new ArrayList<>();
+			for (Component c : target.getComponents()) {
+				if (c.isVisible()) {
+					if (has(c, LINE_BREAK) || has(c, PARAGRAPH_BREAK)) {
+						align(row, right);
+						row = new ArrayList<>();
+					}
+					row.add(c);
+				}
+			}
+			align(row, right);
 			for (Component c : target.getComponents()) {
 				c.setLocation(c.getX() + extraInsets.left, c.getY() + extraInsets.top);
 			}
 		}
+	}
+
+	private void align(final List<Component> row, final int right) {
+		String align = LEFT;
+		int end = 0;
+		for (int i = 0; i < row.size(); i++) {
+			Component c = row.get(i);
+			if (has(c, LABEL) && i + 1 < row.size() && has(row.get(i + 1), TAB_STOP)) {
+				c.setLocation(Math.max(c.getX(), row.get(i + 1).getX() - hgap - c.getWidth()), c.getY());
+			}
+			align = has(c, RIGHT) ? RIGHT : has(c, CENTER) ? CENTER : has(c, LEFT) ? LEFT : align;
+			end = Math.max(end, c.getX() + c.getWidth());
+		}
+		int shift = RIGHT.equals(align) ? right - end : CENTER.equals(align) ? (right - end) / 2 : 0;
+		if (shift > 0) {
+			for (Component c : row) {
+				c.setLocation(c.getX() + shift, c.getY());
+			}
+		}
+	}
+
+	private boolean has(final Component c, final String word) {
+		return (" " + constraints.getOrDefault(c, "") + " ").contains(" " + word + " ");
 	}
 }
