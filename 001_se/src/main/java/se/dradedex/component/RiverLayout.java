@@ -4,7 +4,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
@@ -45,17 +44,9 @@ public class RiverLayout extends RiverLayout2 {
 		super.layoutContainer(target);
 		synchronized (target.getTreeLock()) {
 			int right = target.getWidth() - target.getInsets().right - extraInsets.left - extraInsets.right;
-			List<Component> row = new ArrayList<>();
-			for (Component c : target.getComponents()) {
-				if (c.isVisible()) {
-					if (has(c, LINE_BREAK) || has(c, PARAGRAPH_BREAK)) {
-						align(row, right);
-						row = new ArrayList<>();
-					}
-					row.add(c);
-				}
+			for (Row row : rows) {
+				align(row.cols, right);
 			}
-			align(row, right);
 			for (Component c : target.getComponents()) {
 				c.setLocation(c.getX() + extraInsets.left, c.getY() + extraInsets.top);
 			}
@@ -67,10 +58,10 @@ public class RiverLayout extends RiverLayout2 {
 		int end = 0;
 		for (int i = 0; i < row.size(); i++) {
 			Component c = row.get(i);
-			if (has(c, LABEL) && i + 1 < row.size() && has(row.get(i + 1), TAB_STOP)) {
+			if (hasConstraint(c, LABEL) && i + 1 < row.size() && hasConstraint(row.get(i + 1), TAB_STOP)) {
 				c.setLocation(Math.max(c.getX(), row.get(i + 1).getX() - hgap - c.getWidth()), c.getY());
 			}
-			align = has(c, RIGHT) ? RIGHT : has(c, CENTER) ? CENTER : has(c, LEFT) ? LEFT : align;
+			align = hasConstraint(c, RIGHT) ? RIGHT : hasConstraint(c, CENTER) ? CENTER : hasConstraint(c, LEFT) ? LEFT : align;
 			end = Math.max(end, c.getX() + c.getWidth());
 		}
 		int shift = RIGHT.equals(align) ? right - end : CENTER.equals(align) ? (right - end) / 2 : 0;
@@ -79,9 +70,5 @@ public class RiverLayout extends RiverLayout2 {
 				c.setLocation(c.getX() + shift, c.getY());
 			}
 		}
-	}
-
-	private boolean has(final Component c, final String word) {
-		return (" " + constraints.getOrDefault(c, "") + " ").contains(" " + word + " ");
 	}
 }

@@ -248,7 +248,7 @@ public class RiverLayout2 implements LayoutManager {
 		return cons != null && (cons.contains(LINE_BREAK) || cons.contains(PARAGRAPH_BREAK));
 	}
 
-	private boolean hasConstraint(final Component c, final String constraint) {
+	boolean hasConstraint(final Component c, final String constraint) {
 		return (" " + constraints.getOrDefault(c, "") + " ").contains(" " + constraint + " ");
 	}
 
@@ -311,7 +311,7 @@ public class RiverLayout2 implements LayoutManager {
 		}
 	}
 
-	private class Row {
+	class Row {
 
 		// package-local:
 
