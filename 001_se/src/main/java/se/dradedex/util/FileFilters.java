@@ -669,10 +669,11 @@ public class FileFilters {
 	}
 
 	/**
-	 * Built lazily on first call and cached, without synchronization. On a read or parse error the
-	 * map keeps whatever entries were added before the failure and is not retried.
+	 * Built lazily on first call and cached, under the class lock, so no caller sees it before it is
+	 * filled. On a read or parse error the map keeps whatever entries were added before the failure
+	 * and is not retried.
 	 */
-	static Map getOtherTypes () {
+	static synchronized Map getOtherTypes () {
 		if (otherTypes != null)
 			return otherTypes;
 		otherTypes = new HashMap<String, FileType>();
