@@ -196,8 +196,12 @@ public class FilterManager extends FilterRenderer implements FilterManagerInterf
         return friend.getImageComponent().getCursor();
     }
 
+    /**
+     * The full size of the image that a new filter works on: the original after the earlier
+     * prescale filters.
+     */
     public Dimension getImageSize() {
-        return new Dimension(bi.getWidth(), bi.getHeight());
+        return new Dimension(prescaleCache.getWidth(), prescaleCache.getHeight());
     }
 
     // METHODS FOR GUI COMPONENTS LOCATED IN FILTERMANAGERUI
