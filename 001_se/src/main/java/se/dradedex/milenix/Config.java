@@ -94,6 +94,7 @@ public class Config implements Serializable {
 	private boolean videoSupported = true;
 	private boolean useHardLinks = false;
 	private boolean prettyPrintJSON = false;
+	private boolean includeLifeboatFile = true;
 	
 	/**
 	 * Extensions (lowercase, without the dot) of the videos that the video processor converts.
@@ -495,6 +496,14 @@ public class Config implements Serializable {
 
 	public void setPrettyPrintJSON(boolean prettyPrintJSON) {
 		this.prettyPrintJSON = prettyPrintJSON;
+	}
+
+	public boolean isIncludeLifeboatFile() {
+		return includeLifeboatFile;
+	}
+
+	public void setIncludeLifeboatFile(boolean includeLifeboatFile) {
+		this.includeLifeboatFile = includeLifeboatFile;
 	}
 
 	/**

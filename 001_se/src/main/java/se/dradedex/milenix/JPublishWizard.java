@@ -490,6 +490,9 @@ public class JPublishWizard extends JWizard implements RemoteFSContext {
             uploadBean.setAbsoluteURL(url);
             transfer(Msg.get("publish.publishAlbumTitle"), () -> {
                 uploadBean.uploadAlbum(context, fullUpdate);
+                if (Config.getConfig().isIncludeLifeboatFile()) {
+                    uploadBean.uploadLifeboat(context, engine.getCurrentProject().getRootFolder());
+                }
                 uploadBean.savePublishedProperties(engine, url);
                 if (notifier != null) {
                     try {

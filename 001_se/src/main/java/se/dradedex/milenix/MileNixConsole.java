@@ -130,6 +130,7 @@ public class MileNixConsole implements AlbumBeanListener, TransferListener {
     uploadBean.addTransferListener(this);
     uploadBean.connect();
     uploadBean.uploadAlbum(context, fullUpdate);
+    uploadBean.disconnect();
   }
 
   public void imageProcessingStarted(AlbumBeanEvent e) {

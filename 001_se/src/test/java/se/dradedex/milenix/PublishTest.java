@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.zip.ZipFile;
 
 import net.milenix.remotefs.RemoteFSException;
 
@@ -193,6 +197,29 @@ public class PublishTest {
 		}
 		assertFalse(new File(ftpRoot, "web/album").exists());
 		assertFalse(root.getProperties().containsKey("albumURL"));
+	}
+
+	@Test
+	public void lifeboatHoldsTheProjectFile() throws Exception {
+		// The lifeboat takes the project file from the main window. Needs a display.
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		AlbumBean engine = context.getEngine();
+		if (MileNix.mainFrame == null) {
+			System.setProperty("user.home", tmp.newFolder("home").getPath());
+			System.setProperty("milenix.installation.dir", new File("src/main/prog").getAbsolutePath());
+			MileNix.main(new String[0]);
+		}
+		File project = new File(tmp.getRoot(), "p.jap");
+		Files.write(project.toPath(), "skin=Turtle".getBytes("UTF-8"));
+		MileNix.mainFrame.projectChooser.setSelectedFile(project);
+		context.setEngine(engine);
+		try (UploadBean uploadBean = connect(TransferProtocol.ftp, ftpPort, "p")) {
+			uploadBean.uploadAlbum(context, false);
+			uploadBean.uploadLifeboat(context, new AlbumObjectFactory(engine).createInstance(tmp.getRoot()));
+		}
+		try (ZipFile lifeboat = new ZipFile(new File(ftpRoot, "web/album/" + UploadBean.LIFEBOAT_NAME))) {
+			assertEquals("skin=Turtle", new String(lifeboat.getInputStream(lifeboat.getEntry("p.jap")).readAllBytes(), "UTF-8"));
+		}
 	}
 
 	@Test
