@@ -83,7 +83,7 @@ public class MileNix {
       File projectFile = null;
       for (String arg : args) {
         if (!arg.startsWith("-"))
-          projectFile = new File(arg);
+          projectFile = new File(arg).getAbsoluteFile();
       }
       MileNixFrame frame = new MileNixFrame(projectFile);
       frame.packThis();
