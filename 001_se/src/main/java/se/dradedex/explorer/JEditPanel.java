@@ -911,14 +911,14 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
      * Converts a point on the image panel into the coordinate space of the full-size image that
      * the filter works on (the original after the earlier filters), using the same downscale
      * factor as scaleToFit. It is known only once setImageInFilter has run, so this must not run
-     * before a filter session has started. Example: a
-     * 4000x3000 image in an 800x800 box gives maxScale 5, a displayed size of 800x600, xDistance 0
-     * and yDistance 100.
+     * before a filter session has started. Example: a 4000x3000 image in an 800x800 box gives
+     * maxScale 5, a displayed size of 800x600, xDistance 0 and yDistance 100.
      */
     public java.awt.Point getImageCoordinates(MouseEvent e) {
         // Full image size:
-        int width = filterManager.getImageSize().width;
-        int height = filterManager.getImageSize().height;
+        Dimension imageSize = filterManager.getImageSize();
+        int width = imageSize.width;
+        int height = imageSize.height;
 
         // Bounding box:
         Dimension boundingBox = imagePanel.getDisplayableImageSize();
