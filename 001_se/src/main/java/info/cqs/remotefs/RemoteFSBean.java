@@ -149,12 +149,12 @@ public class RemoteFSBean implements RemoteFSDelegate {
 	@RecoverFromIOException
 	public void toParentDirectory() throws RemoteFSException, IOException {
 		getRemoteFS().toParentDirectory();
-		// For example "a/b" becomes "a", and "/a" becomes "" because the slash sits at index 0.
+		// For example "a/b" becomes "a", and "/a" becomes "/" because the slash sits at index 0.
 		int lastSlashIndex = currentDirectory.lastIndexOf('/');
 		if (lastSlashIndex == -1) {
 			currentDirectory = "";
 		} else {
-			currentDirectory = currentDirectory.substring(0, lastSlashIndex);
+			currentDirectory = currentDirectory.substring(0, Math.max(lastSlashIndex, 1));
 		}
 	}
 
@@ -397,9 +397,10 @@ public class RemoteFSBean implements RemoteFSDelegate {
 				// This runs even when the call threw, so a failed change still starts the
 				// countdown.
 				if (affectsDiskSpace) {
-					// A watcher that has fired has already exited, so each burst of changes gets a
-					// new thread.
-					if (bean.diskSpaceWatcher == null || !bean.diskSpaceWatcher.isAlive()) {
+					// A watcher that has fired takes no further countdown, so each burst of changes
+					// gets a new thread.
+					if (bean.diskSpaceWatcher == null || !bean.diskSpaceWatcher.isAlive()
+							|| bean.diskSpaceWatcher.state == DiskSpaceWatcher.State.FIRED) {
 						bean.diskSpaceWatcher = new DiskSpaceWatcher(bean);
 					}
 					bean.diskSpaceWatcher.countdown();
@@ -464,9 +465,10 @@ public class RemoteFSBean implements RemoteFSDelegate {
 
 		static enum State {
 
-			PAUSING, COUNTDOWN
+			PAUSING, COUNTDOWN, FIRED
 		};
-		State state = State.PAUSING;
+		volatile State state = State.PAUSING;
+		private boolean requested;
 
 		public DiskSpaceWatcher(RemoteFSBean bean) {
 			super("Disk space watcher thread");
@@ -492,6 +494,7 @@ public class RemoteFSBean implements RemoteFSDelegate {
 			if (state != State.PAUSING) {
 				new IllegalStateException("Not in pause state").printStackTrace(System.err);
 			} else {
+				requested = true;
 				notify();
 			}
 		}
@@ -503,7 +506,11 @@ public class RemoteFSBean implements RemoteFSDelegate {
 		public synchronized void pause() {
 			// An interrupt in either wait sends the loop back to the PAUSING wait, which restarts
 			// the countdown.
-			this.interrupt();
+			if (state != State.FIRED) {
+				state = State.PAUSING;
+				requested = false;
+				this.interrupt();
+			}
 		}
 
 		@Override
@@ -514,16 +521,21 @@ public class RemoteFSBean implements RemoteFSDelegate {
 				while (true) {
 					try {
 						state = State.PAUSING;
-						wait();
+						while (!requested) {
+							wait();
+						}
 						state = State.COUNTDOWN;
 						// countdown() never notifies in this state, so this wait ends on the
 						// timeout.
 						wait(5000); // Wait 5 seconds before triggering call
-						break;  // Countdown done
+						if (state == State.COUNTDOWN) {
+							break;  // Countdown done
+						}
 					} catch (InterruptedException ex) {
 						// Interrupted by pause - restart wait at top
 					}
 				}
+				state = State.FIRED;
 			}
 			// This runs outside the monitor, so pause() and countdown() are not blocked while the
 			// listeners run.
