@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * RemoteFile represents an item in the remote filesystem such as a file or
@@ -89,21 +90,25 @@ public abstract class RemoteFile implements Comparable {
 
 	protected Date parseDate(String date) {
 		try {
-			// A colon marks the listing form without a year, so the current year is assumed. Month
-			// names parse in the default locale.
+			// A colon marks the listing form without a year, so the current year is assumed unless
+			// that puts the date more than a day in the future, then the previous year. Month names
+			// parse in English.
 			if (date.indexOf(":")>=0) {
 				// Format 1: e.g. "Nov  2 21:58"
-				SimpleDateFormat df=new SimpleDateFormat(dateFormat1);
+				SimpleDateFormat df=new SimpleDateFormat(dateFormat1, Locale.ENGLISH);
 				Date d=df.parse(date);
 				Calendar cal=Calendar.getInstance();
 				int year=cal.get(Calendar.YEAR);
 				cal.setTime(d);
 				cal.set(Calendar.YEAR,year);
+				if (cal.getTimeInMillis() > System.currentTimeMillis() + 24L * 60 * 60 * 1000) {
+					cal.set(Calendar.YEAR,year-1);
+				}
 				return cal.getTime();
 			}
 			else {
 				// Format 2: e.g. "Oct 18  2012"
-				SimpleDateFormat df=new SimpleDateFormat(dateFormat2);
+				SimpleDateFormat df=new SimpleDateFormat(dateFormat2, Locale.ENGLISH);
 				Date d=df.parse(date);
 				return d;
 			}
@@ -123,7 +128,7 @@ public abstract class RemoteFile implements Comparable {
 	public int compareTo(Object other) {
 		// The 10000 offset puts directories first. For example, directory "b" against file "a"
 		// gives 1 - 10000 = -9999. Between two directories, or two files, the offsets cancel.
-		int diff = getFullPath().compareToIgnoreCase(((RemoteFile) other).getFullPath());
+		int diff = Integer.signum(getFullPath().compareToIgnoreCase(((RemoteFile) other).getFullPath()));
 		if (isDirectory()) {
 			diff -= 10000;
 		}
