@@ -43,9 +43,10 @@ public class Ftp4jAdapter implements RemoteFS {
     private int ftpSecurity = FTPClient.SECURITY_FTP;
 
 	/**
-	 * Set nowhere in the shown code; connect() always clears it in its finally block.
+	 * Set by abortConnect(); connect() clears it when it starts, so an abort made while no connect
+	 * ran does not end the next one, and always in its finally block.
 	 */
-	private boolean abortConnect;
+	private volatile boolean abortConnect;
 
 	/**
 	 * Only ftp, ftps and ftpes are accepted; any other protocol throws IllegalArgumentException.
@@ -218,6 +219,7 @@ public class Ftp4jAdapter implements RemoteFS {
      */
     @Override
     public void connect(String server, String user, String password) throws IOException, RemoteFSException {
+        abortConnect = false;
         try {
             ftpClient.connect(server, port);
             ftpClient.login(user, password);
@@ -390,6 +392,7 @@ public class Ftp4jAdapter implements RemoteFS {
 
     @Override
     public void abortConnect() throws IOException, RemoteFSException {
+        abortConnect = true;
         try {
 			// Tries a polite disconnect first; if that fails while still connected, the socket is
 			// closed abruptly.
@@ -400,8 +403,8 @@ public class Ftp4jAdapter implements RemoteFS {
     }
 
     /**
-     * A successful SIZE reply counts as existence; any failure other than IOException, such as a
-     * missing file, is wrapped and thrown rather than returning false.
+     * A successful SIZE reply counts as existence; an error reply from the server, such as for a
+     * missing file, gives false, and other failures besides IOException are wrapped and thrown.
      */
     @Override
     public boolean exists(String path) throws IOException, RemoteFSException {
@@ -410,6 +413,8 @@ public class Ftp4jAdapter implements RemoteFS {
             return true;
         } catch (IOException ex) {
 			throw ex;
+        } catch (FTPException ex) {
+            return false;
         } catch (Exception ex) {
             throw new RemoteFSException(ex);
         }
@@ -418,7 +423,8 @@ public class Ftp4jAdapter implements RemoteFS {
     @Override
     public boolean existsDirectory(String path) throws IOException, RemoteFSException {
         // Checks by changing into the path and back again; the working directory is only restored
-        // on success, and any non-IO failure gives false.
+        // on success. A malformed reply is thrown as RemoteFSException, any other non-IO failure
+        // gives false.
         try {
             String initDir = ftpClient.currentDirectory();
             ftpClient.changeDirectory(path);
@@ -426,6 +432,8 @@ public class Ftp4jAdapter implements RemoteFS {
             return true;
         } catch (IOException ex) {
 			throw ex;
+        } catch (FTPIllegalReplyException ex) {
+            throw new RemoteFSException(ex);
         } catch (Exception ex) {
         	return false;
         }
