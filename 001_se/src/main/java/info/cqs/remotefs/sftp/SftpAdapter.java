@@ -168,6 +168,8 @@ public class SftpAdapter implements RemoteFS {
                 // and connect can be called again.
                 connected = true;
             } catch (Exception e) {
+                if (session != null)
+                    session.disconnect();
                 throw new RemoteFSException(e);
             }
         }
@@ -221,7 +223,7 @@ public class SftpAdapter implements RemoteFS {
     }
 
     public void putFile(File file) throws IOException, RemoteFSException {
-        putFile(file, ".");
+        putFile(file, file.getName());
     }
 
     public void putFile(File file, String path) throws IOException,
@@ -465,8 +467,11 @@ public class SftpAdapter implements RemoteFS {
     }
 
     public boolean existsDirectory(String path) throws IOException, RemoteFSException {
-        // Also true for plain files, since exists does not check the type.
-        return exists(path);
+        try {
+            return channelSftp.stat(toUTF8(path)).isDir();
+        } catch (SftpException e) {
+            return false;
+        }
     }
 
     public static class MyLogger implements Logger {
