@@ -85,12 +85,13 @@ public class WebDavAdapter implements RemoteFS {
 
     @Override
     public void removeDirectory(String name) throws RemoteFSException {
-        dav.deleteDirectory(name);
+        dav.deleteDirectory(name.startsWith("/") ? name : IO.combinePaths(directory, name));
     }
 
     @Override
     public void rename(String from, String to) throws RemoteFSException {
-        dav.move(from, to);
+        dav.move(from.startsWith("/") ? from : IO.combinePaths(directory, from),
+                to.startsWith("/") ? to : IO.combinePaths(directory, to));
     }
 
     @Override
@@ -119,7 +120,7 @@ public class WebDavAdapter implements RemoteFS {
 
     @Override
     public void removeFile(String filename) throws RemoteFSException {
-        dav.deleteFile(filename);
+        dav.deleteFile(filename.startsWith("/") ? filename : IO.combinePaths(directory, filename));
     }
 
     @Override
