@@ -45,6 +45,7 @@ public class WebDavClient {
 
             URL url = new URL("http://" + homeUri);
             HostConfiguration hostConfig = createHostConfiguration(url.getHost());
+            hostConfig.setHost(url.getHost(), url.getPort());
             rootDirectory = url.getPath();
             HttpConnectionManager connectionManager = createConnectionManager(hostConfig);
             client = createHttpClient(connectionManager, hostConfig, username, password);
@@ -93,7 +94,7 @@ public class WebDavClient {
 
             MultiStatusResponse[] responses = m.getResponseBodyAsMultiStatus().getResponses();
             files = new ArrayList<RemoteFile>(responses.length);
-            for(int i = 0; i < responses.length - 1; i++) {
+            for(int i = 1; i < responses.length; i++) {
                 try {
                     RemoteFile f = convertResponseToRemoteFile(responses[i]);
                     if(f != null) files.add(f);
@@ -185,7 +186,7 @@ public class WebDavClient {
 
         try {
             int status = client.executeMethod(m);
-            if(status >= 500) {
+            if(status >= 300) {
                 throw new RuntimeException(m.getResponseBodyAsString());
             }
         } catch(IOException e) {
@@ -263,7 +264,7 @@ public class WebDavClient {
         char[] chars = s.toCharArray();
         
         for(int i = 0; i < chars.length; i++) {
-            if(chars[i] > 127 || chars[i] == 32 || chars[i] == '#' || chars[i] == '%' || chars[i] == '\'') {
+            if(chars[i] > 127 || chars[i] == 32 || chars[i] == '#' || chars[i] == '%' || chars[i] == '\'' || chars[i] == '?') {
                 sb.append('%');
                 sb.append(hexDigits[(chars[i] & 0xF0) >> 4]);
                 sb.append(hexDigits[chars[i] & 0x0F]);
