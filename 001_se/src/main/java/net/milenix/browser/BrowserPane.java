@@ -128,6 +128,7 @@ public class BrowserPane extends JPanel {
       browser.waitUntilLoaded();
     } catch (InterruptedException ex) {
       Logger.getLogger(BrowserPane.class.getName()).log(Level.SEVERE, null, ex);
+      Thread.currentThread().interrupt();
     }
   }
 
