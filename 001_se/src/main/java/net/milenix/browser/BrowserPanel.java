@@ -552,7 +552,7 @@ public class BrowserPanel extends JPanel {
          * Written by the thread that calls abort and read by the rebuild thread inside engine
          * callbacks.
          */
-        private boolean aborted = false;
+        private volatile boolean aborted = false;
         private final JProgressManager.TaskStatus taskStatus = new JProgressManager.TaskStatus();
         private boolean goToRoot = false;
 
@@ -613,7 +613,7 @@ public class BrowserPanel extends JPanel {
                     @Override
                     public void videoProcessingProgress(AlbumBeanEvent e, float progress) {
                         taskStatus.setSubMessage(e.msg);
-                        taskStatus.setProgress(Msg.get("progress.processingInfo2", e.getProcessedFiles(), e.getTotalFiles()), (int)progress * 100, 1);
+                        taskStatus.setProgress(Msg.get("progress.processingInfo2", e.getProcessedFiles(), e.getTotalFiles()), (int)(progress * 100), 100);
                         if (aborted) e.abortProcessing();
                     }
 
@@ -635,6 +635,8 @@ public class BrowserPanel extends JPanel {
                                    browserPane.reload();
                                 }
                             } catch (MalformedURLException | URISyntaxException | IllegalArgumentException e) {
+                                rebuildSpinner.setVisible(false);
+                                browserPane.load(getIndexURI().toString());
                             }
                         } else {
                             // For a subfolder, the page is reloaded only when its location
