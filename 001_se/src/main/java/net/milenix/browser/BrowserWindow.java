@@ -97,9 +97,9 @@ public class BrowserWindow extends Stage {
 
 		ToolBar toolbar = new ToolBar (back, forward, address, progress, reloadButton);
 		
-		// Drops are accepted in any transfer mode so files can be dropped on the tool bar.
+		// Drops are accepted as copy or link so files can be dropped on the tool bar.
 		toolbar.setOnDragOver (event -> {
-			event.acceptTransferModes (TransferMode.ANY);
+			event.acceptTransferModes (TransferMode.COPY, TransferMode.LINK);
 			event.consume ();
 		});
 		
