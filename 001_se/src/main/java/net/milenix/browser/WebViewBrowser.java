@@ -255,6 +255,14 @@ public class WebViewBrowser implements WebBrowser {
                 // exits whatever loop the field holds, ends this one when the cancel lands.
                 loop = tmpLoop = eventQueue.createSecondaryLoop();
                 stop();
+                // If the load already ended before the new loop was stored, no state change will
+                // follow, so the loop is left here once the worker is seen idle on the FX thread.
+                final SecondaryLoop waitLoop = tmpLoop;
+                Platform.runLater(() -> {
+                    if (!loadWorker.isRunning()) {
+                        waitLoop.exit();
+                    }
+                });
                 tmpLoop.enter();
             }
         }
@@ -288,7 +296,12 @@ public class WebViewBrowser implements WebBrowser {
                 // The current location is decoded and its spaces turned back into %20, so an
                 // escaped engine location can match the requested URI.
                 loc = URLDecoder.decode(loc, "UTF8").replaceAll(" ", "%20"); // decode the current location for comparison
-                URI existingURI = new URI(loc != null ? loc : "");
+                URI existingURI = null;
+                try {
+                    existingURI = new URI(loc != null ? loc : "");
+                } catch (URISyntaxException ex) {
+                    // the decoded current location is not a valid URI, so it cannot match
+                }
                 // Asking for the page already shown reloads it, so a state change still happens
                 // and the waiting loop is released.
                 if (finalURI.equals(existingURI)) {
@@ -349,8 +362,9 @@ public class WebViewBrowser implements WebBrowser {
     public void waitUntilLoaded() throws InterruptedException {
         // The load may have ended, and the field been cleared, before this call, so the loop is
         // only entered when it is still set.
-        if (loop != null) { // catch if event loop is already over (can happen in race conditions)
-            loop.enter();
+        SecondaryLoop tmpLoop = loop;
+        if (tmpLoop != null) { // catch if event loop is already over (can happen in race conditions)
+            tmpLoop.enter();
         }
     }
     
