@@ -38,9 +38,16 @@ public class JCardPanel extends JPanel {
     @Override
     public void remove(Component comp) {
         super.remove(comp);
-        // Removing the selected card leaves no selection; no other card gets selected here.
+        // Removing the selected card selects the card that the layout now shows, if any.
         if (selectedCard == comp) {
             selectedCard = null;
+            for (Component c : getComponents()) {
+                if (c.isVisible()) {
+                    selectedCard = (JComponent) c;
+                    break;
+                }
+            }
+            firePropertyChange(SELECTED_CARD_PROPERTY, comp, selectedCard);
         }
     }   
     
