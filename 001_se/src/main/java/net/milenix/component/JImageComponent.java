@@ -54,6 +54,7 @@ public class JImageComponent extends JComponent {
     private Dimension fullImageSize;
     private double zoomLevel;
     private boolean scaleToMaxSize;
+    private final Object imageLock = new Object();
 
     public JImageComponent() {
         delayedService = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("Delayed service"));
@@ -96,8 +97,10 @@ public class JImageComponent extends JComponent {
 
         Image oldImage = getImage();
 
-        initial = image;
-        this.image = null;
+        synchronized (imageLock) {
+            initial = image;
+            this.image = null;
+        }
 
         fullImageSize = new Dimension();
 
@@ -197,7 +200,7 @@ public class JImageComponent extends JComponent {
      */
     public void replaceImage(Image fullSizeImage) {
         Image oldImage = getImage();
-        initial = fullSizeImage; image = null;
+        synchronized (imageLock) { initial = fullSizeImage; image = null; }
         firePropertyChange("imageReplaced", oldImage, fullSizeImage);
         repaint();
     }
@@ -265,13 +268,18 @@ public class JImageComponent extends JComponent {
             g.fillRect(0, 0, getWidth(), getHeight());
         }
         // The compatible copy is made on the paint thread and then reused for later paints.
-        if (image == null && initial != null) {
-            image = getGraphicsConfiguration().createCompatibleImage(initial.getWidth(null), initial.getHeight(null));
-            Graphics tmp = image.getGraphics();
-            tmp.drawImage(initial, 0, 0, null);
-            initial = null;
+        Image current;
+        synchronized (imageLock) {
+            if (image == null && initial != null) {
+                image = getGraphicsConfiguration().createCompatibleImage(initial.getWidth(null), initial.getHeight(null));
+                Graphics tmp = image.getGraphics();
+                tmp.drawImage(initial, 0, 0, null);
+                tmp.dispose();
+                initial = null;
+            }
+            current = image;
         }
-        if (image != null) {
+        if (current != null) {
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
             Rectangle bounds = getImageBounds();
             // Upscales only when both sides are smaller than the component, keeping the aspect
@@ -287,7 +295,7 @@ public class JImageComponent extends JComponent {
                 bounds.x = (getWidth() - bounds.width) / 2;
                 bounds.y = (getHeight() - bounds.height) / 2;
             }
-            g.drawImage(image, bounds.x, bounds.y, bounds.width, bounds.height, null);
+            g.drawImage(current, bounds.x, bounds.y, bounds.width, bounds.height, null);
         }
     }
 
@@ -312,7 +320,7 @@ public class JImageComponent extends JComponent {
      * @return True if zooming in this component is allowed
      */
     public boolean isZoomeable() {
-        return getImage() != null && getMinZoomFactor() < 1;
+        return getImage() != null && isInstalled() && getMinZoomFactor() < 1;
     }
 
     public void zoomToMin() {
