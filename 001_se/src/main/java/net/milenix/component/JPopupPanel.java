@@ -71,8 +71,15 @@ public class JPopupPanel extends JPanel {
 
         adjustLocation(invoker, x, y);
 
-        if (isShowing())
+        if (isShowing()) {
+            // Point the resize listener at the new coordinates as well.
+            if (listener != null) {
+                frame.getLayeredPane().removeComponentListener(listener);
+                listener = createListener(invoker, x, y);
+                frame.getLayeredPane().addComponentListener(listener);
+            }
             return;
+        }
 
         // Removes the previous resize listener so listeners do not pile up across show calls.
         if (listener != null)
@@ -89,16 +96,20 @@ public class JPopupPanel extends JPanel {
         // Placed again now that the size is set, since the location depends on width and height.
         adjustLocation(invoker, x, y);
 
-        listener = new ComponentAdapter() {
+        listener = createListener(invoker, x, y);
+        frame.getLayeredPane().addComponentListener(listener);
+
+        requestFocusInWindow();
+    }
+
+    private ComponentListener createListener(final Component invoker, final int x, final int y) {
+        return new ComponentAdapter() {
             @Override
             public void componentResized(final ComponentEvent e) {
                 // Adjust later on the event dispatch thread
                 SwingUtilities.invokeLater(() -> adjustLocation(invoker, x, y));
             }
         };
-        frame.getLayeredPane().addComponentListener(listener);
-
-        requestFocusInWindow();
     }
 
     /**
