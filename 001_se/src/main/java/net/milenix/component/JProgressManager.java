@@ -329,7 +329,7 @@ public class JProgressManager extends JPanel {
 		private Runnable onPause;
 		private Runnable onAbort;
 		private boolean started;
-		private boolean aborted;
+		private volatile boolean aborted;
 		private JLabel messageLabel = new JLabel();
 		private JLabel subMessageLabel = new JSmallLabel(" ");
 		private JLabel timeLeftLabel = new JSmallLabel();
