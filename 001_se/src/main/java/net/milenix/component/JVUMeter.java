@@ -81,8 +81,11 @@ public class JVUMeter extends JComponent {
         // Example: width 140, no insets, maxValue 32767. That gives 140/6 = 23 segments and red
         // from segment (int)(23*0.75) = 17. segRange is 1424, and value 16000 gives
         // 23*(16000+712)/32767 = 11 lit segments. Adding half a segment range rounds to the
-        // nearest segment. The width must be at least 6 px, or segRange divides by zero.
+        // nearest segment. Below 6 px there are no segments, and nothing is painted.
         int totalSegments = w / TOTAL_SEGMENT_WIDTH;
+        if (totalSegments <= 0) {
+            return;
+        }
         int firstRedSegment = (int) (totalSegments * RED_ZONE);
         int segRange = maxValue / totalSegments;
         int currentSegments = totalSegments * (value + segRange / 2) / maxValue;
