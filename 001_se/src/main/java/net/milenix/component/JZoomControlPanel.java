@@ -256,6 +256,7 @@ public class JZoomControlPanel extends JPanel {
             maskg.setComposite(AlphaComposite.Clear);
             Rectangle vr = getViewportBounds();
             maskg.fillRect(vr.x, vr.y, vr.width, vr.height);
+            maskg.dispose();
             g.drawImage(mask, ib.x, ib.y, null);
 
             g.setColor(new Color(255, 255, 255, 192));
