@@ -59,7 +59,7 @@ public class FilterList implements Serializable {
     }
     
     public void dropUndone() {
-        for (int i = filters.size() - 1; i > position; i--) {
+        for (int i = filters.size() - 1; i >= position; i--) {
             filters.remove(i);
         }
     }
