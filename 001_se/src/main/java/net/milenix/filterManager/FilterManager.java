@@ -152,7 +152,7 @@ public class FilterManager extends FilterRenderer implements FilterManagerInterf
                 biOut = scaleImage(biOut);
                 biOut = applyPostscaleFilters(biOut);
             } else if (redoneFilter.isPostscale() && !redoneFilter.isPrescale()) {
-                BufferedImage iTmp = cloneBufferedImage(postscaleCache); 
+                BufferedImage iTmp = cloneBufferedImage(biOut); 
                 biOut = redoneFilter.renderImage(iTmp);
             }
         }
