@@ -145,9 +145,9 @@ public class FilterRenderer {
 
     // Copies the image by drawing it onto a new image of the same size and type.
     private static BufferedImage createBufferedImage(BufferedImage img, int iw, int ih) {
-        // Keeps the source type; an image of TYPE_CUSTOM makes this constructor throw
-        // IllegalArgumentException.
-        BufferedImage bi = new BufferedImage(iw, ih, img.getType());
+        // Keeps the source type; an image of TYPE_CUSTOM is copied as TYPE_INT_ARGB instead.
+        int type = img.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : img.getType();
+        BufferedImage bi = new BufferedImage(iw, ih, type);
         Graphics2D g = bi.createGraphics();
         g.drawImage(img, 0, 0, null);
         g.dispose();
