@@ -121,6 +121,7 @@ public class LogoFilter extends AbstractFilter implements Aligneable, Bounded {
 
         // Also catches a size of -1, which Image reports while the dimensions are still unknown.
         if (bw < 1 || bh < 1) {
+            g.dispose();
             return bi;
         }
 
