@@ -158,10 +158,10 @@ public class TextFilter extends AbstractFilter implements Aligneable, Bounded {
 		// adjust becomes infinite, NaN or negative, and no shrink happens.
 		float adjust = (float)Math.max(boxWidth/(width-2*margin), boxHeight/(height-2*margin));
 		if(!tile && adjust > 1) {
-			// Dividing the base size by adjust fits the box inside the margins. The shrink starts
-			// from font, not from _font, so it replaces any referenceWidth scaling instead of
-			// adding to it.
-			_font = font.deriveFont(font.getSize()/adjust);
+			// Dividing the measured size by adjust fits the box inside the margins. The shrink
+			// starts from _font, the size the box was measured with, so any referenceWidth
+			// scaling is its base.
+			_font = _font.deriveFont(_font.getSize2D()/adjust);
 			g.setFont(_font);
 			frc = g.getFontRenderContext();
 			rect = _font.getStringBounds(s, frc);
@@ -201,7 +201,7 @@ public class TextFilter extends AbstractFilter implements Aligneable, Bounded {
 		g.translate((int)(x+boxWidth/2+offset), (int)(y+boxHeight/2+voffset));
 		if(angle != 0)
 			g.rotate(-radians);
-		if(tile) {
+		if(tile && bw > 0 && bh > 0) {
 			// The diagonal bounds any rotation, so rows and columns from -n to n around the center
 			// cover the whole image. With a 300x400 image and bh 50, hyp is 500 and rows is 5,
 			// giving 11 rows.
@@ -561,11 +561,11 @@ public class TextFilter extends AbstractFilter implements Aligneable, Bounded {
 		for(int i = 0; i < chars.length; i++) {
 			if(chars[i] == '$' && i < chars.length-1 && Character.isJavaIdentifierStart(chars[i+1])) {
 				// Skipping starts past the first identifier character. The loop then consumes the
-				// rest, and the outer loop's i++ skips the first character after it, which is
-				// never copied.
+				// rest, and the step back lets the outer loop copy the first character after it.
 				i++;
 				while(i < chars.length && Character.isJavaIdentifierPart(chars[i]))
 					i++;
+				i--;
 			} else {
 				sb.append(chars[i]);
 			}
