@@ -176,7 +176,7 @@ public class JArtySelector extends JPanel implements PersistentList {
 		// Only the first entry is read. An empty list throws IndexOutOfBoundsException.
 		String effect = list.get(0);
 		if (effect == null || effect.isEmpty())
-			setEffect(null);
+			setEffect(Effect.none);
 		else {
 			try {
 				setEffect(Effect.valueOf(list.get(0)));
