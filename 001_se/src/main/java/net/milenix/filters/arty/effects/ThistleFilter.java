@@ -62,7 +62,7 @@ public class ThistleFilter extends ArtySupport {
             // The texture is loaded as a resource relative to this class's package.
             texture = ImageIO.read(getClass().getResource("texture_old_square.jpg"));
         } catch (IOException ex) {
-            new RuntimeException(ex);
+            throw new RuntimeException(ex);
         }
         
         Random generator = new Random(); 
@@ -89,6 +89,7 @@ public class ThistleFilter extends ArtySupport {
             graphics.setComposite(BlendComposite.getInstance(BlendComposite.BlendingMode.OVERLAY, 0.75f));
             // The texture is stretched to the image size, so images of any size are fully covered.
             graphics.drawImage(texture, 0, 0, temp.getWidth(), temp.getHeight(), null);
+            graphics.dispose();
         } catch (ImagingOpException ex) {
             // If the transform fails, the image is returned with only the curves applied.
             ex.printStackTrace( System.err );
