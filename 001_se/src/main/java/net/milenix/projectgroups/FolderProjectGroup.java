@@ -152,6 +152,7 @@ public class FolderProjectGroup extends AbstractProjectGroup {
 				}
 			} catch (IOException ex) {
 				System.err.println(ex.toString());
+				lastRefreshed = Long.MIN_VALUE;
 			}
 
 		}
