@@ -53,14 +53,14 @@ class PathDatabase {
         return new HashSet<>(paths);
     }
 
-    public boolean addPath(String path) {
+    public synchronized boolean addPath(String path) {
         ensureFresh();
         boolean res = paths.add(path);
         scheduleSave();
         return res;
     }
 
-    public boolean removePath(String path) {
+    public synchronized boolean removePath(String path) {
         ensureFresh();
         boolean res = paths.remove(path);
         scheduleSave();
@@ -102,14 +102,18 @@ class PathDatabase {
     }
 
     private void save() throws IOException {
+        Set<String> snapshot;
+        synchronized (this) {
+            snapshot = new HashSet<>(paths);
+        }
         try (PrintWriter writer = new PrintWriter(backingFile, UTF_8)) {
-            for (String path : paths) {
+            for (String path : snapshot) {
                 writer.println(path);
             }
         }
     }
 
-    private void ensureFresh() {
+    private synchronized void ensureFresh() {
         // lastModified is 0 for a missing file, so a deleted file never triggers a reload.
         if (backingFile.lastModified() > lastLoaded) {
             try {
