@@ -149,7 +149,11 @@ public class RootProjectGroup extends AbstractProjectGroup {
             final File samplesDir = new File(MiniConfig.getMiniConfig().progDir, "samples");
             // Only subdirectories and .zip files in the program's samples folder are used;
             // anything else there is ignored.
-            for (File f : samplesDir.listFiles(pathname -> pathname.isDirectory() || pathname.getName().toLowerCase().endsWith(".zip"))) {
+            File[] sampleFiles = samplesDir.listFiles(pathname -> pathname.isDirectory() || pathname.getName().toLowerCase().endsWith(".zip"));
+            if (sampleFiles == null) {
+               sampleFiles = new File[0];
+            }
+            for (File f : sampleFiles) {
 
                if (f.isDirectory()) {
                   // Copy sample project directory
