@@ -156,7 +156,7 @@ public class RemoteFSBean implements RemoteFSDelegate {
     /**
      * True if we are in the process of aborting a connection
      */
-    private boolean aborted;
+    private volatile boolean aborted;
 
     /**
      * RemoteFSProgressMonitor to be notified about progress
@@ -270,11 +270,11 @@ public class RemoteFSBean implements RemoteFSDelegate {
     @RecoverFromIOException
     public void toParentDirectory() throws RemoteFSException, IOException {
         getRemoteFS().toParentDirectory();
-        // Cuts at the last slash: /a/b becomes /a, /a becomes the empty string because its slash
-        // sits at index 0, and a relative a also becomes empty.
+        // Cuts at the last slash: /a/b becomes /a, /a becomes / because its slash sits at index 0,
+        // and a relative a becomes empty.
         int lastSlashIndex = currentDirectory.lastIndexOf('/');
         if (lastSlashIndex == -1) currentDirectory = "";
-        else currentDirectory = currentDirectory.substring(0, lastSlashIndex);
+        else currentDirectory = currentDirectory.substring(0, Math.max(lastSlashIndex, 1));
     }
 
     @Override
@@ -317,8 +317,8 @@ public class RemoteFSBean implements RemoteFSDelegate {
     public void abortConnect() throws RemoteFSException, IOException {
         // Marked Concurrent, so it runs without the handler's lock while connect may still hold
         // it.
-        getRemoteFS().abortConnect();
         aborted = true;
+        getRemoteFS().abortConnect();
     }
 
     @Override
@@ -530,6 +530,7 @@ public class RemoteFSBean implements RemoteFSDelegate {
                     throw e.getTargetException();
 
                 log("Caught " + cause + " when calling " + method.getName() + ". Reconnecting");
+                synchronized (this) {
                 try {
                     // Recovery calls the bean directly, not the proxy; disconnect failures are
                     // ignored because reconnect builds a new adapter anyway.
@@ -550,6 +551,7 @@ public class RemoteFSBean implements RemoteFSDelegate {
                     throw ex;
                 } catch (InvocationTargetException ex) {
                     throw ex.getTargetException();
+                }
                 }
             } catch (IllegalAccessException | IllegalArgumentException e) {
                 // Reflection access or argument errors become an unchecked RuntimeException that
