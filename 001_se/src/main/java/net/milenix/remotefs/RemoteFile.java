@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Objects;
 
 import se.dradedex.util.IO;
@@ -73,18 +74,19 @@ public abstract class RemoteFile implements Comparable {
             // A colon means the text carries a time of day and no year, matching the first
             // pattern; otherwise the year pattern applies.
             if (date.indexOf(':') >= 0) {
-                SimpleDateFormat df = new SimpleDateFormat(dateFormat1);
+                SimpleDateFormat df = new SimpleDateFormat(dateFormat1, Locale.ENGLISH);
                 Date d = df.parse(date);
-                //must add current year, since dateFormat1 yields 1970
+                //must add current year (previous year for a later month), since dateFormat1 yields 1970
                 //if parsed
                 Calendar cal = Calendar.getInstance();
                 int year = cal.get(Calendar.YEAR);
+                int month = cal.get(Calendar.MONTH);
                 cal.setTime(d);
-                cal.set(Calendar.YEAR, year);
+                cal.set(Calendar.YEAR, cal.get(Calendar.MONTH) > month ? year - 1 : year);
                 return cal.getTime();
 
             } else {
-                SimpleDateFormat df = new SimpleDateFormat(dateFormat2);
+                SimpleDateFormat df = new SimpleDateFormat(dateFormat2, Locale.ENGLISH);
                 Date d = df.parse(date);
                 return d;
             }
