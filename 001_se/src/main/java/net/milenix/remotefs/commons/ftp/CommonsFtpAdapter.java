@@ -53,6 +53,7 @@ public class CommonsFtpAdapter implements RemoteFS {
 
     protected CommonsFtpAdapter(FTPClient client) {
         this.client = client;
+        this.port = client.getDefaultPort();
     }
 
     protected FTPClient getClient() {
@@ -156,8 +157,11 @@ public class CommonsFtpAdapter implements RemoteFS {
     @Override
     public void disconnect() throws IOException, RemoteFSException {
         // ABOR is sent first to cancel any running transfer before the socket is closed.
-        client.abort();
-        client.disconnect();
+        try {
+            client.abort();
+        } finally {
+            client.disconnect();
+        }
     }
 
     @Override
