@@ -60,7 +60,7 @@ public class Ftp4jAdapter implements RemoteFS {
 	 * arrives between connect and login would otherwise be lost. It is always cleared when
 	 * connect() returns or throws.
 	 */
-	private boolean abortConnect;
+	private volatile boolean abortConnect;
 
 	/**
 	 * Only ftp, ftps and ftpes are accepted; any other protocol throws IllegalArgumentException
@@ -227,7 +227,7 @@ public class Ftp4jAdapter implements RemoteFS {
 			// any failure while dropping it is ignored so the original error is reported.
 			try {
 				ftpClient.disconnect(false);
-			} catch (FTPException | FTPIllegalReplyException e) {
+			} catch (FTPException | FTPIllegalReplyException | IllegalStateException e) {
 			}
 			throw new RemoteFSException(ex);
 		} finally {
@@ -447,9 +447,9 @@ public class Ftp4jAdapter implements RemoteFS {
 			return true;
 		} catch (IOException ex) {
 			throw ex;
-		} catch (IllegalStateException ex) {
+		} catch (IllegalStateException | FTPIllegalReplyException ex) {
 			throw new IOException(ex);
-		} catch (FTPException | FTPIllegalReplyException ex) {
+		} catch (FTPException ex) {
 			return false;
 		}
 	}
