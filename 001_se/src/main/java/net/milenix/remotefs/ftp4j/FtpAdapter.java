@@ -205,6 +205,13 @@ public class FtpAdapter implements RemoteFS {
 			} catch (IOException ex1) {
 			}
 			throw new RemoteFSException(ex);
+		} catch (IOException ex) {
+			try {
+				ftpClient.quit();
+			} catch (FTPException ex1) {
+			} catch (IOException ex1) {
+			}
+			throw ex;
 		}
 	}
 
