@@ -194,6 +194,9 @@ public class SftpAdapter implements RemoteFS {
             }
 
         } catch (JSchException e) {
+            if (session != null) {
+                session.disconnect();
+            }
             // A network failure is passed on as the original IOException so callers can tell it
             // apart from an SSH-level failure.
             if (e.getCause() instanceof IOException) {
@@ -259,7 +262,7 @@ public class SftpAdapter implements RemoteFS {
 
     @Override
     public void putFile(File file) throws IOException, RemoteFSException {
-        putFile(file, ".");
+        putFile(file, file.getName());
     }
 
     @Override
@@ -602,8 +605,12 @@ public class SftpAdapter implements RemoteFS {
     @Override
     public boolean existsDirectory(String path) throws IOException,
                                                        RemoteFSException {
-        // Any existing path counts as a directory here
-        return exists(path);
+        // Only an existing directory counts; any SftpException is reported as false
+        try {
+            return channelSftp.stat(toUTF8(path)).isDir();
+        } catch (SftpException e) {
+            return false;
+        }
     }
 
     public static class MyLogger implements com.jcraft.jsch.Logger {
