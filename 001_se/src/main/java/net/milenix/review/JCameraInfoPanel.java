@@ -35,9 +35,9 @@ public class JCameraInfoPanel extends JSmokeGlassPanel {
 		addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseExited(MouseEvent e) {
-				// Collapses only if the pointer really left; the point is in this panel's
-				// coordinates while the bounds are in the parent's.
-				if (!pinned && !getBounds().contains(e.getPoint())) {
+				// Collapses only if the pointer really left; the point is tested in this panel's
+				// own coordinates.
+				if (!pinned && !contains(e.getPoint())) {
 					setExpanded(false);
 				}
 			}
