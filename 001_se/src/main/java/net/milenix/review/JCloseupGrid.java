@@ -128,6 +128,7 @@ class JCloseupGrid extends JPanel
 	@Override
 	protected void paintComponent(Graphics g)
 	{
+		super.paintComponent(g);
 		if (needsRelayout)
 		{
 			needsRelayout = false;
