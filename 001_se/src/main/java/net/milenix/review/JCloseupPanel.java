@@ -113,7 +113,7 @@ final class JCloseupPanel extends JLayeredPane implements PropertyChangeListener
 	@ToolTipText("slideshow.flagToolTip")
 	public Action toggleFlagAction = new AbstractAction() {
 		{
-			putValue(ACCELERATOR_KEY, t);
+			putValue(ACCELERATOR_KEY, f);
 			putValue(SMALL_ICON, Flag.NoFlag.getIcon(30, true, java.awt.Color.lightGray));
 		}
 		@Override
@@ -319,6 +319,12 @@ final class JCloseupPanel extends JLayeredPane implements PropertyChangeListener
 		try {
 			infoPanel.setAO(ao);
 			if (ao != null) {
+				// Negative ratings are clamped to 0, so the slider never receives a value below
+				// its range.
+				updateRating(Math.max(ao.getRating(), 0));
+				updateFlag(ao.getFlag());
+				updateHeart();
+				updateInclude();
 				// The provider loads at the suggested size when zooming needs a new rendition. The
 				// cached slide is used only for the first display.
 				imageComp.setImageProvider(suggestedDim -> ao.loadImage(true, suggestedDim, true));
@@ -329,12 +335,6 @@ final class JCloseupPanel extends JLayeredPane implements PropertyChangeListener
 				} else {
 					imageComp.setImageAsync(dim -> reviewMode.slideCache.getImage(ao), ao.getSize(true));
 				}
-				// Negative ratings are clamped to 0, so the slider never receives a value below
-				// its range.
-				updateRating(Math.max(ao.getRating(), 0));
-				updateFlag(ao.getFlag());
-				updateHeart();
-				updateInclude();
 			} else {
 				// Clearing both the image and the provider stops a later zoom from reloading the
 				// previous object's image.
