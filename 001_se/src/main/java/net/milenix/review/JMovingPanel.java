@@ -182,14 +182,16 @@ class JMovingPanel extends JPanel {
         // It hides the panel when the pointer, in parent coordinates, is above the panel's current
         // top edge.
         if (mouseChecker == null) {
-            mouseChecker = scheduledExecutor.schedule(() -> {
+            mouseChecker = scheduledExecutor.schedule(() -> SwingUtilities.invokeLater(() -> {
                 visibilityHandler = p -> setHidden(p.y < getY());
 
                 final PointerInfo pi = MouseInfo.getPointerInfo();
                 Point point = pi.getLocation();
                 SwingUtilities.convertPointFromScreen(point, getParent());
                 visibilityHandler.accept(point);
-            }, 3000, TimeUnit.MILLISECONDS);
+            }), 3000, TimeUnit.MILLISECONDS);
+            // The delayed task still runs; the worker thread ends once it has run.
+            scheduledExecutor.shutdown();
 
             // Make sure we show the right thumbnail when starting review mode. 
             JThumbnailStrip thumbStrip = (JThumbnailStrip) ((JScrollPane) getContent()).getViewport().getView();
