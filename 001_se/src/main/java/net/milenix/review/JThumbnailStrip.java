@@ -243,8 +243,6 @@ class JThumbnailStrip extends MileNixObjectsPanel {
 
         try {
             MileNixObject jao = getMileNixObject(ao);
-            // Deselecting first keeps the removed object out of the selection.
-            jao.setSelected(false);
 
             // The index is read before removal because the component is gone afterwards.
             int index = indexOf(jao);
@@ -252,6 +250,8 @@ class JThumbnailStrip extends MileNixObjectsPanel {
             // The file is deleted before the thumbnail is removed. If deletion throws, the strip
             // is left unchanged.
             ao.delete();
+            // Deselecting before removal keeps the removed object out of the selection.
+            jao.setSelected(false);
             remove(index);
             validate();
 
@@ -267,6 +267,12 @@ class JThumbnailStrip extends MileNixObjectsPanel {
             }
         } catch (IOException | PermissionException ex) {
             Logger.getLogger(ReviewMode.class.getName()).log(Level.SEVERE, null, ex);
+            if (Platform.isMac())
+                getGraphicsConfiguration().getDevice().setFullScreenWindow(null);
+            JOptionPane.showMessageDialog(panel, ex.getLocalizedMessage(),
+                    Msg.get("slideshow.deleteTitle"), JOptionPane.ERROR_MESSAGE);
+            if (Platform.isMac())
+                getGraphicsConfiguration().getDevice().setFullScreenWindow(SwingUtilities.getWindowAncestor(this));
         }
 
         // This also runs after a failed delete.
