@@ -35,6 +35,7 @@ import se.dradedex.explorer.MileNixExplorer;
 import se.dradedex.explorer.MileNixObject;
 import se.dradedex.explorer.MileNixObjectsPanel;
 import se.dradedex.milenix.MileNixSite;
+import se.dradedex.util.Debug;
 import se.dradedex.util.Platform;
 
 /**
@@ -156,7 +157,7 @@ public class ReviewMode extends JFrame {
 
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
-                dispose();
+                quitAction.actionPerformed(null);
             }
         });
     }
@@ -180,6 +181,7 @@ public class ReviewMode extends JFrame {
             try {
                 BrowserLauncher.openURL(MileNixSite.getInstance().getHelpUrl() + "/MileNix/Review");
             } catch (IOException e) {
+                Debug.showErrorDialog(context, e);
             }
         }
     };
