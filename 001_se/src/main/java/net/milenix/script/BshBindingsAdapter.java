@@ -118,12 +118,13 @@ class BshBindingsAdapter implements Bindings {
     }
 
     /**
-     * Booleans and Numbers go back to BeanShell as Primitive, e.g. Integer 3 becomes a Primitive
+     * Booleans and wrapper Numbers go back to BeanShell as Primitive, e.g. Integer 3 becomes a Primitive
      * of int type; null and other objects pass through unchanged.
      */
     private Object wrap(Object o) {
         getCounter.incrementAndGet();
-        if (o instanceof Boolean || o instanceof Number)
+        if (o instanceof Boolean || o instanceof Byte || o instanceof Short || o instanceof Integer
+                || o instanceof Long || o instanceof Float || o instanceof Double)
             o = Primitive.wrap(o, Primitive.unboxType(o.getClass()));
         return o;
     }
