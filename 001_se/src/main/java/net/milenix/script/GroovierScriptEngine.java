@@ -60,11 +60,12 @@ public class GroovierScriptEngine extends GroovyScriptEngineImpl {
 
     @Override
     public Object eval(String script, ScriptContext ctx) throws ScriptException {
-        // Imports are recorded before evaluation, so they apply to later scripts; the current
-        // script already declares them itself.
+        // Imports are recorded after a successful evaluation, so they apply to later scripts; the
+        // current script already declares them itself.
+        Object result = super.eval(script, ctx);
         if (rememberImports)
             rememberImports(script);
-        return super.eval(script, ctx);
+        return result;
     }
 
     public boolean isRememberImports() {
@@ -128,7 +129,7 @@ public class GroovierScriptEngine extends GroovyScriptEngineImpl {
      */
     private void rememberImports(String script) {
         Scanner scanner = new Scanner(script);
-        scanner.useDelimiter(tokenSeparator);
+        scanner.useDelimiter("[\\s;]+");
         try {
             while (scanner.hasNext()) {
                 String token = scanner.next();
