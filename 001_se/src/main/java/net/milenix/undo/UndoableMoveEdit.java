@@ -68,9 +68,9 @@ public class UndoableMoveEdit extends LocalizedUndoableEdit {
             oldParent.fireModelChanged();
             newParent.fireModelChanged();
         } catch (IOException ex) {
-            // IO failures are only logged, so the undo stack still advances even if the move did
-            // not happen.
+            // IO failures are logged and reported to the caller as a failed undo.
             Logger.getLogger(UndoableMoveEdit.class.getName()).log(Level.SEVERE, null, ex);
+            throw new UndoRedoException(ex);
         }
     }
 
@@ -78,13 +78,14 @@ public class UndoableMoveEdit extends LocalizedUndoableEdit {
     public void redo() throws CannotRedoException {
         super.redo();
         try {
-            // Redo reuses the stored references to both parents and, like undo, only logs IO
+            // Redo reuses the stored references to both parents and, like undo, logs and reports IO
             // failures.
             ao.moveTo(newParent, newName, newPosition);
             oldParent.fireModelChanged();
             newParent.fireModelChanged();
         } catch (IOException ex) {
             Logger.getLogger(AlbumObjectImpl.class.getName()).log(Level.SEVERE, null, ex);
+            throw new UndoRedoException(ex);
         }
     }
 
