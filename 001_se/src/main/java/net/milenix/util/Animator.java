@@ -45,7 +45,13 @@ public class Animator {
         pendingAnimations.add(ctrl);
         if (job == null || job.isDone()) {
             job = executorService.submit(() -> {
-                while (!pendingAnimations.isEmpty() || !animations.isEmpty()) {
+                while (true) {
+                    synchronized (this) {
+                        if (pendingAnimations.isEmpty() && animations.isEmpty()) {
+                            job = null;
+                            break;
+                        }
+                    }
                     if (!pendingAnimations.isEmpty()) {
                         synchronized (this) {
                             animations.addAll(pendingAnimations);
@@ -65,7 +71,11 @@ public class Animator {
                                 // animator thread, after the animation has been removed.
                                 if (((c.currentTime == c.totalDuration && !c.autoReverse) || (c.currentTime == 0 && c.reversing)) && c.cycleCount == 1) {
                                     it.remove();
-                                    if (c.onDone != null) c.onDone.run();
+                                    try {
+                                        if (c.onDone != null) c.onDone.run();
+                                    } catch (Throwable t) {
+                                        t.printStackTrace(System.err);
+                                    }
                                 } else {
                                     // At an end of a non-final cycle, a forward-only animation
                                     // restarts at 0 and uses up a cycle. An auto-reversing
