@@ -2,6 +2,7 @@ package net.milenix.util;
 
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
@@ -53,5 +54,26 @@ public class CaseInsensitiveHashMap<V> extends HashMap<String, V> {
 	@Override
 	public V computeIfAbsent(String key, Function<? super String, ? extends V> mappingFunction) {
 		return super.computeIfAbsent(key(key), mappingFunction);
+	}
+
+	@Override
+	public void putAll(Map<? extends String, ? extends V> m) {
+		for (Map.Entry<? extends String, ? extends V> e : m.entrySet())
+			put(e.getKey(), e.getValue());
+	}
+
+	@Override
+	public V compute(String key, BiFunction<? super String, ? super V, ? extends V> remappingFunction) {
+		return super.compute(key(key), remappingFunction);
+	}
+
+	@Override
+	public V replace(String key, V value) {
+		return super.replace(key(key), value);
+	}
+
+	@Override
+	public boolean replace(String key, V oldValue, V newValue) {
+		return super.replace(key(key), oldValue, newValue);
 	}
 }
