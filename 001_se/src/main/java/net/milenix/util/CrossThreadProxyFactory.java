@@ -130,8 +130,8 @@ public class CrossThreadProxyFactory {
         @RuntimeType
         public static Object intercept(@This Object proxyInstance, @SuperCall Callable<?> zuper) throws Exception {
             // The flag is per thread. A public method of the proxy called from inside an
-            // intercepted call on the same thread goes straight to the real method.
-            if (inInterceptor.get()) {
+            // intercepted call on the same thread off the EDT goes straight to the real method.
+            if (inInterceptor.get() && !EventQueue.isDispatchThread()) {
                 // Already inside an interceptor call, just call the real method
                 return zuper.call();
             }
@@ -168,9 +168,8 @@ public class CrossThreadProxyFactory {
                 });
 
                 // enter the loop (blocks AWT here but keeps EDT alive)
-                if ( !loop.enter()) {
-                    throw new RuntimeException("Couldn't enter secondary loop");
-                }
+                // enter() returns false when exit() already ran; the result is still valid
+                loop.enter();
 
                 if (errorRef.get() != null) {
                     // Exceptions from the real method, checked ones included, are rethrown as they
