@@ -22,7 +22,9 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -298,7 +300,12 @@ public class DiskCache {
             try (FileOutputStream fos = new FileOutputStream(tmp)) {
                 cacheFile(conn, fos);
             } catch (FileNotFoundException ex) {
-                // Any FileNotFoundException from this block is reported as a
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    tmp.delete();
+                    throw new IOException("Error accessing " + url + ". Server reported "
+                        + conn.getResponseCode() + " " + conn.getResponseMessage(), ex);
+                }
+                // Any other FileNotFoundException from this block is reported as a
                 // PermissionDeniedException for dest.
                 throw new PermissionDeniedException("Can't write to " + dest, ex);
             } catch (IOException ex) {
@@ -306,9 +313,11 @@ public class DiskCache {
                 tmp.delete();
                 throw ex;
             }
-            if (!tmp.renameTo(dest)) {
+            try {
+                Files.move(tmp.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ex) {
                 tmp.delete();
-                throw new IOException("Could not rename " + tmp + " to " + dest);
+                throw new IOException("Could not rename " + tmp + " to " + dest, ex);
             }
             if (lastModified != 0)
                 dest.setLastModified(lastModified);
@@ -353,7 +362,7 @@ public class DiskCache {
         return map;
     }
 
-    private void saveDB() {
+    private synchronized void saveDB() {
         File dbFile = new File(cacheDir, dbName);
         // When both record sets are empty, the db file is deleted instead of being written.
         if (primaryContents.isEmpty() && targetContents.isEmpty()) {
