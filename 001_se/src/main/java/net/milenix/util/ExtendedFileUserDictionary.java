@@ -39,8 +39,8 @@ public class ExtendedFileUserDictionary extends FileUserDictionary {
 
     /**
      * Reads the common file followed by the locale's user file. For example, fileBase "dict/" with
-     * locale en_US gives "dict/UserDictionary_en_US.txt". If the common file can't be opened, null
-     * is returned.
+     * locale en_US gives "dict/UserDictionary_en_US.txt". If the common file can't be opened, only
+     * the user words are returned (null if there are none).
      */
     public Iterator<String> getWords(Locale locale) {
         // The base class picks the locale's user file, which setUserWords writes, and reads it
@@ -56,7 +56,7 @@ public class ExtendedFileUserDictionary extends FileUserDictionary {
             return all.iterator();
         } catch (IOException ex) {
             ex.printStackTrace();
-            return null;
+            return userWords;
         }
     }
 
@@ -80,6 +80,7 @@ public class ExtendedFileUserDictionary extends FileUserDictionary {
             while (sc.hasNextLine()) {
                 commonWords.add(sc.nextLine());
             }
+            sc.close();
         } catch (FileNotFoundException ex) {
             // Ignore, there's no common words anyway
         }
