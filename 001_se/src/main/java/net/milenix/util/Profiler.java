@@ -1,5 +1,6 @@
 package net.milenix.util;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -66,16 +67,16 @@ public final class Profiler {
             if (callStacks != null) {
                 String cs = getCallStack();
             	AtomicInteger counter;
-            	// The lookup is locked, but putIfAbsent is not; two threads meeting a new stack
-            	// may each count into a different counter and one count is lost.
+            	// The lookup and putIfAbsent are both locked, so two threads meeting a new stack
+            	// share one counter.
             	synchronized(this) {
 					counter = callStacks.get(cs);
 					if(counter == null) {
 						counter = new AtomicInteger(0);
 					}
+					callStacks.putIfAbsent(cs, counter);
             	}
 				counter.incrementAndGet();
-				callStacks.putIfAbsent(cs, counter);
             }
         }
 
@@ -162,7 +163,7 @@ public final class Profiler {
         }
     }
 
-    private final Map<String, Sample> map = new HashMap<>();
+    private final Map<String, Sample> map = Collections.synchronizedMap(new HashMap<>());
 
     private final Map<String, SampleSettings> settingsMap = new HashMap<>();
 
@@ -173,7 +174,7 @@ public final class Profiler {
      * @return Sample
      */
     public Sample measure(String what) {
-        // Checks once without the lock, then again inside it so two threads cannot both create the
+        // Checks once, then again inside the map lock so two threads cannot both create the
         // sample.
         Sample smp = map.get(what);
         if (smp == null) {
