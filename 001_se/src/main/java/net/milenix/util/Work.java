@@ -114,8 +114,13 @@ public class Work<T> {
 		if(isCancelled())
 			return this;
 		workQueue.onError(error -> {
-			// The cast assumes every failure reaching here was wrapped as WorkException by the
-			// loop below.
+			// Failures from the per-item loop below arrive wrapped as WorkException; anything
+			// else is reported directly.
+			if(!(error instanceof WorkException)) {
+				Throwable t = (Throwable) error;
+				SwingUtilities.invokeLater(() -> Debug.showErrorDialog(workQueue.parentComponent, t.getMessage(), t));
+				return;
+			}
 			WorkException we = (WorkException) error;
 			if(errorHandler != null) {
 				errorHandler.accept(we);
