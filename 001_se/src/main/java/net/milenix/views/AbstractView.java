@@ -157,12 +157,12 @@ abstract class AbstractView<T extends Transformer> implements View {
 					final T newTrans = (T) transformer.copy();
 					viewObject.getFactory().getUndoNotifier().undoableEditHappened(this, Msg.get("ui.editView"),
 							() -> {
-                                setTransformer(oldTrans);
+                                setTransformer((T) oldTrans.copy());
                                 System.out.println("Undoing to " + oldTrans);
                                 save();
                             },
 							() -> {
-                                setTransformer(newTrans);
+                                setTransformer((T) newTrans.copy());
                                 System.out.println("Redoing to " + newTrans);
                                 save();
                             }
