@@ -120,9 +120,11 @@ public class CustomFilterView extends AbstractView<CustomFilterTransformer> {
 					setEnabled(true);
 					sizeLabel.setText(Msg.get("ui.nMatchingObjects", result));
 				})).exceptionally(t -> { // Catch exceptions
-					sizeLabel.setText("");
-					setEnabled(true);
-					Debug.showErrorDialog(UI.this, t.getCause());
+					MileNixUtilities.runOnAWT(() -> { // Back on AWT
+						sizeLabel.setText("");
+						setEnabled(true);
+						Debug.showErrorDialog(UI.this, t.getCause());
+					});
 					return null;
 				});
 			}
