@@ -45,9 +45,10 @@ class AWTFileChooser implements FileChooser {
 
     @Override
     public File getCurrentDirectory() {
-        // getDirectory() may return null before the dialog has been shown, and File(null) then
-        // throws.
-        return new File(dialog.getDirectory());
+        // getDirectory() may return null before the dialog has been shown, and then null is
+        // returned.
+        String dir = dialog.getDirectory();
+        return dir == null ? null : new File(dir);
     }
 
     @Override
