@@ -203,10 +203,16 @@ public class Autocompleter implements DocumentListener
                 // listeners.
                 SwingUtilities.invokeLater(new CompletionTask(completion, pos + 1));
             }
+            else
+            {
+                mode = Mode.INSERT;
+                comp.getActionMap().put(COMMIT_ACTION, defaultCommit);
+            }
         }
         else
         {
             mode = Mode.INSERT;
+            comp.getActionMap().put(COMMIT_ACTION, defaultCommit);
         }
     }
 
