@@ -46,12 +46,14 @@ public class ComboBoxFilter {
                 int modifiers = 0;
                 if (currentEvent instanceof InputEvent) {
                     modifiers = ((InputEvent) currentEvent).getModifiersEx();
-                } else if (currentEvent instanceof ActionEvent) {
-                    modifiers = ((ActionEvent) currentEvent).getModifiers();
+                } else if (currentEvent instanceof ActionEvent
+                        && (((ActionEvent) currentEvent).getModifiers() & ActionEvent.ALT_MASK) != 0) {
+                    modifiers = InputEvent.ALT_DOWN_MASK;
                 }
                 
                 boolean altDown = (modifiers & (InputEvent.ALT_DOWN_MASK)) != 0;
                 if (altDown) {
+                    defaultModel.setSelectedItem(cb.getSelectedItem());
                     cb.setModel(defaultModel);
                 } else {
                     DefaultComboBoxModel filteredModel = new DefaultComboBoxModel();
