@@ -75,8 +75,8 @@ public class CurvedLineBorder implements Border
               g.drawRoundRect(x, y + 2, w - 1, h - 3, roundness - 1, roundness - 1);
               g.drawRoundRect(x + 1, y + 1, w - 3, h - 3, roundness - 1, roundness - 1);
               g.setColor(new Color(0, 0, 0, 25));
-              g.drawLine(x + 6, y, w - 8, y);
-              g.drawLine(x + 4, y, w - 4, y);
+              g.drawLine(x + 6, y, x + w - 8, y);
+              g.drawLine(x + 4, y, x + w - 4, y);
           }
           g.setColor(lineColor);
           g.drawRoundRect(x, y, w - 1, h - 1, roundness, roundness);
