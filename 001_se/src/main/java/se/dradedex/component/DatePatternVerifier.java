@@ -67,6 +67,7 @@ public class DatePatternVerifier extends InputVerifier {
     private void resetPopup() {
         if (popup != null) {
             popup.hide();
+            popup = null;
         }
     }
 }
