@@ -148,8 +148,9 @@ public class DeferredJSVGIcon extends ImageIcon implements SVGIcon {
         // The dark variant is chosen when colors are inverted, or when the look and feel is dark
         // and color adaptation is on; this must match the test in ensureLoaded or the cached
         // document will not be found.
+        String base = (resourceClass != null ? resourceClass.getName() : "ClassLoader") + ":" + name;
         return !invertColors && (!LaF.isDark() || !adaptColors)
-                ? name + "_normal" : name + "_dark";
+                ? base + "_normal" : base + "_dark";
     }
 
     protected byte[] loadIconBytes() throws IOException {
