@@ -241,6 +241,7 @@ class FXFileChooser implements FileChooser, DirectoryChooser {
         });
         // Blocks until the JavaFX thread hides the dialog; the selection is read only after that.
         modal.setVisible(true);
+        modal.dispose();
 
         // Closing or cancelling leaves the selection null; any selection counts as approval.
         if (selectedFiles != null) {
