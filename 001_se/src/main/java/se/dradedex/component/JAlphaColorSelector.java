@@ -57,7 +57,7 @@ public class JAlphaColorSelector extends JColorSelector {
 		Color oldColor = this.color;
 		this.color = color;
 		repaint();
-		firePropertyChange("color", oldColor, getHTMLColor());
+		firePropertyChange("color", oldColor, color);
 	}
 
 	@Override
