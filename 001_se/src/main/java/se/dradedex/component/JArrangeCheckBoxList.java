@@ -221,7 +221,12 @@ public class JArrangeCheckBoxList extends JTable {
                 System.out.println(e);
                 return false;
             }
-            int index = Integer.parseInt(indexString);
+            int index;
+            try {
+                index = Integer.parseInt(indexString);
+            } catch (NumberFormatException e) {
+                return false;
+            }
             JTable.DropLocation dl = (JTable.DropLocation) support
                     .getDropLocation();
             int dropTargetIndex = dl.getRow();
@@ -260,10 +265,12 @@ public class JArrangeCheckBoxList extends JTable {
         public Component getTableCellEditorComponent(JTable table, Object value,
                 boolean isSelected, int row, int column) {
             modelCB = (JCheckBox) value;
+            editorCB.removeItemListener(this);
             editorCB.setText(modelCB.getText());
             editorCB.setSelected(modelCB.isSelected());
-            // A listener is added on each edit and removed on the first change. That first click
-            // commits the edit immediately, so one click toggles the box.
+            // A listener is added on each edit (after any earlier one is removed) and removed on
+            // the first change. That first click commits the edit immediately, so one click
+            // toggles the box.
             editorCB.addItemListener(this);            
             editorCB.setBackground(isSelected ? UIManager.getColor("textHighlight"): UIManager.getColor("text"));
             editorCB.setForeground(isSelected ? UIManager.getColor("textHighlightText"): UIManager.getColor("textText"));
