@@ -116,6 +116,7 @@ public class JBackgroundPanel extends JPanel {
 				double shrinkFactor = cw / (double)(tw);
 				iw = (int) Math.floor(shrinkFactor*iw);
 				ih = (int) Math.floor(shrinkFactor*ih);
+				th = borderSpacing*2 + ih + insets.top + insets.bottom;
 			}
 
 			if (th > ch) {
