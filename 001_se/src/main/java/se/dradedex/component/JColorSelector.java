@@ -179,16 +179,15 @@ public class JColorSelector extends JPanel {
     }
 
     /**
-     * The old value is a Color and the new value an HTML string, so they never compare equal. The
-     * event fires even when the same color is set again. The disabled texture is rebuilt on every
-     * call.
+     * Both values of the "color" event are Colors, so setting the same color again fires no event.
+     * The disabled texture is rebuilt on every call.
      */
     public void setColor(Color color) {
         Color oldColor = this.color;
         this.color = color;
         disabledColor = createDisabledColor(color);
         repaint();
-        firePropertyChange("color", oldColor, getHTMLColor());
+        firePropertyChange("color", oldColor, color);
     }
 
     /**
@@ -227,7 +226,7 @@ public class JColorSelector extends JPanel {
                     setColor(newColor);
                     // Action events come only from a pick in the dialog, never from setColor or
                     // text edits. The command string is the HTML color.
-                    fireActionOccured(new ActionEvent(JColorSelector.this, KeyEvent.VK_UNDEFINED, getHTMLColor()));
+                    fireActionOccured(new ActionEvent(JColorSelector.this, ActionEvent.ACTION_PERFORMED, getHTMLColor()));
                 }
 
             }
