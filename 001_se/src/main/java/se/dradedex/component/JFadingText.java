@@ -33,6 +33,7 @@ public class JFadingText extends JComponent {
     private Animator.Control animControl;
     private static JLabel dummyLabel= new JLabel();
     private Rectangle2D stringBounds;
+    private ComponentAdapter resizeListener;
     
     public JFadingText(String text, JComponent refComp) {
         // Padding spaces make the rounded background wider than the glyphs.
@@ -149,6 +150,7 @@ public class JFadingText extends JComponent {
         g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
 
         if (!refComp.isShowing()) {
+            g.dispose();
             return;
         }
         
@@ -198,12 +200,13 @@ public class JFadingText extends JComponent {
         /**
          * Keep covering the whole window when it is resized.
          */
-        window.addComponentListener(new ComponentAdapter() {
+        resizeListener= new ComponentAdapter() {
             @Override
             public void componentResized(ComponentEvent e) {
                 setBounds(SwingUtilities.getLocalBounds(window));
             }
-        });
+        };
+        window.addComponentListener(resizeListener);
 
         // DRAG_LAYER puts the text above the window's normal content.
         getLayeredPane(window).add(this, JLayeredPane.DRAG_LAYER);
@@ -214,6 +217,7 @@ public class JFadingText extends JComponent {
         // The window is found through refComp, so refComp must still be in the window the text was
         // installed in.
         Window window= SwingUtilities.getWindowAncestor(refComp);
+        window.removeComponentListener(resizeListener);
         getLayeredPane(window).remove(this);
         getLayeredPane(window).validate();
     }
