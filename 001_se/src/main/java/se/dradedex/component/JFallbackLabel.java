@@ -62,7 +62,7 @@ public class JFallbackLabel extends JLabel {
         // show the text again.
         if (!isFont(defaultFont)) {
             // canDisplayUpTo returns -1 only when every character can be shown.
-            if (getFont().canDisplayUpTo(getText())!=-1) {
+            if (getText()!=null&&getFont().canDisplayUpTo(getText())!=-1) {
                 suppressedFont= getFont();
                 setFont(defaultFont);
             }
@@ -70,7 +70,7 @@ public class JFallbackLabel extends JLabel {
             /**
              * Restore the suppressed font once it can display the text.
              */
-            if (suppressedFont!=null&&suppressedFont.canDisplayUpTo(getText())==-1) {
+            if (suppressedFont!=null&&getText()!=null&&suppressedFont.canDisplayUpTo(getText())==-1) {
                 setFont(suppressedFont);
                 suppressedFont= null;
             }
