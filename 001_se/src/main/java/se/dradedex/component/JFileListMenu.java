@@ -99,8 +99,11 @@ public class JFileListMenu extends JMenu
 
   	try {
   		fis = new FileInputStream(storeFile);
-      props.load(fis);
-      fis.close();
+      try {
+        props.load(fis);
+      } finally {
+        fis.close();
+      }
       // Keys run File1, File2 and so on. Reading stops at the first missing number, so a gap drops
       // every later entry.
       while (true) {
@@ -112,6 +115,7 @@ public class JFileListMenu extends JMenu
   		loadedHashCode = names.hashCode();
   		rebuildMenu();
     } catch (IOException e) {
+      loadedHashCode = names.hashCode();
   	}
     // Registered even when loading failed, and once per instance. The list is written at JVM exit.
     Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -168,13 +172,16 @@ public class JFileListMenu extends JMenu
           props.setProperty("File" + (i + 1), name);
       }
 
-      props.store(fos, "Recent file list");
-      fos.close();
+      try {
+        props.store(fos, "Recent file list");
+      } finally {
+        fos.close();
+      }
       return true;
     } catch (IOException ex) {
       System.err.println(ex.getMessage());
     }
-  	return true;
+  	return false;
   }
   
 }
