@@ -78,7 +78,9 @@ public class JFileSelector extends JPanel {
 					// The document listener is detached while the text is rewritten, so this
 					// setText does not loop back into setSelectedFile.
 					textComponent.getDocument().removeDocumentListener(documentListener);
-					if (urlFormat) {
+					if (selectedFile == null)
+						textComponent.setText("");
+					else if (urlFormat) {
 						try {
 							textComponent.setText(selectedFile.toURI().toURL().toExternalForm());
 						} catch (MalformedURLException ex) {
@@ -132,7 +134,7 @@ public class JFileSelector extends JPanel {
 		if (path.startsWith("file:")) {
 			try {
 				return new File(new URI(path));
-			} catch (URISyntaxException ex) {
+			} catch (URISyntaxException | IllegalArgumentException ex) {
 				// Try to create file
 			}
 		} else if (path.startsWith("http:") || path.startsWith("https:"))
