@@ -41,7 +41,7 @@ public class JFontComboBox extends JComboBox<String> {
 	 */
 	@Override
 	public void setSelectedItem(Object anObject) {
-		if (!getFontModel().names.contains((String) anObject))
+		if (anObject != null && !getFontModel().names.contains((String) anObject))
 			addItem((String) anObject);
 		super.setSelectedItem(anObject);
 	}
@@ -122,17 +122,17 @@ public class JFontComboBox extends JComboBox<String> {
 		}
 
 		/**
-		 * The new set and array are built on the calling thread and swapped on the AWT thread, so
-		 * getSize and getElementAt always agree.
+		 * The new set and array are built and swapped on the AWT thread, so getSize and
+		 * getElementAt always agree.
 		 */
 		private void addItems(String[] items) {
-			Set<String> newSet = new TreeSet<>(names);
-			newSet.addAll(Arrays.asList(items));
-			String[] array = new String[newSet.size()];
-			int i = 0;
-			for (String item : newSet)
-				array[i++] = item;
 			MileNixUtilities.runOnAWT(() -> {
+				Set<String> newSet = new TreeSet<>(names);
+				newSet.addAll(Arrays.asList(items));
+				String[] array = new String[newSet.size()];
+				int i = 0;
+				for (String item : newSet)
+					array[i++] = item;
 				namesArray = array;
 				names = newSet;
 				fireIntervalAdded(this, 0, names.size() - 1);
@@ -172,7 +172,7 @@ public class JFontComboBox extends JComboBox<String> {
 
 		@Override
 		public void setSelectedItem(Object anObject) {
-			if (!names.contains((String) anObject))
+			if (anObject != null && !names.contains((String) anObject))
 				addElement((String) anObject);
 			// Fires only when the selection actually changes. The index range -1..-1 signals a
 			// selection change rather than a list edit.
