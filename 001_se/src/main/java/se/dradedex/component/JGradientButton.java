@@ -104,9 +104,9 @@ public class JGradientButton extends JButton {
         int w = getWidth() - in.left - in.right;
         int h = getHeight() - in.top - in.bottom;
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        // The gradient runs from the left inset to x = w at y 0, so topColor sits at the left and
-        // bottomColor at the right. It is not cyclic, so the end colors hold beyond those points.
-        GradientPaint gradient = new GradientPaint(in.left, in.top, topColor, w, 0, bottomColor, false);
+        // The gradient runs from the top inset down to the bottom inset, so topColor sits at the top
+        // and bottomColor at the bottom. It is not cyclic, so the end colors hold beyond those points.
+        GradientPaint gradient = new GradientPaint(in.left, in.top, topColor, in.left, in.top + h, bottomColor, false);
         g2.setPaint(gradient);
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g2.fillRoundRect(in.left + 1, in.top + 1, w - 2, h - 2, 10, 10);
