@@ -2,6 +2,7 @@ package se.dradedex.component;
 
 import javax.swing.JEditorPane;
 import javax.swing.JTextPane;
+import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.StyleSheet;
 
@@ -39,7 +40,7 @@ public class JHtmlPane extends JTextPane {
 	public void setText(String t) {
 		super.setText(t);
 		// Records the full markup as set, including the wrapper added by setHtmlText.
-		text = t;
+		text = t != null ? t : "";
 	}
 
 	public void setHtmlText(String htmlText, int relFontSize) {
@@ -58,12 +59,9 @@ public class JHtmlPane extends JTextPane {
 		// rules.
 		if (LaF.isDark()) {
 			HTMLEditorKit kit = new HTMLEditorKit();
-			StyleSheet defaultSheet = kit.getStyleSheet();
-			StyleSheet modSheet = new StyleSheet();
-			modSheet.addStyleSheet(defaultSheet);
-			modSheet.addRule("A {color:#589df6}");
-			kit.setStyleSheet(modSheet);
 			setEditorKit(kit);
+			StyleSheet modSheet = ((HTMLDocument) getDocument()).getStyleSheet();
+			modSheet.addRule("A {color:#589df6}");
 		}
 	}
 
