@@ -32,6 +32,7 @@ public class JLabelFor extends JLabel {
      */
     private void init(final JComponent labelFor) {
         setLabelFor(labelFor);
+        setEnabled(labelFor.isEnabled());
         labelFor.addPropertyChangeListener(new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
                 setEnabled(labelFor.isEnabled());
