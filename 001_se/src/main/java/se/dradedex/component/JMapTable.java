@@ -29,8 +29,9 @@ import javax.swing.ImageIcon;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 import javax.swing.table.AbstractTableModel;
-import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 
@@ -58,7 +59,7 @@ public class JMapTable extends JTable implements ClipboardOwner {
     private Action pasteAction;
 
     public JMapTable() {
-        super.setModel(new DefaultTableModel());
+        super.setModel(theModel);
         super.setRowSelectionAllowed(false);
         // Single interval keeps the selection contiguous, so cut, copy, paste and delete can treat
         // the first and last selected rows as the whole range.
@@ -66,6 +67,20 @@ public class JMapTable extends JTable implements ClipboardOwner {
         setRowSelectionAllowed(true);
         setGridColor(Color.lightGray);
         JPopupMenu popup = new JPopupMenu();
+        popup.addPopupMenuListener(new PopupMenuListener() {
+            @Override
+            public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+                handlePasteEnabling();
+            }
+
+            @Override
+            public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+            }
+
+            @Override
+            public void popupMenuCanceled(PopupMenuEvent e) {
+            }
+        });
         Action cutAction = new AbstractAction(Msg.get("edit.cut"), cutIcon) {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -343,6 +358,7 @@ public class JMapTable extends JTable implements ClipboardOwner {
                 // Writing to the blank trailing row creates an entry with the other column empty.
                 item = (col == 0) ? new Entry(aValue, "") : new Entry("", aValue);
                 items.add(item);
+                fireTableRowsInserted(row + 1, row + 1);
             } else {
                 Map.Entry oldItem = items.get(row);
                 // Entries are replaced rather than changed in place, keeping the other column's
@@ -354,7 +370,9 @@ public class JMapTable extends JTable implements ClipboardOwner {
 
         public void insertRows(int row, Collection<Map.Entry> rows) {
             items.addAll(row, rows);
-            fireTableRowsInserted(row, row + rows.size());
+            if (!rows.isEmpty()) {
+                fireTableRowsInserted(row, row + rows.size() - 1);
+            }
         }
 
         public Vector<Map.Entry> deleteRows(int firstRow, int lastRow) {
@@ -363,10 +381,13 @@ public class JMapTable extends JTable implements ClipboardOwner {
             if (lastRow >= items.size()) {
                 lastRow = items.size() - 1;
             }
+            if (lastRow < firstRow) {
+                return rows;
+            }
             // Removing from the highest index down keeps the lower indices valid during the loop.
-            // As a result the returned rows run from last to first.
+            // Each removed row goes in at the front, so the returned rows run from first to last.
             for (int i = lastRow; i >= firstRow; i--) {
-                rows.add(items.remove(i));
+                rows.add(0, items.remove(i));
             }
             fireTableRowsDeleted(firstRow, lastRow);
             return rows;
@@ -377,8 +398,8 @@ public class JMapTable extends JTable implements ClipboardOwner {
             if (lastRow >= items.size()) {
                 lastRow = items.size() - 1;
             }
-            // Collected from last to first, the same order in which deleteRows returns rows.
-            for (int i = lastRow; i >= firstRow; i--) {
+            // Collected from first to last, the same order in which deleteRows returns rows.
+            for (int i = firstRow; i <= lastRow; i++) {
                 rows.add(items.get(i));
             }
             return rows;
