@@ -194,7 +194,7 @@ public class JMenuButton extends JToolBarButton {
 		addActionListener(e -> {
 			// plantPoint is the position of the preceding mouse press. With a width of 40, presses
 			// at x 0 to 19 run the default action and presses at 20 to 39 open the menu.
-			if (defaultAction != null && plantPoint.x < getWidth() / 2)
+			if (defaultAction != null && (plantPoint == null || plantPoint.x < getWidth() / 2))
 				defaultAction.actionPerformed(e);
 			else
 				setMenuVisible(true);
