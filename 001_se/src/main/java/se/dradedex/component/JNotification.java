@@ -470,6 +470,7 @@ public class JNotification extends JPanel {
         // not seen, leaving the parent's color filled above.
         g2.translate(0, yOffset);
         super.paint(g2);
+        g2.dispose();
     }
     
     @Override
