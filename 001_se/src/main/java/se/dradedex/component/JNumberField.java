@@ -160,9 +160,11 @@ public class JNumberField extends JTextField {
 		 * @return true if it is allowed, false otherwise
 		 */
 		private boolean test(String text) {
-			// Empty text is allowed so the field can be cleared. A lone "-" fails to parse, so a
-			// minus cannot be typed into an empty field.
+			// Empty text is allowed so the field can be cleared. A lone "-" is allowed when
+			// negatives are, so a minus can be typed into an empty field.
 			if (text.isEmpty())
+				return true;
+			if (allowNegative && text.equals("-"))
 				return true;
 			// Checked before parsing because "-5" would parse. This also rejects exponents such as
 			// "1e-5".
