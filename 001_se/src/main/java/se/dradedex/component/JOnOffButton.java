@@ -1,5 +1,7 @@
 package se.dradedex.component;
 
+import java.beans.PropertyChangeListener;
+
 import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
@@ -10,6 +12,9 @@ import javax.swing.JToggleButton;
  * its action.
  */
 public class JOnOffButton extends JToggleButton {
+	// No initializers: setAction runs from the super constructor before they would.
+	private Action listenedAction;
+	private PropertyChangeListener actionIconListener;
 	public JOnOffButton(Action a) {
 		super(a);
 		init();
@@ -24,12 +29,17 @@ public class JOnOffButton extends JToggleButton {
 
 	@Override
 	public void setAction(Action a) {
-		// The super constructor also calls this. Each call adds a listener, and a listener added
-		// to an earlier action stays attached.
+		// The super constructor also calls this. Each call adds a listener, and the listener added
+		// to the earlier action is removed.
+		if (listenedAction != null)
+			listenedAction.removePropertyChangeListener(actionIconListener);
 		super.setAction(a);
 		setPropertiesFromAction(a);
-		if (a != null)
-			a.addPropertyChangeListener(evt -> setPropertiesFromAction(a));
+		listenedAction = a;
+		if (a != null) {
+			actionIconListener = evt -> setPropertiesFromAction(a);
+			a.addPropertyChangeListener(actionIconListener);
+		}
 	}
 
 	protected void setPropertiesFromAction(Action action) {
