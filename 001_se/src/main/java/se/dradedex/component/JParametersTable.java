@@ -26,6 +26,8 @@ import javax.swing.Icon;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellEditor;
@@ -219,8 +221,23 @@ public class JParametersTable extends JTable implements ClipboardOwner {
 		setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
 		setRowSelectionAllowed(true);
 		JPopupMenu popup = new JPopupMenu();
-		// Paste and insert enablement is set from the clipboard as it is now; lostOwnership
-		// refreshes it later.
+		popup.addPopupMenuListener(new PopupMenuListener() {
+
+			@Override
+			public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+				handlePasteEnabling();
+			}
+
+			@Override
+			public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+			}
+
+			@Override
+			public void popupMenuCanceled(PopupMenuEvent e) {
+			}
+		});
+		// Paste and insert enablement is set from the clipboard as it is now, and again each
+		// time the popup opens.
 		handlePasteEnabling();
 		popup.add(cutAction);
 		popup.add(copyAction);
@@ -339,7 +356,7 @@ public class JParametersTable extends JTable implements ClipboardOwner {
 	public void clear() {
 		int size = items.size();
 		items.clear();
-		theModel.fireTableRowsDeleted(1, size);
+		theModel.fireTableRowsDeleted(0, size - 1);
 	}
 
 	/**
@@ -426,6 +443,7 @@ public class JParametersTable extends JTable implements ClipboardOwner {
 					item = new Entry("", aValue);
 				}
 				items.add(item);
+				fireTableRowsInserted(items.size(), items.size());
 			} else {
 				Map.Entry oldItem = items.get(row);
 				Entry item;
@@ -441,7 +459,9 @@ public class JParametersTable extends JTable implements ClipboardOwner {
 
 		public void insertRows(int index, Collection<Map.Entry<String, String>> rows) {
 			items.addAll(index, rows);
-			fireTableRowsInserted(index, index + rows.size());
+			if (!rows.isEmpty()) {
+				fireTableRowsInserted(index, index + rows.size() - 1);
+			}
 		}
 
 		public ArrayList<Map.Entry> deleteRows(int firstRow, int lastRow) {
@@ -451,10 +471,13 @@ public class JParametersTable extends JTable implements ClipboardOwner {
 			if (lastRow >= items.size()) {
 				lastRow = items.size() - 1;
 			}
-			// Removing from the end keeps lower indices valid. As a result, the returned list
-			// holds the rows last-first.
+			if (lastRow < firstRow) {
+				return rows;
+			}
+			// Removing from the end keeps lower indices valid. Each removed row is added at the
+			// front, so the returned list holds the rows in display order.
 			for (int i = lastRow; i >= firstRow; i--) {
-				rows.add(items.remove(i));
+				rows.add(0, items.remove(i));
 			}
 			fireTableRowsDeleted(firstRow, lastRow);
 			return rows;
