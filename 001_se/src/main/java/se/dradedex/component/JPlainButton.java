@@ -24,13 +24,13 @@ public class JPlainButton extends JButton {
     }
 
     public JPlainButton(String text, Icon icon) {
-        super(text, icon);
+        super(null, icon);
         init();
+        setText(text);
     }
 
     public JPlainButton(Action a) {
-        super(a);
-        init();
+        this(a, true);
     }
 
     public JPlainButton(Action a, boolean showLabel) {
@@ -49,8 +49,9 @@ public class JPlainButton extends JButton {
     }
 
     public JPlainButton(String text) {
-        super(text);
+        super();
         init();
+        setText(text);
     }
 
     public JPlainButton(Icon icon) {
