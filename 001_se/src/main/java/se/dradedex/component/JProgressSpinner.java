@@ -106,7 +106,11 @@ public class JProgressSpinner extends JComponent {
 	 * A hidden spinner is invisible while it is idle.
 	 */
 	public void setHidden(boolean hidden) {
+		boolean wasHidden = this.hidden;
 		this.hidden = hidden;
+		if (wasHidden && !hidden) {
+			setVisible(true);
+		}
 		setSpinning(spinning);
 	}
 
