@@ -1,5 +1,7 @@
 package se.dradedex.component;
 
+import java.beans.PropertyChangeListener;
+
 import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -10,6 +12,10 @@ import javax.swing.JButton;
  *
  */
 public class JRolloverButton extends JButton {
+
+	// No initializers: setAction may run from the superclass constructor.
+	private Action rolloverAction;
+	private PropertyChangeListener rolloverListener;
 
 	public JRolloverButton(Action action) {
 		super(action);
@@ -33,12 +39,17 @@ public class JRolloverButton extends JButton {
 
 	@Override
 	public void setAction(Action action) {
+		if (rolloverAction != null) {
+			rolloverAction.removePropertyChangeListener(rolloverListener);
+		}
 		super.setAction(action);
 		setPropertiesFromAction(action);
+		rolloverAction = action;
 		if (action != null) {
 			// Follow later changes to the action, so a rollover icon set after construction is
 			// still picked up.
-			action.addPropertyChangeListener(evt -> setPropertiesFromAction(action));
+			rolloverListener = evt -> setPropertiesFromAction(action);
+			action.addPropertyChangeListener(rolloverListener);
 		}
 	}
 
