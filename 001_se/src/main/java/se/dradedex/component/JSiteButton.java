@@ -30,7 +30,7 @@ public class JSiteButton extends JButton {
 	/**
 	 * Set once the first UI delegate has been accepted by setUI.
 	 */
-	private boolean uiSet = false;
+	private boolean uiSet;
 
 	public JSiteButton() {
 		super();
@@ -38,13 +38,13 @@ public class JSiteButton extends JButton {
 	}
 
 	public JSiteButton(String text, Icon icon) {
-		super(text, icon);
+		super(null, icon);
 		init();
+		setText(text);
 	}
 
 	public JSiteButton(Action a) {
-		super(a);
-		init();
+		this(a, true);
 	}
 
 	/**
