@@ -234,10 +234,12 @@ public class JSmartDialog extends JDialog {
 	public void setVisible(boolean visible) {
 		if (visible) {
 			Dimension	dialogSize = getPreferredSize();
-			// Needs an owner. Example: owner 800x600 at (100,50) and dialog 400x300 gives
-			// (300,200); a dialog larger than its owner gets negative offsets and starts left of
-			// or above it.
-			Rectangle	parentBounds = getOwner().getBounds();
+			// Without a showing owner the dialog is centered on its screen. Example: owner 800x600
+			// at (100,50) and dialog 400x300 gives (300,200); a dialog larger than its owner gets
+			// negative offsets and starts left of or above it.
+			Window	owner = getOwner();
+			Rectangle	parentBounds = (owner != null && owner.isShowing()) ? owner.getBounds()
+					: getGraphicsConfiguration().getBounds();
 		
 			int	xpos = ((parentBounds.width - dialogSize.width) / 2) + parentBounds.x;
 			int	ypos = ((parentBounds.height - dialogSize.height) / 2) + parentBounds.y;
