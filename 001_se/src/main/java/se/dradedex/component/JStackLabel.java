@@ -22,7 +22,16 @@ public class JStackLabel extends JLabel {
 
 	@Override
 	public void setText(String text) {
-		this.text = text;
+		if (stack == null) { // called from the JLabel constructor
+			super.setText(text);
+			return;
+		}
+		synchronized (stack) {
+			this.text = text;
+			if (!stack.isEmpty()) {
+				return;
+			}
+		}
 		super.setText(text);
 	}
 
