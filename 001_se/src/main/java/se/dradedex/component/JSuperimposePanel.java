@@ -38,9 +38,14 @@ public class JSuperimposePanel extends JPanel {
 	/**
 	 * The alpha of the transition
 	 */
-	protected float alpha;
+	protected volatile float alpha;
 	
 	protected Component lastVisibleComponent;
+
+	/**
+	 * The thread driving the current transition; only this one may change alpha or end it.
+	 */
+	private volatile Thread animator;
 
 	private static class SuperimposeRepaintManager extends RepaintManager {
 
@@ -107,27 +112,46 @@ public class JSuperimposePanel extends JPanel {
 		// A card switch is detected at paint time. The very first paint has no buffer, so it does
 		// not fade.
 		if (visibleComponent != lastVisibleComponent && buf != null) {
-			fromBuf = buf;
-			buf = null;
-			alpha = 1;
-			// Alpha steps 1, 0.84, 0.68 and so on every 30 ms, giving about seven repaints over
-			// roughly 210 ms. It ends at -0.12.
-			new Thread("animator") {
-				@Override
-				public void run() {
-					try {
-						alpha = 1;
-						while (alpha >= 0f) {
-							sleep(30);
-							JSuperimposePanel.this.repaint();
-							alpha -= 0.16f;
-						}
-					} catch (InterruptedException ex) {
-					}
-					// Clearing fromBuf ends the transition, and later paints take the plain path.
-					JSuperimposePanel.this.fromBuf = null;
+			synchronized (this) {
+				fromBuf = buf;
+				buf = null;
+				alpha = 1;
+				if (animator != null) {
+					animator.interrupt();
 				}
-			}.start();
+				// Alpha steps 1, 0.84, 0.68 and so on every 30 ms, giving about seven repaints over
+				// roughly 210 ms. It ends at -0.12.
+				animator = new Thread("animator") {
+					@Override
+					public void run() {
+						try {
+							synchronized (JSuperimposePanel.this) {
+								if (animator == this) {
+									alpha = 1;
+								}
+							}
+							while (alpha >= 0f && animator == this) {
+								sleep(30);
+								JSuperimposePanel.this.repaint();
+								synchronized (JSuperimposePanel.this) {
+									if (animator == this) {
+										alpha -= 0.16f;
+									}
+								}
+							}
+						} catch (InterruptedException ex) {
+						}
+						synchronized (JSuperimposePanel.this) {
+							if (animator == this) {
+								// Clearing fromBuf ends the transition, and later paints take the plain path.
+								JSuperimposePanel.this.fromBuf = null;
+								animator = null;
+							}
+						}
+					}
+				};
+				animator.start();
+			}
 		}
 		lastVisibleComponent = visibleComponent;
 		
