@@ -138,10 +138,11 @@ public class JWizard extends JDialog {
     public void setVisible(boolean show) {
         // For a modal dialog, super.setVisible(true) returns only once the dialog is hidden again.
         // At least one step must have been added, because currentStep() is null otherwise.
-        super.setVisible(show);
         if (show == true) {
             currentStep().onShow();
+            super.setVisible(show);
         } else {
+            super.setVisible(show);
             currentStep().onHide();
             // The wizard's own onHide hook runs after the current step's hook.
             onHide();
