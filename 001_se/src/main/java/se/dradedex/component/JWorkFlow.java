@@ -30,6 +30,8 @@ public class JWorkFlow extends JComponent {
 	private boolean animate = false;
 	private int currentIndex = 0;
 	private boolean repeat = true;
+	private ComponentAdapter resizeListener;
+	private Window resizeWindow;
 
 	public JWorkFlow(JComponent refComp) {
 		this.refComp = refComp;
@@ -130,20 +132,25 @@ public class JWorkFlow extends JComponent {
 
 	public void install(Window window) {
 		setBounds(SwingUtilities.getLocalBounds(window));
-		// The listener is never removed, so installing twice keeps two resize listeners on the
-		// window.
-		window.addComponentListener(new ComponentAdapter() {
+		// The resize listener is removed again by uninstall.
+		resizeListener = new ComponentAdapter() {
 			@Override
 			public void componentResized(ComponentEvent e) {
 				setBounds(SwingUtilities.getLocalBounds(window));
 			}
-		});
+		};
+		window.addComponentListener(resizeListener);
+		resizeWindow = window;
 		getLayeredPane(window).add(this, JLayeredPane.DRAG_LAYER);
 		getLayeredPane(window).validate();
 	}
 	
 	public void uninstall() {
 		Window window = SwingUtilities.getWindowAncestor(refComp);
+		if (resizeWindow != null) {
+			resizeWindow.removeComponentListener(resizeListener);
+			resizeWindow = null;
+		}
 		getLayeredPane(window).remove(this);
 		getLayeredPane(window).validate();
 	}
