@@ -116,6 +116,7 @@ public class JWorkFlowStep extends JComponent {
 			Graphics g = getGraphics();
 			FontMetrics metrics = g.getFontMetrics();
 			stringBounds = metrics.getStringBounds("" + step, g);
+			g.dispose();
 		}
 		double w = Math.max(stringBounds.getWidth(), stringBounds.getHeight());
 
@@ -138,6 +139,7 @@ public class JWorkFlowStep extends JComponent {
 		// Stops before getRealBounds(), which would convert coordinates for a component that has
 		// no window.
 		if (!relativeComp.isShowing()) {
+			g.dispose();
 			return;
 		}
 
