@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JFileChooser;
-import javax.swing.SwingUtilities;
+import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileView;
 
@@ -88,10 +88,10 @@ public class JXFileChooser implements FileChooser {
     }
 
     public int showDialog(Component parent, String approveButtonText) throws HeadlessException {
-        // XFileDialog takes a Frame owner, so another component is replaced by its window. That
-        // window must be a Frame for the cast below.
+        // XFileDialog takes a Frame owner, so another component is replaced by the nearest Frame
+        // among its ancestors, which makes the cast below safe.
         if (!(parent instanceof Frame)) {
-            parent = SwingUtilities.windowForComponent(parent);
+            parent = parent == null ? null : JOptionPane.getFrameForComponent(parent);
         }
         XFileDialog dlg = new XFileDialog((Frame) parent);
         dlg.setThumbnail(showThumbnails);
