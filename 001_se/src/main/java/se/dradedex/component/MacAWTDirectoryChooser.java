@@ -48,6 +48,10 @@ public class MacAWTDirectoryChooser implements DirectoryChooser {
      * @return the current directory.
      */
     public File getCurrentDirectory() {
+        // FileDialog.getDirectory() is null before any directory was set or chosen.
+        if (dialog.getDirectory() == null) {
+            return null;
+        }
         return new File(dialog.getDirectory());
     }
 
@@ -59,9 +63,15 @@ public class MacAWTDirectoryChooser implements DirectoryChooser {
      * @param file the selected file
      */
     public void setSelectedFile(File file) {
-        // The file must have a parent directory, because getParentFile() is null otherwise and
-        // setCurrentDirectory dereferences it.
-        setCurrentDirectory(file.getParentFile());
+        // A null file clears the initial name. A file without a parent directory keeps the
+        // current directory.
+        if (file == null) {
+            dialog.setFile(null);
+            return;
+        }
+        if (file.getParentFile() != null) {
+            setCurrentDirectory(file.getParentFile());
+        }
         dialog.setFile(file.getName());
     }
 
