@@ -58,7 +58,8 @@ public class MacAWTFileChooser implements FileChooser {
      * @return the current directory.
      */
     public File getCurrentDirectory() {
-        return new File(dialog.getDirectory());
+        // FileDialog.getDirectory() is null before any directory was set or chosen.
+        return dialog.getDirectory() == null ? null : new File(dialog.getDirectory());
     }
 
     /**
@@ -71,7 +72,9 @@ public class MacAWTFileChooser implements FileChooser {
     public void setSelectedFile(File file) {
         // A null file clears the initial name and leaves the directory as it was.
         if (file != null) {
-            setCurrentDirectory(file.getParentFile());
+            if (file.getParentFile() != null) {
+                setCurrentDirectory(file.getParentFile());
+            }
             dialog.setFile(file.getName());
         } else {
             dialog.setFile(null);
@@ -105,8 +108,8 @@ public class MacAWTFileChooser implements FileChooser {
      */
     private int showDialog(Component parent) {
         File selected = getSelectedFile();
-        if (selected != null) {
-            setCurrentDirectory(selected);
+        if (selected != null && selected.getParentFile() != null) {
+            setCurrentDirectory(selected.getParentFile());
         }
         // Forces file mode even if the property was set to true elsewhere. The old value is put
         // back once the modal dialog closes.
