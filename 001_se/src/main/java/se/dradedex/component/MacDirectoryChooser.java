@@ -42,13 +42,20 @@ public class MacDirectoryChooser implements DirectoryChooser
 
 	public File getCurrentDirectory()
 	{
-		return new File(dialog.getDirectory());
+		// FileDialog.getDirectory() is null before any directory was set or chosen.
+		return dialog.getDirectory() == null ? null : new File(dialog.getDirectory());
 	}
 
 	public void setSelectedFile(File file)
 	{
-		// The parent directory becomes the starting location and the name is preselected in it.
-		setCurrentDirectory(file.getParentFile());
+		if (file == null)
+		{
+			dialog.setFile(null);
+			return;
+		}
+		// The parent directory, if any, becomes the starting location and the name is preselected in it.
+		if (file.getParentFile() != null)
+			setCurrentDirectory(file.getParentFile());
 		dialog.setFile(file.getName());
 	}
 
