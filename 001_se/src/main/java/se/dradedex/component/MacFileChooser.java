@@ -47,7 +47,8 @@ public class MacFileChooser implements FileChooser
 
 	public File getCurrentDirectory()
 	{
-		return new File(dialog.getDirectory());
+		// FileDialog.getDirectory() is null before any directory was set or chosen.
+		return dialog.getDirectory() == null ? null : new File(dialog.getDirectory());
 	}
 
 	public void setSelectedFile(File file)
@@ -55,8 +56,9 @@ public class MacFileChooser implements FileChooser
 		if (file != null)
 		{
 			// The directory and name are stored separately in FileDialog, so the path is split
-			// here and joined again in getSelectedFile.
-			setCurrentDirectory(file.getParentFile());
+			// here and joined again in getSelectedFile. A bare name keeps the directory.
+			if (file.getParentFile() != null)
+				setCurrentDirectory(file.getParentFile());
 			dialog.setFile(file.getName());
 		}
 		else
@@ -85,12 +87,12 @@ public class MacFileChooser implements FileChooser
 
 	private int showDialog(Component parent)
 	{
-		// Starting in the selected file's own path reopens the dialog where the last selection was
+		// Starting in the selected file's directory reopens the dialog where the last selection was
 		// made.
 		File selected = getSelectedFile();
-		if (selected != null)
+		if (selected != null && selected.getParentFile() != null)
 		{
-			setCurrentDirectory(selected);
+			setCurrentDirectory(selected.getParentFile());
 		}
 		// Make the native dialog pick files, then restore the previous setting
 		String defaultValue = System.getProperty("apple.awt.fileDialogForDirectories", "false");
