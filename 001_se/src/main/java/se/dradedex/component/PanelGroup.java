@@ -19,7 +19,7 @@ public class PanelGroup implements PropertyChangeListener {
 
     public void remove(JCollapsiblePanel panel) {
         panels.remove(panel);
-        panel.removePropertyChangeListener(this);
+        panel.removePropertyChangeListener("expanded", this);
     }
 
     public int getPanelCount() {
