@@ -245,7 +245,7 @@ public class RiverLayout2 implements LayoutManager {
 
 	boolean isFirstInRow(final Component comp) {
 		String cons = constraints.get(comp);
-		return cons != null && (cons.contains(LINE_BREAK) || cons.contains(PARAGRAPH_BREAK));
+		return cons != null && (hasConstraint(comp, LINE_BREAK) || hasConstraint(comp, PARAGRAPH_BREAK));
 	}
 
 	boolean hasConstraint(final Component c, final String constraint) {
