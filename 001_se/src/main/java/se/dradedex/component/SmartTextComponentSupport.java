@@ -12,7 +12,6 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -75,6 +74,7 @@ public class SmartTextComponentSupport implements UndoableEditListener, MouseLis
 	private MenuContext menuContext;
 	private boolean allowHTMLEditing;
 	private boolean fullHTMLEditing;
+	private boolean htmlEditorButtonInstalled;
 	private Box buttonBox;
 	/**
 	 * Static, so shared by every instance. This keeps at most one hover box visible at a time.
@@ -102,7 +102,7 @@ public class SmartTextComponentSupport implements UndoableEditListener, MouseLis
 			comp.requestFocusInWindow();
 
 			String result = JHtmlEditor.showEditor(comp, oldText,
-					fullHTMLEditing || (e.getModifiers() & (InputEvent.ALT_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK)) != 0);
+					fullHTMLEditing || (e.getModifiers() & (java.awt.event.ActionEvent.ALT_MASK | java.awt.event.ActionEvent.SHIFT_MASK)) != 0);
 			// A null result leaves the text unchanged.
 			if (result != null) {
 				comp.setText(result);
@@ -115,11 +115,12 @@ public class SmartTextComponentSupport implements UndoableEditListener, MouseLis
 	}
 
 	public void setAllowHTMLEditing(boolean allowHTMLEditing) {
-		// The button is added only on a false-to-true change, so repeated calls add no duplicates.
+		// The button is added at most once, on a false-to-true change, so repeated calls add no duplicates.
 		// Turning editing off later does not remove the button, and the preference is read only at
 		// that change.
-		if (allowHTMLEditing && !this.allowHTMLEditing && Config.getConfig().isShowOpenHTMLEditorButton()) {
+		if (allowHTMLEditing && !this.allowHTMLEditing && !htmlEditorButtonInstalled && Config.getConfig().isShowOpenHTMLEditorButton()) {
 			installHoverButton(openHtmlEditorAction);
+			htmlEditorButtonInstalled = true;
 		}
 		this.allowHTMLEditing = allowHTMLEditing;
 	}
@@ -333,6 +334,8 @@ public class SmartTextComponentSupport implements UndoableEditListener, MouseLis
 	 */
 	Action pasteAction = new AbstractAction(Msg.get("edit.paste"), pasteIcon) {
 		public void actionPerformed(java.awt.event.ActionEvent e) {
+			if (!comp.isEditable())
+				return;
 			Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 			Transferable t = clipboard.getContents(comp);
 			try {
