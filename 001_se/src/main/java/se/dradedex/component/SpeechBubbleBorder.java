@@ -1,11 +1,13 @@
 package se.dradedex.component;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.RenderingHints;
+import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
@@ -145,7 +147,10 @@ public class SpeechBubbleBorder implements Border {
 		
 		g2d.fill(path);
 		g2d.setPaint(outlineColor);
+		Stroke strokeBackup = g2d.getStroke();
+		g2d.setStroke(new BasicStroke(outlineThickness));
 		g2d.draw(path);
+		g2d.setStroke(strokeBackup);
 		
 		path.toString();
 		
