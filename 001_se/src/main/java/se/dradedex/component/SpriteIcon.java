@@ -54,6 +54,7 @@ class SpriteIcon extends ImageIcon {
 		Graphics graphics = result.getGraphics();
 		graphics.drawImage(sprite, 0, 0, size, size,
 				xIndex * size, yIndex * size, xIndex * size + size, yIndex * size + size, null);
+		graphics.dispose();
 		return new ImageIcon(result);
 	}
 	
