@@ -5,7 +5,6 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.LayoutManager;
-import java.awt.Rectangle;
 import java.io.Serializable;
 
 /**
@@ -57,21 +56,22 @@ public class VerticalLayout implements LayoutManager, Serializable {
                 // With no components at all, the size is just the insets.
                 return new Dimension(in.right + in.left, in.bottom + in.top);
             }
+            int visible = 0;
             for (Component c : comps) {
                 if (c.isVisible()) {
                     y += c.getPreferredSize().height + vgap;
+                    x = Math.max(x, c.getPreferredSize().width);
+                    visible++;
                 }
             }
             // This removes the gap after the last visible component. For heights 20 and 30 with
             // vgap 4, the sum is 20+4+30+4-4 = 54.
-            y -= vgap;
-            Component last = comps[comps.length-1];
-            Rectangle lastBounds = last.getBounds();
-            // The width comes from the last component's current x plus its preferred width, not
-            // from the widest component. For example, x=5 and preferred width 100 give 105 before
-            // the right inset.
-            x = lastBounds.x + last.getPreferredSize().width;
-            return new Dimension(x + in.right,
+            if (visible > 0) {
+                y -= vgap;
+            }
+            // The width comes from the widest visible component's preferred width plus the left
+            // and right insets.
+            return new Dimension(x + in.left + in.right,
                                  y + in.bottom + in.top);
         }
     }
