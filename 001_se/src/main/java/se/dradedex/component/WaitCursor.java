@@ -40,7 +40,7 @@ public class WaitCursor {
         return new WaitToken(this);
     }
     
-    public void workStarted() {
+    public synchronized void workStarted() {
         nWorkers++;
         // At most one schedule is pending. A new one is made only after the previous one has run
         // or been cancelled.
@@ -49,7 +49,7 @@ public class WaitCursor {
         }
     }
     
-    public void workDone() {
+    public synchronized void workDone() {
         nWorkers--;
         // Extra workDone calls clamp the count at zero instead of letting it go negative.
         if (nWorkers < 0) { nWorkers = 0; }
