@@ -7,6 +7,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 import javax.swing.JCheckBox;
@@ -34,6 +35,11 @@ public class ErrorReporter {
     private LinkedHashMap<String, JComponent> failables = new LinkedHashMap<String, JComponent>();
     
     private HashMap<Component, Popup> popupMap = new HashMap<Component, Popup>();
+    
+    /**
+     * Components that already have a StateMonitor resetting their popup.
+     */
+    private HashSet<Component> monitored = new HashSet<Component>();
     
     PopupFactory popupFactory = PopupFactory.getSharedInstance();
     
@@ -105,18 +111,21 @@ public class ErrorReporter {
         popupMap.put(component, newPopup);
         
         // Remove warning when user does something about it.
-        StateMonitor sm = new StateMonitor() { @Override public void onChange() { reset(component); }};
-        // Other component types lose the popup only by a click on it or by resetAll.
-        if (component instanceof JTextComponent) {
-            sm.add((JTextComponent)component);
-        } else if (component instanceof JComboBox) {
-            sm.add((JComboBox)component);
-        } else if (component instanceof JCheckBox) {
-            sm.add((JCheckBox)component);
-        } else if (component instanceof JRadioButton) {
-            sm.add((JRadioButton)component);
-        } else if (component instanceof JSpinner) {
-            sm.add((JSpinner)component);
+        // Each component gets its StateMonitor only once.
+        if (monitored.add(component)) {
+            StateMonitor sm = new StateMonitor() { @Override public void onChange() { reset(component); }};
+            // Other component types lose the popup only by a click on it or by resetAll.
+            if (component instanceof JTextComponent) {
+                sm.add((JTextComponent)component);
+            } else if (component instanceof JComboBox) {
+                sm.add((JComboBox)component);
+            } else if (component instanceof JCheckBox) {
+                sm.add((JCheckBox)component);
+            } else if (component instanceof JRadioButton) {
+                sm.add((JRadioButton)component);
+            } else if (component instanceof JSpinner) {
+                sm.add((JSpinner)component);
+            }
         }
         tooltip.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) { reset(component); }
