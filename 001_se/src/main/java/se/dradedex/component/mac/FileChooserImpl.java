@@ -94,11 +94,15 @@ public class FileChooserImpl implements FileChooser {
         // Find minor version (second token) of OS version
         StringTokenizer stringTokenizer = new StringTokenizer(osVersion, ".");
         // Takes the second dot-separated token of "os.version" as the minor version, e.g. "10.6.7"
-        // gives 6. A version string with fewer than two tokens makes nextToken throw, and so does
-        // a non-numeric minor part in parseInt, both during class loading.
-        stringTokenizer.nextToken();
-        String minorVersion = stringTokenizer.nextToken();
-        MINOR_OS_VERSION = Integer.parseInt(minorVersion);
+        // gives 6. From major version 11 on, all 10.x branches are taken as for the newest 10.x
+        // release. A non-numeric version part makes parseInt throw during class loading.
+        int majorVersion = Integer.parseInt(stringTokenizer.nextToken());
+        if (majorVersion > 10) {
+            MINOR_OS_VERSION = Integer.MAX_VALUE;
+        } else {
+            String minorVersion = stringTokenizer.nextToken();
+            MINOR_OS_VERSION = Integer.parseInt(minorVersion);
+        }
     }
 
 
@@ -174,10 +178,9 @@ public class FileChooserImpl implements FileChooser {
      */
     public File getCurrentDirectory() {
         File result;
-        // The cached directory wins. The native panel is only asked when nothing is cached and a
-        // panel exists, and its answer is then cached too, so later calls never go back to the
-        // panel.
-        if (_currentDirectory == null && _dialog != null) {
+        // Whenever a panel exists it is asked, and its answer is cached. Without a panel the
+        // cached directory is returned.
+        if (_dialog != null) {
             NSAutoreleasePool autoreleasePool = null;
             if (isRequireExplicitCleanup()) {
                 autoreleasePool = NSAutoreleasePool.alloc();
@@ -320,9 +323,8 @@ public class FileChooserImpl implements FileChooser {
      * Releases the native dialog so that a new one is created on next use
      */
     private void dumpDialog() {
-        // release balances the retain in getDialog. On the message-loop thread the reference is
-        // only dropped, without a release.
-        if (_dialog != null && isRequireExplicitCleanup()) {
+        // release balances the retain in getDialog.
+        if (_dialog != null) {
             _dialog.release();
         }
         _dialog = null;
@@ -567,6 +569,7 @@ public class FileChooserImpl implements FileChooser {
         NSSavePanel nsSavePanel = getDialog();
         setTitleToNSPanel(approveButtonText);
         setFileSelectionModeToNSPanel(_fileSelectionMode);
+        setCurrentDirectoryToNSPanel(_currentDirectory);
         // These two options are applied only up to 10.6.
         if (MINOR_OS_VERSION <= SNOW_LEOPARD_MINOR_OS_VERSION) {
             nsSavePanel.setAllowsOtherFileTypes(true);
@@ -640,10 +643,11 @@ public class FileChooserImpl implements FileChooser {
      */
     public File getSelectedFile() {
         File result = null;
-        // Each call rereads the selection from the panel and so creates a new panel if none
-        // exists. After showDialog has released the panel, this can replace the approved files
-        // with what a fresh, empty panel reports.
-        refreshFiles();
+        // The selection is reread only while a panel exists. After showDialog has released the
+        // panel, the files read at approval are kept.
+        if (_dialog != null) {
+            refreshFiles();
+        }
         if (_files.size() > 0) {
             result = _files.get(0);
         }
@@ -699,11 +703,10 @@ public class FileChooserImpl implements FileChooser {
      * {@inheritDoc }
      */
     public File[] getSelectedFiles() {
-        // With zero or one file this returns a one-element array, which holds null when nothing is
-        // selected. Only with two or more files is the full list returned.
-        File[] result = new File[1];
+        // Returns every selected file, or an empty array when nothing is selected.
+        File[] result = new File[0];
         File[] resultFiles = this._files.toArray(result);
-        if (_files.size() > 1) {
+        if (_files.size() > 0) {
             result = resultFiles;
         }
         return result;
