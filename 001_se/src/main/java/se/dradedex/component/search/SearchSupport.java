@@ -79,7 +79,10 @@ public class SearchSupport extends MenuBasedAutoCompleter<Target>
             @Override
             public void focusLost(FocusEvent e)
             {
-                targets.clear();
+                synchronized (targets)
+                {
+                    targets.clear();
+                }
             }
         });
     }
@@ -127,7 +130,10 @@ public class SearchSupport extends MenuBasedAutoCompleter<Target>
                 // Indexing stops as soon as the field is hidden or loses focus.
                 targetStream = targetStream.takeWhile(t -> textComp.isShowing() && textComp.hasFocus());
             }
-            targets.clear();
+            synchronized (targets)
+            {
+                targets.clear();
+            }
             AtomicLong lastTime = new AtomicLong(System.currentTimeMillis());
             try
             {
