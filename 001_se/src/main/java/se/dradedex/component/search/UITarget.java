@@ -494,7 +494,8 @@ public class UITarget implements Target
                 SwingUtilities.invokeLater(ir);
             }
         }
-        comp.requestFocusInWindow();
+        // Focus is queued after the reveal steps so the component is showing when it is requested.
+        SwingUtilities.invokeLater(() -> comp.requestFocusInWindow());
         SearchSupport.animate(comp);
         // Shift or Alt also saves a PNG capture of the window after a delay.
         if ((modifiersEx & (InputEvent.SHIFT_DOWN_MASK | InputEvent.ALT_DOWN_MASK)) != 0)
