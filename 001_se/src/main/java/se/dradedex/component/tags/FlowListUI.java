@@ -109,7 +109,6 @@ public class FlowListUI extends BasicListUI implements ListSelectionListener {
     public Point indexToLocation(JList list, int index) {
         Rectangle bounds = getCellBounds(list, index, index);
         Point p = bounds.getLocation();
-        p.translate(bounds.width / 2, bounds.height / 2);
         return p;
     }
 
