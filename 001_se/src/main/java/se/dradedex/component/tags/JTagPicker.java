@@ -159,7 +159,7 @@ public class JTagPicker extends JPanel {
 					if (!tagList.isSelectedIndex(index)) {
 						tagList.setSelectedIndex(index);
 					}
-					tagList.getSelectionModel().setAnchorSelectionIndex(1);
+					tagList.getSelectionModel().setAnchorSelectionIndex(index);
 					List<String> selected = tagList.getSelectedValuesList();
 					
 					JPopupMenu menu = new JPopupMenu();
