@@ -166,6 +166,7 @@ public class WindowsFileChooser implements FileChooser {
 
 	boolean showDialog(final Window window, final boolean open) {
 		selectedFiles = null;
+		isApproved = false;
 
 		if (window == null) {
 			throw new NullPointerException("Passing null window");
