@@ -73,6 +73,17 @@ class CaptionEditor extends MileNixObject.LabelEditor {
     scrollPane.setViewportView(null);
   }  
 
+  /** Restores the scroll pane and caption area when added again */
+  public void addNotify() {
+    super.addNotify();
+    if (scrollPane.getParent() != this) {
+      add(scrollPane, BorderLayout.SOUTH);
+    }
+    if (captionArea != null) {
+      scrollPane.setViewportView(captionArea);
+    }
+  }
+
   /**
    * Creates a caption editor for the specified MileNixObject.
    * @param jao the MileNixObject that this editor edits a caption
