@@ -317,6 +317,7 @@ public class DetailsEditor extends MileNixObject.LabelEditor {
                             () -> saver.accept(ao2, s));
                 }
                 catch (RuntimeException e) {
+                    throw e;
                 }
             };
             // Assigned after super() returns, so a save before this point would skip undo
@@ -553,7 +554,8 @@ public class DetailsEditor extends MileNixObject.LabelEditor {
         }
         for (AbstractField field : formFields) {
             // Fields on objects reached through a view are read-only, whatever their type.
-            field.comp.setEditable(!jao.ao.isUnderView());
+            if (jao.ao.isUnderView())
+                field.comp.setEditable(false);
             add("br", field.getLabel());
             // Text areas also fill vertically so multi-line captions can grow.
             if (field.getComponent() instanceof JTextArea)
