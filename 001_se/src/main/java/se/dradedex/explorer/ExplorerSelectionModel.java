@@ -148,12 +148,16 @@ public class ExplorerSelectionModel {
       endIndex = tmp;
     }
     int selCount = 0;
-    // Both indices must lie within the component array. The count becomes the number of visible
-    // objects in this range.
+    // Both indices must lie within the component array. The count becomes the number of
+    // selected objects in the whole explorer.
     for (int i = startIndex; i <= endIndex; i++) {
       MileNixObject jao = (MileNixObject) comps[i];
       if (jao.isVisible()) {
         jao.setSelected(true);
+      }
+    }
+    for (int i = 0; i < comps.length; i++) {
+      if (((MileNixObject) comps[i]).isSelected()) {
         selCount++;
       }
     }
