@@ -75,6 +75,7 @@ public class FileReceivingServer extends JSmartDialog {
     Zeroconf zeroconf = new Zeroconf();
     Service service;
     ScheduledFuture stopFuture;
+    private boolean interfacesAdded;
 
 
     class FileReceivingServlet extends HttpServlet {
@@ -96,8 +97,10 @@ public class FileReceivingServer extends JSmartDialog {
                     rescheduleStop();
                 }
                 Sounds.play("Blow.aiff");
-                progressBar.setIndeterminate(true);
-                progressBar.setString(Msg.get("ui.receivingFiles"));
+                SwingUtilities.invokeLater(() -> {
+                    progressBar.setIndeterminate(true);
+                    progressBar.setString(Msg.get("ui.receivingFiles"));
+                });
                 resp.setContentType("application/json");
                 File targetDir = explorer.getCurrentFolder().getFile();
                 if ("".equals(targetDir.getName())) {
@@ -129,7 +132,8 @@ public class FileReceivingServer extends JSmartDialog {
                     }
                     String fileName = part.getSubmittedFileName();
                     if (!"".equals(fileName) && fileName != null) {
-                        progressBar.setString(Msg.get("ui.receivingFile", i + 1, fileCount));
+                        String fileMsg = Msg.get("ui.receivingFile", i + 1, fileCount);
+                        SwingUtilities.invokeLater(() -> progressBar.setString(fileMsg));
                         // Keep only the last path element so files stay inside the target folder
                         targetFile = new File(targetDir, new File(fileName).getName());
                         try (InputStream in = part.getInputStream(); BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(targetFile))) {
@@ -140,7 +144,8 @@ public class FileReceivingServer extends JSmartDialog {
                             }
                         }
                         i++;
-                        progressBar.setValue(i);
+                        int received = i;
+                        SwingUtilities.invokeLater(() -> progressBar.setValue(received));
                     }
                 }
                 sw.stop();
@@ -253,6 +258,20 @@ public class FileReceivingServer extends JSmartDialog {
             progressBar.setValue(0);
             progressBar.setString("");
             progressBar.setIndeterminate(false);
+            if (!interfacesAdded) {
+                try {
+                    zeroconf
+                        .setUseIpv4(true)
+                        .setUseIpv6(false)
+                        .addAllNetworkInterfaces();
+
+                    Runtime.getRuntime().addShutdownHook(new Thread(zeroconf::close));
+                    interfacesAdded = true;
+                }
+                catch (IOException ex) {
+                    Debug.showErrorDialog(explorer, ex);
+                }
+            }
             if (!server.isRunning()) {
                 server.start();
                 System.out.println("File transfer server listening on port " + port);
@@ -268,17 +287,6 @@ public class FileReceivingServer extends JSmartDialog {
                         .putText("url", u.toExternalForm());
                     zeroconf.announce(service);
                 }).start();
-            }
-            try {
-                zeroconf
-                    .setUseIpv4(true)
-                    .setUseIpv6(false)
-                    .addAllNetworkInterfaces();
-
-                Runtime.getRuntime().addShutdownHook(new Thread(zeroconf::close));
-            }
-            catch (IOException ex) {
-                Debug.showErrorDialog(explorer, ex);
             }
             pack();
         }
