@@ -33,7 +33,8 @@ public class ImageCache {
     }
     
     public boolean contains(AlbumObject ao) {
-        return cache.get(ao.getFile()) != null;
+        Object value = cache.get(ao.getFile());
+        return value != null && !(value instanceof LoadingImageIndicator && ((LoadingImageIndicator)value).failed);
     }
     
     public void setImageDimension(Dimension imageDim) {
@@ -82,25 +83,30 @@ public class ImageCache {
                     // The first pass runs straight away on the value set before start(). Later
                     // passes run after each notify.
                     while (true) {
-                        log("preloading " + toLoad.getName());
-                        try {
-                            AlbumObject ao = toLoad;
-                            // Cleared before loading so that a request arriving during the load is
-                            // not lost, since it sets toLoad again.
-                            toLoad = null;
-                            getImage(ao);
-                        } catch(IOException e) {
-                            e.printStackTrace(System.err);
-                        }
+                        AlbumObject ao;
                         synchronized(preloadMonitor) {
                             try {
-                                log("Waiting...");
-                                preloadMonitor.wait();
+                                while (toLoad == null) {
+                                    log("Waiting...");
+                                    preloadMonitor.wait();
+                                }
                             } catch(InterruptedException e) {
                                 log("Preloader thread quitting");
                                 preloaderThread = null;
                                 return;
                             }
+                            ao = toLoad;
+                            // Cleared before loading so that a request arriving during the load is
+                            // not lost, since it sets toLoad again.
+                            toLoad = null;
+                        }
+                        log("preloading " + ao.getName());
+                        try {
+                            getImage(ao);
+                        } catch(IOException e) {
+                            e.printStackTrace(System.err);
+                        } catch(RuntimeException e) {
+                            e.printStackTrace(System.err);
                         }
                     }
                 }
@@ -120,18 +126,15 @@ public class ImageCache {
     public Image getImage(AlbumObject ao) throws IOException {
         File key = ao.getFile();
         Object value = cache.get(key);
-        if (value != null) {
-            // The loader holds the indicator's lock for the whole load, so entering this lock
-            // waits until the real image has replaced the indicator.
-            if (value instanceof LoadingImageIndicator) {
-                Image image;
-                synchronized(value) {
-                    image = (Image)cache.get(key);
-                }
-                return image;
-            } else {
-                return (Image)value;
+        // The loader holds the indicator's lock for the whole load, so entering this lock
+        // waits until the real image has replaced the indicator.
+        if (value instanceof LoadingImageIndicator) {
+            synchronized(value) {
+                value = cache.get(key);
             }
+        }
+        if (value instanceof Image) {
+            return (Image)value;
         
         } else {
             
@@ -139,16 +142,22 @@ public class ImageCache {
             Image image;
 
             // The lock is taken before the indicator is published, so no reader can get in ahead
-            // of the loader. If load throws, the indicator stays in the cache.
+            // of the loader. If load throws, the indicator stays in the cache, marked as failed.
             synchronized(loading) {
                 //Mark the image as loading while it's being loaded
                 cache.put(key, loading);
-                image = load(ao);
-                // Every decoded image is turned into a TYPE_INT_RGB BufferedImage. Icons and other
-                // non-buffered images pass through unchanged.
-                image = ensureRgbMode(image);
-                //Put the loaded and scaled image into the cache, replacing the isLoading tag.
-                cache.put(key, image);
+                boolean loaded = false;
+                try {
+                    image = load(ao);
+                    // Every decoded image is turned into a TYPE_INT_RGB BufferedImage. Icons and other
+                    // non-buffered images pass through unchanged.
+                    image = ensureRgbMode(image);
+                    //Put the loaded and scaled image into the cache, replacing the isLoading tag.
+                    cache.put(key, image);
+                    loaded = true;
+                } finally {
+                    if (!loaded) loading.failed = true;
+                }
             }
 
             return image;
@@ -226,7 +235,9 @@ public class ImageCache {
      * Placeholder stored in the cache while a load is in progress. Its monitor is what readers
      * wait on.
      */
-    class LoadingImageIndicator {}
+    class LoadingImageIndicator {
+        volatile boolean failed;
+    }
     
     private void log(String s) {
         if (debug) System.out.println(s);
