@@ -75,6 +75,7 @@ public class JComboButton<E> extends JPlainButton implements Multilingual {
 		if (showLabel) {
 			setText(items[index].toString());
 		} else {
+			setText(null);
 			setToolTipText(items[index].toString());
 		}
 		// Only HasIcon items replace the icon; otherwise the previous icon stays.
