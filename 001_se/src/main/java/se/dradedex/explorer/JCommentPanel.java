@@ -157,7 +157,7 @@ public class JCommentPanel extends JPanel
 
 	public void componentShown()
 	{
-		requestFocusInWindow();
+		comment.requestFocusInWindow();
 	}
 
 	private void init()
