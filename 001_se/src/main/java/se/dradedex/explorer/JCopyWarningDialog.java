@@ -72,7 +72,7 @@ public class JCopyWarningDialog extends JDialog implements ActionListener
 		{
     		setSmallerFont(message);
     		setSmallerFont(applyToAll);
-    		setSmallerFont(applyToAll);
+    		setSmallerFont(keepBothButton);
     		setSmallerFont(dontReplaceButton);
     		setSmallerFont(stopButton);
     		setSmallerFont(replaceButton);
