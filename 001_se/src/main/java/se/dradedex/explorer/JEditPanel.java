@@ -236,7 +236,9 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
         } catch (IOException ex) {
             // An IOException leaves ao and the side panels already switched, and the cursor is
             // still restored by finally.
-            return;
+            enableImageBrowseActions();
+            context.parent.statusBar.setText(Msg.get("ui.editModeStatusText", ao.getFile().getName()));
+            Debug.showErrorDialog(this, ex);
         } finally {
             setCursor(Cursor.getDefaultCursor());
         }
