@@ -19,6 +19,7 @@ public class JEffectsMenu extends JMenu{
     
     private MileNixContext context;
     private static final String FILTER_CLASS_NAME = "filterName";
+    private static final String OWN_EXCLUDED = "ownExcluded";
     
     /**
      * The key used to store excluded filters in the properties file.
@@ -49,6 +50,7 @@ public class JEffectsMenu extends JMenu{
             // A filter excluded on the parent folder overrides the child's own setting and is
             // locked off, so it cannot be re-enabled here.
             if(parentExcluded.contains(item.getClientProperty(FILTER_CLASS_NAME))){
+                item.putClientProperty(OWN_EXCLUDED, !item.isSelected());
                 item.setSelected(false);
                 item.setEnabled(false);
                 item.setToolTipText(Msg.get("ui.excludedByParentFolder"));
@@ -67,7 +69,8 @@ public class JEffectsMenu extends JMenu{
             Set<String> excluded = new HashSet<>();
             for(int i = 0; i < getItemCount(); i++){
                 JCheckBoxMenuItem item = (JCheckBoxMenuItem) getItem(i);
-                if(!item.isSelected())
+                // A locked item keeps the object's own setting, not the parent's.
+                if(item.isEnabled() ? !item.isSelected() : Boolean.TRUE.equals(item.getClientProperty(OWN_EXCLUDED)))
                     excluded.add((String) item.getClientProperty(FILTER_CLASS_NAME));
                 }
 
