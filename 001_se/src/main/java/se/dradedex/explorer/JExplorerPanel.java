@@ -567,6 +567,9 @@ public class JExplorerPanel extends MileNixObjectsPanel implements DragSourceLis
                     dropFolder = null;
                 } else {
                     List<File> files = getFilesFromTransferable(dtde.getTransferable());
+                    if (files == null) {
+                        throw new IOException("Dropped data holds no usable files");
+                    }
                     if (files != null && files.size() > 0) {
                         // The drop is completed before the files are added so the drag source is
                         // released; the actual add runs later on the event thread, which is why
@@ -745,7 +748,7 @@ public class JExplorerPanel extends MileNixObjectsPanel implements DragSourceLis
             }
             context.setExplorerView();
 
-            AlbumObject target = dropFolder != null ? dropFolder.ao : context.currentFolder;
+            AlbumObject target = dropFolder != null ? dropFolder.ao : context.currentFolder != null ? context.currentFolder : context.rootFolder;
             files = filterSupportedFiles(files);
             // May throw OperationAbortedException when the user cancels the replace dialog; that
             // ends the whole add with nothing copied or created.
@@ -770,7 +773,7 @@ public class JExplorerPanel extends MileNixObjectsPanel implements DragSourceLis
             for (File f : files) {
                 AlbumObject ao;
                 if (dropAction == DnDConstants.ACTION_LINK) {
-                    LinkFile link = new LinkFile(context.currentFolder.getFile(), f.getName(), f);
+                    LinkFile link = new LinkFile(target.getFile(), f.getName(), f);
                     ao = factory.createInstance(link, context.currentFolder);
                 } else {
                     ao = factory.createInstance(f, context.currentFolder);
