@@ -508,8 +508,8 @@ public class JFolderPropertyPanel extends JPanel {
                 g.setStroke(new BasicStroke(2));
                 g.drawLine(w, getHeight() / 2, 2 * w, getHeight() / 2); // Horizontal
                 g.drawLine(getWidth() / 2, h, getWidth() / 2, h * 2); // Vertical
-                g.dispose();
             }
+            g.dispose();
         }
     }
 
@@ -714,8 +714,8 @@ public class JFolderPropertyPanel extends JPanel {
                 if (isEnabled()) {
                     big.setComposite(AlphaComposite.Clear);
                     big.fillRect(cb.x, cb.y, cb.width, cb.height);
-                    big.dispose();
                 }
+                big.dispose();
                 g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
                 g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -935,7 +935,7 @@ public class JFolderPropertyPanel extends JPanel {
         private float getIncrement(ActionEvent e) {
             // Shift moves in steps of 0.01 instead of 0.001, a tenth or a thousandth of a percent
             // of the slack.
-            return (e.getModifiers() & InputEvent.SHIFT_DOWN_MASK) != 0 ? 0.01f : 0.001f;
+            return (e.getModifiers() & ActionEvent.SHIFT_MASK) != 0 ? 0.01f : 0.001f;
         }
 
         private void init() {
