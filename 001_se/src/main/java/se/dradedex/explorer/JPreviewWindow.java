@@ -108,6 +108,7 @@ public class JPreviewWindow extends JRememberedFrame {
             JPopupMenu.setDefaultLightWeightPopupEnabled(false); // Lets heavyweight components be covered by popup menus
         fileMenu.add(closeWinAction);
         viewMenu.add(showMainWindow);
+        viewMenu.add(fullScreenAction);
         developerMenu.add(viewSourceAction);
         developerMenu.add(developerToolsAction);
         viewMenu.add(developerMenu);
