@@ -17,6 +17,7 @@ import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
@@ -452,12 +453,18 @@ public class JPropertyPanel extends JPanel implements PropertyChangeListener {
             DateFormat datePart = DateFormat.getDateInstance(DateFormat.SHORT);
             DateFormat timePart = DateFormat.getTimeInstance(DateFormat.SHORT);
             // The file time is changed only when date or time differs from the file's current
-            // value as formatted in SHORT style. Both parts are joined with a space and parsed as
-            // one SHORT date-time.
+            // value as formatted in SHORT style. Each part is parsed in SHORT style and the two are
+            // combined into one date-time.
             if(!date.getText().equals(datePart.format(fileDate)) || !time.getText().equals(timePart.format(fileDate))) {
-            	DateFormat dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
             	try {
-					Date newDate = dateTimeFormat.parse(date.getText() + " " + time.getText());
+					Calendar dateCal = Calendar.getInstance();
+					dateCal.setTime(datePart.parse(date.getText()));
+					Calendar timeCal = Calendar.getInstance();
+					timeCal.setTime(timePart.parse(time.getText()));
+					dateCal.set(Calendar.HOUR_OF_DAY, timeCal.get(Calendar.HOUR_OF_DAY));
+					dateCal.set(Calendar.MINUTE, timeCal.get(Calendar.MINUTE));
+					dateCal.set(Calendar.SECOND, timeCal.get(Calendar.SECOND));
+					Date newDate = dateCal.getTime();
 					file.setLastModified(newDate.getTime());
 				} catch(ParseException e) {
 					// an unparsable date or time is ignored
