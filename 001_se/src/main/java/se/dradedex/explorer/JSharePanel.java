@@ -194,11 +194,11 @@ public class JSharePanel extends JPanel {
   public Action redditAction = createSocialTitleAction(ShareIcons.reddit_big, "http://www.reddit.com/submit?url=", "&title=", false);
 
   /**
-   * With reverse set, the arguments yield "mailto:?to=&subject=<title>&body=<mail body> <encoded
-   * url>".
+   * With reverse set, the arguments yield "mailto:?to=&subject=<encoded title>&body=<encoded mail
+   * body> <encoded url>".
    */
   @Text(value = "share.mail")
-  public Action emailAction = createSocialTitleAction(ShareIcons.mail_big, "&body=" + Msg.get("browser.mailBody") + " ", "mailto:?to=&subject=", true);
+  public Action emailAction = createSocialTitleAction(ShareIcons.mail_big, "&body=" + IO.urlEncode(Msg.get("browser.mailBody") + " "), "mailto:?to=&subject=", true);
 
   @Text(value = "share.pinterest")
   public Action pinterestAction = new AbstractAction(null, ShareIcons.pinterest_big) {
@@ -278,10 +278,11 @@ public class JSharePanel extends JPanel {
       @Override
       public void actionPerformed(ActionEvent e) {
         try {
+          String encodedTitle = URLEncoder.encode(title, "utf-8").replace("+", "%20");
           if (reverse)
-            BrowserLauncher.openURL(titleURL + title + shareURL + IO.urlEncode(albumURL));
+            BrowserLauncher.openURL(titleURL + encodedTitle + shareURL + IO.urlEncode(albumURL));
           else
-            BrowserLauncher.openURL(shareURL + IO.urlEncode(albumURL) + titleURL + title);
+            BrowserLauncher.openURL(shareURL + IO.urlEncode(albumURL) + titleURL + encodedTitle);
         } catch (IOException ex) {
           Logger.getLogger(BrowserToolBar.class.getName()).log(Level.SEVERE, null, ex);
         }
