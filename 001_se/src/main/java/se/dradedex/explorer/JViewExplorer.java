@@ -244,6 +244,9 @@ public class JViewExplorer extends JDialog {
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			MileNixObject jao = explorer.selectionModel.getSingleSelected();
+			if (jao == null) {
+				return;
+			}
 			AlbumObjectImpl ao = (AlbumObjectImpl) jao.ao;
 			currentFolder.setRepresentingAlbumObject(isSelected() ? ao : null);
 		}
@@ -562,16 +565,11 @@ public class JViewExplorer extends JDialog {
 	private void configureTree() {
 		progressSpinner.workStarted();
 
-		// Builds the model on a pool thread and swaps it into the tree there. The selection
-		// listener is removed around the swap so setModel does not trigger viewFolder with a stale
-		// selection.
+		// Builds the nodes on a pool thread and swaps the model into the tree on the AWT thread.
+		// The selection listener is removed around the swap so setModel does not trigger viewFolder
+		// with a stale selection.
 		CompletableFuture<FolderTreeNode> future = CompletableFuture.<FolderTreeNode>supplyAsync(() -> {
 			final FolderTreeNode rootNode = new FolderTreeNode(viewObject);
-			TreeModel treeModel = new DefaultTreeModel(rootNode);
-
-			tree.removeTreeSelectionListener(treeSelectionListener);
-			tree.setModel(treeModel);
-			tree.addTreeSelectionListener(treeSelectionListener);
 			return rootNode;
 		});
 
@@ -579,6 +577,11 @@ public class JViewExplorer extends JDialog {
 		// succeeded or failed.
 		future.thenAcceptAsync(rootNode -> {
 			MileNixUtilities.runOnAWT(() -> {
+				TreeModel treeModel = new DefaultTreeModel(rootNode);
+				tree.removeTreeSelectionListener(treeSelectionListener);
+				tree.setModel(treeModel);
+				tree.addTreeSelectionListener(treeSelectionListener);
+
 				// Reuses the folder shown before a reload so the user stays in place; only the
 				// first build starts at the view root.
 				viewFolder(currentFolder != null ? currentFolder : viewObject);
