@@ -35,6 +35,8 @@ public class JZoomBackgroundPanel extends JPanel {
     
     private Image img = null;
 
+    private Image scaledImg = null;
+
     public JZoomBackgroundPanel() {
         imageBounds = new Rectangle();
         // Without a control panel there is no view rectangle, so getViewBounds returns null here.
@@ -82,6 +84,7 @@ public class JZoomBackgroundPanel extends JPanel {
         // Forces a fresh fit of the new image on the next paint.
         boundsUpdate = null;
         this.img = img;
+        scaledImg = null;
         repaint();
     }
     
@@ -106,11 +109,13 @@ public class JZoomBackgroundPanel extends JPanel {
 
             if (zoomControlPanel != null) { // special for the control panel
                 // keep a copy of the image scaled to the displayed size
-                if (img.getWidth(null) != iw) {
+                if (scaledImg == null || scaledImg.getWidth(null) != iw
+                        || scaledImg.getHeight(null) != ih) {
                     Image smaller = createImage(iw, ih);
                     Graphics sg = smaller.getGraphics();
                     sg.drawImage(img, 0, 0, iw, ih, this);
-                    img = smaller;
+                    sg.dispose();
+                    scaledImg = smaller;
                 }
                 // Weights are fractions of the displayed image. X and Y give the view centre, for
                 // example weightX 0.5 with iw 100 and iwv 40 gives ixv = ix + 30.
@@ -133,7 +138,7 @@ public class JZoomBackgroundPanel extends JPanel {
                 if (iyv + ihv == iy + ih) ihv--;
                 if (ixv + iwv == ix + iw) iwv--;
 
-                g2d.drawImage(img, ix, iy, null);
+                g2d.drawImage(scaledImg, ix, iy, null);
 
                 BufferedImage bi = getGraphicsConfiguration().createCompatibleImage(iw, ih,
                         Transparency.TRANSLUCENT);
@@ -144,6 +149,7 @@ public class JZoomBackgroundPanel extends JPanel {
                 big.fillRect(0, 0, iw, ih);
                 big.setComposite(AlphaComposite.Clear);
                 big.fillRect(ixv - ix, iyv - iy, iwv, ihv);
+                big.dispose();
                 g2d.drawImage(bi, ix, iy, null);
 
                 g2d.setColor(new Color(255, 255, 255, 192));
