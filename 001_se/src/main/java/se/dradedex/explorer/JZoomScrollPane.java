@@ -138,7 +138,7 @@ public class JZoomScrollPane extends JScrollPane {
 		if(img != null) {
 			img = null;
 			orig = null;
-			now = null;
+			now = (Dimension)screen.clone();
 			max = null;
 			imagePanelw = 0;
 			imagePanelh = 0;
@@ -380,10 +380,10 @@ public class JZoomScrollPane extends JScrollPane {
 				}
 			}
 			public void mouseClicked(MouseEvent e) {
-				if(e.getClickCount()==2) {
+				if(img != null && e.getClickCount()==2) {
 					// A double click toggles between maximum and minimum. When no maximum is set,
-					// max is null, so this branch always zooms to the maximum.
-					if(now.equals(max))
+					// the real maximum falls back to the original or screen size.
+					if(now.equals(getRealMax()))
 						zoomToMin();
 					else
 						zoomToMax();
@@ -420,9 +420,9 @@ public class JZoomScrollPane extends JScrollPane {
 	 * @param newDim the new size to be used for making the calculations.
 	 */
 	private void calculateZoomFactor(Dimension newDim) {
-		Dimension dimMin = getRealMin();
-		Dimension dimMax = getRealMax();
 		if(orig != null) {
+			Dimension dimMin = getRealMin();
+			Dimension dimMax = getRealMax();
 			if(panorama) {
 				// The zoom factor is the position between minimum and maximum, rounded to a whole
 				// percent. With a minimum width of 800, a maximum of 2000 and a new width of 1400,
@@ -677,9 +677,9 @@ public class JZoomScrollPane extends JScrollPane {
 	 * @return the minimumn dimensions of the image
 	 */
 	private Dimension getRealMin() {
-		// Only the width is compared here, for portrait images as well as landscape ones. The
+		// Both sides are compared here, for portrait images as well as landscape ones. The
 		// returned object is the field itself, not a copy.
-		if(orig.width <= screen.width) {
+		if(orig.width <= screen.width && orig.height <= screen.height) {
 			return orig;
 		} else {
 			return screen;
@@ -699,7 +699,7 @@ public class JZoomScrollPane extends JScrollPane {
 		if(max != null) { // get user supplied maximum size
 			return max;
 		} else {
-			if(orig.width >= screen.width)
+			if(orig.width >= screen.width || orig.height >= screen.height)
 				return orig;
 			else
 				return screen;
