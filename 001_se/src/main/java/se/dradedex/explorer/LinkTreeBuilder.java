@@ -118,7 +118,10 @@ class LinkTreeBuilder {
 		// order.
 		Set<AlbumObject> toAdd = new LinkedHashSet<AlbumObject>();
 
-		for (File f: dir.listFiles(restrictedFileFilter)) {
+		File[] files = dir.listFiles(restrictedFileFilter);
+		if (files == null)
+			files = new File[0];
+		for (File f: files) {
 			// The abort flag is checked once per entry, and the exception also ends the recursion
 			// in every enclosing folder.
 			if (workQueue.isAborted())
