@@ -1175,6 +1175,7 @@ implements PropertyChangeListener {
                         customOrderingAction.setSelected(true);
                         handleDisablingOfOrderingMenus();
                     } catch (IOException ex) {
+                        Debug.showErrorDialog(MileNixExplorer.this, ex);
                     }
                 }
             };
@@ -2131,7 +2132,7 @@ implements PropertyChangeListener {
 
     void setEditView(final AlbumObject ao) {
         Tracer.getInstance().trace("open edit view");
-        new Thread("Slowtask") {
+        SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                 parent.progressSpinner.workStarted();
@@ -2156,9 +2157,10 @@ implements PropertyChangeListener {
                 if (!n.isShownBefore()) {
                     n.setRememberShown(true);
                     n.setLastShown(System.currentTimeMillis());
+                    parent.showNotification(n);
                 }
             }
-        }.start();
+        });
     }
 
     public void selectRootFolderInTreeView() {
@@ -2245,12 +2247,17 @@ implements PropertyChangeListener {
         handleDisablingOfOrderingMenus();
         updateStatusBar();
 
+        if (previousFolder != null && representingAlbumObjectListener != null) {
+            previousFolder.removePropertyChangeListener(representingAlbumObjectListener);
+        }
         representingAlbumObjectListener = new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent evt) {
-                    explorer.repaint();
+                    if ("representingAlbumObject".equals(evt.getPropertyName())) {
+                        explorer.repaint();
+                    }
                 }
             };
-        currentFolder.addPropertyChangeListener("representingAlbumObject", representingAlbumObjectListener);
+        currentFolder.addPropertyChangeListener(representingAlbumObjectListener);
 
         if (explorer.getComponentCount() > 0) {
             // When going up to the parent folder, focus the object representing the folder we came from
