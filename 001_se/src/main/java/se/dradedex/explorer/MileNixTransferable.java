@@ -5,6 +5,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 
 import se.dradedex.milenix.AlbumObject;
 
@@ -55,9 +56,9 @@ public class MileNixTransferable implements Transferable {
 		// The file list always holds one file, taken from whichever of node or jao was set.
 		if (flavor.equals(DataFlavor.javaFileListFlavor))
 			if (node != null)
-				return new File[] {node.getAlbumObject().getFile()};
+				return Collections.singletonList(node.getAlbumObject().getFile());
 			else
-			return new File[] {jao.ao.getFile()};
+			return Collections.singletonList(jao.ao.getFile());
 		if (flavor.equals(DataFlavor.stringFlavor))
 			if (node != null)
 				return node.getAlbumObject().getFile().getAbsolutePath();
