@@ -58,7 +58,9 @@ class Stamp {
 	}
 
 	public static void press(JComponent comp, Icon icon) {
-		press(comp, (Graphics2D)comp.getGraphics(), icon, 70, 1.0f);
+		Graphics2D g = (Graphics2D)comp.getGraphics();
+		press(comp, g, icon, 70, 1.0f);
+		g.dispose();
 	}
 
 	/**
@@ -80,9 +82,11 @@ class Stamp {
 			h = (int)((double)w / ratio);
 		}
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
-		// Paints on the caller's Graphics rather than the copy, so the composite and interpolation
-		// hint set on the copy do not take effect here.
-		icon.paintIcon(comp, g2D, (width - w) / 2, (height - h) / 2);
+		// Paints on the copy, scaled to the computed size, so the composite and interpolation
+		// hint take effect here.
+		g.translate((width - w) / 2, (height - h) / 2);
+		g.scale((double)w / icon.getIconWidth(), (double)h / icon.getIconHeight());
+		icon.paintIcon(comp, g, 0, 0);
 		g.dispose();
 	}
 
