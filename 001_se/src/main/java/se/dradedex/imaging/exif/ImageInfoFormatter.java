@@ -285,7 +285,7 @@ public class ImageInfoFormatter implements Serializable
 
                 "dd-MM-yyyy",
 
-                "dd/MM/yyyy HH:mm:ss", "dd/MM/yyyy", "dd.MM.yyyy", "dd.MM.yy HH:mm", "yyyyMMdd HHmmss", "yyyyMMdd HHmm", "MM/dd/yy hh:mm a", 
+                "dd/MM/yyyy HH:mm:ss", "dd/MM/yyyy", "dd.MM.yy HH:mm", "dd.MM.yyyy", "yyyyMMdd HHmmss", "yyyyMMdd HHmm", "MM/dd/yy hh:mm a", 
                 "HH:mm:ss dd.MM.yyyy", "yyyy:MM:dd", "yyyy-MM-dd", "dd.MM.yy", "yyyyMMdd", "MM/dd/yy", };
         for (int i = 0; i < patterns.length; i++)
         {
