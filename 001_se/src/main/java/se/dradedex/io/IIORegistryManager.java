@@ -99,7 +99,7 @@ public class IIORegistryManager {
 
     /**
      * Both getters return the same field type of set; deselected writers are recorded in
-     * excludedReaderSpis too.
+     * excludedWriterSpis.
      */
     public static Set<Class<? extends ImageReaderSpi>> getExcludedWriterSpis() {
         return excludedWriterSpis;
@@ -150,14 +150,14 @@ public class IIORegistryManager {
             if (selected) {
                 IIORegistry.getDefaultInstance().registerServiceProvider(getObject());
                 // The set holds classes, so re-selecting removes the exclusion by class.
-                excludedReaderSpis.remove(getObject().getClass());            
+                (getObject() instanceof ImageWriterSpi ? excludedWriterSpis : excludedReaderSpis).remove(getObject().getClass());            
             }
             else {
                 // We really don't want to enable users to accidentally deselect the com.sun
                 // readers and writers, as that would make loading and writing images stop working completely.
                 if (!getObject().getPluginClassName().startsWith("com.sun")) {  //NOI18N
                     IIORegistry.getDefaultInstance().deregisterServiceProvider(getObject());
-                    excludedReaderSpis.add((Class) getObject().getClass());            
+                    (getObject() instanceof ImageWriterSpi ? excludedWriterSpis : excludedReaderSpis).add((Class) getObject().getClass());            
                 }
             }
             super.setSelected(selected);
