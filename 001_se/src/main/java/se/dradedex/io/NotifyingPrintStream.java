@@ -24,9 +24,9 @@ public abstract class NotifyingPrintStream extends PrintStream {
 
     @Override
     public void write(byte[] buf) throws IOException {
-        // PrintStream.write(byte[]) goes through write(buf, off, len), so dataPrinted may run
-        // twice here.
-        super.write(buf);
+        // PrintStream.write(byte[]) goes through write(buf, off, len), so the parent's
+        // write(buf, off, len) is called directly and dataPrinted runs once here.
+        super.write(buf, 0, buf.length);
         dataPrinted();
     }
 
