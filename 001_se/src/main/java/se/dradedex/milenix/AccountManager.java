@@ -78,19 +78,21 @@ public class AccountManager {
 		}
 		newAccount.setName(uniqueName(newAccount.getName(), names));
 		accounts.addElement(newAccount);
+		fireAccountListUpdated();
 		try {
 			saveAccounts();
 		} catch (Exception ex) {
+			throw new RuntimeException(ex);
 		}
-		fireAccountListUpdated();
 	}
 
 	public void removeAccount(AccountProfile oldAccount) {
 		accounts.removeElement(oldAccount);
+		fireAccountListUpdated();
 		try {
 			saveAccounts();
-			fireAccountListUpdated();
 		} catch (Exception ex) {
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -137,6 +139,7 @@ public class AccountManager {
 		try {
 			saveAccounts();
 		} catch (Exception ex) {
+			throw new RuntimeException(ex);
 		}
 	}
 
