@@ -174,7 +174,7 @@ public class AccountProfile {
 
 	public String getWebRootURL() {
 		if (webRootURL == null || webRootURL.length()==0) {
-			return "http://"+getFtpServer().replaceAll("ftp.","www.");
+			return "http://"+getFtpServer().replaceFirst("^ftp\\.","www.");
 		} else {
 			return webRootURL.replaceAll(".myjalbum.net",".milenix.net");
 		}
