@@ -921,7 +921,8 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 				result.get();
 			
 		} catch (InterruptedException ex) {
-			// Ignore
+			Thread.currentThread().interrupt();
+			throw new OperationAbortedException();
 		} catch (ExecutionException ex) {
 			// The cause of the first failed task is rethrown with its own checked type, so callers
 			// see ElementException, IOException or an abort just as they would on a single thread.
@@ -1030,12 +1031,15 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 	ImageInfo getImageInfo(File file) throws IOException {
 		ImageInfo ii = new ImageInfo();							// Get file image data
 		FileInputStream fis = new FileInputStream(file);
-		ii.setCollectComments(true);
-		ii.setInput(fis);
-		ii.setEncoding(textEncoding);
-		// An unsupported format throws, and the stream is not closed on that path.
-		if (!ii.check()) throw new IOException(Msg.get("engine.unsupportedFileFormatError") + file.getName());
-		fis.close();
+		try {
+			ii.setCollectComments(true);
+			ii.setInput(fis);
+			ii.setEncoding(textEncoding);
+			// An unsupported format throws; the stream is still closed on that path.
+			if (!ii.check()) throw new IOException(Msg.get("engine.unsupportedFileFormatError") + file.getName());
+		} finally {
+			fis.close();
+		}
 		
 		return ii;
 	}
@@ -1500,8 +1504,11 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 		Scope vars = new Scope(globalVariables); // Create local variables
 		// The per-file map is filled only in compatibility mode. Otherwise any read of it stops
 		// the build (see prepareMakeAlbum).
-		if (Config.getConfig().isCompatibilityMode() ||skinProperties.isCompatibilityMode())
-			fileVariables.put(file, vars);
+		if (Config.getConfig().isCompatibilityMode() ||skinProperties.isCompatibilityMode()) {
+			synchronized (fileVariables) {
+				fileVariables.put(file, vars);
+			}
+		}
 		ao.setVars(vars);
 		vars.put("currentObject", ao);
 		vars.put("current", vars);
@@ -1684,11 +1691,12 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 			List<Future<Collection<AlbumObject>>> results = threadPool.invokeAll(tasks);
 
 			// The results are merged only after invokeAll returns, so every task has finished. An
-			// interrupt is ignored and returns whatever errors were collected before it.
+			// interrupt aborts the build.
 			for (Future<Collection<AlbumObject>> result : results)
 				errorObjects.addAll(result.get());
 		} catch (InterruptedException ex) {
-			// Ignore
+			Thread.currentThread().interrupt();
+			throw new OperationAbortedException();
 		} catch (ExecutionException ex) {
 			// Unexpected exception was thrown. RuntimeException is expected
 			if (ex.getCause() instanceof RuntimeException)
@@ -2071,6 +2079,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 	
     String makeEmbedCode() throws IOException, ElementException, ParameterException {
 		prepareMakeAlbum(true);
+		try {
 		AlbumObject[] allObjects = excludeHidden(toArray(root.getChildren()));
 		AlbumObject[] objects = excludeFolders(allObjects);
 		
@@ -2102,6 +2111,10 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 			embedFile = new File(cfg.progDir, "system/embed.htt");
 		
 		return processTemplate(IO.readTextFile(embedFile));
+		} finally {
+			if (threadPool != null)
+				threadPool.shutdown();
+		}
     }
 
         private String calculateAlbumURL() throws IOException {
@@ -2638,6 +2651,10 @@ private String injectMediaRssCode(String template, boolean slide) {
                 return source.getLastModified() > dest.lastModified();
 	}
 
+	private synchronized int nextProcessedFile() {
+		return ++processedFiles;
+	}
+
         class StandardImageProcessor implements ImageProcessor {
     public void processImages(AlbumBean engine, Counter c, File dir, File outputDir, AlbumObject[] objects) throws IOException, OperationAbortedException, ElementException {
         File thumbsDir = new File(outputDir, thumbDirectory);
@@ -2662,7 +2679,7 @@ private String injectMediaRssCode(String template, boolean slide) {
 
                     if (eventObject.isAborted()) throw new OperationAbortedException();
 
-                    eventObject = new AlbumBeanEvent(AlbumBean.this, dir, IO.relativePath(dir, rootImageDir.getParentFile()), ao.getName(), i + 1, objects.length, ++processedFiles, totalFiles);
+                    eventObject = new AlbumBeanEvent(AlbumBean.this, dir, IO.relativePath(dir, rootImageDir.getParentFile()), ao.getName(), i + 1, objects.length, nextProcessedFile(), totalFiles);
                     AlbumBean.this.fireImageProcessingFinished(eventObject);
                     if (eventObject.isAborted()) throw new OperationAbortedException();
                 }
@@ -3176,7 +3193,7 @@ private String injectMediaRssCode(String template, boolean slide) {
 	    } catch (Exception ex) {
 	    	// If the first number parsed but the second is missing or invalid, the first is used
 	    	// for both sides. A zero or invalid first value is an error.
-	    	if (w != 0) // If the user typed only one value
+	    	if (w > 0) // If the user typed only one value
 	    		return new Dimension(w, w);
 	    	throw new IllegalArgumentException(Msg.get("engine.invalidSizeError", sizeString));
 	    }
