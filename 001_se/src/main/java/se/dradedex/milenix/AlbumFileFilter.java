@@ -36,6 +36,12 @@ public class AlbumFileFilter implements FileFilter, Serializable {
 		return ignoreDirs;
 	}
 	
+	private static boolean containsPath(String dir, String path) {
+		if (path.equals(dir)) return true;
+		String prefix = dir.endsWith(File.separator) ? dir : dir + File.separator;
+		return path.startsWith(prefix);
+	}
+	
 	public AlbumFileFilter(AlbumBean engine) {
 		this(engine, engine.getInterpretedOutputDirectory(), engine.getIgnorePattern());
 	}
@@ -82,7 +88,7 @@ public class AlbumFileFilter implements FileFilter, Serializable {
 		//directories are accepted unless they are output subdirectories or contain the output directory
 		if (file.isDirectory()) {
 			if (outputPath==null || ignoreDirs.contains(name.toLowerCase()) 
-					|| outputPath.startsWith(file.getAbsolutePath())) {
+					|| containsPath(file.getAbsolutePath(), outputPath)) {
 				return false;
 			}
 			
