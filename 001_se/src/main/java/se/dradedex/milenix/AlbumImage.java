@@ -5,7 +5,9 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -94,7 +96,7 @@ public class AlbumImage {
 	}
 	
 	protected AlbumImage scaleToFit(Dimension dim, int stage) {
-		String scaleMethod = (stage == 2 && engine.highQualityThumbs)
+		String scaleMethod = (stage == 4 && engine.highQualityThumbs)
 			? "ScaleSmooth" : engine.getScalingMethod();
 		return new AlbumImage(file, engine.scaleToFit(image, dim, scaleMethod),
 				stage, engine);
@@ -183,7 +185,8 @@ public class AlbumImage {
 			throw new IOException("No image writer for " + output);
 		}
 		ImageWriter writer = writers.next();
-		try (ImageOutputStream out = ImageIO.createImageOutputStream(output)) {
+		try (OutputStream fileOut = new FileOutputStream(output);
+				ImageOutputStream out = ImageIO.createImageOutputStream(fileOut)) {
 			writer.setOutput(out);
 			writer.write(new IIOImage(image, null, metadata));
 		} finally {
