@@ -1412,6 +1412,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
                     if (iis != null) {
                         iis.close();
                     }
+                    ir.dispose();
                 }
             }
         } catch (Exception ex) {
@@ -1421,14 +1422,14 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
             // same image can also be written to the disk cache.
             int scale = FileFilters.calculateSubsamplingByScale(file, THUMBNAIL_DIMENSION);
             BufferedImage bi = FileFilters.loadImage(file, scale);
-            if (cropToBounds) {
-                bi = cropToShape(bi, bounds);
-            }
-            ImageIcon ii = new ImageIcon(bi);
             try {
                 setRepresentingIcon(bi, false);
             } catch (Exception e) {
             }
+            if (cropToBounds) {
+                bi = cropToShape(bi, bounds);
+            }
+            ImageIcon ii = new ImageIcon(bi);
             try {
                 ii = RotationSupport.adjustOrientation(scaleToFit(new ImageIcon(bi), bounds, enlarge), file);
                 thumbnailCache.update(ii, bounds, cropToBounds);
