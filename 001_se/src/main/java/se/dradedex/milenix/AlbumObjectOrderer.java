@@ -150,7 +150,14 @@ public class AlbumObjectOrderer {
         // Properties are read once per instance; later changes made elsewhere to the folder
         // properties are not seen by this object.
         if (ordering == null) {
-            Map props = getFolderProperties();
+            Map props;
+            // A failed read yields an empty map, so every setting falls back to its default
+            // instead of failing the sort.
+            try {
+                props = getFolderProperties();
+            } catch (IOException ex) {
+                props = new HashMap<>();
+            }
             if (props.containsKey(ORDERING_KEY)) {
                 // valueOf throws IllegalArgumentException for a stored name that is not an
                 // Ordering constant.
@@ -171,6 +178,8 @@ public class AlbumObjectOrderer {
     }
 
     private void writeProperties() throws IOException {
+        // A failed read aborts the write instead of replacing the stored properties with only the
+        // ordering keys.
         final Map<String, Object> props = getFolderProperties();
         // Always stored, since a folder without the key but with an albumfiles.txt reads as custom
         props.put(ORDERING_KEY, ordering.name());
@@ -197,14 +206,8 @@ public class AlbumObjectOrderer {
      *
      * @return the folder properties for the current folder.
      */
-    protected Map<String, Object> getFolderProperties() {
-        // A failed read yields an empty map, so every setting falls back to its default instead of
-        // failing the sort.
-        try {
-            return currentFolder.getFolderProperties();
-        } catch (IOException ex) {
-            return new HashMap<>();
-        }
+    protected Map<String, Object> getFolderProperties() throws IOException {
+        return currentFolder.getFolderProperties();
     }
 
     protected void setFolderProperties(Map props) throws IOException {
