@@ -107,6 +107,7 @@ public class AlbumObjectProperties extends AbstractMap<String, Object>{
     }
 
     private void init(){
+        lastSkin = MileNixContext.getInstance().getEngine().getSkin();
         // if the properties file could not be loaded,
         // check if we can get the title property from the folder properties
         if(!load() && getAOFile().isDirectory()){
@@ -226,15 +227,19 @@ public class AlbumObjectProperties extends AbstractMap<String, Object>{
         }
         long lastModified = preserveLastModified ? f.lastModified() : 0;
         try{
+            final boolean[] failed = new boolean[1];
             XMLEncoder e = new XMLEncoder(new BufferedOutputStream(new FileOutputStream(f)));
             e.setExceptionListener(new ExceptionListener(){
                 public void exceptionThrown(Exception e){
+                    failed[0] = true;
                     if(Config.getConfig().isDebugMode())
                         System.err.println(e);
                 }
             });
             e.writeObject(props);
             e.close();
+            if(failed[0])
+                return false;
             // we need to reset the last modified date to what it was before
             if(preserveLastModified && lastModified > 0)
                 f.setLastModified(lastModified);
@@ -294,12 +299,16 @@ public class AlbumObjectProperties extends AbstractMap<String, Object>{
                     public void exceptionThrown(Exception e){
                     }
                 });
-                props = (Map)d.readObject();
-                d.close();
+                try{
+                    props = (Map)d.readObject();
+                }finally{
+                    d.close();
+                }
                 // assure the conditions are interpreted correctly
                 MileNixContext.getInstance().getEngine().setDataTypes(props, "SlideModel");
                 return true;
             } catch(FileNotFoundException ex){
+            } catch(ArrayIndexOutOfBoundsException ex){
             }
         }
         // assure the conditions are interpreted correctly
