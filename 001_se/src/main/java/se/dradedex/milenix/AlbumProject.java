@@ -259,7 +259,7 @@ public class AlbumProject {
      */
     @Override
     public String toString() {
-        return "Album project {" + projectFile.getAbsolutePath() + "}";
+        return "Album project {" + (projectFile != null ? projectFile.getAbsolutePath() : getName()) + "}";
     }
 
 }
