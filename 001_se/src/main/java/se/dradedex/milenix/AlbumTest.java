@@ -17,6 +17,7 @@ public class AlbumTest{
     }
 
     public static void main(String[] args){
+        new AlbumTest();
     }
 
     private void jbInit() throws Exception{
