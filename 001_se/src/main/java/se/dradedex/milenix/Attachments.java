@@ -138,7 +138,7 @@ public class Attachments {
         File oldFile = get(type);
         // The previous file is deleted only if it lives directly in attDir; files referenced
         // elsewhere by absolute path stay on disk.
-        if(oldFile!=null && oldFile.getParentFile().equals(attDir))
+        if(oldFile!=null && oldFile.getParentFile().equals(attDir) && (file==null || !oldFile.getAbsoluteFile().equals(file.getAbsoluteFile())))
             oldFile.delete();
         props.remove(type.keyName);
 
