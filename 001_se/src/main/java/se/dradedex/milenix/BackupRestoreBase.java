@@ -34,6 +34,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -110,6 +111,8 @@ public abstract class BackupRestoreBase extends JFrame {
         try {
             Desktop.getDesktop().open(new File(backupDirectory.getText()));
         } catch (IOException ex) {
+            Logger.getLogger(JMultiMaker.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(this, ex.getMessage());
         }
     });
 
@@ -190,10 +193,10 @@ public abstract class BackupRestoreBase extends JFrame {
             @Override
             public void focusNextMatching(String prefix) {
                 int selectedRow = table.getSelectedRow();
-                // With no selection the forward search begins at view row 1, so view row 0 is
-                // checked only by the wrap-around loop.
+                // With no selection the forward search is skipped and the wrap-around loop
+                // checks every row from view row 0.
                 if (selectedRow == -1) {
-                    selectedRow = 0;
+                    selectedRow = model.getRowCount();
                 }
                 for (int i = selectedRow + 1; i < model.getRowCount(); i++) {
                     if (isMatch(model.getProject(table.convertRowIndexToModel(i)).getName())) {
@@ -202,9 +205,9 @@ public abstract class BackupRestoreBase extends JFrame {
                         return;
                     }
                 }
-                // The wrap-around stops before selectedRow - 1, so the row just above the
-                // selection is never matched; a beep means no match in the rows searched.
-                for (int i = 0; i < selectedRow - 1; i++) {
+                // The wrap-around stops before the selected row; a beep means no match in the
+                // rows searched.
+                for (int i = 0; i < selectedRow; i++) {
                     if (isMatch(model.getProject(table.convertRowIndexToModel(i)).getName())) {
                         table.getSelectionModel().setSelectionInterval(i, i);
                         table.scrollRectToVisible(table.getCellRect(i, 0, true));
@@ -286,8 +289,8 @@ public abstract class BackupRestoreBase extends JFrame {
             }
         });
 
-        // Runs while the model is still empty, so it selects nothing; after setData the saved
-        // selection has to be loaded again to take effect.
+        // Runs while the model is still empty, so it selects nothing; setData and the subclasses
+        // load the saved selection again once the projects are listed.
         loadSelection();
 
         // Add F7 key
@@ -295,7 +298,7 @@ public abstract class BackupRestoreBase extends JFrame {
                 KeyStroke.getKeyStroke(KeyEvent.VK_F7, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
     }
 
-    private void loadSelection() {
+    protected void loadSelection() {
         try {
             // Selected projects are stored as key names under a child node; only the names matter,
             // not the values.
@@ -486,6 +489,7 @@ public abstract class BackupRestoreBase extends JFrame {
             projects = data;
             fireTableDataChanged();
             sorter.allRowsChanged();
+            loadSelection();
         }
 
         @Override
@@ -510,7 +514,7 @@ public abstract class BackupRestoreBase extends JFrame {
             ap.forIcon((icon, cached) -> {
                 label.setIcon(icon);
                 if (!cached) {
-                    model.fireTableCellUpdated(row, column);
+                    updateTable(ap);
                 }
             });
             return label;
@@ -543,7 +547,7 @@ public abstract class BackupRestoreBase extends JFrame {
                 }
                 return label;
             }
-            return label;
+            return template;
         }
     };
 
