@@ -98,9 +98,9 @@ public class CameraMetadataPrinter {
                 }
             }
             ExifSubIFDDirectory dir = getMainSubIFDDirectory(meta);
-            if (dir != null) {
+            if (dir != null && ifd0Dir != null) {
                 ExifSubIFDDescriptor desc = new ExifSubIFDDescriptor(dir);
-                // ifd0Dir is still null here when the metadata has no IFD0 directory.
+                // Camera settings are printed only when both the sub-IFD and IFD0 directories exist.
                 ExifIFD0Descriptor ifd0Desc = new ExifIFD0Descriptor(ifd0Dir);
                 try {
                     buf.append(ifd0Desc.getDescription(ExifIFD0Directory.TAG_MAKE)).append(" - ").
