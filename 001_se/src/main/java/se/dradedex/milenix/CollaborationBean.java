@@ -261,8 +261,9 @@ class CollaborationBean
 	public static void enablePolling(List<AlbumProject> projects)
 	{
 		disablePolling();
-		minutelyExecutor = Executors.newScheduledThreadPool(1, new NamedThreadFactory("Inbox checker"));
-		minutelyExecutor.scheduleWithFixedDelay(() -> {
+		ScheduledExecutorService executor = Executors.newScheduledThreadPool(1, new NamedThreadFactory("Inbox checker"));
+		minutelyExecutor = executor;
+		executor.scheduleWithFixedDelay(() -> {
 			long currentTime = System.currentTimeMillis();
 			if (currentTime - lastExecutedTime < 30000)
 			{
@@ -293,7 +294,7 @@ class CollaborationBean
 				List<RemoteFile> list = cb.getFileTree(ap, null);
 				for (AlbumProject project : projectsClone) {
 					// Stops mid-run once disablePolling has shut the executor down.
-					if (minutelyExecutor.isShutdown())
+					if (executor.isShutdown())
 						return;
 					AlbumObject root = project.getRootFolder();
 					if (root == null)
@@ -327,6 +328,9 @@ class CollaborationBean
 			} catch (RemoteFSException | IOException | ParseException ex) {
 				// Ok, failed to connect for some reason. Ignore
 				MileNix.logger.fine(ex.getMessage());
+			} catch (RuntimeException ex) {
+				// Malformed listing or other unexpected error; keep polling
+				MileNix.logger.log(Level.WARNING, ex.getMessage(), ex);
 			} finally {
 				cb.disconnect();
 			}
