@@ -205,7 +205,7 @@ public class CompiledScript {
 	}
 	
 	/**
-	 * Get a variable from the interpreter's namespace. If it fails, it returns a
+	 * Get a variable from the interpreter's namespace. If it fails, it throws a
 	 * generated RuntimeException.
 	 * 
 	 * @param variable Name of variable
@@ -215,7 +215,7 @@ public class CompiledScript {
 		try {
 			return getVariable(variable);
 		} catch (UtilEvalError ex) {
-			return new RuntimeException(ex.toString());
+			throw new RuntimeException(ex.toString());
 		}
 	}	
 	
