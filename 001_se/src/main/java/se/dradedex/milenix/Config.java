@@ -119,7 +119,7 @@ public class Config implements Serializable {
 				// next fallback is used.
 				File classPath = new File(System.getProperty("java.class.path"));
 				if (classPath.exists()) {
-					progDir = classPath.getParentFile().getAbsoluteFile();
+					progDir = classPath.getAbsoluteFile().getParentFile();
 				} else {
 					// Three levels up from this class's package leads to the class path root; its
 					// parent becomes the program directory.
