@@ -56,7 +56,7 @@ public class DataRate {
      * Whole seconds between the oldest and newest buffered sample, truncated; for example 2.9 s
      * gives 2. It is 0 with fewer than two samples.
      */
-    private int getBufferSpanSecs() {
+    private synchronized int getBufferSpanSecs() {
         if (buffer.size() < 2) {
             return 0;
         } else {
