@@ -14,7 +14,7 @@ class DateResetter implements Runnable {
 	public void run() {
 		try {
 			// Retries every 500 ms and stops once no pending files remain.
-			while (resetThread != null) {
+			while (resetThread == Thread.currentThread()) {
 				Thread.sleep(500);
 				synchronized (files) {
 					Iterator it = files.entrySet().iterator();
@@ -34,7 +34,9 @@ class DateResetter implements Runnable {
 		} catch (InterruptedException ex) {
 			// Interrupted: stop retrying
 		} finally {
-			resetThread = null;
+			synchronized (files) {
+				if (resetThread == Thread.currentThread()) resetThread = null;
+			}
 			System.out.println("Quitting thread");
 		}
 	}
@@ -43,13 +45,13 @@ class DateResetter implements Runnable {
 			// A file already pending keeps its first timestamp and false is returned.
 			if (files.containsKey(f)) return false;
 			files.put(f, new Long(lastModified));			
-		}
-		// A new thread starts only when none is running.
-		if (resetThread == null) {
-			resetThread = new Thread(this, "FileDateResetter");
-			resetThread.setDaemon(true);
-			resetThread.start();
-			System.out.println("Starting thread");
+			// A new thread starts only when none is running.
+			if (resetThread == null) {
+				resetThread = new Thread(this, "FileDateResetter");
+				resetThread.setDaemon(true);
+				resetThread.start();
+				System.out.println("Starting thread");
+			}
 		}
 		return true;
 	}
