@@ -25,6 +25,10 @@ class DeleteWorkers {
 	 * already started have finished.
 	 */
 	private Latch filesInProgress = new Latch();
+	/**
+	 * Held while taking from the queue and while a directory is being removed.
+	 */
+	private final Object takeLock = new Object();
 	
 	DeleteWorkers(
 			UploadBean uploadBean,
@@ -71,8 +75,8 @@ class DeleteWorkers {
 		if (!queue.isEmpty()) {
 			workers[0].start();
 		}
-		// Throws if an abort was already flagged, before any worker has been joined.
-		enqueue(lastMarker);
+		// Queued even after an abort so that every worker stops and can be joined.
+		queue.add(lastMarker);
 		for (Worker w : workers) {
 			try {
 				w.join();
@@ -84,12 +88,9 @@ class DeleteWorkers {
 			throw new OperationAbortedException();
 		}
 
-		// Returns as soon as one helper finished without an error, so an error is rethrown only if
-		// every helper failed. Worker 0 is not checked. With a single worker nothing is rethrown.
-		for (int i = 1; i < workers.length; i++) {
-			if (workers[i].throwable == null) {
-				return;
-			} else {
+		// An error from any worker, the main worker included, is rethrown.
+		for (int i = 0; i < workers.length; i++) {
+			if (workers[i].throwable != null) {
 				t = workers[i].throwable;
 			}
 		}
@@ -139,7 +140,7 @@ class DeleteWorkers {
 				while (true) {
 					// Make sure no other worker picks up files while a
 					// directory is being deleted.
-					synchronized (DeleteWorkers.this) {
+					synchronized (takeLock) {
 						file = queue.take();
 						if (file.isDirectory()) {
 							// Wait until all in progress files are finished
@@ -172,6 +173,7 @@ class DeleteWorkers {
 						channel.removeFile(file.getFullPath());
 					}
 					filesInProgress.countDown();
+					file = null;
 					fireFileProgressFinished(e);
 					if (e.isAborted()) {
 						throw new OperationAbortedException();
