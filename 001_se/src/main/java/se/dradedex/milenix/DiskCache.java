@@ -170,7 +170,8 @@ class DiskCache {
                 // The new name keeps the current extension, for example "a.jpg" renamed to "b"
                 // becomes "b.jpg".
                 File newFile = new File(dir, newBaseName + "." + IO.extensionOf(file));
-                file.renameTo(newFile);
+                if (!file.renameTo(newFile))
+                    throw new IOException("Can't rename file " + file + " to " + newFile);
                 getContents().remove(createKey(file));
                 getContents().put(createKey(newFile), newFile);
                 file = newFile;
