@@ -152,8 +152,8 @@ public class FtpAdapter implements RemoteFS {
 	}
 
 	/**
-	 * Transfers are set to binary right after login; on FTPException a quit is attempted, its
-	 * errors are ignored, and the original cause is thrown.
+	 * Transfers are set to binary right after login; on FTPException or IOException a quit is
+	 * attempted, its errors are ignored, and the original cause is thrown.
 	 */
 	@Override
 	public void connect(String server, String user, String password) throws IOException, RemoteFSException {
@@ -169,6 +169,12 @@ public class FtpAdapter implements RemoteFS {
 			} catch (Exception ex1) {
 			}
 			throw new RemoteFSException(ex);
+		} catch (IOException ex) {
+			try {
+				ftpClient.quit();
+			} catch (Exception ex1) {
+			}
+			throw ex;
 		}
 	}
 
