@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.zip.ZipFile;
 
 import net.milenix.remotefs.RemoteFSException;
@@ -159,6 +160,24 @@ public class PublishTest {
 		assertEquals("<html>changed</html>", read(new File(remote, "index.html")));
 		assertEquals("mark", read(new File(remote, "thumbs/b.jpg")));
 		assertFalse(new File(remote, "slides/c.jpg").exists());
+	}
+
+	@Test
+	public void smartPublishReadsEnglishListingDatesOnAnyLocale() throws Exception {
+		// No manifest on the server: the listing's dates decide. The remote copy is older.
+		File remote = new File(sftpRoot, "web/album/thumbs/b.jpg");
+		remote.getParentFile().mkdirs();
+		Files.write(remote.toPath(), "old".getBytes("UTF-8"));
+		remote.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+		new File(album, "thumbs/b.jpg").setLastModified(System.currentTimeMillis() - 86400000L);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.JAPAN);
+		try (UploadBean uploadBean = connect(TransferProtocol.sftp, sftpPort, "p")) {
+			uploadBean.uploadAlbum(context, false);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("thumb b", read(remote));
 	}
 
 	@Test
