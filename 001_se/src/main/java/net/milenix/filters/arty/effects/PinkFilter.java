@@ -46,6 +46,7 @@ public class PinkFilter extends ArtySupport {
         Graphics2D gt = tmpImg.createGraphics();
         gt.setColor(new Color(250, 245, 215));
         gt.fill(new Rectangle(0, 0, bi.getWidth(), temp.getHeight()));
+        gt.dispose();
         Graphics2D gdst = dstImg.createGraphics();
 
         gdst.setComposite(BlendComposite.getInstance(BlendComposite.BlendingMode.MULTIPLY, 1.f ) );
@@ -56,11 +57,13 @@ public class PinkFilter extends ArtySupport {
         Graphics2D g2 = tmp2.createGraphics();
         g2.setColor(new Color(250, 245, 215));
         g2.fill(new Rectangle(0, 0, temp.getWidth(), temp.getHeight()));
+        g2.dispose();
 
         // Overlay is set on the same graphics as the multiply step, so it blends onto the already
         // multiplied result.
         gdst.setComposite(BlendComposite.getInstance(BlendComposite.BlendingMode.OVERLAY, 0.3f ) );
         gdst.drawImage(tmp2, 0, 0, temp.getWidth(), temp.getHeight(), null);
+        gdst.dispose();
         return dstImg;
     }
 }
