@@ -39,6 +39,7 @@ public class SnowdropFilter extends ArtySupport {
         Graphics2D gtmp = tmp.createGraphics();
         gtmp.setComposite(BlendComposite.getInstance(BlendComposite.BlendingMode.OVERLAY, 0.2f ) );
         gtmp.drawImage(tmp2, 0, 0, temp.getWidth(), temp.getHeight(), null);
+        gtmp.dispose();
 
         Graphics2D gdst = dstImg.createGraphics();
         // The sharp image is drawn first and the blur is then screened over it at 75%. Screen only
@@ -46,6 +47,7 @@ public class SnowdropFilter extends ArtySupport {
         gdst.drawImage(temp, 0, 0, null);
         gdst.setComposite(BlendComposite.getInstance(BlendComposite.BlendingMode.SCREEN, 0.75f ) );
         gdst.drawImage(tmp, 0, 0, temp.getWidth(), temp.getHeight(), null);
+        gdst.dispose();
 
         return dstImg;
     }
