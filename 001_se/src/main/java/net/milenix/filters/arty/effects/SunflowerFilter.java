@@ -46,6 +46,7 @@ public class SunflowerFilter extends ArtySupport {
         // blend using overlay
         g2.setComposite(BlendComposite.getInstance(BlendComposite.BlendingMode.OVERLAY, 0.7f));
         g2.drawImage(tmp, 0, 0, temp.getWidth(), temp.getHeight(), null);
+        g2.dispose();
 
         BufferedImage dstImg = applyBrightnessAndContrast(temp, -5, 10);
         pixels = getPixels(dstImg);
@@ -58,10 +59,12 @@ public class SunflowerFilter extends ArtySupport {
         g2 = tmp2.createGraphics();
         g2.setColor(new Color(220, 210, 170));
         g2.fill(new Rectangle(0, 0, temp.getWidth(), temp.getHeight()));
+        g2.dispose();
         Graphics2D g = dstImg.createGraphics();
         g.drawImage(dstImg, 0, 0, null);
         g.setComposite(BlendComposite.getInstance(BlendComposite.BlendingMode.OVERLAY, 0.3f ) );
         g.drawImage(tmp2, 0, 0, temp.getWidth(), temp.getHeight(), null);
+        g.dispose();
 
         // Converts the result to the type of the image that setPixels returned.
         dstImg = convertType(dstImg, bi.getType());
