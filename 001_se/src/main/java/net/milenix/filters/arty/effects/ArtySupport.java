@@ -381,6 +381,7 @@ public abstract class ArtySupport implements JAFilter {
 		// apply the filter
         g.setComposite(BlendComposite.getInstance(BlendComposite.BlendingMode.MULTIPLY, 0.95f));
 		g.drawImage(borderMask, 0, 0, null); // the overlaying image
+		g.dispose();
 		
 		return bi;
 	}
@@ -421,6 +422,7 @@ public abstract class ArtySupport implements JAFilter {
 		// With i at 0 the fill covers the innermost rectangle in the last ring's color, which is
 		// white.
 		g.fillRoundRect(bw / 2 - i, bw / 2 - i, width - bw + 2 * i, height - bw + 2 * i, r, r);
+		g.dispose();
 		
 		return dstImg;
 	}
