@@ -58,6 +58,41 @@ public class FilterReplayTest {
         public void mouseWheelMoved(MouseWheelEvent e) { }
     }
 
+    private class MarkingFilter extends LoggingFilter {
+        final int x;
+
+        MarkingFilter(String name, int x) {
+            super(name, false);
+            this.x = x;
+        }
+
+        public BufferedImage renderImage(BufferedImage bi) {
+            bi.setRGB(x, 0, 0xffffff);
+            return bi;
+        }
+    }
+
+    @Test
+    public void redoneFilterKeepsTheEarlierPostscaleFilter() {
+        FilterList list = new FilterList();
+        list.getFilters().add(new MarkingFilter("post1", 0));
+        list.getFilters().add(new MarkingFilter("post2", 1));
+        list.setPosition(2);
+        FilterManager manager = new FilterManager(null) {
+            @Override
+            protected BufferedImage scaleImage(BufferedImage bi) {
+                postscaleCache = cloneBufferedImage(bi);
+                return bi;
+            }
+        };
+        manager.setImage(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), list);
+        manager.undo();
+        BufferedImage out = manager.redo();
+
+        assertEquals(0xffffff, out.getRGB(0, 0) & 0xffffff);
+        assertEquals(0xffffff, out.getRGB(1, 0) & 0xffffff);
+    }
+
     @Test
     public void prescaleThenPostscaleInListOrder() {
         FilterList list = new FilterList();
