@@ -64,6 +64,14 @@ public class AlbumEffectsTest {
         assertEquals(Color.blue.getRGB(), out.getRGB(79, 59));
     }
 
+    @Test(timeout = 10000)
+    public void tiledTextOfOnlyAnUnknownVariableDrawsNothing() {
+        TextFilter text = new TextFilter();
+        text.setTile(true);
+        text.setText("$title");
+        assertEquals(0, differingPixels(image(Color.blue), text.filter(image(Color.blue), new HashMap<>())));
+    }
+
     @Test
     public void logoFromALocalFileIsDrawnTopLeft() throws Exception {
         File logo = tmp.newFile("logo.png");
