@@ -2,8 +2,10 @@ package net.milenix.script;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import javax.script.ScriptEngine;
+import javax.script.ScriptException;
 
 import org.junit.Test;
 
@@ -30,5 +32,25 @@ public class ScriptEnginesTest {
         ScriptEngine groovy = pool.get(ScriptLanguage.GROOVY);
         assertTrue(groovy instanceof GroovierScriptEngine);
         assertEquals(6, ((Number) groovy.eval("[1, 2, 3].sum()")).intValue());
+    }
+
+    @Test
+    public void groovyRemembersEveryImport() throws Exception {
+        GroovierScriptEngine groovy = new GroovierScriptEngine();
+        groovy.setRememberImports(true);
+        groovy.eval("import java.util.concurrent.atomic.AtomicInteger;\nimport java.util.concurrent.atomic.AtomicLong;\n1");
+        assertEquals(2L, groovy.eval("new AtomicLong(2).get()"));
+    }
+
+    @Test
+    public void groovyForgetsFailedImport() throws Exception {
+        GroovierScriptEngine groovy = new GroovierScriptEngine();
+        groovy.setRememberImports(true);
+        try {
+            groovy.eval("import no.such.Thing\n1");
+            fail("unknown class imported");
+        } catch (ScriptException expected) {
+        }
+        assertEquals(2, groovy.eval("1 + 1"));
     }
 }
