@@ -2,9 +2,12 @@ package se.dradedex.component;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.event.ActionEvent;
 import java.util.Arrays;
 
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
 
@@ -41,6 +44,33 @@ public class AutocompleterTest {
 		});
 		assertEquals("Sweden", field.getText());
 		assertEquals("eden", field.getSelectedText());
+	}
+
+	@Test
+	public void enterIsPlainAgainOnceNoCompletionIsOffered() throws Exception {
+		// No word starts with "sa": ENTER breaks the line and appends no ", "
+		assertEquals("sa\n", typeThenEnter("s", "a"));
+		// "sun" is typed out exactly: ENTER breaks the line again
+		assertEquals("sun\n", typeThenEnter("s", "u", "n"));
+	}
+
+	private static String typeThenEnter(String... keys) throws Exception {
+		WordList keywords = new WordList();
+		keywords.addAll(Arrays.asList("sun", "sunset", "tree"));
+		JTextArea area = new JTextArea();
+		new Autocompleter(area, keywords);
+		for (String key : keys) {
+			SwingUtilities.invokeAndWait(() -> {
+				area.replaceSelection("");
+				type(area.getDocument(), area.getCaretPosition(), key);
+			});
+			SwingUtilities.invokeAndWait(() -> {
+			});
+		}
+		SwingUtilities.invokeAndWait(() -> area.getActionMap()
+				.get(area.getInputMap().get(KeyStroke.getKeyStroke("ENTER")))
+				.actionPerformed(new ActionEvent(area, ActionEvent.ACTION_PERFORMED, null)));
+		return area.getText();
 	}
 
 	private static void type(Document doc, int offset, String s) {
