@@ -42,18 +42,19 @@ public class JToolBarButton extends JButton {
 	}
 
 	public JToolBarButton(String text) {
-		super(text);
+		super();
 		init();
+		setText(text);
 	}
 
 	public JToolBarButton(String text, Icon icon) {
-		super(text, icon);
+		super(null, icon);
 		init();
+		setText(text);
 	}
 
 	public JToolBarButton(Action action) {
-		super(action);
-		init();
+		this(action, true);
 	}
 
 	public JToolBarButton(Action action, boolean showLabel) {
