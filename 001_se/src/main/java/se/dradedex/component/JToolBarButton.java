@@ -9,6 +9,7 @@ import java.awt.Insets;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.Action;
 import javax.swing.Icon;
@@ -27,6 +28,8 @@ public class JToolBarButton extends JButton {
 	private boolean showLabel = true;
 	private boolean hoverStyle = false;
 	private MouseListener myMouseListener;
+	private Action listenedAction;
+	private PropertyChangeListener actionListener;
 
 	/**
 	 * This constructor clears the rollover icon so only an action can set one.
@@ -149,11 +152,16 @@ public class JToolBarButton extends JButton {
 
 	@Override
 	public void setAction(Action action) {
+		if (listenedAction != null) {
+			listenedAction.removePropertyChangeListener(actionListener);
+		}
 		super.setAction(action);
 		setPropertiesFromAction(action);
-		// Each call adds a new listener and old ones are never removed, so an action passed here
-		// must not be null.
-		action.addPropertyChangeListener((e) ->  setPropertiesFromAction(action));		
+		// Each call replaces the listener on the previous action, and an action passed here must
+		// not be null.
+		listenedAction = action;
+		actionListener = (e) ->  setPropertiesFromAction(action);
+		action.addPropertyChangeListener(actionListener);		
 	}
 
 	protected void setPropertiesFromAction(Action action) {
