@@ -49,4 +49,12 @@ public class RiverLayoutTest {
 		assertEquals(new Rectangle(0, 55, 20, 20), e.getBounds());
 		assertEquals(new Dimension(130, 75), p.getPreferredSize());
 	}
+
+	@Test
+	public void verticalLayoutIsAsWideAsItsWidestComponent() {
+		JPanel p = new JPanel(new VerticalLayout(4));
+		p.add(box(100, 20));
+		p.add(box(50, 30));
+		assertEquals(new Dimension(100, 54), p.getPreferredSize());
+	}
 }
