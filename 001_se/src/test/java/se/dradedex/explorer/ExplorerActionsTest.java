@@ -11,6 +11,7 @@ import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.dnd.DnDConstants;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -32,6 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import se.dradedex.io.LinkFile;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.Config;
 import se.dradedex.milenix.ControlFiles;
@@ -124,6 +126,32 @@ public class ExplorerActionsTest {
         flush();
         assertTrue(new File(images, "d.jpg").exists());
         assertTrue(names().contains("d.jpg"));
+    }
+
+    @Test
+    public void linkDroppedOnAFolderIsMadeInThatFolder() throws Exception {
+        File d = new File(tmp.newFolder("other"), "d.jpg");
+        writeJPEG(d, Color.yellow);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                explorer.getCurrentFolder().createFolder("sub");
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+            explorer.viewFolder(explorer.getCurrentFolder());
+            explorer.explorer.dropFolder = jao("sub");
+            explorer.explorer.handleFileAdd(Arrays.asList(d), DnDConstants.ACTION_LINK);
+            explorer.explorer.dropFolder = null;
+        });
+        flush();
+        AlbumObject link = jao("sub").ao.getChildren().get(0);
+        assertEquals(new File(images, "sub"), ((LinkFile) link.getFile()).getLink().getParentFile());
+    }
+
+    @Test
+    public void draggedObjectGivesAFileList() throws Exception {
+        Object files = new MileNixTransferable(jao("a.jpg")).getTransferData(DataFlavor.javaFileListFlavor);
+        assertEquals(Arrays.asList(new File(images, "a.jpg")), files);
     }
 
     @Test
