@@ -412,12 +412,15 @@ public class FileFilters {
 	private static ImageInfo getImageInfo (File file) throws IOException {
 		ImageInfo ii = new ImageInfo();
 		FileInputStream fis = new FileInputStream(file);
-		ii.setCollectComments(false);
-		ii.setInput(fis);
-		// The stream is left open when the check fails and the exception is thrown.
-		if (! ii.check())
-			throw new IOException(Msg.get("engine.unsupportedFileFormatError") + file.getName());
-		fis.close();
+		try {
+			ii.setCollectComments(false);
+			ii.setInput(fis);
+			// The stream is closed also when the check fails and the exception is thrown.
+			if (! ii.check())
+				throw new IOException(Msg.get("engine.unsupportedFileFormatError") + file.getName());
+		} finally {
+			fis.close();
+		}
 		return ii;
 	}
 
