@@ -8,6 +8,7 @@ import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 
 import net.milenix.projectgroups.JProjectGroupsComboBox;
@@ -130,6 +131,7 @@ public final class JBackupFrame extends BackupRestoreBase {
 		model.clear();
 		for (AlbumProject ap : group.getProjects())
 			model.addProject(ap);
+		SwingUtilities.invokeLater(this::loadSelection);
 	}
 
 }

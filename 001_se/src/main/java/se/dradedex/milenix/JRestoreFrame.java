@@ -166,7 +166,10 @@ public final class JRestoreFrame extends
 		}
 	    }
 	    // The table is notified once, on the event thread, after the scan.
-	    SwingUtilities.invokeLater(() -> model.fireTableDataChanged());
+	    SwingUtilities.invokeLater(() -> {
+		model.fireTableDataChanged();
+		loadSelection();
+	    });
 	}
     }        
     
