@@ -133,6 +133,24 @@ public class AlbumModelTest {
 	}
 
 	@Test
+	public void outputFolderNamedLikeASubfolderLeavesTheSubfolderListed() throws Exception {
+		engine.setOutputDirectory(new File(images, "sub-album").getPath());
+		File[] listed = new FileCollection(engine, images).listFiles(new AlbumFileFilter(engine));
+		assertTrue(Arrays.asList(listed).contains(new File(images, "sub")));
+	}
+
+	@Test
+	public void unsavedPropertyIsReadBackBeforeSaving() throws Exception {
+		File a = new File(images, "a.jpg");
+		AlbumObjectProperties props = new AlbumObjectProperties(a);
+		props.put("rating", 3);
+		props.save(false);
+		props = new AlbumObjectProperties(a);
+		props.put("title", "Red square");
+		assertEquals("Red square", props.get("title"));
+	}
+
+	@Test
 	public void linksInAlbumfilesAreListedAndInternalOnesReachTheirTarget() throws Exception {
 		File outside = new File(tmp.newFolder("outside"), "d.jpg");
 		writeJPEG(outside, Color.yellow, "2021:03:04 10:00:00");
