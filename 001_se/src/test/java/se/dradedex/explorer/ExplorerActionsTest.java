@@ -3,6 +3,7 @@ package se.dradedex.explorer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.Color;
@@ -15,6 +16,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.dnd.DnDConstants;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -174,6 +176,31 @@ public class ExplorerActionsTest {
         });
         assertFalse(jao("b.jpg").ao.isIncluded());
         assertTrue(albumfiles().contains("-b.jpg"));
+    }
+
+    @Test
+    public void rangeSelectionKeepsEarlierSelectionInCount() throws Exception {
+        int[] count = new int[1];
+        SwingUtilities.invokeAndWait(() -> {
+            ExplorerSelectionModel model = explorer.explorer.selectionModel;
+            model.selectSingle(jao(names().get(0)));
+            model.selectRange(1, 2);
+            count[0] = model.getSelectionCount();
+        });
+        assertEquals(3, count[0]);
+    }
+
+    @Test
+    public void unreadableImageFailsAgainOnSecondRequest() throws Exception {
+        AlbumObject b = jao("b.jpg").ao;
+        Files.write(b.getFile().toPath(), "not an image".getBytes("UTF-8"));
+        for (int i = 0; i < 2; i++) {
+            try {
+                explorer.imageCache.getImage(b);
+                fail("no error for an unreadable image");
+            } catch (IOException expected) {
+            }
+        }
     }
 
     @Test
