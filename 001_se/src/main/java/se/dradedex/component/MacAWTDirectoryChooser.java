@@ -49,10 +49,8 @@ public class MacAWTDirectoryChooser implements DirectoryChooser {
      */
     public File getCurrentDirectory() {
         // FileDialog.getDirectory() is null before any directory was set or chosen.
-        if (dialog.getDirectory() == null) {
-            return null;
-        }
-        return new File(dialog.getDirectory());
+        String dir = dialog.getDirectory();
+        return dir == null ? null : new File(dir);
     }
 
     /**

@@ -43,7 +43,8 @@ public class MacDirectoryChooser implements DirectoryChooser
 	public File getCurrentDirectory()
 	{
 		// FileDialog.getDirectory() is null before any directory was set or chosen.
-		return dialog.getDirectory() == null ? null : new File(dialog.getDirectory());
+		String dir = dialog.getDirectory();
+		return dir == null ? null : new File(dir);
 	}
 
 	public void setSelectedFile(File file)

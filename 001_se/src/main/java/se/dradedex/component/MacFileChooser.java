@@ -48,7 +48,8 @@ public class MacFileChooser implements FileChooser
 	public File getCurrentDirectory()
 	{
 		// FileDialog.getDirectory() is null before any directory was set or chosen.
-		return dialog.getDirectory() == null ? null : new File(dialog.getDirectory());
+		String dir = dialog.getDirectory();
+		return dir == null ? null : new File(dir);
 	}
 
 	public void setSelectedFile(File file)

@@ -244,8 +244,7 @@ public class RiverLayout2 implements LayoutManager {
 	}
 
 	boolean isFirstInRow(final Component comp) {
-		String cons = constraints.get(comp);
-		return cons != null && (hasConstraint(comp, LINE_BREAK) || hasConstraint(comp, PARAGRAPH_BREAK));
+		return hasConstraint(comp, LINE_BREAK) || hasConstraint(comp, PARAGRAPH_BREAK);
 	}
 
 	boolean hasConstraint(final Component c, final String constraint) {

@@ -570,7 +570,7 @@ public class JExplorerPanel extends MileNixObjectsPanel implements DragSourceLis
                     if (files == null) {
                         throw new IOException("Dropped data holds no usable files");
                     }
-                    if (files != null && files.size() > 0) {
+                    if (files.size() > 0) {
                         // The drop is completed before the files are added so the drag source is
                         // released; the actual add runs later on the event thread, which is why
                         // dropFolder is cleared inside the runnable rather than here.

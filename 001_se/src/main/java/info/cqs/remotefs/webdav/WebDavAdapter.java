@@ -79,19 +79,17 @@ public class WebDavAdapter implements RemoteFS {
 
     @Override
     public void createDirectory(String name) throws RemoteFSException {
-        String fullPath = name.startsWith("/") ? name : IO.combinePaths(directory, name);
-        dav.createDirectory(fullPath);
+        dav.createDirectory(resolve(name));
     }
 
     @Override
     public void removeDirectory(String name) throws RemoteFSException {
-        dav.deleteDirectory(name.startsWith("/") ? name : IO.combinePaths(directory, name));
+        dav.deleteDirectory(resolve(name));
     }
 
     @Override
     public void rename(String from, String to) throws RemoteFSException {
-        dav.move(from.startsWith("/") ? from : IO.combinePaths(directory, from),
-                to.startsWith("/") ? to : IO.combinePaths(directory, to));
+        dav.move(resolve(from), resolve(to));
     }
 
     @Override
@@ -101,7 +99,7 @@ public class WebDavAdapter implements RemoteFS {
 
     @Override
     public RemoteFile[] getFiles(String dir) throws RemoteFSException {
-        String path = dir.startsWith("/") ? dir : IO.combinePaths(directory, dir);
+        String path = resolve(dir);
         if(path.startsWith("/")) path = path.substring(1);
         if(path.endsWith(".")) path = path.substring(0, path.length() - 1);
         return dav.listFiles(path);
@@ -120,7 +118,7 @@ public class WebDavAdapter implements RemoteFS {
 
     @Override
     public void removeFile(String filename) throws RemoteFSException {
-        dav.deleteFile(filename.startsWith("/") ? filename : IO.combinePaths(directory, filename));
+        dav.deleteFile(resolve(filename));
     }
 
     @Override
@@ -155,5 +153,12 @@ public class WebDavAdapter implements RemoteFS {
     @Override
     public void getUnmonitored(String path, OutputStream out) throws IOException, RemoteFSException {
         throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    /**
+     * An absolute path is kept; a relative one is taken under the current directory.
+     */
+    private String resolve(String path) {
+        return path.startsWith("/") ? path : IO.combinePaths(directory, path);
     }
 }
