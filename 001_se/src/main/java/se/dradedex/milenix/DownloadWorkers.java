@@ -44,9 +44,9 @@ public class DownloadWorkers {
 	}
 
 	void downloadFiles() throws RemoteFSException, IOException, OperationAbortedException, InterruptedException {
-		// mkdir creates only the last folder level. Subfolders are created per file with mkdirs in
+		// mkdirs also creates missing parent folders. Subfolders are created per file with mkdirs in
 		// the worker.
-		destDir.mkdir();
+		destDir.mkdirs();
 		for (int i = 1; i < workers.length; i++) {
 			workers[i] = new Worker(i);
 		}
@@ -58,13 +58,12 @@ public class DownloadWorkers {
 		}
 
 		Throwable t = null;
-		// Same rule as in deletion: returns as soon as any worker succeeded, so an error is
-		// rethrown only when all workers failed.
+		// An error from any worker is rethrown, even when other workers succeeded. A helper that
+		// could not connect took no file, so its error is left out.
 		for (int i = 0; i < workers.length; i++) {
-			if (workers[i].throwable == null) {
-				return;
-			} else {
+			if (workers[i].throwable != null && workers[i].connected) {
 				t = workers[i].throwable;
+				break;
 			}
 		}
 		if (t != null) {
@@ -112,6 +111,7 @@ public class DownloadWorkers {
 
 		RemoteFSDelegate channel;
 		boolean disconnectOnDone = true;
+		boolean connected;
 		Throwable throwable; // Caught exceptions are picked up by downloadFiles of the outer class
 		/**
 		 * Running byte total for the current file. It is reset to 0 once the file's size is added
@@ -139,6 +139,7 @@ public class DownloadWorkers {
 				if (channel == null) {
 					prepareConnection();
 				}
+				connected = true;
 				downloadFiles();
 			} catch (Throwable t) {
                 throwable = t; // Is picked up by the main thread
@@ -219,10 +220,20 @@ public class DownloadWorkers {
 			    	new BufferedOutputStream(new FileOutputStream(f)); 
 			    // Fetches from remotePath joined with the file's path. Locally, the path alone is
 			    // used under destDir.
-			    channel.get(IO.combinePaths(remotePath, path), os);
-			    os.close();
+			    boolean done = false;
+			    try {
+			    	channel.get(IO.combinePaths(remotePath, path), os);
+			    	done = true;
+			    } finally {
+			    	os.close();
+			    	if (!done) {
+			    		f.delete();
+			    	}
+			    }
 			    currentFileByteProgress = 0;
-			    uploadBean.processedBytes += rf.size();
+			    synchronized (DownloadWorkers.this) {
+			    	uploadBean.processedBytes += rf.size();
+			    }
 			    uploadBean.fireFileProcessingFinished(progressEvent);
 			    if (progressEvent.isAborted()) {
 			    	throw new OperationAbortedException();
