@@ -35,7 +35,11 @@ class DragImage {
         BufferedImage bi = gc.createCompatibleImage((int) (template.getWidth() * scaleX), (int) (template.getHeight() * scaleY), Transparency.TRANSLUCENT);
         Graphics2D g = bi.createGraphics();
         g.scale(scaleX, scaleY);
-        template.paint(g);
+        try {
+            template.paint(g);
+        } finally {
+            g.dispose();
+        }
         return bi;
     }
 }
