@@ -97,10 +97,11 @@ public class FileCopier {
 
   /**
    * Runs the copy on a daemon thread and waits up to 1.5 s for it to finish. The modal progress
-   * dialog is shown only if the copy is still running, and setVisible blocks until the copier
-   * thread hides it.
+   * dialog is shown only if the copy is still running, and setVisible blocks until the finished
+   * copier has it hidden on the event thread.
    */
   public List<File> copyFiles(final List<File> files, final AlbumObject dest) {
+    done = false;
     copierThread = new Thread("copier") {
       public void run() {
         // The recorder is created per run and set back to null when the run ends. Only a
@@ -133,8 +134,13 @@ public class FileCopier {
         // Hiding the dialog lets the caller's modal setVisible return. Setting done and notifying
         // under the lock wakes a caller still inside wait(1500).
         synchronized (FileCopier.this) {
-          dialog.setVisible(false);
           done = true;
+          SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+              if (done)
+                dialog.setVisible(false);
+            }
+          });
           FileCopier.this.notify();
         }
       }
@@ -599,8 +605,12 @@ public class FileCopier {
                 return super.resolveClass(desc);
               }
             };
-            db = (Set<String>) ois.readObject();
-            ois.close();
+            try {
+              db = (Set<String>) ois.readObject();
+            }
+            finally {
+              ois.close();
+            }
           }
           else {
             db = new HashSet<String>();
@@ -609,8 +619,10 @@ public class FileCopier {
       } catch (ClassNotFoundException ex) {
         throw new RuntimeException(ex);
       } catch (IOException ex) {
-        // A read error is only printed, and the copy continues.
+        // A read error is printed, and the copy continues with an empty record.
         System.err.println(ex);
+        if (db == null)
+          db = new HashSet<String>();
       }
 
     }
@@ -663,7 +675,6 @@ public class FileCopier {
 
       if (Platform.isMac()) {
         setSmallerFont(message);
-        setSmallerFont(applyToAll);
         setSmallerFont(applyToAll);
         setSmallerFont(dontCopyButton);
         setSmallerFont(stopButton);
