@@ -11,9 +11,10 @@ public class FileNameDocument extends PlainDocument {
    */
   @Override
   public void insertString(int offset, String text, AttributeSet attributes) throws BadLocationException {
-    // Only single-character inserts, such as typing, are checked. Longer inserted text is accepted
-    // as is.
-    if (text.length() == 1) {
+    // Typed characters, and text inserted into a field that already holds text, such as a paste,
+    // are checked. Text inserted into an empty field, as setText does with a stored name, is
+    // accepted as is, since names on disk may hold these characters.
+    if (text.length() == 1 || getLength() > 0) {
       for (char c : Config.getConfig().getIllegalCharacters().toCharArray()) {
         if (text.indexOf(c) != -1)
           return;
