@@ -209,6 +209,8 @@ public class FolderAlbumObject extends AbstractFolderAlbumObject {
             String ext = IO.extensionOf(ao.getFile());
             if (!FileFilters.isJPEGImage(ao.getFile()) && LibRawImageReaderSpi.isFormatSupported(ext)) {
                 lastRaw = ao;
+            } else if (!IO.baseName(ao.getName()).equals(lastBase)) {
+                lastRaw = null;
             }
             String base = IO.baseName(ao.getName());
             if (base.equals(lastBase)) {
@@ -255,9 +257,8 @@ public class FolderAlbumObject extends AbstractFolderAlbumObject {
 	
 	private AlbumObject getMatchingAO(String baseName) {
 		for (AlbumObject ao : getChildren()) {
-			// This is a prefix match, so the base "img1" also matches "img10.jpg" if that file is
-			// listed first.
-			if (ao.getFile().getName().startsWith(baseName))
+			// The whole base name must match, so the base "img1" does not match "img10.jpg".
+			if (IO.baseName(ao.getFile()).equals(baseName))
 				return ao;
 		}
 		return null;
