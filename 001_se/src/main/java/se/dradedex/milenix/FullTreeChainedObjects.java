@@ -136,8 +136,9 @@ public class FullTreeChainedObjects extends ChainedObjects {
     }
     
     public String getPreviousPart(AlbumObject ao) {
-        // This throws if no image is found, because getPrevious can return null.
         AlbumObject prev = getPrevious(ao, false); // Always a non-folder
+        if (prev == null)
+            return null;
         if (!prev.isFolder())
             prev = prev.getParent();
         if (!ao.isFolder())
@@ -148,6 +149,8 @@ public class FullTreeChainedObjects extends ChainedObjects {
 
     public String getNextPart(AlbumObject ao) {
         AlbumObject next = getNext(ao, false); // Always a non-folder
+        if (next == null)
+            return null;
         if (!next.isFolder())
             next = next.getParent();
         if (!ao.isFolder())
