@@ -40,7 +40,10 @@ public class Icons {
       throw new RuntimeException("No icon set in properties file for key="+key);
     path = "/icons/"+iconPackName+"/"+path;
     try {
-      return Icons.class.getResource(path);
+      URL url = Icons.class.getResource(path);
+      if (url == null)
+        throw new RuntimeException("Icon not found for path="+path);
+      return url;
     }
     catch (NullPointerException e) {
       throw new RuntimeException("Icon not found for path="+path, e);
@@ -68,10 +71,14 @@ public class Icons {
     // Loaded lazily from the current pack and cached until the pack changes.
     if (properties == null) {
       try {
-        properties = new Properties();
+        Properties loaded = new Properties();
         String fileName = "/icons/"+iconPackName+"/"+ICON_PROPERTIES_FILE;
-        InputStream in = Icons.class.getResourceAsStream(fileName);
-        properties.load(in);
+        try (InputStream in = Icons.class.getResourceAsStream(fileName)) {
+          if (in == null)
+            throw new IOException("Resource not found: "+fileName);
+          loaded.load(in);
+        }
+        properties = loaded;
       }
       catch (IOException e) {
         throw new RuntimeException("Property file for icons not found", e);
