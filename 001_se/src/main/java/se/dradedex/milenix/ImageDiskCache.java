@@ -122,7 +122,9 @@ class ImageDiskCache {
 
         public void delete() throws IOException {
             if (file.exists()) {
-                file.delete();
+                if (!file.delete()) {
+                    throw new IOException("Can't delete file " + file);
+                }
                 getContents().remove(keyOf(file));
             }
         }
@@ -131,7 +133,9 @@ class ImageDiskCache {
             if (file.exists()) {
                 // The old extension is kept, so a.jpg renamed to "b" becomes b.jpg.
                 File newFile = new File(dir, newBaseName + "." + IO.extensionOf(file));
-                file.renameTo(newFile);
+                if (!file.renameTo(newFile)) {
+                    throw new IOException("Can't rename file " + file + " to " + newFile);
+                }
                 getContents().remove(keyOf(file));
                 getContents().put(keyOf(newFile), newFile);
                 file = newFile;
