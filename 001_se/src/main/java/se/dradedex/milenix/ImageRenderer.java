@@ -291,7 +291,7 @@ public class ImageRenderer {
 		newDim = engine.getFilteredSize(filterPipeline, Variant.TYPICAL, newDim, vars, 1);
 
 		for (Variant v : closeupVariants) {
-			// newDim carries the stage-2 size into the next variant, as the scaled image does
+			// newDim carries the stage-3 size into the next variant, as the scaled image does
 			// during rendering. closeupDim holds the stage-3 size, which is the rendition's own
 			// size.
 			newDim = closeupDim = GraphicsUtilities.fitWithinBounds(newDim.width, newDim.height, v.getScaledDimension(maxImageDim));
@@ -303,6 +303,7 @@ public class ImageRenderer {
 
 			if (v == Variant.TYPICAL)
 				intermediateDim = newDim;
+			newDim = closeupDim;
 
 			Rendition toAdd = new Rendition(ao, closeupDim, resolveType(v), v, engine.isLinkInternally(ao));
 			if (!closeupRenditions.contains(toAdd))
