@@ -16,6 +16,7 @@ public class JAFilterNode implements Serializable
 
     public boolean equals(Object o)
     {
+        if ( !( o instanceof JAFilterNode ) ) return false;
         JAFilterNode n = (JAFilterNode) o;
         // Filters are compared by identity
         return filter == n.filter
