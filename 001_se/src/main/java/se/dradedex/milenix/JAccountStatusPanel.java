@@ -163,7 +163,7 @@ public class JAccountStatusPanel extends JComponent
                 }
                 catch ( IOException ex )
                 {
-                    ex.printStackTrace( System.out ); // XXX Better error handling
+                    Debug.showErrorDialog( JAccountStatusPanel.this, ex );
                 }
                 
             }
@@ -246,7 +246,7 @@ public class JAccountStatusPanel extends JComponent
                 }
                 catch ( IOException ex )
                 {
-                    ex.printStackTrace( System.out ); // XXX Better error handling
+                    Debug.showErrorDialog( JAccountStatusPanel.this, ex );
                 }
             }
         };
@@ -259,7 +259,7 @@ public class JAccountStatusPanel extends JComponent
         private Long used = null;
         private Long quota = null;
         private DecimalFormat formatter = new DecimalFormat( "0.0" );
-        private float alpha = 1;
+        private volatile float alpha = 1;
 
         public JAccountStatusMeter()
         {
@@ -429,12 +429,13 @@ public class JAccountStatusPanel extends JComponent
 
             // AlphaComposite.getInstance rejects alpha outside 0 to 1. The animator can overshoot
             // to about 1.04, so the value is clamped here.
-            if ( alpha < 0 )
-                alpha = 0;
-            else if ( alpha > 1 )
-                alpha = 1;
+            float a = alpha;
+            if ( a < 0 )
+                a = 0;
+            else if ( a > 1 )
+                a = 1;
             
-            AlphaComposite composite = AlphaComposite.getInstance( AlphaComposite.SRC_OVER, alpha );
+            AlphaComposite composite = AlphaComposite.getInstance( AlphaComposite.SRC_OVER, a );
             g.setComposite( composite );
             g.setPaint( new GradientPaint( new Point( 0, 0 ), Color.white, 
                                           new Point( 0, 8 ), Color.white.darker(), true ) );
