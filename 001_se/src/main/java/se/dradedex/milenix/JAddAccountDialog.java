@@ -189,7 +189,7 @@ public class JAddAccountDialog extends JSmartDialog {
             data.put("userName", userName.getText());
             data.put("password", new String(password.getPassword()));
             data.put("language", Config.getConfig().getInterpretedLanguage());
-            data.put("confirmed", "true");
+            data.put("confirmed", "false");
 
             postPage(url, data);
         } catch (Throwable t) {
