@@ -26,6 +26,7 @@ import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -76,7 +77,7 @@ public class JAudioClipPanel extends JModalPanel<MileNixFrame> implements
 
 	AudioFileFormat.Type fileType = AudioFileFormat.Type.AU;
 
-	TargetDataLine line;
+	volatile TargetDataLine line;
 
 	SwingWorker<File, Void> recorder;
 
@@ -127,41 +128,47 @@ public class JAudioClipPanel extends JModalPanel<MileNixFrame> implements
 					mediaPlayer.stop();
 				File audioClipFile = att.get(Attachments.Type.AUDIO);
 				if (audioClipFile != null && audioClipFile.exists()) {
+					// msg is kept so the end and stop callbacks pop the same status text that
+					// was pushed.
+					String msg = Msg.get("ui.playingName", audioClipFile
+							.getName());
 					try {
-						// msg is kept so the end and stop callbacks pop the same status text that
-						// was pushed.
-						String msg = Msg.get("ui.playingName", audioClipFile
-								.getName());
 						window.statusBar.pushText(msg);
-						mediaPlayer = new MediaPlayer(new Media(audioClipFile
+						MediaPlayer player = new MediaPlayer(new Media(audioClipFile
 								.toURI().toString()));
-						mediaPlayer.setOnPlaying(() -> {
+						mediaPlayer = player;
+						mediaPlayer.setOnPlaying(() -> SwingUtilities.invokeLater(() -> {
 							recordAction.setEnabled(false);
 							attachAction.setEnabled(false);
 							deleteAction.setEnabled(false);
-						});
-						mediaPlayer.setOnEndOfMedia(() -> {
+						}));
+						mediaPlayer.setOnEndOfMedia(() -> SwingUtilities.invokeLater(() -> {
 							playButton.setSelected(false);
 							recordAction.setEnabled(true);
 							attachAction.setEnabled(true);
 							deleteAction.setEnabled(true);
 							window.statusBar.popText(msg);
-							unloadMedia();
-						});
+							if (mediaPlayer == player)
+								unloadMedia();
+						}));
 						// Also fires for stop() from stopAction and close(). Re-enabling the
 						// actions and unloading the media here covers both paths.
-						mediaPlayer.setOnStopped(() -> {
+						mediaPlayer.setOnStopped(() -> SwingUtilities.invokeLater(() -> {
 							recordAction.setEnabled(true);
 							attachAction.setEnabled(true);
 							deleteAction.setEnabled(true);
 							window.statusBar.popText(msg);
-							unloadMedia();
-						});
+							if (mediaPlayer == player)
+								unloadMedia();
+						}));
 						mediaPlayer.play();
 					} catch (MediaException ex) {
 						playButton.setSelected(false);
+						window.statusBar.popText(msg);
 						Debug.showErrorDialog(window, ex);
 					} catch (RuntimeException ex) {
+						playButton.setSelected(false);
+						window.statusBar.popText(msg);
 						Debug.showErrorDialog(window, ex);
 					}
 				}
@@ -226,7 +233,7 @@ public class JAudioClipPanel extends JModalPanel<MileNixFrame> implements
 
 	JVUMeter vuMeter = new JVUMeter(Short.MAX_VALUE);
 
-	boolean closed;
+	volatile boolean closed;
 
 	/**
 	 * The null check makes a second call harmless, for example onStopped after close() has already
@@ -309,20 +316,28 @@ public class JAudioClipPanel extends JModalPanel<MileNixFrame> implements
 					throw new IllegalStateException(Msg
 							.get("ui.noRecordingDeviceAvailable"));
 
-				line = (TargetDataLine) AudioSystem.getLine(info);
-				line.open(format);
-				line.start();
+				TargetDataLine mike = (TargetDataLine) AudioSystem.getLine(info);
+				line = mike;
+				mike.open(format);
+				if (closed) {
+					mike.close();
+					return null;
+				}
+				mike.start();
 
-				AudioInputStream ais = new AudioInputStream(line);
+				AudioInputStream ais = new AudioInputStream(mike);
 				vuStream = new VUOutputStream(format, null);
 				vuStream.onRefresh(vu -> vuMeter.setValue(vu.shortValue()));
 				// Blocks until stopAction or close() stops and closes the line. 1024 bytes is 512
 				// samples in the 16-bit mono format, about 11.6 ms at 44100 Hz, and these are
 				// never passed on to vuStream.
-				AudioSystem.write(ais, fileType, new SkipBytesOutputStream(
-						vuStream, 1024));
-
-				vuStream.close();
+				try {
+					AudioSystem.write(ais, fileType, new SkipBytesOutputStream(
+							vuStream, 1024));
+				} finally {
+					mike.close();
+					vuStream.close();
+				}
 				// The output of vuStream is only set once recording has been
 				// started with the record button
 				if (vuStream.getOut() != null) {
@@ -449,10 +464,6 @@ public class JAudioClipPanel extends JModalPanel<MileNixFrame> implements
 							.baseName(sel) + ".mp3"
 							: sel.getName());
 			try {
-				File old = att.get(Attachments.Type.AUDIO);
-				if (old != null)
-					att.set(null, Attachments.Type.AUDIO);
-
 				dest.getParentFile().mkdirs();
 				if (Config.getConfig().isCompressAudioClips()
 						&& !isCompressed(sel)) {
@@ -521,8 +532,12 @@ public class JAudioClipPanel extends JModalPanel<MileNixFrame> implements
 					}
 				} else
 					IO.copyFile(sel, dest);
-				if (dest.exists())
+				if (dest.exists()) {
+					File old = att.get(Attachments.Type.AUDIO);
+					if (old != null && !dest.equals(old))
+						att.set(null, Attachments.Type.AUDIO);
 					att.set(dest, Attachments.Type.AUDIO);
+				}
 			} catch (IOException ex) {
 				Debug.showErrorDialog(window, ex);
 			} catch (UnsupportedAudioFileException ex) {
@@ -555,7 +570,7 @@ public class JAudioClipPanel extends JModalPanel<MileNixFrame> implements
 		// Only the first dropped file is used. Playback or recording is stopped before it is
 		// attached.
 		File f = e.getFirstFile();
-		if (fileFilter.accept(f)) {
+		if (f.isFile() && fileFilter.accept(f)) {
 			stopAction.actionPerformed(null);
 			attachAudioClip(f);
 		}
