@@ -13,7 +13,7 @@ import javax.swing.JComponent;
  * A small component showing awards.
  */
 public class JAwardsBadge extends JComponent {
-  private float alpha = 1.0f;
+  private volatile float alpha = 1.0f;
   private Awards awards = new Awards();
   private Thread animator;
   
@@ -92,8 +92,8 @@ public class JAwardsBadge extends JComponent {
       "macupdate.png",
       "trustpilot.png"
     };
-    int currentAward = 0;
-    private int requestCount = 1;
+    volatile int currentAward = 0;
+    private volatile int requestCount = 1;
 
     public Awards() {
       // Start with an award picked from the current time
@@ -119,11 +119,12 @@ public class JAwardsBadge extends JComponent {
     }
 
     public void nextAward() {
-      requestCount++;
-      currentAward++;
-      if (currentAward >= awards.length) {
-        currentAward = 0;
+      int next = currentAward + 1;
+      if (next >= awards.length) {
+        next = 0;
       }
+      currentAward = next;
+      requestCount++;
     }
   }
 }
