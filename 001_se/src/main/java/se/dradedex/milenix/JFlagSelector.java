@@ -105,13 +105,14 @@ public class JFlagSelector extends JComponent implements ActionListener
     protected void fireActionOccured(ActionEvent e)
     {
         // Listeners are called in the order they were registered.
-        if (listeners != null)
+        Vector<ActionListener> current = listeners;
+        if (current != null)
         {
-            int count = listeners.size();
+            int count = current.size();
 
             for (int i = 0; i < count; i++)
             {
-                listeners.elementAt(i).actionPerformed(e);
+                current.elementAt(i).actionPerformed(e);
             }
         }
     }
