@@ -313,12 +313,15 @@ public class JImageEffectsPanel extends JPanel implements BinderListener {
      */
     public void setAlbumObject(AlbumObject ao) {
         // prepare
+        if (root != null && representingAlbumObjectListener != null) {
+            root.removePropertyChangeListener(representingAlbumObjectListener);
+        }
         root = ao;
         // fetch image
         imageUpdated();
         if (root != null) {
-            // A new listener is created on each call; a listener added to a previous root stays
-            // registered on that object.
+            // A new listener is created on each call; the listener on a previous root was removed
+            // above.
             representingAlbumObjectListener = (PropertyChangeEvent evt) -> {
                 imageUpdated();
             };
