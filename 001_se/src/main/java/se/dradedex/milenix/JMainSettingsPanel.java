@@ -188,6 +188,7 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
 								.getUpgradeUrl());
 						parent.doExit();
 					} catch (Exception ex) {
+						Debug.showErrorDialog(parent, ex);
 					}
 				}
 			}
@@ -249,6 +250,7 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
 		private void checkForSkinUpdate() {
 			new Thread("Skin update checker") {
 				public void run() {
+					InputStream is = null;
 					try {
 						String iv = parent.engine.getSkinProperties()
 								.getProperty("version");
@@ -266,7 +268,7 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
 							URLConnection conn = u.openConnection();
 							// Only the connect step is bounded (5000 ms).
 							conn.setConnectTimeout(5000);
-							InputStream is = conn.getInputStream();
+							is = conn.getInputStream();
 							InputSource input = new InputSource(is);
 							// Parse without resolving external entities
 							DocumentBuilderFactory dbf = DocumentBuilderFactory
@@ -354,6 +356,13 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
 					} catch (Exception ex) {
 						if (Config.getConfig().isDebugMode())
 							ex.printStackTrace(System.err);
+					} finally {
+						if (is != null)
+							try {
+								is.close();
+							} catch (IOException ex) {
+								// Never mind
+							}
 					}
 				}
 			}.start();
@@ -395,7 +404,7 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
 			}
 		}
 	};
-	private boolean loadingSkin = false;
+	private volatile boolean loadingSkin = false;
 
 	public boolean isLoadingSkin() {
 		return loadingSkin;
@@ -506,8 +515,8 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
 								isSelected, cellHasFocus);
 				// A row that is highlighted but has no focus is the one under the mouse in the
 				// open popup, so the preview follows the pointer.
-				if (isSelected && !cellHasFocus)
-					parent.setPreviewImage((String) value,
+				if (isSelected && !cellHasFocus && value != null)
+					parent.setPreviewImage(value instanceof Item ? (String) ((Item) value).value : (String) value,
 							getDefaultStyleForSkin(value.toString()));
 				if (value != null) {
 					Config cfg = Config.getConfig();
@@ -529,7 +538,7 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
 			public Component getListCellRendererComponent(JList list,
 					Object value, int index, boolean isSelected,
 					boolean cellHasFocus) {
-				if (isSelected && !cellHasFocus)
+				if (isSelected && !cellHasFocus && value != null)
 					parent
 							.setPreviewImage(getSelectedSkin(), value
 									.toString());
