@@ -735,9 +735,8 @@ public class JMultiMaker extends JRememberedFrame {
 			// Move focus away from the text component and retry once the focus change has been processed
 			fo.transferFocus();
 			fo.requestFocusInWindow();
-			// The retry goes through the one-argument overload, so it runs with forceRebuild null
-			// and forceVideoProcessing false, whatever was passed here.
-			SwingUtilities.invokeLater(() -> makeCurrentProjectInBackground(uploadToo));
+			// The retry passes on forceRebuild and forceVideoProcessing as given here.
+			SwingUtilities.invokeLater(() -> makeCurrentProjectInBackground(forceRebuild, forceVideoProcessing, uploadToo));
 		}
 		else {
 			try {
@@ -918,10 +917,11 @@ public class JMultiMaker extends JRememberedFrame {
 		if (visible) {
 			getRootPane().setDefaultButton(makeButton);
 			dialogOpenDate = new Date();
+			// The group is reloaded and the stored selection restored on show. dialogOpenDate is
+			// reset on show, which moves the green highlight cut-off.
+			setProjectGroup(projectGroupSelector.getSelectedGroup());
+			loadSelection();
 		}
-		// The group is reloaded on hide as well as on show. dialogOpenDate is reset only on show,
-		// which moves the green highlight cut-off.
-		setProjectGroup(projectGroupSelector.getSelectedGroup());
 
 		super.setVisible(visible);
 	}
@@ -994,14 +994,14 @@ public class JMultiMaker extends JRememberedFrame {
 				int selectedRow = table.getSelectedRow();
 				if (selectedRow == -1)
 					selectedRow = 0;
-				for (int i = selectedRow + 1; i < model.getRowCount(); i++) {
+				for (int i = table.getSelectedRow() + 1; i < model.getRowCount(); i++) {
 					if (isMatch(model.getProject(table.convertRowIndexToModel(i)).getName())) {
 						table.getSelectionModel().setSelectionInterval(i, i);
 						table.scrollRectToVisible(table.getCellRect(i, 0, true));
 						return;
 					}
 				}
-				for (int i = 0; i < selectedRow - 1; i++) {
+				for (int i = 0; i < selectedRow; i++) {
 					if (isMatch(model.getProject(table.convertRowIndexToModel(i)).getName())) {
 						table.getSelectionModel().setSelectionInterval(i, i);
 						table.scrollRectToVisible(table.getCellRect(i, 0, true));
