@@ -414,7 +414,7 @@ public class JProgressDialog extends JDialog implements AlbumBeanListener {
             timer.reset();
             abort = false;
             finished = false;
-            abortButton.setToolTipText(Msg.get("close"));
+            abortButton.setToolTipText(Msg.get("abort"));
             buttonPanel.invalidate();
             pack();
             setVisible(visible);
@@ -427,7 +427,11 @@ public class JProgressDialog extends JDialog implements AlbumBeanListener {
         // Closing the window during a run is treated as an abort, picked up at the next engine
         // event.
         if (!finished) {
-            abort = true;
+            synchronized (engineMonitor) {
+                abort = true;
+                pauseButton.setSelected(false);
+                engineMonitor.notifyAll();
+            }
         }
     }
 
