@@ -110,6 +110,7 @@ public class JProjectsPanel extends JPanel {
 		// The browser component
 		WebView browser;
 		Runnable onPageLoaded;
+		Runnable onPageFailed;
 	Stage stage;
 		/**
 		 * Runs once per thread before its first task. It blocks this worker thread until the FX
@@ -130,10 +131,11 @@ public class JProjectsPanel extends JPanel {
 						.addListener((ChangeListener) (observable, oldValue, newValue) -> {
 							// The blank page signals that the browser is ready; real pages trigger onPageLoaded
 							if (newValue == Worker.State.FAILED) {
-								// Thrown on the FX thread from a listener, so the exception does
-								// not reach this worker thread. A load that fails also never
-								// counts down the latch, which leaves init waiting.
-								throw new RuntimeException("Browser error. Restarting thread");
+								// A failed load releases init and any render waiting for the page.
+								latch.countDown();
+								if (onPageFailed != null) {
+									onPageFailed.run();
+								}
 							} else if (browser.getEngine().getLocation().equals("about:blank")) {
 								if (newValue == Worker.State.SUCCEEDED) {
 									latch.countDown();
@@ -248,7 +250,11 @@ public class JProjectsPanel extends JPanel {
 						selectObject(selectedObject);
 					}
 				} else {
-					previewPool.shutdownNow();
+					for (Runnable r : previewPool.shutdownNow()) {
+						if (r instanceof Future) {
+							((Future) r).cancel(false);
+						}
+					}
 				}
 			}
 		});
@@ -310,10 +316,10 @@ public class JProjectsPanel extends JPanel {
 			protected void paintComponent(Graphics g) {
 				super.paintComponent(g);
 				// Loading is triggered lazily by the first paint, so only thumbnails that actually
-				// become visible are rendered. A non-null thumbLoader keeps later repaints from
-				// queueing the same job again. A temporary representing icon still counts as
+				// become visible are rendered. A thumbLoader that is set and not cancelled keeps
+				// later repaints from queueing the same job again. A temporary representing icon still counts as
 				// having no preview.
-				if (thumbLoader == null && (thumb.getIcon() == null || thumb.getIcon() == tmpIcon)) {
+				if ((thumbLoader == null || thumbLoader.isCancelled()) && (thumb.getIcon() == null || thumb.getIcon() == tmpIcon)) {
 					loadProjectPreview();
 				}
 			}
@@ -377,6 +383,10 @@ public class JProjectsPanel extends JPanel {
 						if (indexFile != null && indexFile.exists()) {
 							WebPreviewThread previewThread = (WebPreviewThread) Thread.currentThread();
 							CountDownLatch latch = new CountDownLatch(1);
+							previewThread.onPageFailed = () -> {
+								reloading = false;
+								latch.countDown();
+							};
 							previewThread.setOnPageLoaded(() -> {
 								// The first load of the index page triggers one reload, and the
 								// snapshot is taken only after the second load. The reloading flag
@@ -400,7 +410,7 @@ public class JProjectsPanel extends JPanel {
 													} catch (IOException ex) {
 														Logger.getLogger(JProjectObject.class.getName()).log(Level.SEVERE, null, ex);
 													}
-													setThumbImage(read);
+													SwingUtilities.invokeLater(() -> setThumbImage(read));
 												} finally {
 													// Counting down in finally frees the pool thread
 													// even if the snapshot or the write throws.
@@ -429,6 +439,9 @@ public class JProjectsPanel extends JPanel {
 							try {
 								latch.await();
 							} catch (InterruptedException e) {
+								// Hiding the gallery interrupts a running render; marked cancelled,
+								// it is queued again when the thumbnail is next painted.
+								thumbLoader.cancel(false);
 							}
 						}
 					});
@@ -762,7 +775,7 @@ public class JProjectsPanel extends JPanel {
 					JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 					JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 			scroller.getVerticalScrollBar().setUnitIncrement(Config.getConfig().getExplorerScrollSpeed());
-			InputMap im = scroller.getInputMap(JScrollPane.WHEN_FOCUSED);
+			InputMap im = scroller.getInputMap(JScrollPane.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 			// Shift plus an arrow key moves the selection between projects instead of scrolling
 			// the view.
 			im.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, InputEvent.SHIFT_DOWN_MASK), "unitScrollUp");
