@@ -265,6 +265,7 @@ public class JPublishWizard extends JWizard implements RemoteFSContext {
                 accountManager.saveAccounts();
             } catch (Exception ex) {
                 ex.printStackTrace(System.err);
+                JOptionPane.showMessageDialog(JPublishWizard.this, ex.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
             }
         }
 
