@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -190,6 +191,15 @@ public class JRenameDialog extends JDialog {
         UndoableGroupEdit groupEdit;
         @Override
         public void actionPerformed(ActionEvent e) {
+            // The names and the date mode are taken here, on the event thread, so edits made while
+            // the worker runs do not change this run.
+            int start = (Integer) startNumbersAt.getValue();
+            List<String> names = new ArrayList<>();
+            for (AlbumObject ao : selectedObjects) {
+                names.add(createName(ao, start + names.size()));
+            }
+            boolean uniqueDateName = (getMode() == Mode.FORMAT)
+                    && (nameFormat.getSelectedItem() == NameFormat.NAME_AND_DATE);
             // Rename and cancel stay disabled while the worker runs, so a second run cannot start
             // over the shared fields. done() re-enables both.
             setEnabled(false);
@@ -207,16 +217,18 @@ public class JRenameDialog extends JDialog {
                     // The group edit is registered before any rename and ended in done(), so it
                     // brackets every rename of this run.
                     UndoHandler.getInstance().undoableEditHappened(this, groupEdit);
-                    int start = (Integer) startNumbersAt.getValue();
                     for (AlbumObject ao : selectedObjects) {
+                        if (monitor.isCanceled()) {
+                            return null;
+                        }
                         monitor.setProgress(index);
                         monitor.setNote(ao.getName());
-                        // The numbering is start plus items done so far. With start 1, the third
-                        // item gets 3.
-                        String suggestedName = createName(ao, start + index);
+                        // The numbering is start plus the position in the selection. With start 1,
+                        // the third item gets 3.
+                        String suggestedName = names.get(index);
                         /*
-                         * If we can't rename the file, keep retrying until
-                         * the user cancels the job.
+                         * If we can't rename the file, the item keeps its
+                         * name and the job goes on.
                          *
                          * For NameFormat.NAME_AND_DATE a unique name in the
                          * parent folder is used instead.
@@ -232,8 +244,7 @@ public class JRenameDialog extends JDialog {
                              * Can't be sure that the rename will be successful
                              * in this case.
                              */
-                            if ((getMode() == Mode.FORMAT)
-                                    && (nameFormat.getSelectedItem() == NameFormat.NAME_AND_DATE)) {
+                            if (uniqueDateName) {
                                 /*
                                     * Here we are trying to generate a unique name in
                                     * the parent folder
@@ -242,7 +253,7 @@ public class JRenameDialog extends JDialog {
                                 break;
                             }
 
-                            index++;
+                            break;
                         }
 
                         index++;
@@ -400,8 +411,8 @@ public class JRenameDialog extends JDialog {
     }
 
     /**
-     * Validation only checks the sample name, not every selected object. Any exception leaves the
-     * previous preview and enable state as they were. For example, an incomplete regular
+     * Validation only checks the sample name, not every selected object. Any exception clears the
+     * preview and disables rename. For example, an incomplete regular
      * expression in the find field throws from replaceAll.
      */
     private void updateUI() {
@@ -432,7 +443,9 @@ public class JRenameDialog extends JDialog {
                     break;
             }
         } catch (Exception e) {
-            // Something is not quite ready yet, we'll catch it the next time
+            // Something is not quite ready yet, rename waits for the next change
+            exampleLabel.setText("");
+            renameAction.setEnabled(false);
         }
     }
 
