@@ -41,11 +41,12 @@ public final class JRestoreFrame extends
 	List<AlbumProject> filtered = new ArrayList<>();
 	
 	for (AlbumProject ap : projects) {
-	    CopyDecision decision = copyDecision;
 	    File f = ap.getRootFolder().getFile();
+	    boolean collides = target.containsName(f.getName())
+		    && !f.getParentFile().equals(target.getFile());
+	    CopyDecision decision = collides ? copyDecision : CopyDecision.UNDECIDED;
 	    
-	    if (target.containsName(f.getName())
-		    && !f.getParentFile().equals(target.getFile())
+	    if (collides
 		    && copyDecision == CopyDecision.UNDECIDED) {
 		JCopyWarningDialog confirmDialog = new JCopyWarningDialog(this,
 			Msg.get("ui.restoreProjects"), f, true);
@@ -150,6 +151,9 @@ public final class JRestoreFrame extends
 	File backupDir = new File(backupDirectory.getText());
 	if (backupDir.exists()) {
 	    for (File projDir : backupDir.listFiles(f -> {return f.isDirectory();})) {  // For each project directory
+		if (Thread.currentThread().isInterrupted()) {
+		    return;
+		}
 		File projFile = new File(projDir, "milenix-settings.jap");
 		if (!projFile.exists()) {
 		    Optional<CachedFile> firstFound = Stream.of(CachedFile.listFiles(projDir)).filter(f->f.getName().endsWith(".jap")).findFirst();
