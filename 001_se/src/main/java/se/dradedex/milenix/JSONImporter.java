@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 
 import se.dradedex.util.IO;
 
@@ -25,8 +26,10 @@ class JSONImporter {
   public static void importFromURL(URL url, AlbumObject dest) throws IOException, JsonException {
     URL dataURL = new URL(IO.combinePaths(url.toExternalForm(), "data1.json"));
     URLConnection conn = dataURL.openConnection();
-    InputStreamReader reader = new InputStreamReader(conn.getInputStream());
-    JsonObject rootObject = (JsonObject)Jsoner.deserialize(reader);
+    JsonObject rootObject;
+    try (InputStreamReader reader = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)) {
+      rootObject = (JsonObject)Jsoner.deserialize(reader);
+    }
     JsonArray folders = (JsonArray)rootObject.get("objects");
     for (Object ch: folders) {
       JsonObject child = (JsonObject)ch;
