@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.function.BiConsumer;
@@ -67,10 +68,10 @@ public class JSONMaker {
   private boolean includeLocation = true;
   private Predicate<AlbumObject> filter = ALL_FILTER;
   /**
-   * The pattern appends a literal Z but formats in the formatter's default time zone, and
+   * The pattern appends a literal Z and the formatter is set to UTC in init, and
    * SimpleDateFormat is not thread-safe, so one instance must not be shared across threads.
    */
-  private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
+  private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
   private boolean prettyPrint;
   
   public int getPaging() {
@@ -625,6 +626,7 @@ public class JSONMaker {
 
   private void init() {
     prettyPrint = Config.getConfig().isPrettyPrintJSON();
+    dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
   }
   
 }
