@@ -99,10 +99,12 @@ public class JSearchBar extends JModalPanel<MileNixFrame>
             }
         });        
         
-        searchField.getKeymap()
-            .addActionForKeyStroke(
+        searchField.getInputMap()
+            .put(
                 KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), 
-                new LambdaAction<>(() -> close()));
+                "closeSearchBar");
+        searchField.getActionMap()
+            .put("closeSearchBar", new LambdaAction<>(() -> close()));
         
         
         // Accepting a result closes the bar first. The actual handling is deferred to the event
