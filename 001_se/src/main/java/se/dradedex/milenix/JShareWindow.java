@@ -145,11 +145,13 @@ public class JShareWindow extends JSmartDialog implements StatusListener {
 				catch(MultiException ex) {
 					setCursor(Cursor.getDefaultCursor());
 					stopButton.setSelected(true);
-					// Only a bind failure in the first nested exception gets a message, naming the
-					// port. Any other start failure just leaves the server marked as stopped.
+					// A bind failure in the first nested exception gets a message naming the
+					// port. Any other start failure is shown in an error dialog.
 					if(ex.getException(0) instanceof BindException) {
 						JOptionPane.showMessageDialog(JShareWindow.this, Msg.get("share.bindErrorInfo", shareBean.getPort()), Msg.get("share.shareAlbum"), JOptionPane.ERROR_MESSAGE);
 					}
+					else
+						Debug.showErrorDialog(parent, ex);
 					return;
 				}
 				catch(Exception ex) {
@@ -428,7 +430,8 @@ public class JShareWindow extends JSmartDialog implements StatusListener {
 			SystemTray tray = SystemTray.getDefaultSystemTray();
 			trayIcon = new MileNixTrayIcon(parent);
 			tray.addTrayIcon(trayIcon);
-			trayIcon.displayMessage(Msg.get("trayIcon.title"), Msg.get("trayIcon.message"), 0);
+			if(showMsg)
+				trayIcon.displayMessage(Msg.get("trayIcon.title"), Msg.get("trayIcon.message"), 0);
 		}
 		catch(Throwable t) {
 			System.err.println("Tray Icon trouble: " + t.toString());
