@@ -288,6 +288,18 @@ public class JSkinErrorDialog extends JSmartDialog
         catch (Throwable t)
         {
             t.printStackTrace(System.err);
+            if (codeArea == null)
+            {
+                err.println(":\n");
+                theError.printStackTrace(err);
+                err.close();
+                codeArea = new JSmartTextArea(sw.toString(), 20, 54);
+                codeArea.setEditable(false);
+                codeArea.setLineWrap(true);
+                codeArea.setWrapStyleWord(true);
+                codeArea.setFont(new Font("Courier new", Font.PLAIN, 12));
+                errorDetailsPanel.add(new JScrollPane(codeArea));
+            }
         }
          
         
