@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -278,6 +279,9 @@ public class JSkinInfo extends JDialog {
 
 	class RemoteInformationWorker extends SwingWorker<XMLResource, Object> {
 
+		private List<JLabel> loadedFeatures;
+		private Exception featureError;
+
 		@Override
 		protected XMLResource doInBackground() throws Exception {
 			String name = props.getProperty("title");
@@ -286,6 +290,13 @@ public class JSkinInfo extends JDialog {
 			}
 			XMLResource remoteInfo = new Resty(new Resty.Option[0])
 					.xml("http://skininfo.example/integration/skin-info/" + IO.urlEncode(name));
+			if (remoteInfo != null && remoteInfo.get("/reply/skin").item(0) != null) {
+				try {
+					loadedFeatures = createFeatureList(remoteInfo);
+				} catch (Exception ex) {
+					featureError = ex;
+				}
+			}
 			return remoteInfo;
 		}
 
@@ -296,7 +307,10 @@ public class JSkinInfo extends JDialog {
 				if (remoteInfo != null && remoteInfo.get("/reply/skin").item(0) != null) {
 					checkVersion(remoteInfo);
 					setSkinURLs(remoteInfo);
-					List<JLabel> featureList = createFeatureList(remoteInfo);
+					if (featureError != null) {
+						throw featureError;
+					}
+					List<JLabel> featureList = loadedFeatures;
 					if (featureList != null) {
 						featurePanel.getContentPanel().removeAll();
 						for (JLabel label : featureList) {
@@ -355,7 +369,7 @@ public class JSkinInfo extends JDialog {
 				features.add(featureNodes.item(i));
 			}
 			// Load the feature icons in parallel
-			features.parallelStream().forEach(node -> {
+			featureList.addAll(features.parallelStream().map(node -> {
 				try {
 					NamedNodeMap attrs = node.getAttributes();
 					Icon icon = null;
@@ -367,14 +381,11 @@ public class JSkinInfo extends JDialog {
 						MileNix.logger.finer("Icon: " + iconUrl);
 						icon = new ImageIcon(iconUrl);
 					}
-					JLabel imageLabel = new JLabel(attrs.getNamedItem("description").getTextContent(), icon, JLabel.CENTER);
-					synchronized(featureList) {
-						featureList.add(imageLabel);
-					}
+					return new JLabel(attrs.getNamedItem("description").getTextContent(), icon, JLabel.CENTER);
 				} catch (MalformedURLException ex) {
 					throw new RuntimeException(ex);
 				}
-			});
+			}).collect(Collectors.toList()));
 			return featureList;
 		}
 	}
