@@ -122,6 +122,10 @@ public class JThumbnailChooser extends JComponent
 	
 	public void setAlbumObject(AlbumObject ao)
 	{
+		if (root != null && representingAlbumObjectListener != null)
+		{
+			root.removePropertyChangeListener(representingAlbumObjectListener);
+		}
 		root = ao;
 		// Arrows are enabled only when root has a children list; an empty list still enables them,
 		// and the first click then disables the arrow.
@@ -131,8 +135,8 @@ public class JThumbnailChooser extends JComponent
 		if (hasChildren)
 			{
 			renderImage();
-			// A fresh listener is created on every call and the previous one is never removed from
-			// the old root, so repeated calls leave earlier listeners attached.
+			// A fresh listener is created on every call; the previous one is removed from the old
+			// root at the start of this method.
 			representingAlbumObjectListener = new PropertyChangeListener()
 			{
 				public void propertyChange(PropertyChangeEvent evt)
@@ -166,6 +170,7 @@ public class JThumbnailChooser extends JComponent
 			// Root must be non-null here; the no-argument constructor avoids this call by passing
 			// null to setAlbumObject.
 			AlbumObject rep = root.getRepresentingAlbumObject(true);
+			imageLabel.setText(null);
 			if (rep != null)
 				imageLabel.setIcon(rep.getRepresentingIcon(imageBounds, false));
 			else
@@ -173,8 +178,8 @@ public class JThumbnailChooser extends JComponent
 		}
 		catch (IOException ex)
 		{
-			// The stale icon stays in place next to this text; a later successful render does not
-			// clear the text.
+			// The icon is cleared and this text shown; a later successful render clears the text.
+			imageLabel.setIcon(null);
 			imageLabel.setText("Broken");
 		}
 	}
