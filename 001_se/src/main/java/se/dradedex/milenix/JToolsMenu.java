@@ -65,9 +65,9 @@ class JToolsMenu extends JMenu
 	    return;
     }
   	for (int i = 0; i < tools.length; i++) {
-  		// The name is cut at the first dot: "a.b.bsh" becomes "a", and the action then looks for
-  		// "a.bsh".
-  		String name = tools[i].getName().substring(0, tools[i].getName().indexOf('.'));
+  		// The name is cut at the last dot: "a.b.bsh" becomes "a.b", and the action then looks for
+  		// "a.b.bsh".
+  		String name = tools[i].getName().substring(0, tools[i].getName().lastIndexOf('.'));
   		names.add(name);
   	}
     rebuildMenu();
