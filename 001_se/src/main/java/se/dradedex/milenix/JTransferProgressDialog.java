@@ -44,6 +44,7 @@ public class JTransferProgressDialog extends JDialog implements TransferListener
 	Stopwatch timer = new Stopwatch();
 	
 	boolean abort = false;
+	volatile boolean showing = false;
 	String lastMsg = "";
 	
 	enum Type { NORMAL, HIRES }
@@ -152,8 +153,9 @@ public class JTransferProgressDialog extends JDialog implements TransferListener
 	{
 		// Shown from a separate daemon thread so a modal dialog does not block the caller
 		// delivering progress events.
-		if (!isVisible() && !abort)
+		if (!isVisible() && !showing && !abort)
 		{
+			showing = true;
 			new Thread()
 			{
 				{
@@ -177,9 +179,12 @@ public class JTransferProgressDialog extends JDialog implements TransferListener
 		directory.setText(Msg.get("upload.processingInfo") + " " + e.directory);
 		file.setText(e.msg);
 		lastMsg = e.msg;
-		// Values are narrowed to int, so byte totals above about 2 GB wrap around.
-		progressBar.setValue((int) e.processed);
-		progressBar.setMaximum((int) e.total);
+		// Values are scaled down to fit the int range of the progress bar.
+		int shift = 0;
+		while ((e.total >> shift) > Integer.MAX_VALUE)
+			shift++;
+		progressBar.setMaximum((int) (e.total >> shift));
+		progressBar.setValue((int) Math.min(e.processed >> shift, Integer.MAX_VALUE));
 		if (e instanceof ByteProgressEvent)
 		{
 			progressBar.setString(Msg.get("publish.progressInfo", formatAsMB(e.processed), formatAsMB(e.total)));
@@ -260,6 +265,8 @@ public class JTransferProgressDialog extends JDialog implements TransferListener
 	public void setVisible(boolean b)
 	{
 		progressSpinner.setVisible(b);
+		if (!b)
+			showing = false;
 		if (b)
 		{
 			// Showing always resets the fields and restarts the stopwatch, so the time estimate
