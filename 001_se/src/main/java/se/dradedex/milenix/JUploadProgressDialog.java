@@ -10,6 +10,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.text.DecimalFormat;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -44,7 +45,11 @@ public class JUploadProgressDialog extends JDialog implements se.dradedex.mileni
      * Set by the abort button or by closing the window; cleared again whenever the dialog is
      * shown.
      */
-    boolean abort = false;
+    volatile boolean abort = false;
+    /**
+     * True while a thread has been started to show the dialog and has not yet returned.
+     */
+    private final AtomicBoolean showing = new AtomicBoolean(false);
     /**
      * Remembered so bytesTransferred can append a byte count to the current file message.
      */
@@ -126,7 +131,7 @@ public class JUploadProgressDialog extends JDialog implements se.dradedex.mileni
 
     public void fileProcessingProgress(UploadEvent e)
     {
-        if (!isVisible() && !abort)
+        if (!isVisible() && !abort && showing.compareAndSet(false, true))
         {
             // Shown from a separate daemon thread so that a modal dialog, whose setVisible blocks,
             // does not stall the caller delivering this event.
@@ -141,7 +146,14 @@ public class JUploadProgressDialog extends JDialog implements se.dradedex.mileni
                 public void run()
                 {
                     //used instead of EventQ so it won't block listener call
-                    setVisible(true);
+                    try
+                    {
+                        setVisible(true);
+                    }
+                    finally
+                    {
+                        showing.set(false);
+                    }
                 }
             }.start();
         }
@@ -157,18 +169,19 @@ public class JUploadProgressDialog extends JDialog implements se.dradedex.mileni
         if (e instanceof DeleteEvent)
         {
             DeleteEvent de = (DeleteEvent) e;
-            progressBar.setValue(de.fileNum);
             progressBar.setMaximum(de.fileSum);
+            progressBar.setValue(de.fileNum);
             progressBar.setString(Msg.get("upload.processingInfo2", de.fileNum,
                     de.fileSum));
         }
         else
         {
-            // Byte totals are cast to int, so totals above Integer.MAX_VALUE (about 2 GB) do not
-            // fit the bar's range.
-            progressBar.setValue((int) e.processedBytes);
-
-            progressBar.setMaximum((int) e.totalBytes);
+            // Values are scaled down to fit the int range of the progress bar.
+            int shift = 0;
+            while ((e.totalBytes >> shift) > Integer.MAX_VALUE)
+                shift++;
+            progressBar.setMaximum((int) (e.totalBytes >> shift));
+            progressBar.setValue((int) Math.min(e.processedBytes >> shift, Integer.MAX_VALUE));
             progressBar.setString(Msg.get("publish.progressInfo", formatAsMB(e.processedBytes),
                     formatAsMB(e.totalBytes)));
             long elapsed = timer.getMillis();
