@@ -180,8 +180,7 @@ public class JVariantsEditor extends JPanel {
             Arrays.sort(modelRows);
             for (int i = modelRows.length - 1;i >= 0;--i) {
                 variants.remove(modelRows[i]);
-                int tableRow = table.convertRowIndexToView(modelRows[i]);
-                fireTableRowsDeleted(tableRow, tableRow);
+                fireTableRowsDeleted(modelRows[i], modelRows[i]);
             }
             // Keeps the selection at the first removed position, moved up one if it now lies past
             // the end. Nothing is selected once the list is empty.
