@@ -18,6 +18,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -27,6 +28,7 @@ import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import se.dradedex.component.ControlPanel;
@@ -62,18 +64,18 @@ public class JWebLocationEditPanel extends ControlPanel {
 				updateTargetWorker = new SwingWorker<WebLocation, Void>() {
 					@Override
 					protected WebLocation doInBackground() throws Exception {
-						JWebLocationEditPanel.this.targetURISpinner.workStarted();
-						putValue(NAME, Msg.get("cancel"));
 						// The old value is read before setTargetURI so the change event carries
 						// the previous URI.
 						String old = JWebLocationEditPanel.this.targetURI;
 						URI u = getURI(targetURIField);
 						WebLocation wl = new WebLocation(u);
 						String resolved = wl.assertResolved().toASCIIString();
-						setTargetURI(resolved);
-						if (changeListener != null && !old.equals(resolved)) {
-							changeListener.propertyChange(new PropertyChangeEvent(JWebLocationEditPanel.this, "targetURL", old, resolved));
-						}
+						SwingUtilities.invokeAndWait(() -> {
+							setTargetURI(resolved);
+							if (changeListener != null && !old.equals(resolved)) {
+								changeListener.propertyChange(new PropertyChangeEvent(JWebLocationEditPanel.this, "targetURL", old, resolved));
+							}
+						});
 						// An image is only looked up for absolute URIs. A relative target leaves
 						// the current image in place.
 						if (u.isAbsolute()) {
@@ -96,6 +98,7 @@ public class JWebLocationEditPanel extends ControlPanel {
 								imageURLField.setText(wl.getImageUrl().toExternalForm());
 								updateImageURLAction.actionPerformed(e);
 							}
+						} catch (CancellationException ignore) {
 						} catch (InterruptedException ignore) {
 						} catch (ExecutionException ex) {
 							// On failure a targetURL event with null values still fires, so the
@@ -107,6 +110,8 @@ public class JWebLocationEditPanel extends ControlPanel {
 						}
 					}
 				};
+				JWebLocationEditPanel.this.targetURISpinner.workStarted();
+				putValue(NAME, Msg.get("cancel"));
 				updateTargetWorker.execute();
 			}
 		}
@@ -121,8 +126,6 @@ public class JWebLocationEditPanel extends ControlPanel {
 				updateImageWorker = new SwingWorker<BufferedImage, Void>() {
 					@Override
 					protected BufferedImage doInBackground() throws Exception {
-						JWebLocationEditPanel.this.imageURLSpinner.workStarted();
-						putValue(NAME, Msg.get("cancel"));
 						// Clearing first means a failed or cancelled read leaves image null, which
 						// keeps OK disabled.
 						image = null;
@@ -147,6 +150,8 @@ public class JWebLocationEditPanel extends ControlPanel {
 						}
 					}
 				};
+				JWebLocationEditPanel.this.imageURLSpinner.workStarted();
+				putValue(NAME, Msg.get("cancel"));
 				updateImageWorker.execute();
 			}
 		}
@@ -344,13 +349,13 @@ public class JWebLocationEditPanel extends ControlPanel {
 		// With no default button, Enter in a text field runs that field's Update action rather
 		// than OK.
 		dialog.getRootPane().setDefaultButton(null);
-		dialog.setVisible(true);
-		panel.targetURIField.addComponentListener(new ComponentAdapter() {
+		dialog.addComponentListener(new ComponentAdapter() {
 
 			@Override
 			public void componentShown(ComponentEvent e) {
 				panel.targetURIField.requestFocusInWindow();
 			}
 		});
+		dialog.setVisible(true);
 	}
 }
