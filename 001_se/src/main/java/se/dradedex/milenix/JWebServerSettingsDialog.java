@@ -115,7 +115,7 @@ public class JWebServerSettingsDialog extends JDialog implements JComponentHolde
 		c.setLayout(new RiverLayout());
 		c.add("br hfill", portLabel);
 		c.add("tab", port);
-		c.add("br hill", hostNameLabel);
+		c.add("br hfill", hostNameLabel);
 		c.add("tab", hostName);
 		c.add("br hfill", autoStart);
 		c.add("br hfill", doPortMapping);
