@@ -196,7 +196,7 @@ public class JWidgetList extends JList implements PersistentList
 		
 		/* Add the missing ones to the list data */
 		for (String s : selectedData)
-			if (!exData.contains(s))
+			if (exData.add(s))
 				listData.add(new JCheckBox(s));
 
 		/* Set the selected for those that are set, leave others unselected */
