@@ -217,10 +217,11 @@ public class JWidgetSettingsPanel extends ControlPanel {
                 data.put("cid", AccountManager.getCid(mgr.getUserName(), mgr.getPassword()));
             if (props != null && props.containsKey("albumURL"))
                 data.put("albumUrl", Notifier.urlEncode((String)props.get("albumURL")));
-            // Each widget becomes a form field named "widget." plus its id, with value "true" or
-            // "false".
+            // Each widget with a known active state becomes a form field named "widget." plus its
+            // id, with value "true" or "false".
             for (Widget widget : widgets)
-                data.put("widget." + widget.getId(), Boolean.toString(widget.getActive()));
+                if (widget.getActive() != null)
+                    data.put("widget." + widget.getId(), Boolean.toString(widget.getActive()));
             data.put("lang", Config.getConfig().getInterpretedLanguage());
             final XMLResource xml = r.xml(MileNixSite.getInstance().getWidgetsAPIUrl(), RobustResty.form(data));
             final String errorCode = xml.get("/reply/errorCode", String.class);
