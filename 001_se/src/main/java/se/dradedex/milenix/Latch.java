@@ -5,7 +5,7 @@ package se.dradedex.milenix;
  */
 class Latch {
     /**
-     * Plain field: countUp is not synchronized, unlike the other methods.
+     * Plain field: guarded by this object's monitor in every method.
      */
     private int counter;
 
@@ -14,7 +14,7 @@ class Latch {
             wait();
     }
 
-    public void countUp() {
+    public synchronized void countUp() {
         counter++;
     }
 
