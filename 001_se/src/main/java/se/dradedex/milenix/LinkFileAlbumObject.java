@@ -1,6 +1,7 @@
 package se.dradedex.milenix;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -51,9 +52,18 @@ public class LinkFileAlbumObject extends FileAlbumObject implements LinkAlbumObj
 			if (target != null) {
 				Method targetMethod = getTargetMethod(target, method);
 				// Reflective invoke wraps any exception from the target in
-				// InvocationTargetException, so callers see that rather than the original
+				// InvocationTargetException; it is unwrapped so callers see the original
 				// exception.
-				return targetMethod.invoke(target, args);
+				try {
+					return targetMethod.invoke(target, args);
+				} catch (InvocationTargetException e) {
+					Throwable cause = e.getCause();
+					if (cause instanceof Exception)
+						throw (Exception) cause;
+					if (cause instanceof Error)
+						throw (Error) cause;
+					throw e;
+				}
 			}
 			// No target (external link or unresolved): run the link's own implementation.
 			return zuper.call();
