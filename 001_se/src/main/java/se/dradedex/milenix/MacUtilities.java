@@ -85,8 +85,8 @@ public class MacUtilities {
 
 	public static void requestUserAttention(boolean critical) {
 		if (Taskbar.isTaskbarSupported()) {
-			// The critical argument is not used; the request is always sent the same way.
-			Taskbar.getTaskbar().requestUserAttention(true, false);
+			// The critical argument is passed through to the taskbar request.
+			Taskbar.getTaskbar().requestUserAttention(true, critical);
 		}
 	}
 
@@ -98,16 +98,19 @@ public class MacUtilities {
 			// non-zero, which counts as light mode.
 			Process process = runtime.exec(new String[]{"defaults", "read", "-g", "AppleInterfaceStyle"});
 			InputStreamReader isr = new InputStreamReader(process.getInputStream());
-			BufferedReader rdr = new BufferedReader(isr);
-			String line;
-			while ((line = rdr.readLine()) != null) {
-				if (line.equals("Dark")) {
-					isDarkMode = true;
+			try (BufferedReader rdr = new BufferedReader(isr)) {
+				String line;
+				while ((line = rdr.readLine()) != null) {
+					if (line.equals("Dark")) {
+						isDarkMode = true;
+					}
 				}
+				int rc = process.waitFor();
+				// Output is only trusted on exit code 0.
+				return (0 == rc) ? isDarkMode : false;
+			} finally {
+				process.destroy();
 			}
-			int rc = process.waitFor();
-			// Output is only trusted on exit code 0.
-			return (0 == rc) ? isDarkMode : false;
 		} catch (IOException | InterruptedException e) {
 			return false;
 		}
