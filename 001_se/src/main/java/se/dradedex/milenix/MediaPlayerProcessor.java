@@ -130,6 +130,9 @@ public class MediaPlayerProcessor {
                             break;
                     }
                 });
+                if (mediaPlayer.getStatus() == MediaPlayer.Status.READY) {
+                    workerLatch.countDown();
+                }
                 try {
                     workerLatch.await();
                 } catch (InterruptedException ex) {
@@ -199,17 +202,19 @@ public class MediaPlayerProcessor {
 
     /**
      * Asking for the same time twice returns the cached image without seeking. The time is
-     * recorded even when the snapshot fails.
+     * recorded only when the snapshot succeeds.
      */
     public BufferedImage createSnapshot(TimeCode timeFromStart) throws IOException {
         if (timeFromStart.equals(lastTimeFromStart)) {
             return bi;
         } else {
+            BufferedImage snapshot = null;
             try {
                 mediaPlayer.seek(Duration.millis(timeFromStart.asMillis()));
-                return createSnapshot(mediaPlayer);
+                snapshot = createSnapshot(mediaPlayer);
+                return snapshot;
             } finally {
-                lastTimeFromStart = timeFromStart;
+                lastTimeFromStart = snapshot != null ? timeFromStart : null;
             }
         }
     }
