@@ -129,8 +129,11 @@ public class MileNixConsole implements AlbumBeanListener, TransferListener {
   private void uploadAlbum(boolean fullUpdate) throws Exception {
     uploadBean.addTransferListener(this);
     uploadBean.connect();
-    uploadBean.uploadAlbum(context, fullUpdate);
-    uploadBean.disconnect();
+    try {
+      uploadBean.uploadAlbum(context, fullUpdate);
+    } finally {
+      uploadBean.disconnect();
+    }
   }
 
   public void imageProcessingStarted(AlbumBeanEvent e) {
