@@ -142,7 +142,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
   public JPreferencesWindow preferencesWindow = new JPreferencesWindow(this);
   JConsoleFrame console = new JConsoleFrame(this);
   
-  private ReportingThread processThread = null;
+  private volatile ReportingThread processThread = null;
   private Thread updateCheckerThread = null;
 
   Config cfg = Config.getConfig();
@@ -1700,10 +1700,9 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
 
     FileOutputStream fos = null;
     try {
-      // The baseline is taken before the settings are read, so after a successful write the
-      // project counts as clean.
+      // The baseline is taken only after a successful write, so a failed save leaves the
+      // project counted as modified.
       ui2Engine();
-      markAsClean();
       Properties props = getProjectSettings();
       if (projectFile.equals(defaultProjectFile)) {
         BeanBinder.getProperties(Config.getConfig(), props);
@@ -1733,6 +1732,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
       fos = new FileOutputStream(projectFile);
       props.store(fos, "mileNix Project");
       fos.close();
+      markAsClean();
       statusBar.setText(Msg.get("ui.projectSaved") + " " + projectFile.getAbsolutePath());
       return true;
     }
@@ -2510,9 +2510,10 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
       fileMenuNewItem.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
           // make save prompt work properly
-          MileNixFrame.this.newProject(defaultProjectFile.exists()? defaultProjectFile : null);
+          if (!MileNixFrame.this.newProject(defaultProjectFile.exists()? defaultProjectFile : null))
+            return;
 
-          // The dialog opens whether or not the user cancelled the save prompt in newProject.
+          // The dialog opens only when the user did not cancel the save prompt in newProject.
           JNewProjectDialog newProjectDialog = new JNewProjectDialog(MileNixFrame.this);
           MileNixFrame.this.show(newProjectDialog);
         }
@@ -2546,14 +2547,18 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
               void grabFile(URL url, OutputStream out) throws IOException {
                 // The whole archive is buffered in memory before it is unzipped.
                 BufferedInputStream in = new BufferedInputStream(url.openStream());
-                BufferedOutputStream bout = new BufferedOutputStream(out, 65535);
-                byte data[] = new byte[65535];
-                int x = 0;
-                while ((x = in.read(data, 0, 65535)) >= 0) {
-                  bout.write(data, 0, x);
+                try {
+                  BufferedOutputStream bout = new BufferedOutputStream(out, 65535);
+                  byte data[] = new byte[65535];
+                  int x = 0;
+                  while ((x = in.read(data, 0, 65535)) >= 0) {
+                    bout.write(data, 0, x);
+                  }
+                  bout.close();
                 }
-                bout.close();
-                in.close();
+                finally {
+                  in.close();
+                }
               }
 
               @Override
