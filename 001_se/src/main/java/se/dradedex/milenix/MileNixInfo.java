@@ -532,10 +532,10 @@ public class MileNixInfo extends JDialog {
 		protected void done() {
 			remoteSpaceSpinner.setSpinning(false);
 			remoteSpaceSpinner.setVisible(false);
+			// Disconnects whether or not the run was cancelled.
+			uploadBean.disconnect();
 			if (isCancelled())
 				return;
-			// Disconnects only when not cancelled; a cancelled run leaves the connection as it is.
-			uploadBean.disconnect();
             try {
             	String size = get();
             	// A null result from the failed listing is shown as "not published" with an empty
@@ -580,6 +580,7 @@ public class MileNixInfo extends JDialog {
     			if (url == null) {
     				publishedLocation.setText(Msg.get("publish.NoWebDirectorySelected"));
     				publishedLocation.setURL(null);
+    				uploadBean.disconnect();
     			} else {
     				try {
 	    				// When the album is absent remotely, the connection is closed here, since
@@ -597,19 +598,25 @@ public class MileNixInfo extends JDialog {
 	    					remoteSpaceSpinner.setSpinning(true);
 	    					// Runs only after pathFinder is set above, because the calculator
 	    					// reads it in the background.
-	    					remoteSpaceCalculator.execute();
+	    					if (remoteSpaceCalculator.isCancelled())
+	    						uploadBean.disconnect();
+	    					else
+	    						remoteSpaceCalculator.execute();
 	    				}
     				} catch (IOException ex) {
 						Logger.getLogger(MileNixInfo.class.getName()).log(Level.SEVERE, null, ex);
+						uploadBean.disconnect();
 					} catch (RemoteFSException ex) {
 						Logger.getLogger(MileNixInfo.class.getName()).log(Level.SEVERE, null, ex);
+						uploadBean.disconnect();
                     }
 				}
             } catch(InterruptedException e) {
                 throw new RuntimeException(e);
             }
 			catch(ExecutionException e) {
-                throw new RuntimeException(e);
+				Logger.getLogger(MileNixInfo.class.getName()).log(Level.SEVERE, null, e);
+				publishedLocation.setText(Msg.get("ui.notPublished"));
             }
 		}
 	
