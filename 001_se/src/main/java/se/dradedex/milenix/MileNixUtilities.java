@@ -232,7 +232,12 @@ public class MileNixUtilities {
    */
   public static CategoryCounters countCategories(AlbumObject folder, boolean deep) throws CircularFolderReferenceException {
     CategoryCounters counters = new CategoryCounters();
-    countCategories(folder.getChildren(), counters, deep, new LinkedHashSet<File>());
+    List<AlbumObject> included = new java.util.ArrayList<AlbumObject>();
+    for (AlbumObject child : folder.getChildren()) {
+      if (child.isIncluded())
+        included.add(child);
+    }
+    countCategories(included, counters, deep, new LinkedHashSet<File>());
     return counters;
   }
 
