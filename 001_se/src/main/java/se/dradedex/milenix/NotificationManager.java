@@ -20,6 +20,7 @@ public class NotificationManager implements PropertyChangeListener {
 	private JNotification active = null; //the notification currently displayed
 	private final List<JNotification> oldNotifications = Collections.synchronizedList(new LinkedList<JNotification>()); //notifications that have been shown
 	private int showCount = 0;
+	private boolean wakePending = false; //set by nextNotification, guarded by the managerThread monitor
 	private final Thread managerThread = new ManagerThread();
 	
 	/**
@@ -57,6 +58,7 @@ public class NotificationManager implements PropertyChangeListener {
     private void nextNotification() {
         // notify() needs the managerThread monitor, which is the same object run() waits on.
         synchronized(managerThread) {
+            wakePending = true;
 		    managerThread.notify();
         }
 	}
@@ -122,7 +124,9 @@ public class NotificationManager implements PropertyChangeListener {
 		            synchronized (this) {
 		            	// A delay of 0 waits until notified. Otherwise it is the active
 		            	// notification's expiration.
-		            	wait(delay);
+		            	if (!wakePending)
+		            		wait(delay);
+		            	wakePending = false;
 		            }
 		            
 		            if(active != null) {
@@ -147,8 +151,12 @@ public class NotificationManager implements PropertyChangeListener {
 		            	}
 		            }
 		            
-		            if (!queue.isEmpty()) {
-		            	active = queue.removeFirst();
+		            JNotification next;
+		            synchronized (NotificationManager.this) {
+		            	next = queue.pollFirst();
+		            }
+		            if (next != null) {
+		            	active = next;
 		            	active.jumpDown();
 		            	active.setVisible(true);
 		            	active.addPropertyChangeListener("dismissed", 
