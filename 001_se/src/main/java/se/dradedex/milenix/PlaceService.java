@@ -79,7 +79,7 @@ public class PlaceService {
             while ((line = in.readLine()) != null) {
                 String[] tokens = line.split("\t");
                 if (tokens.length >= 4) {
-                    db.put(tokens[0], new Place(tokens[1], tokens[2], tokens[3]));
+                    db.put(tokens[0], new Place(tokens[1], "null".equals(tokens[2]) ? null : tokens[2], tokens[3]));
                 } else {
                     db.put(tokens[0], null);
                 }
@@ -151,7 +151,7 @@ public class PlaceService {
         return null;
     }
 
-    public Place getPlace(String gpsLocation) throws IOException {
+    public synchronized Place getPlace(String gpsLocation) throws IOException {
         String key = toKey(gpsLocation);
         Place loc = db.get(key);
         // The containsKey check stops a cached null from being fetched again.
