@@ -101,6 +101,7 @@ public class PluginManager {
 					}
 				}
 			}
+			zf.close();
 		} catch (ZipException ex) {
 		} catch (IOException ex) {
 		}
@@ -111,7 +112,11 @@ public class PluginManager {
      * disabledPlugins preference is not consulted here.
      */
     private static void loadPlugins(File dir, String javaPackage) {
-        for(File f : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if(files == null) {
+            return;
+        }
+        for(File f : files) {
             if(f.isDirectory()) {
                 loadPlugins(f, javaPackage.length() == 0 ? f.getName() : javaPackage + "." + f.getName());
             } else if(f.getName().endsWith(PLUGIN_POSTFIX)) {
