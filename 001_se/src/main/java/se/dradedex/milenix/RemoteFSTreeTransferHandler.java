@@ -12,6 +12,7 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 import se.dradedex.dnd.AbstractTreeTransferHandler;
+import se.dradedex.util.Debug;
 import se.dradedex.util.IO;
 
 public class RemoteFSTreeTransferHandler extends AbstractTreeTransferHandler
@@ -73,7 +74,14 @@ public class RemoteFSTreeTransferHandler extends AbstractTreeTransferHandler
 				// The notifier is told only after the remote rename succeeds.
 				if (publishStep.notifier != null)
 				{
-					publishStep.notifier.albumMovedBg(publishWizard.currentAccount, publishStep.getUrl(from), publishStep.getUrl(to));
+					try
+					{
+						publishStep.notifier.albumMovedBg(publishWizard.currentAccount, publishStep.getUrl(from), publishStep.getUrl(to));
+					}
+					catch (Exception ex)
+					{
+						Debug.showErrorDialog(tree, ex);
+					}
 				}
 				draggedNode.removeFromParent();
 				// The node is inserted only if the new parent has already loaded its children.
@@ -82,13 +90,14 @@ public class RemoteFSTreeTransferHandler extends AbstractTreeTransferHandler
 				{
 					((DefaultTreeModel) tree.getModel()).insertNodeInto(draggedNode, newParentNode, newParentNode.getChildCount());
 				}
-				TreePath treePath = new TreePath(draggedNode.getPath());
+				TreePath treePath = new TreePath(newParentNode.areChildrenDefined() ? draggedNode.getPath() : newParentNode.getPath());
 				tree.scrollPathToVisible(treePath);
 				tree.setSelectionPath(treePath);
 				return true;
 			}
 			catch (Exception ex)
 			{
+				Debug.showErrorDialog(tree, ex);
 				return false;
 			}
 
