@@ -372,8 +372,10 @@ class RemoteFSWorkers<T, R> implements AutoCloseable {
                 catch (RemoteFSException | IOException ex) {
                     // Opening another connection failed, so the pool is capped at the number that
                     // already exist and the borrow waits for one of them. For example, with
-                    // maxConn 8 and 3 open connections, the cap becomes 3.
-                    int cap = pool.getNumIdle() + pool.getNumActive();
+                    // maxConn 8 and 3 open connections, the cap becomes 3. With none open yet it
+                    // becomes 1, so the borrow waits for one still being opened, or else connects
+                    // once more and throws if that fails too.
+                    int cap = Math.max(1, pool.getNumIdle() + pool.getNumActive());
                     MileNix.logger.info("Limited to " + cap + " connections");
                     pool.setMaxTotal(cap);
                     conn = pool.borrowObject();
