@@ -163,7 +163,12 @@ public class ShareBean extends JettyHttpServer implements PortMappingListener {
 		Object content = url.getContent();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				(InputStream) content));
-		String line = reader.readLine();
+		String line;
+		try {
+			line = reader.readLine();
+		} finally {
+			reader.close();
+		}
 		// Takes the text between the first colon and "</body>" on the first response line; a page
 		// without those markers throws here.
 		return line.substring(line.indexOf(":") + 1, line.indexOf("</body>"))
@@ -211,6 +216,7 @@ public class ShareBean extends JettyHttpServer implements PortMappingListener {
 			return accessViaProxyOk;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			accessViaProxyOk = false;
 			return false;
 		}
 	}
@@ -218,22 +224,29 @@ public class ShareBean extends JettyHttpServer implements PortMappingListener {
 	private boolean albumAccessTest(URL url, int timeout) {
 		try {
 			Socket sock = new Socket();
-			int port = url.getPort();
-			if (port == -1)
-				port = 80;
-			// A raw connect with a short timeout fails fast on unreachable hosts before the HTTP
-			// request, which has no timeout set here.
-			sock.connect(new InetSocketAddress(url.getHost(), port), timeout);
-			sock.close();
+			try {
+				int port = url.getPort();
+				if (port == -1)
+					port = 80;
+				// A raw connect with a short timeout fails fast on unreachable hosts before the HTTP
+				// request, which has no timeout set here.
+				sock.connect(new InetSocketAddress(url.getHost(), port), timeout);
+			} finally {
+				sock.close();
+			}
 
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			Object content = conn.getContent();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					(InputStream) content));
-			String line = reader.readLine();
-			// The ping servlet must answer with exactly this first line; any other reply, or an
-			// exception such as an empty body, counts as no access.
-			return line.equals("MileNix album sharing");
+			try {
+				String line = reader.readLine();
+				// The ping servlet must answer with exactly this first line; any other reply, or an
+				// exception such as an empty body, counts as no access.
+				return line.equals("MileNix album sharing");
+			} finally {
+				reader.close();
+			}
 		} catch (Exception ex) {
 			return false;
 		}
