@@ -75,11 +75,11 @@ class Shell32Util extends com.sun.jna.platform.win32.Shell32Util {
     }
     
     /**
-     * COM is initialised first, and the finally block uninitialises it even when parsing or
-     * opening fails.
+     * COM is initialised first. Once the path is parsed, the finally block frees its item ID list
+     * and uninitialises COM, if that initialisation succeeded, even when opening fails.
      */
     public static void SHOpenFolderAndSelectItems(File file) {
-        initCOM();
+        boolean uninitCOM = initCOM();
         Pointer pidlFolder = SHParseDisplayName(file);
         try {
             WinNT.HRESULT hres = Shell32.INSTANCE.SHOpenFolderAndSelectItems(
@@ -94,13 +94,16 @@ class Shell32Util extends com.sun.jna.platform.win32.Shell32Util {
         } catch (Exception e) {
             throw new InvalidPathException(file.getPath(), e.getMessage());
         } finally {
-            Ole32.INSTANCE.CoUninitialize();
+            Ole32.INSTANCE.CoTaskMemFree(pidlFolder);
+            if (uninitCOM) {
+                Ole32.INSTANCE.CoUninitialize();
+            }
         }
     }
     
     /**
-     * Always returns true. A failed CoInitializeEx is logged as COM already being initialised and
-     * is not treated as an error.
+     * Returns false when CoInitializeEx fails. That failure is logged as COM already being
+     * initialised and is not treated as an error.
      */
     private static boolean initCOM() {
         if (comInitialized) {
@@ -111,7 +114,7 @@ class Shell32Util extends com.sun.jna.platform.win32.Shell32Util {
         if (COMUtils.FAILED(hres)) {
             MileNix.logger.info("COM already initialized.");
             securityInitialized = true;
-            return true;
+            return false;
         }
         if (securityInitialized) {
             return true;
