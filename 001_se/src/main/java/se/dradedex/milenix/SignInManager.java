@@ -51,6 +51,7 @@ import se.dradedex.tags.Element;
 import se.dradedex.tags.ElementException;
 import se.dradedex.tags.Elements;
 import se.dradedex.util.BeanBinder;
+import se.dradedex.util.Debug;
 import se.dradedex.util.Platform;
 
 public class SignInManager {
@@ -222,6 +223,8 @@ public class SignInManager {
 						if (Config.getConfig().isDebugMode()) {
 							ex.printStackTrace(System.err);
 						}
+						// Stays signed in offline, but a status from an earlier sign-in is not used.
+						status = null;
 					}
 					confirmedSignedIn = true;
 					
@@ -277,6 +280,7 @@ public class SignInManager {
 											try {
 												BrowserLauncher.openURL(upgradeURL);
 											} catch (IOException ex) {
+												Debug.showErrorDialog(getWindow(), ex);
 											}
 										}
 									}
