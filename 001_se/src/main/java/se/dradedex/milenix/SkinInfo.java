@@ -81,8 +81,11 @@ public class SkinInfo implements Comparable<SkinInfo> {
                     if (style != null && styles.contains(Path.of(getName(), "styles", style))) {
                         return style;
                     }
-                    // TreeSet.first() takes the first style in Path order. It throws
-                    // NoSuchElementException, not IOException, when the zip has no styles.
+                    // TreeSet.first() takes the first style in Path order; a zip with no styles
+                    // gives "".
+                    if (styles.isEmpty()) {
+                        return "";
+                    }
                     return styles.first().getFileName().toString();
                 }
             }
@@ -174,7 +177,8 @@ public class SkinInfo implements Comparable<SkinInfo> {
 
     /**
      * Unzips into bundled-skins/<name> under the config directory, recycling any earlier copy
-     * first. Unzip errors are only printed and the directory is returned anyway.
+     * first. After an unzip error, which is printed, the partial directory is deleted, so the
+     * returned directory does not exist.
      */
     public File install() {
         if (!skinFile.isFile()) {
@@ -194,6 +198,7 @@ public class SkinInfo implements Comparable<SkinInfo> {
             System.out.println(sw);
         } catch (IOException ex) {
             ex.printStackTrace(System.err);
+            IO.deleteDir(unzippedDir);
         }
         return unzippedDir;
     }
