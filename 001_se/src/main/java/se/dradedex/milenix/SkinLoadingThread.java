@@ -5,7 +5,7 @@ package se.dradedex.milenix;
  */
 class SkinLoadingThread extends Thread {
 
-    private boolean aborted;
+    private volatile boolean aborted;
     
     public SkinLoadingThread() {
         super("Skin loading thread");
