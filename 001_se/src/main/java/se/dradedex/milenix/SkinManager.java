@@ -72,15 +72,17 @@ public class SkinManager {
     }
 
     /**
-     * Substring match: a path is skipped if any ignored name appears anywhere in it, not only as
+     * Segment match: a path is skipped if any ignored name equals one of its folder names, not only
      * its root folder.
      */
     private boolean isIgnored(String path) {
         Iterator it = ignoreDirs.iterator();
         while (it.hasNext()) {
             String ignoreDir = (String) it.next();
-            if (path.contains(ignoreDir)) {
-                return true;
+            for (String seg : path.split("/")) {
+                if (seg.equals(ignoreDir)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -106,7 +108,7 @@ public class SkinManager {
             ZipEntry e;
             while ((e = zin.getNextEntry()) != null) {
                 String p = pathOf(e);
-                if (!isIgnored(p)) {
+                if (!isIgnored(p) && !isIgnored(rootOf(e))) {
                     // Target folders are recomputed only when the entry's parent path changes;
                     // consecutive entries in one folder reuse destDir.
                     if (!p.equals(currentPath)) {
@@ -221,14 +223,17 @@ public class SkinManager {
 
             void grabFile(URL url, OutputStream out) throws IOException {
                 BufferedInputStream in = new BufferedInputStream(url.openStream());
-                BufferedOutputStream bout = new BufferedOutputStream(out, 0xffff);
-                byte data[] = new byte[0xffff];
-                int x = 0;
-                while ((x = in.read(data, 0, 0xffff)) >= 0) {
-                    bout.write(data, 0, x);
+                try {
+                    BufferedOutputStream bout = new BufferedOutputStream(out, 0xffff);
+                    byte data[] = new byte[0xffff];
+                    int x = 0;
+                    while ((x = in.read(data, 0, 0xffff)) >= 0) {
+                        bout.write(data, 0, x);
+                    }
+                    bout.close();
+                } finally {
+                    in.close();
                 }
-                bout.close();
-                in.close();
             }
 
             @Override
@@ -325,14 +330,18 @@ public class SkinManager {
                         if (pm.isCanceled() || ignoreDirs.size() - initiallyIgnoredCount >= skins.size()) {
                             return;
                         }
-                        JOptionPane.showMessageDialog(null, Msg.get("sm.skinInstalledInfo"), Msg.get("sm.skinManagerTitle"), JOptionPane.INFORMATION_MESSAGE);
-                        if (window != null && skinName != null) {
-                            window.mainSettingsPanel.scanSkins();
-                            window.mainSettingsPanel.skin.setSelectedItem(skinName);
-                        }
-                        if (afterInstallAction != null) {
-                            SwingUtilities.invokeLater(afterInstallAction);
-                        }
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                JOptionPane.showMessageDialog(null, Msg.get("sm.skinInstalledInfo"), Msg.get("sm.skinManagerTitle"), JOptionPane.INFORMATION_MESSAGE);
+                                if (window != null && skinName != null) {
+                                    window.mainSettingsPanel.scanSkins();
+                                    window.mainSettingsPanel.skin.setSelectedItem(skinName);
+                                }
+                                if (afterInstallAction != null) {
+                                    afterInstallAction.run();
+                                }
+                            }
+                        });
                     } catch (Exception ex) {
                         JOptionPane.showMessageDialog(null, ex.getMessage(), Msg.get("sm.skinManagerTitle"), JOptionPane.ERROR_MESSAGE);
                     }
