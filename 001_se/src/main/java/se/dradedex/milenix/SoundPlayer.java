@@ -31,12 +31,15 @@ public class SoundPlayer {
           }
         }
       });
-      clip.open(ais);
-      synchronized (done) {
-        clip.start();
-        done.wait(Math.max(1000, clip.getMicrosecondLength() / 1000 + 500));
+      try {
+        clip.open(ais);
+        synchronized (done) {
+          clip.start();
+          done.wait(Math.max(1000, clip.getMicrosecondLength() / 1000 + 500));
+        }
+      } finally {
+        clip.close();
       }
-      clip.close();
     }
   }
 }
