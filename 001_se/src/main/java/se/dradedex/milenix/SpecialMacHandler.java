@@ -68,7 +68,7 @@ public class SpecialMacHandler implements ApplicationListener {
     }
 
     @Override
-    public void handleOpenFile(ApplicationEvent applicationEvent) {
+    public synchronized void handleOpenFile(ApplicationEvent applicationEvent) {
         System.out.println("handleOpenFile");
         // The first open starts a queue thread. This call waits until that thread holds its
         // monitor and has set synch, so addFile below reaches a running queue.
@@ -180,14 +180,18 @@ public class SpecialMacHandler implements ApplicationListener {
                         // quick succession end up in one batch. The batch is handed off once 100
                         // ms pass with no new file.
                         wait(100);
-                        handleFileOpen(files);
                         break;
                     } catch (InterruptedException ex) {
                     }
                 }
             }
             // The next open-file event then starts a fresh queue.
-            fileQueue = null;
+            synchronized (SpecialMacHandler.this) {
+                synchronized (this) {
+                    fileQueue = null;
+                    handleFileOpen(files);
+                }
+            }
         }
 
         public synchronized void addFile(File f) {
