@@ -186,8 +186,8 @@ class TaskManager<T extends TaskManager.BackgroundTask> {
         // Set before the task is handed to the executor, since call() uses tm.tasks in its finally
         // block.
         task.tm = this;
-        task.future = executor.submit(task);
         synchronized(tasks) {
+            task.future = executor.submit(task);
             tasks.add(task);
         }
         return true;
@@ -195,7 +195,7 @@ class TaskManager<T extends TaskManager.BackgroundTask> {
 
     public Stream<T> getTasks(AlbumProject ap) {
         synchronized(tasks) {
-            return tasks.stream().filter(t -> { return t.ap.equals(ap); });
+            return new LinkedList<>(tasks).stream().filter(t -> { return t.ap.equals(ap); });
         }
     }
     
@@ -207,7 +207,7 @@ class TaskManager<T extends TaskManager.BackgroundTask> {
     
     public Stream<T> getTasks(AlbumProject ap, Class<T> type) {
         synchronized(tasks) {
-            return tasks.stream().filter(t -> { return t.ap.equals(ap) && type.isInstance(t); });
+            return new LinkedList<>(tasks).stream().filter(t -> { return t.ap.equals(ap) && type.isInstance(t); });
         }
     }
 }
