@@ -80,6 +80,7 @@ public class TaskbarProgress {
                         g.setColor(new Color(110, 110, 110));
                         g.setClip(null);
                         g.drawRoundRect(margin, barY, w - 2 * margin, barHeight, barHeight, barHeight); 
+                        g.dispose();
                         tb.setIconImage(bi);
                     }
                     else {
