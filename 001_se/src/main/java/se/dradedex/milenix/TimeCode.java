@@ -51,7 +51,7 @@ public class TimeCode implements Serializable, Comparable<TimeCode>, Jsonable {
             secs += (int)secsFloat;
             millis = (int)(secsFloat * 1000) % 1000;
         }
-        catch(NumberFormatException ex) {
+        catch(NumberFormatException | ArrayIndexOutOfBoundsException ex) {
             throw new IllegalArgumentException("Cannot parse timecode string: " + s);
         }
     }
@@ -123,15 +123,15 @@ public class TimeCode implements Serializable, Comparable<TimeCode>, Jsonable {
 
 
     /**
-     * The JSON form is the toString text, written as it is, without added quotes.
+     * The JSON form is the toString text, written as a quoted JSON string.
      */
     @Override
     public String toJson() {
-        return toString();
+        return "\"" + toString() + "\"";
     }
 
     @Override
     public void toJson(Writer writable) throws IOException {
-        writable.append(toString());
+        writable.append(toJson());
     }
 }
