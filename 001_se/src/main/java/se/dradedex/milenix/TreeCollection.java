@@ -251,9 +251,9 @@ public class TreeCollection extends AbstractCollection<AlbumObject> {
 			} else {
 				if (!stack.isEmpty()) {
 					it = stack.pop();
-					// Goes through tryAdvance so the queue is checked again after popping back to
-					// a parent.
-					return tryAdvance(action);
+					// Continues in the parent without polling the queue, so drained elements
+					// keep their order.
+					return doTryAdvance(action);
 				}
 			}
 			return ret;
