@@ -419,6 +419,7 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
      */
     private void deleteFiles(Set<RemoteFile> toDelete, AlbumManifest manifest) throws IOException, RemoteFSException {
         String lastPath = "";
+        boolean inDirectory = true;
         int fileNum = 1;
         for (RemoteFile rf : toDelete) {
             String newPath = IO.combinePaths(remoteAlbumPath, rf.getFullPath());
@@ -429,7 +430,9 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
             if (!newPath.equals(lastPath)) {
                 try {
                     remoteFSBean.setDirectory(newPath);
+                    inDirectory = true;
                 } catch (RemoteFSException ex) {
+                    inDirectory = false;
                 }
                 lastPath = newPath;
             }
@@ -444,7 +447,9 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
                 throw new OperationAbortedException();
             }
             try {
-                remoteFSBean.removeFile(rf.getName());
+                if (inDirectory) {
+                    remoteFSBean.removeFile(rf.getName());
+                }
             } catch (RemoteFSException ex) {
             }
             manifest.removeFile(rf);
@@ -695,8 +700,11 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
         eventObject = new ByteProgressEvent(this, node.oldRemotePath(), node.getRemoteName(), 0, totalBytes);
         remoteFSBean.setDirectory(((RemoteFSNode) node.getParent()).remotePath());
         BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(destination));
-        remoteFSBean.get(node.getRemoteName(), os);
-        os.close();
+        try {
+            remoteFSBean.get(node.getRemoteName(), os);
+        } finally {
+            os.close();
+        }
         processedBytes += node.getSize();
         fireFileProcessingFinished(eventObject);
     }
@@ -722,6 +730,7 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
         remoteFSBean.setDirectory(toAbsolute(engine.getRemoteDirectory()));
         final PipedOutputStream out = new PipedOutputStream();
         final PipedInputStream in = new PipedInputStream(out);
+        final Exception[] putFailure = new Exception[1];
         Thread putterThread = new Thread("putter thread") {
 
             public void run() {
@@ -732,10 +741,16 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
                     remoteFSBean.put(in, LIFEBOAT_NAME);
                 } catch (IOException ex) {
                     ex.printStackTrace(System.err);
+                    putFailure[0] = ex;
                 } catch (RemoteFSException ex) {
                     ex.printStackTrace(System.err);
+                    putFailure[0] = ex;
                 } finally {
                     fireProgressEvents = true;
+                    try {
+                        in.close();
+                    } catch (IOException ex) {
+                    }
                 }
             }
         };
@@ -746,6 +761,12 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
             try {
                 putterThread.join();
             } catch (InterruptedException ex) {
+            }
+            if (putFailure[0] instanceof RemoteFSException) {
+                throw (RemoteFSException) putFailure[0];
+            }
+            if (putFailure[0] instanceof IOException) {
+                throw (IOException) putFailure[0];
             }
         }
     }
@@ -1027,6 +1048,7 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
         remoteFSBean.setDirectory(remotePath);
         final PipedOutputStream out = new PipedOutputStream();
         final PipedInputStream in = new PipedInputStream(out);
+        final Exception[] putFailure = new Exception[1];
         Thread putterThread = new Thread("putter thread") {
 
             public void run() {
@@ -1035,10 +1057,16 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
                     remoteFSBean.put(in, ZIPPED_ALBUM_NAME);
                 } catch (IOException ex) {
                     ex.printStackTrace(System.err);
+                    putFailure[0] = ex;
                 } catch (RemoteFSException ex) {
                     ex.printStackTrace(System.err);
+                    putFailure[0] = ex;
                 } finally {
                     fireProgressEvents = true;
+                    try {
+                        in.close();
+                    } catch (IOException ex) {
+                    }
                 }
             }
         };
@@ -1057,6 +1085,12 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
             try {
                 putterThread.join();
             } catch (InterruptedException ex) {
+            }
+            if (putFailure[0] instanceof RemoteFSException) {
+                throw (RemoteFSException) putFailure[0];
+            }
+            if (putFailure[0] instanceof IOException) {
+                throw (IOException) putFailure[0];
             }
         }
     }
