@@ -163,18 +163,20 @@ public class UploadWorkers {
 					// Directory, process children
 					if (!node.isProcessed())
 					{
-						synchronized (this) {
-							try
-							{
-								channel.createDirectory(f.getName());
+						synchronized (node) {
+							if (!node.isProcessed()) {
+								try
+								{
+									channel.createDirectory(f.getName());
+								}
+								catch (RemoteFSException ex)
+								{
+									// Directory may already exist
+								}
+								// Marking the node lets the other workers skip creating this directory
+								// again.
+								node.setProcessed(true);
 							}
-							catch (RemoteFSException ex)
-							{
-								// Directory may already exist
-							}
-							// Marking the node lets the other workers skip creating this directory
-							// again.
-							node.setProcessed(true);
 						}
 					}
 					if (children.size() > 0) {
@@ -221,8 +223,11 @@ public class UploadWorkers {
 								// The processed RSS stream is uploaded but not added to the
 								// manifest.
 								InputStream in = uploadBean.processRSSFile(f);
-								channel.put(in, f.getName());
-								in.close();
+								try {
+									channel.put(in, f.getName());
+								} finally {
+									in.close();
+								}
 							}
 							else
 							{
@@ -263,7 +268,9 @@ public class UploadWorkers {
 					currentFileByteProgress = 0;
 					// The finished file moves from this worker's partial count into
 					// processedBytes; the reset above keeps it from being counted twice.
-					uploadBean.processedBytes += f.length();
+					synchronized (UploadWorkers.this) {
+						uploadBean.processedBytes += f.length();
+					}
 				}
 			}
 		}
