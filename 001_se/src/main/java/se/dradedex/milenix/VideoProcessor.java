@@ -633,7 +633,7 @@ public class VideoProcessor {
             args.add("1");
             args.add(tmpFile.getAbsolutePath());
             Debug.log("Executing " + toCommandLine(args));
-            process = new ProcessBuilder().command(args).start();
+            Process process = new ProcessBuilder().command(args).start();
             AsyncStreamReader stdOutReader = new AsyncStreamReader(process.getInputStream(), null, "StdOut");
             AsyncStreamReader stdErrReader = new AsyncStreamReader(process.getErrorStream(), null, "StdErr");
             
@@ -641,6 +641,8 @@ public class VideoProcessor {
                 stdOutReader.start();
                 stdErrReader.start();
                 process.waitFor();
+                stdOutReader.join();
+                stdErrReader.join();
                 
                 if (process.exitValue() != 0) {
                     throw new IOException("Error during video thumbnail creation for " + inputVideo
@@ -665,7 +667,6 @@ public class VideoProcessor {
             } catch (InterruptedException ex) {
                 throw new IOException(ex);
             } finally {
-                process = null;
                 stdOutReader.abort();
                 stdErrReader.abort();
             }
@@ -769,22 +770,24 @@ public class VideoProcessor {
                     stdOutReader.start();
                     stdErrReader.start();
                     myProcess.waitFor();
+                    stdErrReader.join();
                     
                     if (myProcess.exitValue() != 0) {
                         outputVideo.delete();
-                        if ( ! stdErrReader.isAborted()) {
+                        if ( ! stdErrReader.isAborted() && ! isAborted()) {
                             System.err.println("Error during ffmpeg video processing:\n"+stdErrReader.getBuffer());
                             throw new IOException("Error during video creation. Please review video settings. " +
                                     "\nffmpeg process terminated abnormally with code " +
                                     process.exitValue() + ":\n" + stdErrReader.getErrorLine());
                         }
                     }
-                    if (stdErrReader.isAborted()) {
+                    if (stdErrReader.isAborted() || isAborted()) {
                         throw new OperationAbortedException();
                     }
                     Tracer.getInstance().trace("processed video");
                 } catch (InterruptedException ex) {
                     ex.printStackTrace(System.out);
+                    throw new IOException(ex);
                 } finally {
                     process = null;
                     stdOutReader.abort();
@@ -979,7 +982,7 @@ public class VideoProcessor {
                                         @Override
                                         public void abort() {
                                             interrupt();
-                                            dialog.setVisible(VideoProcessor.enabled);
+                                            dialog.setVisible(false);
                                         }
                                     };
                                     try {
