@@ -45,7 +45,10 @@ public class ViewAlbumObject extends VirtualFolder {
 	public void remove(AlbumObject child) {
     	// The name map is keyed by getKey() here, unlike VirtualFolder, which keys by getName().
     	// Removal has to use the same key that add used.
-    	safeGetChildren().remove(child);
+    	List<AlbumObject> list = safeGetChildren();
+    	if (list == null)
+    		list = getChildren();
+    	list.remove(child);
     	getNameMap().remove(child.getKey());
     }
     
@@ -56,7 +59,10 @@ public class ViewAlbumObject extends VirtualFolder {
 	public void add(AlbumObject child) {
     	// Uses safeGetChildren so that additions made by the transformer during a build go into
     	// the temporary list without starting another build.
-    	safeGetChildren().add(child);
+    	List<AlbumObject> list = safeGetChildren();
+    	if (list == null)
+    		list = getChildren();
+    	list.add(child);
     	String key = child.getKey();
     	getNameMap().put(key, child);
     }
@@ -132,8 +138,9 @@ public class ViewAlbumObject extends VirtualFolder {
     		return children;
     	// Are we currently building on the event dispatch thread? If so, return
     	// temporary children
-        if (SwingUtilities.isEventDispatchThread() && isBuilding())
-        	return tmpChildren;
+        List<AlbumObject> tmp = tmpChildren;
+        if (SwingUtilities.isEventDispatchThread() && tmp != null)
+        	return tmp;
         // This is either an invalidated album object or an uncompleted one. Start by
         // syncing, to prevent cases where two threads try to complete it. 
         synchronized (this) {
