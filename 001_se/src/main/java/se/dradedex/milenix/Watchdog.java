@@ -90,7 +90,7 @@ public class Watchdog {
 
     private class WatchdogThread extends Thread {
 
-        private boolean visited = false;
+        private volatile boolean visited = false;
 
         public WatchdogThread() {
             super("Watchdog");
