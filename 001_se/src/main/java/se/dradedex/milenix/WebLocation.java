@@ -18,6 +18,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -61,7 +62,7 @@ import se.dradedex.util.IO;
 public class WebLocation {
 
 	private static final String USER_AGENT = "curl/7.51.0";
-	private static final Map<String, PasswordAuthentication> authenticatedUrls = new HashMap<>();
+	private static final Map<String, PasswordAuthentication> authenticatedUrls = Collections.synchronizedMap(new HashMap<>());
 	private URI uri;
 	private boolean resolved;
 	private URL imageUrl;
@@ -227,7 +228,7 @@ public class WebLocation {
 	}
 	
 	public String getFileName() {
-		if (uri == null) {
+		if (uri != null) {
 			try {
 				assertResolved();
 			} catch (IOException ex) {
@@ -314,10 +315,15 @@ public class WebLocation {
 	}
 	
 	/**
-	 * Each instance owns a single worker thread so a page fetch started from the event dispatch
-	 * thread can run off it while a secondary loop keeps the UI responsive.
+	 * Each instance runs page fetches on a daemon worker thread, which ends when idle, so a page
+	 * fetch started from the event dispatch thread can run off it while a secondary loop keeps
+	 * the UI responsive.
 	 */
-	private ExecutorService executor = Executors.newSingleThreadExecutor();
+	private ExecutorService executor = Executors.newCachedThreadPool(r -> {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		return t;
+	});
 	private SecondaryLoop loop = null;
 	
 	public BufferedImage findRepresentingImage() throws IOException {
