@@ -71,6 +71,8 @@ class WebPagePreviewer {
 		initEngine();
 		try {
 			Browser browser = pool.borrowObject();
+			Bitmap bitmap;
+			try {
 			// Navigate to the page in the browser.
 			browser.navigation().loadUrlAndWait(url.toExternalForm());
 			// Give the page some time to render.
@@ -79,12 +81,16 @@ class WebPagePreviewer {
 				// interrupt cuts the wait short.
 				Thread.sleep(1500);
 			} catch (InterruptedException e) {
-				// Ignore
+				Thread.currentThread().interrupt();
 			}
 			// Take a screenshot of the page as Bitmap.
-			Bitmap bitmap = browser.bitmap();
+			bitmap = browser.bitmap();
+			} catch (Exception e) {
+				pool.invalidateObject(browser);
+				throw e;
+			}
 			// The browser goes back to the pool only on success. If an exception is thrown, it is
-			// neither returned nor invalidated.
+			// invalidated instead.
 			pool.returnObject(browser);
 			// Convert the Bitmap to a BufferedImage.
 			return BitmapImage.toToolkit(bitmap);
