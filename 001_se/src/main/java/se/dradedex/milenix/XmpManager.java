@@ -167,7 +167,7 @@ public class XmpManager {
 			try {
 				IO.writeBytes(jpegBytes, dest);
 			} catch (IOException ex2) {
-				// Just ignore
+				throw ex2;
 			}
 			System.err.println("Error appending xmp metadata to " + dest.getName() + ". Metadata skipped. Error was:");
 			ex.printStackTrace(System.err);
@@ -427,6 +427,7 @@ public class XmpManager {
 		if (s != null && (xmpIsEmpty || getCreator() == null)) {
 			setCreator(s);
 		}
+		s = null;
 		// Check if we should import object name or headline
 		switch (((AlbumObjectImpl)ao).factory.engine.getTitleSource()) {
 		case IPTCObjectName:
