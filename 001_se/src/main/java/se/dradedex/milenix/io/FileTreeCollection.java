@@ -9,12 +9,12 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Deque;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.Spliterator;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
@@ -70,7 +70,7 @@ public class FileTreeCollection extends AbstractCollection<File> {
      * the root directory is pre-marked; objects passed in directly are marked only when reached.
      */
     private Collection<File> source() {
-        visited = new HashSet<>();
+        visited = ConcurrentHashMap.newKeySet();
         if (dir != null) {
             visited.add(dir);
         }
@@ -142,8 +142,11 @@ public class FileTreeCollection extends AbstractCollection<File> {
                 // parent, from being listed again.
                 if (next.isDirectory() && !visited.contains(next)) {
                     visited.add(next);
-                    // A null listing makes Arrays.asList throw NullPointerException from next().
-                    List<File> children = Arrays.asList(CachedFile.listFiles(next, fileFilter));
+                    CachedFile[] contents = CachedFile.listFiles(next, fileFilter);
+                    if (contents == null) {
+                        throw new UncheckedIOException(new IOException("Can't access " + next));
+                    }
+                    List<File> children = Arrays.asList(contents);
                     stack.push(it);
                     it = children.iterator();
                 }
@@ -187,8 +190,7 @@ public class FileTreeCollection extends AbstractCollection<File> {
                 // After the action has seen the directory, its children become the current level.
                 // A nested spliterator expands directories itself and marks them visited, so outer
                 // levels skip them.
-                if (currentFile.isDirectory() && !visited.contains(currentFile)) {
-                    visited.add(currentFile);
+                if (currentFile.isDirectory() && visited.add(currentFile)) {
                     CachedFile[] contents = CachedFile.listFiles(currentFile, fileFilter);
                     if (contents == null) {
                         throw new UncheckedIOException(new IOException("Can't access " + currentFile));
