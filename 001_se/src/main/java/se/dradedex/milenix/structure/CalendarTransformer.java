@@ -81,7 +81,7 @@ public class CalendarTransformer implements Transformer<CalendarTransformer> {
                     // Each pattern adds one nested level: a year pattern followed by a month
                     // pattern puts an object in a month folder inside its year folder. The folder
                     // name is the formatted text.
-                    DateFormat formatter = new SimpleDateFormat(pattern);
+                    DateFormat formatter = new SimpleDateFormat(pattern, locale);
                     String datePart = formatter.format(date);
                     VirtualFolder folder = (VirtualFolder) parent.getChild(datePart);
                     if (folder == null) {
