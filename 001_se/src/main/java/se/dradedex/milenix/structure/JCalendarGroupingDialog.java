@@ -91,9 +91,13 @@ public class JCalendarGroupingDialog extends JOrganizeDialog {
 				URL u = new URL(calendarURLField.getText());
 				ChainingTextParser<?> parser = (ChainingTextParser<?>) Biweekly.parse(IO.readTextUrl(u));
 				calendar = parser.first();
+				if (calendar == null)
+					throw new IOException("No calendar data: " + u);
 				tzinfo = calendar.getTimezoneInfo();
-				// Events are split by having a recurrence rule. The lists are not cleared, so
-				// pressing OK again adds the events a second time.
+				// Events are split by having a recurrence rule. The lists are refilled on each
+				// press of OK.
+				events = new ArrayList<VEvent>();
+				recurringEvents.clear();
 				for (ICalendar cal : parser.all())
 					for (VEvent event : cal.getEvents())
 						if (event.getRecurrenceRule() != null)
@@ -188,6 +192,7 @@ public class JCalendarGroupingDialog extends JOrganizeDialog {
 		if (result.size() > 0) {
 			// Each matching event adds a deeper folder; only a top-level folder is placed at
 			// insertIndex.
+			boolean deleted = false;
 			for (VEvent event : result) {
 				String name = event.getSummary() != null ? event.getSummary().getValue() : null;
 				if (name != null && name.length() > 0) {
@@ -205,6 +210,8 @@ public class JCalendarGroupingDialog extends JOrganizeDialog {
 					if (existing != null && isDuplicate(existing, ao)) {
 						System.out.println(Msg.get("edit.deletingDuplicateFile", ao));
 						ao.delete();
+						deleted = true;
+						break;
 					} else {
 						move(ao, parent, parent.getUniqueName(ao.getName()));
 					}
@@ -212,7 +219,7 @@ public class JCalendarGroupingDialog extends JOrganizeDialog {
 			}
 			// Keywords are saved only if a new event name was added, which avoids rewriting
 			// unchanged metadata.
-			if (tagImagesWithEvents.isSelected() && ao.getXmpManager() != null) {
+			if (!deleted && tagImagesWithEvents.isSelected() && ao.getXmpManager() != null) {
 				XmpManager mgr = ao.getXmpManager();
 				Set<String> keywords = mgr.getKeywordSet();
 				boolean modified = false;
@@ -288,7 +295,7 @@ public class JCalendarGroupingDialog extends JOrganizeDialog {
 			DateIterator it = event.getDateIterator(tz);
 			// The first occurrence's length is used for every occurrence. For example, a start of
 			// 10:00 and an end of 12:00 give 7,200,000 ms.
-			long duration = event.getDateEnd().getValue().getTime() - event.getDateStart().getValue().getTime();
+			long duration = getLength(event);
 			while (it.hasNext()) {
 				iterations++;
 				Date start = it.next();
@@ -316,7 +323,7 @@ public class JCalendarGroupingDialog extends JOrganizeDialog {
 		if (includeRecurringEvents.isSelected())
 			addEvents(recurringEvents, cal, true, testDate, result);
 		// Sort by duration, longest first
-		events.sort((ve1, ve2) -> (int)(getDuration(ve2) - getDuration(ve1)));
+		result.sort((ve1, ve2) -> Long.compare(getLength(ve2), getLength(ve1)));
 		return result;
 	}
 
@@ -324,10 +331,19 @@ public class JCalendarGroupingDialog extends JOrganizeDialog {
 		DurationProperty durationProp = event.getDuration();
 		return durationProp != null ? durationProp.getValue().toMillis() : 0;
 	}
+
+	private static long getEndTime(VEvent event) {
+		return event.getDateEnd() != null ? event.getDateEnd().getValue().getTime()
+				: event.getDateStart().getValue().getTime() + getDuration(event);
+	}
+
+	private static long getLength(VEvent event) {
+		return getEndTime(event) - event.getDateStart().getValue().getTime();
+	}
 	
 	private void stripPastEvents(long testDate) {
 		// Keeps the list in start order, which the early return in addEvents relies on.
-		events = events.stream().filter(ve -> ve.getDateEnd().getValue().getTime() >= testDate)
+		events = events.stream().filter(ve -> getEndTime(ve) >= testDate)
 				.sorted((ve1, ve2) -> ve1.getDateStart().getValue().compareTo(ve2.getDateStart().getValue())).collect(Collectors.toList());
 	}
 }
