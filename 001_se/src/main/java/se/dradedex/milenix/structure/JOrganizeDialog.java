@@ -85,7 +85,7 @@ public abstract class JOrganizeDialog extends JSmartDialog {
 
     protected void move(AlbumObject ao, AlbumObject dest, String newName, int position) throws IOException {
         File from = ao.getFile();
-        ao.moveTo(dest, dest.getUniqueName(ao.getName()), position);
+        ao.moveTo(dest, dest.getUniqueName(newName), position);
         File to = ao.getFile();
         // Paths are read before and after moveTo, so the log records the actual names. They are
         // always made relative to destinationFolder, whatever dest is.
@@ -245,9 +245,10 @@ public abstract class JOrganizeDialog extends JSmartDialog {
                 0L, TimeUnit.MILLISECONDS, new LimitedQueue<Runnable>(8), new NamedThreadFactory("Metadata reader"));
         doToList(objects, dest, forEach);
         executorPool.shutdown();
-        // Returns when all tasks finish or one minute passes, whichever comes first; the result is
-        // not checked.
-        executorPool.awaitTermination(1, TimeUnit.MINUTES);
+        // Returns when all tasks finish, checking once a minute.
+        while (!executorPool.awaitTermination(1, TimeUnit.MINUTES)) {
+            // Tasks still running
+        }
     }
 
     /**
@@ -276,7 +277,11 @@ public abstract class JOrganizeDialog extends JSmartDialog {
                     throw new OperationAbortedException();
                 }
                 executorPool.submit(() -> {
-                    forEach.accept(ao);
+                    try {
+                        forEach.accept(ao);
+                    } catch (RuntimeException ex) {
+                        Logger.getLogger(JOrganizeDialog.class.getName()).log(Level.SEVERE, null, ex);
+                    }
                     // Now add result, tallying up info.
                     synchronized (this) {
                         monitor.setProgress(++processed);
