@@ -61,10 +61,11 @@ public class VideoPlayer {
         try {
           init();
         }
-        catch (IOException ex) {
+        catch (IOException | RuntimeException ex) {
           if(mediaPlayer != null) {
             mediaPlayer.dispose();
           }
+          mediaPlayerProcessor.dispose();
           lastError = ex;
           latch.countDown();
         }
@@ -125,8 +126,7 @@ public class VideoPlayer {
         stage.setWidth(dim.width);
         stage.setHeight(dim.height);
         stage.centerOnScreen();
-        // Closing the window frees both the player and the processor; nothing else disposes them
-        // after a successful open.
+        // Closing the window frees both the player and the processor after a successful open.
         stage.setOnHidden(eh -> {
           mediaPlayer.dispose();
           mediaPlayerProcessor.dispose();
@@ -138,6 +138,8 @@ public class VideoPlayer {
         lastError = mediaPlayer.getError();
         latch.countDown();
         MileNix.logger.fine(mediaPlayer.getError().toString());
+        mediaPlayer.dispose();
+        mediaPlayerProcessor.dispose();
       }
     });
 
@@ -151,6 +153,11 @@ public class VideoPlayer {
       mediaPlayer.stop();
       latch.countDown();
       MileNix.logger.fine(mediaPlayer.getError().toString());
+      // A window already open keeps its stopped player until it is closed.
+      if(!stage.isShowing()) {
+        mediaPlayer.dispose();
+        mediaPlayerProcessor.dispose();
+      }
     });
   }
 
