@@ -89,12 +89,12 @@ public class PortMapping {
   }
   
   private boolean deletePortMapping(boolean removeHook) {
-    if (removeHook && deletePortMappingHook != null) {
-      Runtime.getRuntime().removeShutdownHook(deletePortMappingHook);
-      deletePortMappingHook = null;
-    }
     try {
       boolean success = gateway.deletePortMapping(null, port, "TCP");
+      if (success && removeHook && deletePortMappingHook != null) {
+        Runtime.getRuntime().removeShutdownHook(deletePortMappingHook);
+        deletePortMappingHook = null;
+      }
       // On failure the mapping is treated as still held, so the next setMapping will try to delete
       // it again.
       mapped = !success;
