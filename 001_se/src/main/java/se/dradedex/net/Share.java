@@ -67,9 +67,8 @@ public class Share implements Comparable {
   }
   
   public int hashCode() {
-    // Hashing uses only the path, so shares that are equal by URI alone may still hash
-    // differently.
-    return localPath.hashCode();
+    // Shares may be equal by URI or by path alone, so all shares share one hash code.
+    return 0;
   }
 
   /**
