@@ -131,10 +131,10 @@ public class Elements {
 
         while ((offset = indexOfIntroducer(doc, offset)) != -1) {
             // A '$' not followed by '{' is plain text and skipped. On "${" the expression parser
-            // takes over, and it scans doc from the start, not from offset.
+            // takes over, starting at offset.
             if (doc.charAt(offset) == '$') {
                 if (offset + 1 < doc.length() && doc.charAt(offset + 1) == '{') {
-                    return getExpressionLanguage(doc);
+                    return getExpressionLanguage(doc, offset);
                 }
                 offset++;
                 continue;
@@ -145,7 +145,7 @@ public class Elements {
                 if (doc.startsWith(names[i], offset + 1)) {
                     if (startsWith) {
                         break;
-                    } else {
+                    } else if (offset + 1 + names[i].length() < doc.length()) {
                         // For an exact match the name must be followed by '=' or a non-identifier
                         // character, so "a" skips "<abbr>" but takes "<a href" or "<a>".
                         char c = doc.charAt(offset + 1 + names[i].length());
@@ -161,7 +161,7 @@ public class Elements {
                 // The name "%" stands for scriptlets, which have no attributes and use their own
                 // parser.
                 if (names[i].equals("%")) {
-                    return getScriptlet(doc);
+                    return getScriptlet(doc, offset);
                 }
                 e = new Element();
                 int elementStart = offset;
@@ -176,7 +176,7 @@ public class Elements {
                 // The tokenizer stops at the first character after the attributes, which must be
                 // '/' for a self-closing tag or '>'.
                 offset = at.getPosition();
-                char c = doc.charAt(offset);
+                char c = offset < doc.length() ? doc.charAt(offset) : 0;
                 if (c == '/') {
                     e.content = doc.subsection(offset, offset);
                     // Skips the "/>" pair, so content is empty and postIndex points just past it.
@@ -196,7 +196,9 @@ public class Elements {
                         Element subElem = getNextElement(new String[] { name },
                                 doc, offset, startsWith);
                         // Minus one because the offset++ below moves it back onto postIndex.
-                        offset = subElem.getPostIndex() - 1;
+                        if (subElem != null) {
+                            offset = subElem.getPostIndex() - 1;
+                        }
 
                     } else if (doc.startsWith("/" + name, offset + 1)) {
                         // content
@@ -312,7 +314,13 @@ public class Elements {
      *                if the document contains a malformed scriptlet
      */
     public static Element getScriptlet(Section doc) throws ElementException {
-        int offset = 0;
+        return getScriptlet(doc, 0);
+    }
+
+    /**
+     * Returns the first scriptlet element at or after offset in the given document section.
+     */
+    private static Element getScriptlet(Section doc, int offset) throws ElementException {
 
         // Only the first "<%" is used: if it lacks "%>" an exception follows and later scriptlets
         // are not tried.
@@ -328,7 +336,7 @@ public class Elements {
             int contentStart = offset + 2;
             // "<%!" marks a definition and "<%=" an expression; the marker character is left out
             // of content.
-            switch (doc.charAt(contentStart)) {
+            switch (contentStart < doc.length() ? doc.charAt(contentStart) : 0) {
             case '!':
                 e.definitionScriptlet = true;
                 contentStart++;
@@ -383,10 +391,17 @@ public class Elements {
      *                if the document contains a malformed element
      */
     public static Element getExpressionLanguage(Section doc) throws ElementException {
-        int offset = 0;
+        return getExpressionLanguage(doc, 0);
+    }
+
+    /**
+     * Returns the first expression language element at or after offset in the given document
+     * section.
+     */
+    private static Element getExpressionLanguage(Section doc, int offset) throws ElementException {
 
         while ((offset = doc.indexOf('$', offset)) != -1) {
-            if (doc.charAt(offset + 1) != '{') {
+            if (offset + 1 >= doc.length() || doc.charAt(offset + 1) != '{') {
                 offset++;
                 continue;
             }
