@@ -82,8 +82,9 @@ public class Template {
       char c = s.charAt(i);
       // A dot belongs to the key only when an identifier character follows it, so the dot ending
       // "$a.b." is left as text.
-      if(!Character.isJavaIdentifierPart(c) && 
-              (c != '.' || i +1 >= s.length() || !Character.isJavaIdentifierPart(s.charAt(i+1)))) {
+      if(c == keyPrefix || !Character.isJavaIdentifierPart(c) && 
+              (c != '.' || i +1 >= s.length() || s.charAt(i+1) == keyPrefix
+                      || !Character.isJavaIdentifierPart(s.charAt(i+1)))) {
         break;
       }
     }
