@@ -83,7 +83,9 @@ public class AliasAction extends AbstractAction implements PropertyChangeListene
     }
 
     public void actionPerformed(ActionEvent e) {
-        target.actionPerformed(e);
+        if (target != null) {
+            target.actionPerformed(e);
+        }
     }
 
     public void propertyChange(PropertyChangeEvent evt) {
