@@ -38,7 +38,7 @@ public class BeanBinderBase {
         Method[] methods = orderByCallOrder(beanClass.getMethods());
         for (Method method : methods) {
             String metName = method.getName();
-            if (metName.startsWith("set")) {
+            if (metName.startsWith("set") && metName.length() > 3) {
                 if (!method.isAnnotationPresent(Unbound.class)) {
                     String property = lowerInitial(metName.substring(3));
                     String sval = "";
