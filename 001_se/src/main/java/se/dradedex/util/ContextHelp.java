@@ -10,6 +10,7 @@ import java.awt.event.HierarchyEvent;
 import java.awt.event.HierarchyListener;
 import java.awt.event.KeyEvent;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.util.HashSet;
 import java.util.Map;
@@ -227,7 +228,8 @@ public class ContextHelp {
         }
     }
 
-    private final Map<Window, WindowHelpContext> contexts = new WeakHashMap<>();
+    // Each context is kept alive by its window's action map, so the map only holds it weakly.
+    private final Map<Window, WeakReference<WindowHelpContext>> contexts = new WeakHashMap<>();
 
     /**
      * Reacts only to showing changes, and ignores components not yet in a window. Components
@@ -354,10 +356,11 @@ public class ContextHelp {
      * Creates and stores a context on first request for a window.
      */
     public WindowHelpContext getContext(Window window) {
-        WindowHelpContext ctx = contexts.get(window);
+        WeakReference<WindowHelpContext> ref = contexts.get(window);
+        WindowHelpContext ctx = ref != null ? ref.get() : null;
         if (ctx == null) {
             ctx = new WindowHelpContext(window);
-            contexts.put(window, ctx);
+            contexts.put(window, new WeakReference<>(ctx));
         }
         return ctx;
     }
