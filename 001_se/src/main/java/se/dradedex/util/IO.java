@@ -633,6 +633,8 @@ public class IO {
 	public static File downloadFile(URL url, File dir) throws IOException {
 		String name = url.getPath();
 		name = name.substring(name.lastIndexOf('/') + 1);
+		if (name.length() == 0)
+			throw new IOException("No file name in URL: " + url);
 		File dest = new File(dir, name);
 		dir.mkdirs();
 		try (InputStream in = openStream(url)) {
