@@ -1,9 +1,9 @@
 package se.dradedex.util;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -15,7 +15,7 @@ public class IdleExecutor {
     /**
      * A single thread, so scheduled tasks never run concurrently with each other.
      */
-    private ScheduledExecutorService delayedService = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("Delayed service"));
+    private ScheduledExecutorService delayedService = createService();
     private ScheduledFuture future;
     private int delay;
     private TimeUnit delayUnit;
@@ -26,6 +26,16 @@ public class IdleExecutor {
     public IdleExecutor(int delayMillis, TimeUnit delayUnit) {
         this.delay = delayMillis;
         this.delayUnit = delayUnit;
+    }
+
+    /**
+     * The thread ends once idle with nothing queued, and is started again when a task is scheduled.
+     */
+    private static ScheduledExecutorService createService() {
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory("Delayed service"));
+        executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
     }
 
     public ScheduledFuture getFuture() {
