@@ -22,11 +22,11 @@ public class LanguageMapper {
             {"kk", "Қазақ"}, {"rw", "Kinyarwanda"}, {"ky", "Кыргыз"}, {"rn", "Kirundi"}, {"ko", "한국어"},
             {"lv", "Latviešu"}, {"lt", "Lietuviškai"}, {"luo", "Dholuo"}, {"mk", "Македонски"}, {"ms", "Bahasa melayu"},
             {"mt", "Malti"}, {"no", "Norsk"}, {"ps", " پښتو"}, {"fa", "فارسی"}, {"pl", "Polski"}, {"pt", "português"},
-            {"pt_PT", "português (Portugal)"}, {"pt-BR", "português brasileiro"}, {"ro", "Română"}, {"?", "Rumantsch"},
+            {"pt_PT", "português (Portugal)"}, {"pt-BR", "português brasileiro"}, {"ro", "Română"}, {"rm", "Rumantsch"},
             {"ru", "Pycc\u0138\u0438\u0439"}, {"sr", "Српски"}, {"sh", "Srpski (latinica)"}, {"so", "Somali"}, {"es", "Español"},
             {"sk", "Slovenčina"}, {"sl", "Slovenščina"}, {"sw", "Kiswahili"}, {"sv", "svenska"}, {"te", "తెలుగు"},
             {"th", "ภาษาไทย"}, {"tr", "T\u03cbrk\u00e7e"}, {"uk", "Українська"}, {"ur", "اردو"}, {"uz", "o'zbek"},
-            {"vi", "Ti\u00ea\u0301ng Vi\u00ea\u0323t"}, {"cy", "Cymraeg"}, {"wo", "Wolof"}, {"xs", "isiXhosa"}, {"yo", "Yorùbá"},
+            {"vi", "Ti\u00ea\u0301ng Vi\u00ea\u0323t"}, {"cy", "Cymraeg"}, {"wo", "Wolof"}, {"xh", "isiXhosa"}, {"yo", "Yorùbá"},
             {"zu", "isiZulu"}};
 
     /**
