@@ -172,13 +172,20 @@ public class MapBinder {
                                     // List entries are joined with tabs, so an entry that contains
                                     // a tab splits into two when read back.
                                     StringBuilder buf = new StringBuilder();
-                                    for (String s : ((PersistentList) comp).getContent()) {
+                                    List<String> content = ((PersistentList) comp).getContent();
+                                    for (String s : content) {
                                         if (buf.length() > 0) {
                                             buf.append('\t');
                                         }
                                         buf.append(s);
                                     }
-                                    map.put(name, buf.toString());
+                                    // A single entry that begins with "item" is read back as an
+                                    // attribute list, so it is written as one: item1="...".
+                                    if (content.size() == 1 && content.get(0).startsWith("item") && content.get(0).indexOf('\t') == -1) {
+                                        map.put(name, toAttributes(content));
+                                    } else {
+                                        map.put(name, buf.toString());
+                                    }
                                 }
                             } else if (comp instanceof ButtonGroup) {
                                 ButtonGroup bg = (ButtonGroup) comp;
@@ -246,13 +253,15 @@ public class MapBinder {
                             } else if (comp instanceof JComboBox) {
                                 JComboBox jc = (JComboBox) comp;
                                 boolean setOk = false;
-                                // Integer items are compared by their text, since stored values
-                                // come back as strings. If nothing matches, the raw string is set,
-                                // which an editable combo box shows as typed.
+                                // Integer items and Item values are compared by their text, since
+                                // stored values come back as strings. If nothing matches, the raw
+                                // string is set, which an editable combo box shows as typed.
                                 for (int k = 0; k < jc.getItemCount(); k++) {
                                     Object item = jc.getItemAt(k);
                                     if (item instanceof Integer) {
                                         item = ((Integer) item).toString();
+                                    } else if (item instanceof Item) {
+                                        item = ((Item) item).value.toString();
                                     }
                                     if (item.equals(value)) {
                                         jc.setSelectedIndex(k);
