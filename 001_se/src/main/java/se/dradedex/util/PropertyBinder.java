@@ -172,12 +172,18 @@ public class PropertyBinder {
               // Entries are joined with tabs, e.g. ["a", "b"] gives "a\tb" and an empty list gives
               // "". An entry that contains a tab is read back as two entries.
               StringBuilder buf = new StringBuilder();
-              for (String s : pl.getContent()) {
+              List<String> entries = pl.getContent();
+              for (String s : entries) {
                 if (buf.length() > 0)
                   buf.append('\t');
                 buf.append(s);
               }
-              props.setProperty(name, buf.toString());
+              // A single entry that begins with "item" is read back as an attribute list, so it
+              // is written as one: item1="...".
+              if (entries.size() == 1 && entries.get(0).startsWith("item") && entries.get(0).indexOf('\t') == -1)
+                props.setProperty(name, toAttributes(entries));
+              else
+                props.setProperty(name, buf.toString());
             }
           } else if (comp instanceof ButtonGroup) {
             ButtonGroup bg = (ButtonGroup) comp;
@@ -239,13 +245,18 @@ public class PropertyBinder {
               } else if (comp instanceof JComboBox) {
                 JComboBox jc = (JComboBox) comp;
                 boolean setOk = false;
-                // Integer items are compared as decimal text, so "5" selects the item 5. Other
-                // items must equal the string itself. If nothing matches, the text goes to
+                // Integer items are compared as decimal text, so "5" selects the item 5. Item
+                // entries are compared by their value's text and enums by name(). Other items
+                // must equal the string itself. If nothing matches, the text goes to
                 // setSelectedItem.
                 for (int k = 0; k < jc.getItemCount(); k++) {
                   Object item = jc.getItemAt(k);
                   if (item instanceof Integer)
                     item = ((Integer) item).toString();
+                  else if (item instanceof Item)
+                    item = ((Item) item).value.toString();
+                  else if (item instanceof Enum)
+                    item = ((Enum) item).name();
                   if (item.equals(value)) {
                     jc.setSelectedIndex(k);
                     setOk = true;
