@@ -150,7 +150,7 @@ public class Scope implements Map, Serializable {
   }
 
   public boolean isEmpty() {
-    return map.isEmpty();
+    return map.isEmpty() && (outer == null || outer.isEmpty());
   }
 
   public boolean containsKey(Object key) {
