@@ -30,7 +30,7 @@ public class ScriptExceptions {
 		}
 	}
 
-	public String getCurrentFileName(ScriptEngine scriptEngine) {
+	public static String getCurrentFileName(ScriptEngine scriptEngine) {
 		return (String)scriptEngine.getContext().getAttribute(ScriptEngine.FILENAME, ScriptContext.ENGINE_SCOPE);
 	}
 
@@ -46,8 +46,15 @@ public class ScriptExceptions {
 		Deque<String> stack = getStack(scriptEngine);
 		if (!stack.isEmpty()) {
 			stack.pop();
-			if (stack.peek() != null) {
-				scriptEngine.getContext().setAttribute(ScriptEngine.FILENAME, stack.peek(), ScriptContext.ENGINE_SCOPE);
+			String current = null;
+			for (String name : stack) {
+				if (!NAME_UNKNOWN.equals(name)) {
+					current = name;
+					break;
+				}
+			}
+			if (current != null) {
+				scriptEngine.getContext().setAttribute(ScriptEngine.FILENAME, current, ScriptContext.ENGINE_SCOPE);
 			} else {
 				scriptEngine.getContext().removeAttribute(ScriptEngine.FILENAME, ScriptContext.ENGINE_SCOPE);
 			}
