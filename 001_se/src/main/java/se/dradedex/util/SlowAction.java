@@ -20,6 +20,6 @@ public abstract class SlowAction extends AbstractAction {
   public void actionPerformed(ActionEvent e, PropertyChangeListener stateListener) {
     this.stateListener = stateListener;
     actionPerformed(e);
-    stateListener = null;
+    this.stateListener = null;
   }
 }
