@@ -133,7 +133,9 @@ public class SmartResourceBundle implements Serializable {
       // For a jar, getResource("") yields jar:file:/x/app.jar!/pkg/, whose path is reparsed as a
       // file URL. Removing ".jar!" turns this into /x/app/pkg/, a folder next to the jar, and %XX
       // escapes are decoded as UTF-8.
-      URL baseURL = new URL(callerClass.getResource("").getPath());
+      URL baseURL = callerClass.getResource("");
+      if (!baseURL.getProtocol().equals("file"))
+        baseURL = new URL(baseURL.getPath());
       if (baseURL.getProtocol().equals("file")) {
         base = new File(URLDecoder.decode(baseURL.getPath().replaceAll(".jar!", ""), "UTF-8"));
       }
@@ -199,8 +201,9 @@ public class SmartResourceBundle implements Serializable {
     String variant = locale.getVariant();
     int variantLength = variant.length();
 
-    // An empty locale yields no names at all.
+    // An empty locale yields only the base name.
     if ((languageLength + countryLength + variantLength) == 0) {
+      result.addElement(baseName);
       return result;
     }
     StringBuilder temp = new StringBuilder(baseName);
