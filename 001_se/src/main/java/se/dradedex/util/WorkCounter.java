@@ -33,7 +33,7 @@ public class WorkCounter {
 					break;
 			}
 
-			if(millisTimeout > 0 && elapsed/1000000 > millisTimeout) {
+			if(millisTimeout > 0 && elapsed/1000000 >= millisTimeout) {
 				MileNix.logger.warning("Timeout from waitForIdle");
 				return false;
 			}
