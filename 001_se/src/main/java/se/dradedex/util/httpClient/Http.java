@@ -112,8 +112,10 @@ public class Http
                     result = new HttpResponse(responseCode, reason, headers, input);
                     break;
                 }
-                // A header line without a colon gives index -1 and substring throws.
+                // A header line without a colon is rejected as malformed.
                 int colonIndex = line.indexOf(':');
+                if (colonIndex < 0)
+                    throw new ModuleException("header line => " + line);
                 // Names are stored upper-cased so HttpResponse.getHeader can match them
                 // case-insensitively; a repeated header keeps only the last value.
                 headers.put(line.substring(0, colonIndex).toUpperCase(),
