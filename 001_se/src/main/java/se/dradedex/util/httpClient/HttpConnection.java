@@ -79,33 +79,41 @@ public class HttpConnection
     public HttpResponse Post(String contentType, String data, Map headers)
             throws IOException, ModuleException
     {
-        // Content-Length is the count of chars, which equals the bytes sent only when the encoding
-        // uses one byte per character.
-        String head = buildHead(uri, headers, contentType, data.length());
+        // The charset is taken as the text after the '=' that follows "charset", up to the next ';'.
+        if (contentType.indexOf("charset") != -1)
+        {
+            int start = contentType.indexOf('=', contentType.indexOf("charset")) + 1;
+            int end = contentType.indexOf(';', start);
+            encoding = (end == -1 ? contentType.substring(start) : contentType.substring(start, end)).trim();
+        }
+
+        // Content-Length is the count of bytes in the encoding used to send the data.
+        String head = buildHead(uri, headers, contentType,
+                encoding == null ? data.getBytes().length : data.getBytes(encoding).length);
         String request = head + "\r\n" + data;
 
         Log.DEBUG("request is:\n" + request);
 
         sock = Http.makeSocket(proto, host, port);
-        sock.setSoTimeout(timeout);
+        try
+        {
+            sock.setSoTimeout(timeout);
 
-        Log.DEBUG("made socket\n");
+            Log.DEBUG("made socket\n");
 
-        // The charset is taken as everything after the '=' that follows "charset", so trailing
-        // parameters would be included in the name.
-        if (contentType.indexOf("charset") != -1)
-            encoding = contentType.substring(
-                    contentType.indexOf('=', contentType.indexOf("charset")) + 1);
+            // When no charset is given, the writer uses the platform default encoding.
+            sendRequest(sock, request, encoding);
 
-        // When no charset is given, the writer uses the platform default encoding.
-        sendRequest(sock, request, encoding);
+            Log.DEBUG("request sent\n");
 
-        Log.DEBUG("request sent\n");
-
-        HttpResponse response = Http.readResponse(sock.getInputStream());
-        // The socket is closed only after the whole response body has been read into memory.
-        sock.close();
-        return response;
+            HttpResponse response = Http.readResponse(sock.getInputStream());
+            return response;
+        }
+        finally
+        {
+            // The socket is closed after the whole response body has been read into memory, or on failure.
+            sock.close();
+        }
     }
 
     /**
@@ -160,20 +168,26 @@ public class HttpConnection
         String head = buildHead(uri, new HashMap(), "multipart/form-data; boundary=" + BOUNDARY, content.length);
 
         sock = Http.makeSocket(proto, host, port);
-        sock.setSoTimeout(timeout);
+        try
+        {
+            sock.setSoTimeout(timeout);
 
-        BufferedOutputStream out = new BufferedOutputStream(sock.getOutputStream());
-        // Headers are written as bytes in the platform default charset, then CRLF ends the head
-        // before the binary body.
-        out.write(head.getBytes());
-        out.write('\r');
-        out.write('\n');
-        out.write(content);
-        out.flush();
+            BufferedOutputStream out = new BufferedOutputStream(sock.getOutputStream());
+            // Headers are written as bytes in the platform default charset, then CRLF ends the head
+            // before the binary body.
+            out.write(head.getBytes());
+            out.write('\r');
+            out.write('\n');
+            out.write(content);
+            out.flush();
 
-        HttpResponse response = Http.readResponse(sock.getInputStream());
-        sock.close();
-        return response;
+            HttpResponse response = Http.readResponse(sock.getInputStream());
+            return response;
+        }
+        finally
+        {
+            sock.close();
+        }
     }
 
     public HttpResponse Post(Map data, Map headers)
