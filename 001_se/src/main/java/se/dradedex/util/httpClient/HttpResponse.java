@@ -63,11 +63,13 @@ public class HttpResponse
 
     private int getChunkSize(DataInputStream input) throws IOException
     {
-        // A null line at end of stream makes equals throw.
+        // A null line at end of stream is reported as an I/O error.
         String chunkSizeLine = input.readLine();
 //skip the rest of the line ending after the previous chunk
-        if (chunkSizeLine.equals(""))
+        if (chunkSizeLine != null && chunkSizeLine.equals(""))
             chunkSizeLine = input.readLine();
+        if (chunkSizeLine == null)
+            throw new IOException("Connection closed while reading chunk size");
         // Only the first token is kept, so chunk extensions after the size are ignored; the size
         // is hexadecimal, e.g. "1a" is 26.
         StringTokenizer tokens = new StringTokenizer(chunkSizeLine);
