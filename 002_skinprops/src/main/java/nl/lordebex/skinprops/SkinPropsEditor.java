@@ -242,7 +242,7 @@ public class SkinPropsEditor extends JFrame {
             if(!skinVariables.containsKey("lastModifiedDate"))
                 skinVariables.put("lastModifiedDate", now);
             if(!skinVariables.containsKey("username") && !accountProfileName.isEmpty())
-                skinVariables.put("username", accountProfileName.substring(accountProfileName.lastIndexOf("- ")+2));
+                skinVariables.put("username", accountProfileName.contains("- ") ? accountProfileName.substring(accountProfileName.lastIndexOf("- ")+2) : accountProfileName);
             if(!skinVariables.containsKey("requiredJavaVersion"))
                 skinVariables.put("requiredJavaVersion", "1.5");
         }      
