@@ -168,6 +168,18 @@ public class AlbumModelTest {
 	}
 
 	@Test
+	public void thmFileIsAttachedToTheImageOfItsOwnName() throws Exception {
+		writeJPEG(new File(images, "1.jpg"), Color.white, "2021:03:05 10:00:00");
+		writeJPEG(new File(images, "10.jpg"), Color.black, "2021:03:06 10:00:00");
+		Files.write(new File(images, "1.thm").toPath(), "thumb".getBytes("UTF-8"));
+		Files.write(ControlFiles.albumfiles(images).toPath(), "10.jpg\n1.jpg\n".getBytes("UTF-8"));
+
+		reload().getChildren();
+		assertTrue(new File(Attachments.getAttachmentsDir(new File(images, "1.jpg")), "1.jpg").exists());
+		assertFalse(Attachments.getAttachmentsDir(new File(images, "10.jpg")).exists());
+	}
+
+	@Test
 	public void renameAndMoveKeepCaption() throws Exception {
 		Config.getConfig().setWriteXmp(false);
 		AlbumObject root = reload();
