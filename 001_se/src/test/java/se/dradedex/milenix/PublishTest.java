@@ -193,6 +193,21 @@ public class PublishTest {
 	}
 
 	@Test
+	public void importReportsAFileThatCouldNotBeWritten() throws Exception {
+		File target = new File(tmp.getRoot(), "imported");
+		// A folder where the download has to write slides/a.jpg
+		new File(target, "slides/a.jpg").mkdirs();
+		try (UploadBean uploadBean = connect(TransferProtocol.ftp, ftpPort, "p")) {
+			uploadBean.uploadAlbum(context, false);
+			try {
+				uploadBean.downloadFiles("web/album", target);
+				fail("the import ended normally without slides/a.jpg");
+			} catch (IOException expected) {
+			}
+		}
+	}
+
+	@Test
 	public void ftp4jSendsFilesByteForByte() throws Exception {
 		byte[] png = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, (byte) 0xff, '\r', '\n', '\n' };
 		Files.write(new File(album, "slides/a.jpg").toPath(), png);
