@@ -40,6 +40,7 @@ import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.Config;
 import se.dradedex.milenix.ControlFiles;
 import se.dradedex.milenix.FileAddBehaviorInfo;
+import se.dradedex.milenix.FileCopier;
 import se.dradedex.milenix.MileNix;
 import se.dradedex.milenix.TextEditor;
 
@@ -128,6 +129,24 @@ public class ExplorerActionsTest {
         flush();
         assertTrue(new File(images, "d.jpg").exists());
         assertTrue(names().contains("d.jpg"));
+    }
+
+    @Test
+    public void copierUsedTwiceWaitsForTheSecondCopy() throws Exception {
+        // As the backup does for each project: one copier, its progress dialog shown at once
+        File other = tmp.newFolder("other");
+        File d = new File(other, "d.jpg"), e = new File(other, "e.jpg");
+        writeJPEG(d, Color.yellow);
+        writeJPEG(e, Color.black);
+        List<List<File>> copied = new ArrayList<List<File>>();
+        SwingUtilities.invokeAndWait(() -> {
+            FileCopier copier = new FileCopier(MileNix.mainFrame);
+            copier.setMillisToPopup(0);
+            copied.add(copier.copyFiles(Arrays.asList(d), explorer.getCurrentFolder()));
+            copied.add(copier.copyFiles(Arrays.asList(e), explorer.getCurrentFolder()));
+        });
+        assertEquals(Arrays.asList(new File(images, "e.jpg")), copied.get(1));
+        assertTrue(new File(images, "e.jpg").exists());
     }
 
     @Test
