@@ -116,7 +116,7 @@ public final class JBackupFrame extends BackupRestoreBase {
 		});
 		// Selecting the current group fires the listener, which fills the table through
 		// setProjectGroup.
-		new Thread(() -> projectGroupSelector.setSelectedItem(ProjectGroups.getInstance().getCurrentGroup())).start();
+		SwingUtilities.invokeLater(() -> projectGroupSelector.setSelectedItem(ProjectGroups.getInstance().getCurrentGroup()));
 		pack();
 	}
 
