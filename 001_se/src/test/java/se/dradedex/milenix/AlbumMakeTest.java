@@ -1,17 +1,28 @@
 package se.dradedex.milenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeFalse;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.awt.Graphics2D;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 import net.milenix.filterManager.FilterList;
 import net.milenix.filters.CroppingFilterPlugin;
@@ -141,5 +152,52 @@ public class AlbumMakeTest {
 		slide = ImageIO.read(new File(album, "slides/b.jpg"));
 		assertEquals(200, slide.getWidth());
 		assertEquals(Color.green.getGreen(), new Color(slide.getRGB(100, 75)).getGreen(), 8);
+	}
+
+	@Test
+	public void closingThePausedProgressWindowEndsTheMake() throws Exception {
+		// The progress window takes its actions from the main window. Needs a display.
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		if (MileNix.mainFrame == null) {
+			System.setProperty("user.home", tmp.newFolder("home").getPath());
+			System.setProperty("milenix.installation.dir", new File("src/main/prog").getAbsolutePath());
+			MileNix.main(new String[0]);
+		}
+		JProgressDialog[] dialog = new JProgressDialog[1];
+		SwingUtilities.invokeAndWait(() -> dialog[0] = new JProgressDialog(MileNix.mainFrame, "", false));
+		AlbumBean engine = engine(images.getPath());
+		CountDownLatch started = new CountDownLatch(1);
+		engine.addAlbumBeanListener(new AlbumBeanAdapter() {
+			@Override
+			public void imageProcessingStarted(AlbumBeanEvent event) {
+				started.countDown();
+			}
+		});
+		engine.addAlbumBeanListener(dialog[0]);
+		SwingUtilities.invokeAndWait(() -> pauseButton(dialog[0].getContentPane()).doClick());
+		Thread make = new Thread(() -> {
+			try {
+				engine.smartMakeAlbum();
+			} catch (Exception ex) {
+				// Aborted
+			}
+		});
+		make.setDaemon(true);
+		make.start();
+		assertTrue(started.await(60, TimeUnit.SECONDS));
+		SwingUtilities.invokeAndWait(() -> dialog[0].dispatchEvent(new WindowEvent(dialog[0], WindowEvent.WINDOW_CLOSING)));
+		make.join(30000);
+		assertFalse("The make still waits in the pause", make.isAlive());
+		SwingUtilities.invokeAndWait(() -> dialog[0].dispose());
+	}
+
+	private static AbstractButton pauseButton(Container c) {
+		for (Component comp : c.getComponents()) {
+			AbstractButton b = comp instanceof JToggleButton ? (AbstractButton) comp
+					: comp instanceof Container ? pauseButton((Container) comp) : null;
+			if (b != null)
+				return b;
+		}
+		return null;
 	}
 }
