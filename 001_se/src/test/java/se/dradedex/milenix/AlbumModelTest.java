@@ -133,6 +133,13 @@ public class AlbumModelTest {
 	}
 
 	@Test
+	public void excludedObjectIsLeftOutOfTheFolderCounts() throws Exception {
+		AlbumObject root = reload();
+		root.getChild("b.jpg").setIncluded(false);
+		assertEquals(2, MileNixUtilities.countCategories(root, false).getCount(Category.image));
+	}
+
+	@Test
 	public void outputFolderNamedLikeASubfolderLeavesTheSubfolderListed() throws Exception {
 		engine.setOutputDirectory(new File(images, "sub-album").getPath());
 		File[] listed = new FileCollection(engine, images).listFiles(new AlbumFileFilter(engine));
