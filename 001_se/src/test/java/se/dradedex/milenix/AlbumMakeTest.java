@@ -14,10 +14,17 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Graphics2D;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -199,5 +206,32 @@ public class AlbumMakeTest {
 				return b;
 		}
 		return null;
+	}
+
+	@Test
+	public void skinLeftOutOfABundleIsNeitherInstalledNorRemoved() throws Exception {
+		File skins = tmp.newFolder("skins");
+		File own = new File(skins, "Tiger/styles/own.css");
+		own.getParentFile().mkdirs();
+		Files.write(own.toPath(), "body {}".getBytes(StandardCharsets.UTF_8));
+		ByteArrayOutputStream bundle = new ByteArrayOutputStream();
+		try (ZipOutputStream zout = new ZipOutputStream(bundle)) {
+			for (String skin : new String[] { "Tiger", "TigerLight" }) {
+				zout.putNextEntry(new ZipEntry(skin + "/"));
+				zout.putNextEntry(new ZipEntry(skin + "/skin.properties"));
+				zout.write("version=1\n".getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		SkinManager sm = new SkinManager();
+		// As when Tiger is unchecked in the install dialog
+		sm.addIgnoreDir("Tiger");
+
+		String installed = sm.doInstallSkin("bundle.jaskin",
+				new ZipInputStream(new ByteArrayInputStream(bundle.toByteArray())), 4, skins);
+
+		assertEquals("TigerLight", installed);
+		assertTrue(new File(skins, "TigerLight/skin.properties").exists());
+		assertTrue(own.exists());
+		assertFalse(new File(skins, "Tiger/skin.properties").exists());
 	}
 }
