@@ -163,6 +163,25 @@ public class PublishTest {
 	}
 
 	@Test
+	public void smartPublishKeepsFilesWhenAFolderToCleanIsGoneFromTheServer() throws Exception {
+		write("old/index.html", "<html>old</html>");
+		try (UploadBean uploadBean = connect(TransferProtocol.ftp, ftpPort, "p")) {
+			uploadBean.uploadAlbum(context, false);
+		}
+		File remote = new File(ftpRoot, "web/album");
+		// The folder is gone from the album and, removed by other means, from the server
+		for (File root : new File[] { album, remote }) {
+			assertTrue(new File(root, "old/index.html").delete());
+			assertTrue(new File(root, "old").delete());
+		}
+
+		try (UploadBean uploadBean = connect(TransferProtocol.ftp, ftpPort, "p")) {
+			uploadBean.uploadAlbum(context, false);
+		}
+		assertEquals("<html>index</html>", read(new File(remote, "index.html")));
+	}
+
+	@Test
 	public void smartPublishReadsEnglishListingDatesOnAnyLocale() throws Exception {
 		// No manifest on the server: the listing's dates decide. The remote copy is older.
 		File remote = new File(sftpRoot, "web/album/thumbs/b.jpg");
