@@ -19,6 +19,10 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.jpeg.iptc.IPTCConstants;
+import org.apache.sanselan.formats.jpeg.iptc.IPTCRecord;
+import org.apache.sanselan.formats.jpeg.iptc.JpegIptcRewriter;
+import org.apache.sanselan.formats.jpeg.iptc.PhotoshopApp13Data;
 import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
 import org.apache.sanselan.formats.tiff.constants.TiffFieldTypeConstants;
 import org.apache.sanselan.formats.tiff.write.TiffOutputField;
@@ -209,6 +213,21 @@ public class AlbumModelTest {
 		assertEquals("Blue square", new XmpManager(new File(images, "c.jpg")).getDescription());
 		engine.setReadXmp(true);
 		assertEquals("Blue square", reload().getChild("c.jpg").getComment());
+	}
+
+	@Test
+	public void iptcBylineIsNotReadAsTitle() throws Exception {
+		File a = new File(images, "a.jpg");
+		byte[] jpeg = Files.readAllBytes(a.toPath());
+		PhotoshopApp13Data iptc = new PhotoshopApp13Data(
+				Arrays.asList(new IPTCRecord(IPTCConstants.IPTC_TYPE_BYLINE, "Ann Smith")), new ArrayList<Object>());
+		try (OutputStream os = new FileOutputStream(a)) {
+			new JpegIptcRewriter().writeIPTC(jpeg, os, iptc);
+		}
+		engine.setReadXmp(true);
+		AlbumObject ao = reload().getChild("a.jpg");
+		assertEquals("Ann Smith", ao.getXmpManager().getCreator());
+		assertEquals("", ao.getTitle());
 	}
 
 	@Test
