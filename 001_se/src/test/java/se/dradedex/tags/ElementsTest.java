@@ -26,4 +26,16 @@ public class ElementsTest {
 		assertEquals("C:\\Photos \"best\"", readShare.getAttribute("localPath"));
 		assertEquals(true, readShare.getBooleanAttribute("active"));
 	}
+
+	@Test
+	public void elementHoldingAChildWithALongerNameReadsBack() throws Exception {
+		Element photo = new Element("photo");
+		Element photographer = new Element("photographer");
+		photographer.setAttribute("name", "Ann");
+		photo.addContentElement(photographer);
+		String doc = new XMLDocument(photo).toString();
+
+		Element read = Elements.getElementByName("photo", doc, false);
+		assertEquals("Ann", Elements.getElementByName("photographer", read.getContent(), false).getAttribute("name"));
+	}
 }
