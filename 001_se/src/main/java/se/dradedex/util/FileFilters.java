@@ -143,8 +143,11 @@ public class FileFilters {
 	public static byte[] saveJPEG (BufferedImage img, File file, AlbumBean engine, 
 		IIOMetadata metaData, float compressionQuality) throws IOException {
 		// Without a file the output format defaults to "jpeg"; with a file the format follows its
-		// extension, so a ".png" name writes PNG.
-		byte[] bytes = saveImage(img, file, file != null ? IO.extensionOf(file).toLowerCase() : "jpeg", engine, 
+		// extension when a writer exists for it, so a ".png" name writes PNG, and is "jpeg" otherwise.
+		String format = file != null ? IO.extensionOf(file).toLowerCase() : "jpeg";
+		if (! ImageIO.getImageWritersByFormatName(format).hasNext())
+			format = "jpeg";
+		byte[] bytes = saveImage(img, file, format, engine, 
 			metaData, compressionQuality);
 		return bytes;
 	}
@@ -209,6 +212,7 @@ public class FileFilters {
 				bos =  new ByteArrayOutputStream();
 				ios = ImageIO.createImageOutputStream(bos);
 			}
+			try {
 			iw.setOutput(ios);
 			// The caller's metadata may carry a frame header that doesn't match this image, so its
 			// SOF node is replaced by the writer's default SOF for the image actually being
@@ -220,8 +224,10 @@ public class FileFilters {
 				replaceSOFMarker(metaData, sofDefault);
 			}
 			iw.write(null, new IIOImage(img, null, metaData), param);
-			iw.dispose();
-			ios.close();
+			} finally {
+				iw.dispose();
+				ios.close();
+			}
 			// Bytes are returned only for in-memory output; when writing to a file the result is
 			// null.
 			return bos != null ? bos.toByteArray() : null;
@@ -235,6 +241,7 @@ public class FileFilters {
 	public static IIOMetadata getMetaData (File file) throws IOException {
 		IIOMetadata meta = null;
 		ImageInputStream iis = ImageIO.createImageInputStream(file);
+		try {
 		// Readers are ordered so that the CMYK JPEG reader, if installed, comes last.
 		Iterator it = getImageReaders(iis);
 		if (it.hasNext()) {
@@ -247,12 +254,17 @@ public class FileFilters {
 				// JFIF!"; only then is the file reread through a stream that supplies a JFIF
 				// header. Any other IOException leaves the result null.
 				if (ex.getMessage() != null && ex.getMessage().endsWith("without prior JFIF!")) {
-					iis = ImageIO.createImageInputStream(new PatchInputStream(new BufferedInputStream(new FileInputStream(file))));
+					ImageInputStream retry = ImageIO.createImageInputStream(new PatchInputStream(new BufferedInputStream(new FileInputStream(file))));
+					iis.close();
+					iis = retry;
 					ir.setInput(iis);
 					meta = ir.getImageMetadata(ir.getMinIndex());
 				}
 			}
-			iis.close();
+		}
+		} finally {
+			if (iis != null)
+				iis.close();
 		}
 		return meta;
 	}
@@ -442,6 +454,7 @@ public class FileFilters {
 
 			if (! sanselanTypes.contains(ext)) {
 				ImageInputStream iis = new FileImageInputStream(f);
+				try {
 				for (Iterator<ImageReader> it = ImageIO.getImageReaders(iis); it.hasNext();) {
 					ImageReader reader = it.next();
 					// The CMYK JPEG reader is not used for header info; if it is the only reader
@@ -458,10 +471,12 @@ public class FileFilters {
 					info.height = reader.getHeight(minIndex);
 					info.formatName = reader.getFormatName();
 					reader.dispose();
-					iis.close();
 					return info;
 				}
 				throw new IOException("Unsupported file format for " + f);
+				} finally {
+					iis.close();
+				}
 			} else {
 				try {
 					org.apache.sanselan.ImageInfo sImageInfo = Sanselan.getImageInfo(f);
@@ -588,7 +603,10 @@ public class FileFilters {
 					reader = it.next();
 					if (Config.getConfig().isDebugMode())
 						System.out.println("Trying " + reader + " for " + file);
-					reader.setInput(iis, true, true);
+					// Each reader starts at the beginning of the stream, as one that failed may
+					// have read part of it.
+					iis.seek(0);
+					reader.setInput(iis, false, true);
 
 					ImageReadParam param = reader.getDefaultReadParam();
 					// A subsampling of 2 reads every second pixel in each direction, so a
