@@ -121,6 +121,19 @@ public class SkinPropsEditorTest {
         assertEquals("2020-01-02", read().getProperty("creationDate"));
     }
 
+    /** An account profile name without a "- " separator is the whole default user name */
+    @Test
+    public void profileNameWithoutSeparatorIsTheUserName() throws Exception {
+        closeEditor();
+        engine.setAccountProfileName("anna");
+        try {
+            SwingUtilities.invokeAndWait(() -> editor = new SkinPropsEditor());
+            assertEquals("anna", editor.contentPanel.username.getText());
+        } finally {
+            engine.setAccountProfileName("");
+        }
+    }
+
     private void focus(JComponent c) throws Exception {
         for (int i = 0; i < 50 && !c.isFocusOwner(); i++) {
             SwingUtilities.invokeAndWait(() -> c.requestFocusInWindow());
