@@ -42,8 +42,9 @@ public class Template {
     int i;
     for (i = index; i < s.length(); i++) {
       char c = s.charAt(i);
-      if (!Character.isJavaIdentifierPart(c) &&
-          !((c == '.') && (i + 1 < s.length()) && Character.isJavaIdentifierPart(s.charAt(i + 1)))) {
+      if (c == keyPrefix || !Character.isJavaIdentifierPart(c) &&
+          !((c == '.') && (i + 1 < s.length()) && s.charAt(i + 1) != keyPrefix
+              && Character.isJavaIdentifierPart(s.charAt(i + 1)))) {
         break;
       }
     }

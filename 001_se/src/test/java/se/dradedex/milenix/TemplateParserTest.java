@@ -129,6 +129,13 @@ public class TemplateParserTest {
 	}
 
 	@Test
+	public void adjacentDollarVariablesInAnIteratorAreBothSubstituted() throws Exception {
+		setObjects();
+		engine.currentObjects[1].getVars().put("folder", "dunes/");
+		assertEquals("dunes/b.jpg\r\n", make("<ja:fileiterator start=\"1\" count=\"1\">$folder$name</ja:fileiterator>"));
+	}
+
+	@Test
 	public void widgetStaysInjectedWithoutALicence() throws Exception {
 		// Turning widget injection off is a licensed setting: unlicensed, the widget is written.
 		engine.setWidgetInjection(false);
