@@ -398,7 +398,7 @@ public class BeanBinder {
 
       // check whether this method has been tagged to not receive properties
       String metName = methods[j].getName();
-      if (metName.startsWith("set") && methods[j].getAnnotation(Unbound.class) == null) {
+      if (metName.startsWith("set") && metName.length() > 3 && methods[j].getAnnotation(Unbound.class) == null) {
 
         // extract property value
         String property = lowerInitial(metName.substring(3));
