@@ -152,9 +152,8 @@ class DiskCache {
          */
         public void delete() throws IOException {
             if (file.exists()) {
-                // The result of the delete is not checked. The key is removed from the cache
-                // regardless.
-                file.delete();
+                if (!file.delete())
+                    throw new IOException("Can't delete file " + file);
                 getContents().remove(createKey(file));
             }
         }
