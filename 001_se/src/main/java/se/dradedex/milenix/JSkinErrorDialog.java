@@ -198,23 +198,7 @@ public class JSkinErrorDialog extends JSmartDialog
                 installedSkinVersion = new VersionNumber(iv);
                 err.print(" " + iv);
             }
-            err.println(":\n");
-            
-            theError.printStackTrace(err);
-            err.close();
-
-            codeArea = 
-                new JSmartTextArea(sw.toString(), 20, 54);
-            
-            
-            codeArea.setEditable(false);
-            codeArea.setLineWrap(true);
-            codeArea.setWrapStyleWord(true);
-            codeArea.setFont(new Font("Courier new", Font.PLAIN, 12));
-            
-            JScrollPane sp = new JScrollPane(codeArea);
-            
-            errorDetailsPanel.add(sp);
+            addStackTrace(sw, err);
             
             // The dialog is repacked when the details panel expands or collapses, so its size
             // follows the content.
@@ -290,15 +274,7 @@ public class JSkinErrorDialog extends JSmartDialog
             t.printStackTrace(System.err);
             if (codeArea == null)
             {
-                err.println(":\n");
-                theError.printStackTrace(err);
-                err.close();
-                codeArea = new JSmartTextArea(sw.toString(), 20, 54);
-                codeArea.setEditable(false);
-                codeArea.setLineWrap(true);
-                codeArea.setWrapStyleWord(true);
-                codeArea.setFont(new Font("Courier new", Font.PLAIN, 12));
-                errorDetailsPanel.add(new JScrollPane(codeArea));
+                addStackTrace(sw, err);
             }
         }
          
@@ -319,6 +295,22 @@ public class JSkinErrorDialog extends JSmartDialog
         registerActions(copyToClipboardAction, closeAction);
         
         pack();
+    }
+    
+    /**
+     * Ends the header line with the stack trace and shows the text in the details panel.
+     */
+    private void addStackTrace(StringWriter sw, PrintWriter err)
+    {
+        err.println(":\n");
+        theError.printStackTrace(err);
+        err.close();
+        codeArea = new JSmartTextArea(sw.toString(), 20, 54);
+        codeArea.setEditable(false);
+        codeArea.setLineWrap(true);
+        codeArea.setWrapStyleWord(true);
+        codeArea.setFont(new Font("Courier new", Font.PLAIN, 12));
+        errorDetailsPanel.add(new JScrollPane(codeArea));
     }
     
     
