@@ -179,12 +179,7 @@ public class JTransferProgressDialog extends JDialog implements TransferListener
 		directory.setText(Msg.get("upload.processingInfo") + " " + e.directory);
 		file.setText(e.msg);
 		lastMsg = e.msg;
-		// Values are scaled down to fit the int range of the progress bar.
-		int shift = 0;
-		while ((e.total >> shift) > Integer.MAX_VALUE)
-			shift++;
-		progressBar.setMaximum((int) (e.total >> shift));
-		progressBar.setValue((int) Math.min(e.processed >> shift, Integer.MAX_VALUE));
+		setProgress(progressBar, e.processed, e.total);
 		if (e instanceof ByteProgressEvent)
 		{
 			progressBar.setString(Msg.get("publish.progressInfo", formatAsMB(e.processed), formatAsMB(e.total)));
@@ -298,6 +293,18 @@ public class JTransferProgressDialog extends JDialog implements TransferListener
 		// For example, 1572864 bytes gives "1.5"; at most two decimals are shown and trailing
 		// zeros are dropped.
 		return twoDec.format(bytes/1024.0/1024.0);
+	}
+
+	/**
+	 * Sets the bar's maximum and value, scaled down to fit the int range of the progress bar.
+	 */
+	static void setProgress(JProgressBar bar, long processed, long total)
+	{
+		int shift = 0;
+		while ((total >> shift) > Integer.MAX_VALUE)
+			shift++;
+		bar.setMaximum((int) (total >> shift));
+		bar.setValue((int) Math.min(processed >> shift, Integer.MAX_VALUE));
 	}
 	
 }

@@ -176,12 +176,7 @@ public class JUploadProgressDialog extends JDialog implements se.dradedex.mileni
         }
         else
         {
-            // Values are scaled down to fit the int range of the progress bar.
-            int shift = 0;
-            while ((e.totalBytes >> shift) > Integer.MAX_VALUE)
-                shift++;
-            progressBar.setMaximum((int) (e.totalBytes >> shift));
-            progressBar.setValue((int) Math.min(e.processedBytes >> shift, Integer.MAX_VALUE));
+            JTransferProgressDialog.setProgress(progressBar, e.processedBytes, e.totalBytes);
             progressBar.setString(Msg.get("publish.progressInfo", formatAsMB(e.processedBytes),
                     formatAsMB(e.totalBytes)));
             long elapsed = timer.getMillis();
