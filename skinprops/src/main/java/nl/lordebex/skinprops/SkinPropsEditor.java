@@ -274,7 +274,7 @@ public class SkinPropsEditor extends JFrame {
         return menubar;
     }
 
-    private void getSkinProps() {
+    private void loadSkinProps() {
         // The fallbacks of importVariables go into a copy, so Cancel leaves the skin's properties
         // as they were.
         Map<String, Object> props = new HashMap<>(skinProperties.getProperties());
@@ -332,7 +332,7 @@ public class SkinPropsEditor extends JFrame {
         
         // The stored properties are pushed into the form before pack(), so the sizes are computed
         // with the real contents.
-        getSkinProps();
+        loadSkinProps();
         
         getContentPane().add(contentPanel);
                             
