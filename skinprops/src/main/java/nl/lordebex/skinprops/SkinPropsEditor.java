@@ -54,7 +54,7 @@ public class SkinPropsEditor extends JFrame {
     private MileNixContext context = MileNixContext.getInstance();
     
     /**
-     * Field initializers run top to bottom, so skin, accountProfileName, dff and now must stay
+     * Field initializers run top to bottom, so skin, accountProfileName, dateFormatterFactory and now must stay
      * above contentPanel, whose construction and import code read them.
      */
     private String skin = context.getSkinDir().getName();    
@@ -64,7 +64,7 @@ public class SkinPropsEditor extends JFrame {
     
     private Date currentDate = new Date();
     private SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-    private DefaultFormatterFactory dff = new DefaultFormatterFactory(new DateFormatter(formatter));
+    private DefaultFormatterFactory dateFormatterFactory = new DefaultFormatterFactory(new DateFormatter(formatter));
     
     /**
      * Computed once when the editor is created, so "now" stays the opening day even if the window
@@ -121,8 +121,8 @@ public class SkinPropsEditor extends JFrame {
         /**
          * Both date fields share one formatter factory built on the yyyy-MM-dd pattern.
          */
-        public JFormattedTextField creationDate = new JFormattedTextField(dff);
-        public JFormattedTextField lastModifiedDate = new JFormattedTextField(dff);
+        public JFormattedTextField creationDate = new JFormattedTextField(dateFormatterFactory);
+        public JFormattedTextField lastModifiedDate = new JFormattedTextField(dateFormatterFactory);
 
         private JButton saveButton = new JButton("Save") {
 	        {
@@ -249,7 +249,7 @@ public class SkinPropsEditor extends JFrame {
     }
 
     /**
-     * This is created after all outer fields are set, because its initializers use dff, now and
+     * This is created after all outer fields are set, because its initializers use dateFormatterFactory, now and
      * skin.
      */
     JContentPanel contentPanel = new JContentPanel();
