@@ -249,7 +249,7 @@ public class ExplorerActionsTest {
         SwingUtilities.invokeAndWait(() -> {
             MileNixObject a = jao("a.jpg");
             a.setEditing(true);
-            for (Component c : ((Container) a.editor).getComponents()) {
+            for (Component c : a.editor.getComponents()) {
                 if (c instanceof JTextField) {
                     ((JTextField) c).setText("x.jpg");
                 }
