@@ -9,9 +9,9 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * The Story skin's variables are typed by its model (part 003, the class SkinModel): the text
+ * The Story skin's variables are typed by its model (the class SkinModel of the story part): the text
  * "5" becomes the double its field holds, where without a model it would be read as an integer.
- * Needs part 003 (story-skin) on the test class path.
+ * Needs the story part (story-skin) on the test class path.
  */
 public class StorySkinModelTest {
 
