@@ -56,15 +56,15 @@ public class ShareBeanTest {
 		String base = "http://127.0.0.1:" + bean.getPort();
 		try {
 			HttpURLConnection c = open(base + "/Holiday/index.html", null);
-			assertEquals(200, c.getResponseCode());
+			assertEquals(HttpURLConnection.HTTP_OK, c.getResponseCode());
 			assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("My album"));
 			c = open(base + "/Holiday/slides/photo.jpg", null);
-			assertEquals(200, c.getResponseCode());
+			assertEquals(HttpURLConnection.HTTP_OK, c.getResponseCode());
 			assertArrayEquals(image, c.getInputStream().readAllBytes());
 
-			assertEquals(401, open(base + "/Private/index.html", null).getResponseCode());
-			assertEquals(401, open(base + "/Private/index.html", "guest:wrong").getResponseCode());
-			assertEquals(200, open(base + "/Private/index.html", "guest:letmein").getResponseCode());
+			assertEquals(HttpURLConnection.HTTP_UNAUTHORIZED, open(base + "/Private/index.html", null).getResponseCode());
+			assertEquals(HttpURLConnection.HTTP_UNAUTHORIZED, open(base + "/Private/index.html", "guest:wrong").getResponseCode());
+			assertEquals(HttpURLConnection.HTTP_OK, open(base + "/Private/index.html", "guest:letmein").getResponseCode());
 		} finally {
 			bean.stop();
 		}
