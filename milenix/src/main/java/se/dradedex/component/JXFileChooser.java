@@ -133,7 +133,7 @@ public class JXFileChooser implements FileChooser {
             }
             files.add(f);
         }
-        selectedFiles = (File[]) files.toArray(new File[files.size()]);
+        selectedFiles = files.toArray(new File[files.size()]);
         if (listener != null) {
             // selectedFiles is already set here, so the listener can read getSelectedFiles().
             listener.actionPerformed(new ActionEvent(this, 0, "ApproveSelection"));
