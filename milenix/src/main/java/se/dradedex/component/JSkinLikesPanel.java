@@ -175,7 +175,7 @@ public class JSkinLikesPanel extends JPanel {
     }
     try {
       // This is XML data
-      Node result = (Node) r.xml(MileNixSite.getInstance().getSkinLikesUrl(),RobustResty.form(data)).get("/reply/result", Node.class);
+      Node result = r.xml(MileNixSite.getInstance().getSkinLikesUrl(),RobustResty.form(data)).get("/reply/result", Node.class);
       boolean oldLikes = likes;
       XPath xpath = XPathFactory.newInstance().newXPath();
       // Fields change only when the reply result reads "ok".
