@@ -101,14 +101,12 @@ public class RiverLayout2 implements LayoutManager {
 
 	@Override
 	public Dimension preferredLayoutSize(final Container target) {
-		Dimension size = getLayoutSize(target, Component::getPreferredSize);
-		return size;
+		return getLayoutSize(target, Component::getPreferredSize);
 	}
 
 	@Override
 	public Dimension minimumLayoutSize(final Container target) {
-		Dimension size = getLayoutSize(target, Component::getMinimumSize);
-		return size;
+		return getLayoutSize(target, Component::getMinimumSize);
 	}
 
 	public Dimension getLayoutSize(final Container target, final Function<Component, Dimension> sizeFunc) {
@@ -140,8 +138,7 @@ public class RiverLayout2 implements LayoutManager {
 				maxRowWidth = Math.max(maxRowWidth, row.width);
 			}
 			Insets in = target.getInsets();
-			Dimension dim = new Dimension(in.left + maxRowWidth + in.right, in.top + totalRowHeight + in.bottom);
-			return dim;
+			return new Dimension(in.left + maxRowWidth + in.right, in.top + totalRowHeight + in.bottom);
 		}
 	}
 
