@@ -108,8 +108,7 @@ public class FlowListUI extends BasicListUI implements ListSelectionListener {
     @Override
     public Point indexToLocation(JList list, int index) {
         Rectangle bounds = getCellBounds(list, index, index);
-        Point p = bounds.getLocation();
-        return p;
+        return bounds.getLocation();
     }
 
     @Override
@@ -145,8 +144,7 @@ public class FlowListUI extends BasicListUI implements ListSelectionListener {
         }
         // With cells on several rows the union spans from the first cell to the last, including
         // unrelated cells between them.
-        Rectangle union = bounds1.union(bounds2);
-        return union;
+        return bounds1.union(bounds2);
     }
 
     public void valueChanged(ListSelectionEvent e) {
