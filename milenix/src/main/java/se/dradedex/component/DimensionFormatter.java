@@ -30,10 +30,9 @@ public class DimensionFormatter extends JFormattedTextField.AbstractFormatter
       text = text.replace('*', 'x');
       text = text.replace(',', 'x');
       String[] tokens = text.split("x");
-      Dimension dim = new Dimension(
+      return new Dimension(
           Integer.parseInt(tokens[0]),
           Integer.parseInt(tokens[1]));
-      return dim;
     }
     catch (NumberFormatException ex)
     {

@@ -64,11 +64,9 @@ public class JArrangeCheckBoxList extends JTable {
         JCheckBox pears = new JCheckBox("Pears");
         JCheckBox bananas = new JCheckBox("Bananas");
         
-        JArrangeCheckBoxList list = new JArrangeCheckBoxList(new JCheckBox[] {
+        return new JArrangeCheckBoxList(new JCheckBox[] {
            apples, pears, bananas
         });
-        
-        return list;
     }
     
     /**

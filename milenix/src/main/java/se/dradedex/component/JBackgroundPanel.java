@@ -81,8 +81,7 @@ public class JBackgroundPanel extends JPanel {
 
 	public Dimension getDisplayableImageSize() {
 		// A copy, so callers cannot alter this panel's size through it.
-		Dimension size = (Dimension) this.getSize().clone();
-		return size;
+		return (Dimension) this.getSize().clone();
 	}
 
 	public void setImageBorder(Border border) {
