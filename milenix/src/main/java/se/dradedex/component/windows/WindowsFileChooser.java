@@ -197,8 +197,7 @@ public class WindowsFileChooser implements FileChooser {
 						params.lpstrInitialDir = new WString(currentDirectory.getAbsolutePath());
 
 					if (filters.size() > 0) {
-						String filterStr = buildFilterString();
-						params.lpstrFilter = new WString(filterStr);
+						params.lpstrFilter = new WString(buildFilterString());
 						params.nFilterIndex = 1;
 					}
 
@@ -224,8 +223,7 @@ public class WindowsFileChooser implements FileChooser {
 								for (int i = 1; i < names.length; i++)
 									selectedFiles[i - 1] = new File(dir, names[i]);
 							}
-							File dir = selectedFiles[0].getParentFile();
-							currentDirectory = dir;
+							currentDirectory = selectedFiles[0].getParentFile();
 						} catch (UnsupportedEncodingException ex) {
 							throw new RuntimeException(ex);
 						}
