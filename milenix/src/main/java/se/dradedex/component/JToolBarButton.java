@@ -84,8 +84,7 @@ public class JToolBarButton extends JButton {
 	}
 	
 	protected boolean isOnToolbar() {
-		JButton b = this;
-		for (Component parent = b.getParent(); parent != null; parent = parent.getParent()) {
+		for (Component parent = getParent(); parent != null; parent = parent.getParent()) {
 			if (parent instanceof JToolBar) {
 				return true;
 			}
