@@ -44,20 +44,20 @@ public class MacFileChooser implements FileChooser {
     private final List<String> allowedTypes = new ArrayList<>();
     int retVal;
 
-    public void setDialogType(int i) {
-        if (i == JFileChooser.SAVE_DIALOG) {
+    public void setDialogType(int dialogType) {
+        if (dialogType == JFileChooser.SAVE_DIALOG) {
             // Only the save type is rejected. Other values are accepted and ignored.
             throw new UnsupportedOperationException("Save type currently not supported");
         }
     }
 
-    public void setMultiSelectionEnabled(boolean bln) {
-        dlg.setMultipleMode(bln);
+    public void setMultiSelectionEnabled(boolean enable) {
+        dlg.setMultipleMode(enable);
     }
 
-    public void setFileSelectionMode(int i) {
+    public void setFileSelectionMode(int mode) {
         // Unknown modes leave the previous choice settings unchanged.
-        switch (i) {
+        switch (mode) {
             case JFileChooser.FILES_ONLY: dlg.setCanChooseDirectories(false); dlg.setCanChooseFiles(true); break;
             case JFileChooser.DIRECTORIES_ONLY: dlg.setCanChooseDirectories(true); dlg.setCanChooseFiles(false); break;
             case JFileChooser.FILES_AND_DIRECTORIES: dlg.setCanChooseDirectories(true); dlg.setCanChooseFiles(true); break;
@@ -110,7 +110,7 @@ public class MacFileChooser implements FileChooser {
         dlg.setTitle(title);
     }
 
-    public int showDialog(Component cmpnt, String approveButtonText) throws HeadlessException {
+    public int showDialog(Component parent, String approveButtonText) throws HeadlessException {
         dlg.setVisible(true);
         
         // A native result of 1 means the user confirmed the selection
@@ -145,11 +145,11 @@ public class MacFileChooser implements FileChooser {
         return future;
     }
     
-    public int showOpenDialog(Component cmpnt) {
-        return showDialog(cmpnt, null);
+    public int showOpenDialog(Component parent) {
+        return showDialog(parent, null);
     }
 
-    public int showSaveDialog(Component cmpnt) throws HeadlessException {
+    public int showSaveDialog(Component parent) throws HeadlessException {
         // Save dialogs always throw.
         throw new UnsupportedOperationException("Not supported yet.");
     }
