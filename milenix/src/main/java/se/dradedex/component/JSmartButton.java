@@ -51,12 +51,12 @@ public class JSmartButton extends JButton {
 			setBorderPainted(false);
 			addMouseListener(new MouseAdapter() {
 				@Override
-				public void mousePressed(MouseEvent arg0) {
+				public void mousePressed(MouseEvent e) {
 					setBorderPainted(true);
 				}
 
 				@Override
-				public void mouseReleased(MouseEvent arg0) {
+				public void mouseReleased(MouseEvent e) {
 					setBorderPainted(false);
 				}
 			});
@@ -90,7 +90,7 @@ public class JSmartButton extends JButton {
 
 	private class DarkenBorder extends AbstractBorder {
 
-		public Insets getBorderInsets(Component arg0) {
+		public Insets getBorderInsets(Component c) {
 			return new Insets(3, 3, 3, 3);
 		}
 
