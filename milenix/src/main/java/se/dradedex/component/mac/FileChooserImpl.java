@@ -495,7 +495,7 @@ public class FileChooserImpl implements FileChooser {
      *
      * @param approveButtonText Button title
      */
-    private void setTitleToNSPanel(String approveButtonText) {
+    private void setApproveButtonTextToNSPanel(String approveButtonText) {
         // A null or empty text keeps the panel's default button label; show open and show save
         // always pass null.
         if (approveButtonText != null && approveButtonText.length() != 0) // approve button text is specified
@@ -567,7 +567,7 @@ public class FileChooserImpl implements FileChooser {
      */
     private void passDialogParametersToNSPanel(String approveButtonText) {
         NSSavePanel nsSavePanel = getDialog();
-        setTitleToNSPanel(approveButtonText);
+        setApproveButtonTextToNSPanel(approveButtonText);
         setFileSelectionModeToNSPanel(_fileSelectionMode);
         setCurrentDirectoryToNSPanel(_currentDirectory);
         // These two options are applied only up to 10.6.
