@@ -27,7 +27,7 @@ public class JToolBarButton extends JButton {
 
 	private boolean showLabel = true;
 	private boolean hoverStyle = false;
-	private MouseListener myMouseListener;
+	private MouseListener hoverListener;
 	private Action listenedAction;
 	private PropertyChangeListener actionListener;
 
@@ -77,9 +77,9 @@ public class JToolBarButton extends JButton {
 		setBorderPainted(!hoverStyle);
 		setContentAreaFilled(!hoverStyle);
 		if (hoverStyle) {
-			addMouseListener(myMouseListener);
+			addMouseListener(hoverListener);
 		} else {
-			removeMouseListener(myMouseListener);
+			removeMouseListener(hoverListener);
 		}
 	}
 	
@@ -106,7 +106,7 @@ public class JToolBarButton extends JButton {
 		}
 		// The listener is created here because field initialisers have not run yet when
 		// super(action) calls back into overridden methods.
-		myMouseListener = new MouseAdapter() {
+		hoverListener = new MouseAdapter() {
 			@Override
 			public void mouseEntered(MouseEvent e) {
 				JToolBarButton.this.setBorderPainted(true);
