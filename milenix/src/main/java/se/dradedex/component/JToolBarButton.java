@@ -29,7 +29,7 @@ public class JToolBarButton extends JButton {
 	private boolean hoverStyle = false;
 	private MouseListener hoverListener;
 	private Action listenedAction;
-	private PropertyChangeListener actionListener;
+	private PropertyChangeListener actionPropertyListener;
 
 	/**
 	 * This constructor clears the rollover icon so only an action can set one.
@@ -152,15 +152,15 @@ public class JToolBarButton extends JButton {
 	@Override
 	public void setAction(Action action) {
 		if (listenedAction != null) {
-			listenedAction.removePropertyChangeListener(actionListener);
+			listenedAction.removePropertyChangeListener(actionPropertyListener);
 		}
 		super.setAction(action);
 		setPropertiesFromAction(action);
 		// Each call replaces the listener on the previous action, and an action passed here must
 		// not be null.
 		listenedAction = action;
-		actionListener = (e) ->  setPropertiesFromAction(action);
-		action.addPropertyChangeListener(actionListener);		
+		actionPropertyListener = (e) ->  setPropertiesFromAction(action);
+		action.addPropertyChangeListener(actionPropertyListener);		
 	}
 
 	protected void setPropertiesFromAction(Action action) {
