@@ -30,7 +30,7 @@ import se.dradedex.milenix.MileNixUtilities;
  */
 public class JSpeechBubble extends JPanel {
 
-    private JLabel text = new JLabel();
+    private JLabel textLabel = new JLabel();
     private static int OVERLAP = 12;
     private int expiration = 0;
     private JComponent comp;
@@ -77,11 +77,11 @@ public class JSpeechBubble extends JPanel {
 
         setLayout(new BorderLayout());
         setOpaque(false);
-        text.setText(message);
-        text.setFont(new Font("Dialog", Font.PLAIN, 14));
+        textLabel.setText(message);
+        textLabel.setFont(new Font("Dialog", Font.PLAIN, 14));
         setBackground(Color.decode("#a8d560"));
-        text.setForeground(Color.decode("#181818"));
-        add(text);
+        textLabel.setForeground(Color.decode("#181818"));
+        add(textLabel);
         validate();
         // The size is set up front because a component in a JLayeredPane is not laid out by a
         // layout manager and would otherwise stay 0x0.
