@@ -94,10 +94,10 @@ public class DimensionFormatter extends JFormattedTextField.AbstractFormatter
   {
     JFrame f = new JFrame("");
     JFormattedTextField tf = new JFormattedTextField(new DimensionFormatter());
-    final JComboBox fruits = new JComboBox(new Object[]{"200x200", "300x300", "400x400"});
-    fruits.setEditable(true);
-    fruits.setEditor(new DimensionComboBoxEditor());
-    fruits.addActionListener(new ActionListener()
+    final JComboBox sizes = new JComboBox(new Object[]{"200x200", "300x300", "400x400"});
+    sizes.setEditable(true);
+    sizes.setEditor(new DimensionComboBoxEditor());
+    sizes.addActionListener(new ActionListener()
     {
 
       @Override
@@ -108,7 +108,7 @@ public class DimensionFormatter extends JFormattedTextField.AbstractFormatter
     });
     tf.setColumns(10);
     f.getContentPane().setLayout(new FlowLayout());
-    f.add(fruits);
+    f.add(sizes);
     f.add(new JTextField("another"));
     JButton check = new JButton("Check");
     check.addActionListener(new ActionListener()
@@ -116,9 +116,9 @@ public class DimensionFormatter extends JFormattedTextField.AbstractFormatter
       @Override
       public void actionPerformed(ActionEvent e)
       {
-        System.out.println("Selected fruit: " + fruits.getSelectedItem());
-        fruits.setSelectedItem(((JTextField) fruits.getEditor().getEditorComponent()).getText());
-        System.out.println(((JTextField) fruits.getEditor().getEditorComponent()).getText());
+        System.out.println("Selected fruit: " + sizes.getSelectedItem());
+        sizes.setSelectedItem(((JTextField) sizes.getEditor().getEditorComponent()).getText());
+        System.out.println(((JTextField) sizes.getEditor().getEditorComponent()).getText());
       }
     });
     f.add(check);
