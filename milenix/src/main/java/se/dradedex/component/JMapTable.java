@@ -148,10 +148,10 @@ public class JMapTable extends JTable implements ClipboardOwner {
                 while ((line = reader.readLine()) != null) {
                     String key = line;
                     String value = "";
-                    int indexOfEquals = indexOf(line, delims);
-                    if (indexOfEquals >= 0) {
-                        key = line.substring(0, indexOfEquals);
-                        value = line.substring(indexOfEquals + 1);
+                    int delimIndex = indexOf(line, delims);
+                    if (delimIndex >= 0) {
+                        key = line.substring(0, delimIndex);
+                        value = line.substring(delimIndex + 1);
                     }
                     key = key.trim();
                     value = value.trim();
