@@ -53,8 +53,8 @@ public class JWorkFlowStep extends JComponent {
 
 	private static JComponent walkPath(final Object start, final String path) {
 		Object current = start;
-		String[] ss = path.split("\\.");
-		for (String fieldName : ss) {
+		String[] fieldNames = path.split("\\.");
+		for (String fieldName : fieldNames) {
 			try {
 				Class<?> clazz = current.getClass();
 				Field field = clazz.getDeclaredField(fieldName);
