@@ -216,12 +216,12 @@ public class RiverLayout2 implements LayoutManager {
 		}
 	}
 
-	protected void adjustAlignment(final Component m) {
-		if (hasConstraint(m, VTOP)) {
+	protected void adjustAlignment(final Component c) {
+		if (hasConstraint(c, VTOP)) {
 			valign = VTOP;
-		} else if (hasConstraint(m, VCENTER)) {
+		} else if (hasConstraint(c, VCENTER)) {
 			valign = VCENTER;
-		} else if (hasConstraint(m, VBOTTOM)) {
+		} else if (hasConstraint(c, VBOTTOM)) {
 			valign = VBOTTOM;
 		}
 	}
