@@ -196,7 +196,7 @@ public class RiverLayout2 implements LayoutManager {
 					// Alignment uses valign as set by the latest component with a vtop, vcenter or
 					// vbottom token, and that setting stays in effect for later components and
 					// later layouts.
-					c.setBounds(x, y + addVAlgin(row, h), w, h);
+					c.setBounds(x, y + addVAlign(row, h), w, h);
 					// Reads back the actual size in case setBounds was overridden to adjust it.
 					w = c.getWidth();
 					h = c.getHeight();
@@ -293,7 +293,7 @@ public class RiverLayout2 implements LayoutManager {
 		}
 	}
 
-	private int addVAlgin(final Row row, final int h) {
+	private int addVAlign(final Row row, final int h) {
 		// Only a component shorter than the row is offset; taller ones get no offset.
 		int slack = Math.max(0, row.height - h);
 		switch (valign) {
