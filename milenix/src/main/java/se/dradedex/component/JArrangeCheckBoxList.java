@@ -319,7 +319,7 @@ public class JArrangeCheckBoxList extends JTable {
             // Three lines spaced 2 pixels apart form a 6-pixel knob, centered vertically. For
             // example, a height of 20 gives knobY = 7.
             int knobY = (getHeight()-knobHeight)/2;
-            for (int i=0; i<3; i++) {
+            for (int i=0; i<nLines; i++) {
                 g.drawLine(getWidth()-KNOB_INDENT, knobY+spacing*i, getWidth()-KNOB_INDENT+6, knobY+spacing*i);
             }
         }
