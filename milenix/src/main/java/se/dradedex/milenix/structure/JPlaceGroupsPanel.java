@@ -110,10 +110,10 @@ public class JPlaceGroupsPanel extends AbstractGroupsPanel {
         if ( pattern.length() > 0 ) {
           try {
             PlaceFormat formatter = new PlaceFormat( pattern );
-            String datePart = formatter.format( place );
-            TreeNodeImpl node = parent.getChild( datePart );
+            String placePart = formatter.format( place );
+            TreeNodeImpl node = parent.getChild( placePart );
             if ( node == null ) {
-              node = new TreeNodeImpl( datePart );
+              node = new TreeNodeImpl( placePart );
               parent.addChild( node );
             }
             parent = node;
