@@ -143,7 +143,7 @@ public class MileNixObject extends JComponent implements Transferable, PropertyC
         FilterList filterList = (FilterList) ao.getProperties().get("filterList");
         // Only filters before the list's position count as applied.
         boolean hasFilters = (filterList != null && filterList.getPosition() > 0);
-        hasImageFiltersToolTip.setVisible(hasFilters);
+        hasImageFiltersStatus.setVisible(hasFilters);
         
         isMediaFileStatus.setVisible(isMediaFile);
 
@@ -210,7 +210,7 @@ public class MileNixObject extends JComponent implements Transferable, PropertyC
         statusPanel.setOpaque(false);
         statusPanel.add(isFolderThumbnailStatus);
         statusPanel.add(isMediaFileStatus);
-        statusPanel.add(hasImageFiltersToolTip);
+        statusPanel.add(hasImageFiltersStatus);
         statusPanel.add(ratingStatus);
         statusPanel.add(flagStatus);
         if (editor instanceof FileNameEditor) statusPanel.add(isCommentedStatus);
@@ -463,7 +463,7 @@ public class MileNixObject extends JComponent implements Transferable, PropertyC
     private JLabel isMediaFileStatus = createStatusLabel(isMediaFileIcon);
     
     @ToolTipText("ui.hasImageFiltersToolTip")
-    private JLabel hasImageFiltersToolTip = new JFiltersLabel();
+    private JLabel hasImageFiltersStatus = new JFiltersLabel();
     
     @ToolTipText("ui.hasOriginaToolTip")
     private JLabel hasOriginalStatus = createStatusLabel(hasOriginalIcon);
@@ -482,7 +482,7 @@ public class MileNixObject extends JComponent implements Transferable, PropertyC
             FilterList filterList = (FilterList) ao.getProperties().get("filterList");
             boolean hasFilters = (filterList != null && filterList.getPosition() > 0);
             // Asking for the tooltip also resyncs the badge's visibility.
-            hasImageFiltersToolTip.setVisible(hasFilters);
+            hasImageFiltersStatus.setVisible(hasFilters);
             if (hasFilters) {
                 Vector<MileNixImageFilter> filters = filterList.getFilters();
                 StringBuilder buf = new StringBuilder();
