@@ -83,7 +83,7 @@ public class JZoomScrollPane extends JScrollPane {
 	/**
 	 * This boolean tells if the image is landscape or portrait.
 	 */
-	private boolean panorama; // false if portrait, true if panorama
+	private boolean landscape; // false if portrait, true if landscape
 	/**
 	 * This is the factor used by the zoom bar to tells the zoom level of the image.
 	 */
@@ -229,7 +229,7 @@ public class JZoomScrollPane extends JScrollPane {
 			}
 			orig = new Dimension(img.getWidth(),img.getHeight());
 			// A square image counts as landscape, so its width drives the zoom.
-			panorama = (orig.width >= orig.height);
+			landscape = (orig.width >= orig.height);
 		}	
 		this.img = img; // set image
 		// The control panel is shown only while an image is set.
@@ -423,7 +423,7 @@ public class JZoomScrollPane extends JScrollPane {
 		if(orig != null) {
 			Dimension dimMin = getRealMin();
 			Dimension dimMax = getRealMax();
-			if(panorama) {
+			if(landscape) {
 				// The zoom factor is the position between minimum and maximum, rounded to a whole
 				// percent. With a minimum width of 800, a maximum of 2000 and a new width of 1400,
 				// the result is 600 / 1200 * 100 + 0.5, giving 50.
@@ -442,7 +442,7 @@ public class JZoomScrollPane extends JScrollPane {
 	 * @return the new zoom value
 	 */
 	private double calculateDependentZoomFactor(Dimension newDim) {
-		if(panorama) {
+		if(landscape) {
 			// The scale is relative to the original side. An original width of 4000 and a new
 			// width of 1000 give 0.25.
 			return (1d/orig.width)*newDim.width;
@@ -478,7 +478,7 @@ public class JZoomScrollPane extends JScrollPane {
 		Dimension newDim = new Dimension();
 		double zoom;
 		Dimension panelSize = imagePanel.getSize();
-		if(panorama) {
+		if(landscape) {
 			// A negative wheel rotation grows the image by ZOOM_STEP pixels per notch. For
 			// example, a width of 800 with a rotation of -2 becomes 840.
 			int newSize = panelSize.width + ZOOM_STEP * (-wheelRotation);
@@ -506,7 +506,7 @@ public class JZoomScrollPane extends JScrollPane {
 		Dimension dimMax = getRealMax();
 		Dimension newDim = new Dimension();
 		double zoom;
-		if(panorama) {
+		if(landscape) {
 			// The percent maps linearly between the real minimum and maximum. With 800 and 2000,
 			// 25 percent gives 800 + 1200 / 100 * 25 = 1100.
 			int newSize = (int)(dimMin.width + (dimMax.width-dimMin.width) / 100d * percent);
@@ -534,16 +534,16 @@ public class JZoomScrollPane extends JScrollPane {
 		Rectangle view = getViewport().getViewRect();
 		// Requests outside the range are clamped to the real minimum or maximum. The image border
 		// is shown only at the minimum size and removed everywhere else.
-		if(panorama && (newDim.width <= dimMin.width)) {
+		if(landscape && (newDim.width <= dimMin.width)) {
 			newDim = (Dimension)dimMin.clone();
 			imagePanel.setBorder(border);
-		} else if(panorama && (newDim.width >= dimMax.width)) {
+		} else if(landscape && (newDim.width >= dimMax.width)) {
 			newDim = (Dimension)dimMax.clone();
 			imagePanel.setBorder(NO_BORDER);
-		} else if(!panorama && (newDim.height <= dimMin.height)) {
+		} else if(!landscape && (newDim.height <= dimMin.height)) {
 			newDim = (Dimension)dimMin.clone();
 			imagePanel.setBorder(border);
-		} else if(!panorama && (newDim.height >= dimMax.height)) {
+		} else if(!landscape && (newDim.height >= dimMax.height)) {
 			newDim = (Dimension)dimMax.clone();
 			imagePanel.setBorder(NO_BORDER);
 		} else {
@@ -621,7 +621,7 @@ public class JZoomScrollPane extends JScrollPane {
 	private void updateControlPanel(Rectangle view) {
 		// When the image fits the screen on its main side, the thumbnail is hidden and the weights
 		// describe a centred, fully visible view.
-		if(now.equals(screen) || (panorama && now.width < screen.width) || (!panorama && now.height < screen.height)) {
+		if(now.equals(screen) || (landscape && now.width < screen.width) || (!landscape && now.height < screen.height)) {
 	    	zoomControlPanel.setWeightX(0.5F); // set correct Xweight to the image
 	    	zoomControlPanel.setWeightY(0.5F); // set correct Yweight to the image
 	    	zoomControlPanel.setWeightWidht(1F); // set correct width weight to the image
@@ -651,7 +651,7 @@ public class JZoomScrollPane extends JScrollPane {
 		Rectangle paneView = getViewport().getViewRect();
 		Point mouseChange = new Point();
 		float factor;
-		if(panorama) {
+		if(landscape) {
 			// The factor converts movement on the control panel thumbnail into pane pixels. A pane
 			// view 400 wide over a thumbnail view 50 wide gives 8, so a 3 pixel drag moves 24
 			// pixels.
