@@ -119,7 +119,7 @@ public class JZoomBackgroundPanel extends JPanel {
                 }
                 // Weights are fractions of the displayed image. X and Y give the view centre, for
                 // example weightX 0.5 with iw 100 and iwv 40 gives ixv = ix + 30.
-                int iwv = (int) (iw * zoomControlPanel.getWeightWidht());
+                int iwv = (int) (iw * zoomControlPanel.getWeightWidth());
                 int ihv = (int) (ih * zoomControlPanel.getWeightHeight());
                 int ixv = (int) (iw * zoomControlPanel.getWeightX() - iwv / 2 + ix);
                 int iyv = (int) (ih * zoomControlPanel.getWeightY() - ihv / 2 + iy);

@@ -63,7 +63,7 @@ public class JZoomControlPanel extends JPanel implements ChangeListener {
     /**
      * Size of the view as a fraction of the image. A value of 1 means the whole image is visible.
      */
-    private float weightWidht = 1;
+    private float weightWidth = 1;
 
     private float weightHeight = 1;
 
@@ -90,8 +90,8 @@ public class JZoomControlPanel extends JPanel implements ChangeListener {
         return weightY;
     }
 
-    public float getWeightWidht() {
-        return weightWidht;
+    public float getWeightWidth() {
+        return weightWidth;
     }
 
     public float getWeightHeight() {
@@ -106,8 +106,8 @@ public class JZoomControlPanel extends JPanel implements ChangeListener {
         this.weightY = weightY;
     }
 
-    public void setWeightWidht(float weightWidht) {
-        this.weightWidht = weightWidht;
+    public void setWeightWidth(float weightWidth) {
+        this.weightWidth = weightWidth;
     }
 
     public void setWeightHeight(float weightHeight) {

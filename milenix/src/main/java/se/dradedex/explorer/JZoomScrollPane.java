@@ -624,7 +624,7 @@ public class JZoomScrollPane extends JScrollPane {
 		if(now.equals(screen) || (landscape && now.width < screen.width) || (!landscape && now.height < screen.height)) {
 	    	zoomControlPanel.setWeightX(0.5F); // set correct Xweight to the image
 	    	zoomControlPanel.setWeightY(0.5F); // set correct Yweight to the image
-	    	zoomControlPanel.setWeightWidht(1F); // set correct width weight to the image
+	    	zoomControlPanel.setWeightWidth(1F); // set correct width weight to the image
 	    	zoomControlPanel.setWeightHeight(1F); // set correct height weight to the image
 	    	zoomControlPanel.setImageVisible(false);
 	    } else {
@@ -632,7 +632,7 @@ public class JZoomScrollPane extends JScrollPane {
 	    	// view.width 400, the centre weight is 600 / 1600 = 0.375 and the width weight 0.25.
 	    	zoomControlPanel.setWeightX((1f/imagePanelw)*(view.x+view.width/2)); // set correct Xweight to the image
 	    	zoomControlPanel.setWeightY((1f/imagePanelh)*(view.y+view.height/2)); // set correct Yweight to the image
-	    	zoomControlPanel.setWeightWidht((1f/imagePanelw)*view.width); // set correct width weight to the image
+	    	zoomControlPanel.setWeightWidth((1f/imagePanelw)*view.width); // set correct width weight to the image
 	    	zoomControlPanel.setWeightHeight((1f/imagePanelh)*view.height); // set correct height weight to the image
 	    	if(!zoomControlPanel.isImageVisible())
 	    		zoomControlPanel.setImageVisible(true);
