@@ -254,7 +254,7 @@ public class JFolderPropertyPanel extends JPanel {
      */
     private final PropertyChangeListener onChanged = evt -> {
         if (currentFolder != null) {
-            String tit = currentFolder.getTitle();
+            String folderTitle = currentFolder.getTitle();
             String desc = readDescription();
             AlbumObject rep = currentFolder.getRepresentingAlbumObject();
             AlbumObject themeObj = MileNixUtilities.getThemeObject(currentFolder);
@@ -263,7 +263,7 @@ public class JFolderPropertyPanel extends JPanel {
             // Deferred, probably so that a pending focusLost save of the old text runs before
             // these fields are overwritten.
             SwingUtilities.invokeLater(() -> {
-                title.setInitialText(tit);
+                title.setInitialText(folderTitle);
                 description.setInitialText(desc);
             });
         }
