@@ -646,10 +646,10 @@ public class JFolderPropertyPanel extends JPanel {
          * Updated on each paint and used as the starting point of a drag. It holds zero size until
          * the first paint with an image.
          */
-        private Rectangle cb = new Rectangle();
+        private Rectangle cropBounds = new Rectangle();
 
         public Rectangle getCropBounds() {
-            return new Rectangle(cb);
+            return new Rectangle(cropBounds);
         }
 
         @Override
@@ -695,10 +695,10 @@ public class JFolderPropertyPanel extends JPanel {
                 // y=6.
                 int cropX = (int) ((sDim.width - dDim.width) * xWeight);
                 int cropY = (int) ((sDim.height - dDim.height) * yWeight);
-                cb.x = cropX;
-                cb.y = cropY;
-                cb.width = dDim.width;
-                cb.height = dDim.height;
+                cropBounds.x = cropX;
+                cropBounds.y = cropY;
+                cropBounds.width = dDim.width;
+                cropBounds.height = dDim.height;
                 AffineTransform backup = g.getTransform();
                 g.translate(bounds.x, bounds.y);
                 // The dim overlay is drawn to a separate image, so the crop area can be cleared to
@@ -713,7 +713,7 @@ public class JFolderPropertyPanel extends JPanel {
                 // When disabled, the whole image stays dimmed and no crop window is shown.
                 if (isEnabled()) {
                     big.setComposite(AlphaComposite.Clear);
-                    big.fillRect(cb.x, cb.y, cb.width, cb.height);
+                    big.fillRect(cropBounds.x, cropBounds.y, cropBounds.width, cropBounds.height);
                 }
                 big.dispose();
                 g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
