@@ -177,13 +177,13 @@ public class JViewExplorer extends JDialog {
 	final Action applyToSubFoldersAction = new LambdaAction<>(() -> {
         // Captured before the background work, so every descendant gets the settings of the folder
         // the action was started from, even if the user navigates away meanwhile.
-        AlbumObject cf = currentFolder;
+        AlbumObject sourceFolder = currentFolder;
         Work.on(currentFolder.getDescendants().parallelStream())
                 .filter(ao -> ao instanceof VirtualFolder)
                 .titled(Msg.get("ui.applyToSubFolders"))
                 .forEach(ao -> {
-                    ao.setReverseOrdering(cf.isReverseOrdering());
-                    ao.setOrdering(cf.getOrdering());
+                    ao.setReverseOrdering(sourceFolder.isReverseOrdering());
+                    ao.setOrdering(sourceFolder.getOrdering());
                     ((VirtualFolder) ao).reorder();
                 });
         configureTree();
