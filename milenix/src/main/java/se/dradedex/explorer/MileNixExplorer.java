@@ -2324,15 +2324,15 @@ implements PropertyChangeListener {
      */
     private AlbumObject selectFolderNode(AlbumObject folder) {
         LinkedList<AlbumObject> ancestors = new LinkedList<AlbumObject>();
-        for (AlbumObject a = folder; a != null && a.getParent() != null; a = a.getParent()) {
-            ancestors.addFirst(a);
+        for (AlbumObject ancestor = folder; ancestor != null && ancestor.getParent() != null; ancestor = ancestor.getParent()) {
+            ancestors.addFirst(ancestor);
         }
         FolderTreeNode node = (FolderTreeNode) tree.getModel().getRoot();
-        for (AlbumObject a : ancestors) {
+        for (AlbumObject ancestor : ancestors) {
             FolderTreeNode found = null;
             for (int i = 0; i < node.getChildCount(); i++) {
                 FolderTreeNode child = (FolderTreeNode) node.getChildAt(i);
-                if (child.getAlbumObject().equals(a)) {
+                if (child.getAlbumObject().equals(ancestor)) {
                     found = child;
                     break;
                 }
