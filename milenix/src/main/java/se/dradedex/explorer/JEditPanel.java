@@ -103,7 +103,7 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
 
     JProgressSpinner progressSpinner = new JProgressSpinner(36);
 
-    JScrollPane imageScrollPane = new JMyScrollPane();
+    JScrollPane imageScrollPane = new JOverlayScrollPane();
 
     JSplitPane vSplitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 
@@ -993,14 +993,14 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
         vSplitPane.validate();
     }
 
-    class JMyScrollPane extends JScrollPane {
+    class JOverlayScrollPane extends JScrollPane {
 
-        public JMyScrollPane() {
+        public JOverlayScrollPane() {
             super();
         }
 
         protected JViewport createViewport() {
-            return new MyViewPort();
+            return new OverlayViewport();
         }
     }
 
@@ -1017,12 +1017,12 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
         }
     }
 
-    class MyViewPort extends JViewport {
+    class OverlayViewport extends JViewport {
 
         Point p1 = new Point();
         Point p2 = new Point();
 
-        public MyViewPort() {
+        public OverlayViewport() {
             super();
         }
 
