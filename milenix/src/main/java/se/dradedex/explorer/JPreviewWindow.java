@@ -128,9 +128,9 @@ public class JPreviewWindow extends JRememberedFrame {
             }
         }
     
-    static class MyMenuItem extends MenuItem {
+    static class LargeFontMenuItem extends MenuItem {
 
-        public MyMenuItem(String label) throws HeadlessException {
+        public LargeFontMenuItem(String label) throws HeadlessException {
             super(label);
             // Borrows the Swing menu font for this AWT item, then enlarges it by 2 points.
             setFont(new JMenuItem().getFont());
@@ -138,9 +138,9 @@ public class JPreviewWindow extends JRememberedFrame {
             }
         }
     
-    static class MyMenu extends Menu {
+    static class LargeFontMenu extends Menu {
 
-        public MyMenu(String label) throws HeadlessException {
+        public LargeFontMenu(String label) throws HeadlessException {
             super(label);
             setFont(new JMenu().getFont());
             setFont(getFont().deriveFont(getFont().getSize()+2));
