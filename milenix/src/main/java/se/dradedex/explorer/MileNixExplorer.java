@@ -817,7 +817,7 @@ implements PropertyChangeListener {
 
         convertLinkToCopyAction = new AbstractAction() {
                 public void actionPerformed(ActionEvent e) {
-                    LinkedList<MileNixObject> list = getSelectMileNixObjects();
+                    LinkedList<MileNixObject> list = getSelectedMileNixObjects();
                     FileCopier fc = new FileCopier(parent);
                     fc.setAllowDuplicates(true);
                     fc.setDeleteExisting(false);
@@ -959,7 +959,7 @@ implements PropertyChangeListener {
 
         includeSelectedAction = new AbstractAction() {
                 public void actionPerformed(ActionEvent e) {
-                    LinkedList<MileNixObject> list = getSelectMileNixObjects();
+                    LinkedList<MileNixObject> list = getSelectedMileNixObjects();
                     for (MileNixObject jao : list) {
                         jao.setIncluded(true);
                         applyFilter(jao);
@@ -979,7 +979,7 @@ implements PropertyChangeListener {
         includeSelectedAction.putValue(Action.ACCELERATOR_KEY, plus);
         excludeSelectedAction = new AbstractAction() {
                 public void actionPerformed(ActionEvent e) {
-                    LinkedList<MileNixObject> list = getSelectMileNixObjects();
+                    LinkedList<MileNixObject> list = getSelectedMileNixObjects();
                     MileNixObject first = list.get(0);
                     boolean include = true;
                     if ((first != null) && first.isIncluded()) {
@@ -1010,7 +1010,7 @@ implements PropertyChangeListener {
         includeOriginalAction = new ToggleAction() {
                 public void actionPerformed(ActionEvent e) {
                     AlbumSynchronizer sync = new AlbumSynchronizer(parent.engine);
-                    LinkedList<MileNixObject> list = getSelectMileNixObjects();
+                    LinkedList<MileNixObject> list = getSelectedMileNixObjects();
                     for (MileNixObject jao : list) {
                         if (jao.ao.isDisplayableImage()) {
                             AlbumObjectProperties props = jao.ao.getProperties();
@@ -1024,7 +1024,7 @@ implements PropertyChangeListener {
         hideAction = new ToggleAction() {
                 public void actionPerformed(ActionEvent e) {
                     AlbumSynchronizer sync = new AlbumSynchronizer(parent.engine);
-                    LinkedList<MileNixObject> list = getSelectMileNixObjects();
+                    LinkedList<MileNixObject> list = getSelectedMileNixObjects();
                     for (MileNixObject jao : list) {
                         if (jao.ao.isFolder()) {
                             jao.ao.setHidden(isSelected());
@@ -1663,7 +1663,7 @@ implements PropertyChangeListener {
     }
 
 
-    private LinkedList<MileNixObject> getSelectMileNixObjects() {
+    private LinkedList<MileNixObject> getSelectedMileNixObjects() {
         LinkedList<MileNixObject> list;
         if (explorerMode) {
             list = explorer.selectionModel.getSelectedObjects();
@@ -1866,7 +1866,7 @@ implements PropertyChangeListener {
         imageCache.clear();
         if (explorerMode) {
             int errorCounter = 0;
-            LinkedList<MileNixObject> list = getSelectMileNixObjects();
+            LinkedList<MileNixObject> list = getSelectedMileNixObjects();
             for (MileNixObject jao : list) {
                 try {
                     if (right) {
