@@ -115,7 +115,7 @@ public class JFolderPropertyPanel extends JPanel {
     private final JPropertyPanel.JSmallTextField title = new JPropertyPanel.JSmallTextField();
     @Text("edit.xmpPanelTitle")
     private final JLabel descriptionLabel = new JPropertyPanel.JSmallLabel();
-    private final JSmartSyntaxTextArea description = (JSmartSyntaxTextArea) new JSmallTextArea(4, 10)
+    private final JSmartSyntaxTextArea description = new JSmallTextArea(4, 10)
             .setFullHTMLEditing(true).spelling();
     @Text("ui.thumbnail")
     private JLabel thumbnailLabel = new JPropertyPanel.JSmallLabel();

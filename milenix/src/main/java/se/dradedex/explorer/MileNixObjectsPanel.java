@@ -94,7 +94,7 @@ public abstract class MileNixObjectsPanel extends JPanel {
 		explorerThumbsLayout.setVgap(Math.min(26, (int)(scale * 26)));
 		// The whole tree is invalidated so every thumbnail lays out again with the new bounds.
 		// validate() runs right away so positions are current before scrolling.
-		invalidateTree((Container)this);
+		invalidateTree(this);
 		validate();
 		List<MileNixObject> selected = selectionModel.getSelectedObjects();
 		if (selected.size() > 0) {

@@ -3,7 +3,6 @@ package se.dradedex.milenix.structure;
 import java.util.Objects;
 
 import javax.script.Bindings;
-import javax.script.Compilable;
 import javax.script.CompiledScript;
 import javax.script.ScriptContext;
 import javax.script.ScriptException;
@@ -88,7 +87,7 @@ public class CustomFilterTransformer implements Transformer<CustomFilterTransfor
 				"static se.dradedex.util.Colors.hex8", "se.dradedex.explorer.*", "se.dradedex.component.*", 
 				"se.dradedex.tags.*", "net.milenix.*", "net.milenix.util.*", "net.miginfocom.swing.*");
 		try {
-			compiled = ((Compilable)scriptEngine).compile(filterExpression);
+			compiled = scriptEngine.compile(filterExpression);
 		} catch (ScriptException ex) {
 			// A compile error has no single album object to blame, so null is passed.
 			throw new ObjectException(null, "Error compiling expression", ex);
