@@ -1569,7 +1569,7 @@ implements PropertyChangeListener {
 
         tree.addTreeSelectionListener(new TreeSelectionListener() {
                 public void valueChanged(final TreeSelectionEvent e) {
-                    FolderTreeNode node = (FolderTreeNode)
+                    FolderTreeNode node =
                         (FolderTreeNode) e.getPath().getLastPathComponent();
                     AlbumObject ao = node.getAlbumObject();
                     if (ao != currentFolder) {
