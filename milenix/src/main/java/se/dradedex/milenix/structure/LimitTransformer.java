@@ -91,8 +91,7 @@ public class LimitTransformer implements Transformer<LimitTransformer> {
 	@Override
 	public int hashCode() {
 		// Every instance hashes alike and equals any other LimitTransformer regardless of limit.
-		int hash = 3;
-		return hash;
+		return 3;
 	}
 
 	@Override
@@ -108,8 +107,6 @@ public class LimitTransformer implements Transformer<LimitTransformer> {
 
 	@Override
 	public LimitTransformer copy() {
-		LimitTransformer copy = new LimitTransformer(limit);
-		
-		return copy;
+		return new LimitTransformer(limit);
 	}
 }
