@@ -198,8 +198,7 @@ class CaptionEditor extends MileNixObject.LabelEditor {
     label.setOpaque(true);
     label.setHorizontalAlignment(SwingConstants.CENTER);
     // The label is fixed to the icon width, so captions wrap at the thumbnail width.
-    int w = jao.context.iconBounds.width;
-    label.setPreferredWidth(w);
+    label.setPreferredWidth(jao.context.iconBounds.width);
 
     Insets in = new Insets(0,0,0,0);
     Border originalScrollBorder = scrollPane.getBorder();

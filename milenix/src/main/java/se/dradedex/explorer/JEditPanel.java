@@ -653,7 +653,7 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
         private MouseEvent convertMouseEvent(MouseEvent e) {
             // Correct coordinates
             Point p = getImageCoordinates(e);
-            MouseEvent correctedEvent = new MouseEvent(
+            return new MouseEvent(
                     (Component)e.getSource(),
                     e.getID(),
                     e.getWhen(),
@@ -663,7 +663,6 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
                     e.getClickCount(),
                     e.isPopupTrigger(),
                     e.getButton());
-            return correctedEvent;
         }
 
         public void mouseClicked(MouseEvent e) {

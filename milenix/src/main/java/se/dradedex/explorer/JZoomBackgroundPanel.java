@@ -60,8 +60,7 @@ public class JZoomBackgroundPanel extends JPanel {
     }
 
     public Dimension getDisplayableImageSize() {
-        Dimension size = (Dimension) getSize().clone();
-        return size;
+        return (Dimension) getSize().clone();
     }
 
     public Rectangle getViewBounds() {

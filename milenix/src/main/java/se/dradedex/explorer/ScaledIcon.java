@@ -54,8 +54,7 @@ public class ScaledIcon implements Icon {
 		Dimension boundingBox = comp.getPreferredSize();
 		double widthScale = (double)width / boundingBox.width;
 		double heightScale = (double)height / boundingBox.height;
-		double scaleFactor = 1.0 / Math.max(widthScale, heightScale);
-		return scaleFactor;
+		return 1.0 / Math.max(widthScale, heightScale);
 	}
 
 	public int getIconWidth() {
