@@ -122,8 +122,7 @@ public class ExplorerSelectionModel {
     for (int i = 0; i < comps.length; i++) {
       MileNixObject jao = (MileNixObject) comps[i];
       if (jao.isVisible()) {
-        boolean sel = !jao.isSelected();
-        jao.setSelected(sel);
+        jao.setSelected(!jao.isSelected());
       }
     }
     selectionListeners = tmpListeners;

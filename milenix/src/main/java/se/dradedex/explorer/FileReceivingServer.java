@@ -118,8 +118,7 @@ public class FileReceivingServer extends JSmartDialog {
                     if (part.getSubmittedFileName() == null) {
                         if ("fileCount".equals(fieldName)) {
                             try (InputStream in = part.getInputStream()) {
-                                String val = new String(in.readAllBytes(), Charset.forName("UTF-8")).trim();
-                                fileCount = Integer.parseInt(val);
+                                fileCount = Integer.parseInt(new String(in.readAllBytes(), Charset.forName("UTF-8")).trim());
                             }
                             int finalFileCount = fileCount;
                             SwingUtilities.invokeLater(() -> {

@@ -842,8 +842,7 @@ public class JFolderPropertyPanel extends JPanel {
                 }
                 // Exact float comparison works because stored values are written from these same
                 // floats with "" + float.
-                boolean dirty = xWeight != getxWeight() || yWeight != getyWeight();
-                return dirty;
+                return xWeight != getxWeight() || yWeight != getyWeight();
             }
 
             private void showSettingsDialog() {

@@ -262,8 +262,7 @@ public class JViewExplorer extends JDialog {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			ReviewMode rm = new ReviewMode(explorer, context);
-			rm.setVisible(true);
+			new ReviewMode(explorer, context).setVisible(true);
 		}
 	};
 
@@ -569,8 +568,7 @@ public class JViewExplorer extends JDialog {
 		// The selection listener is removed around the swap so setModel does not trigger viewFolder
 		// with a stale selection.
 		CompletableFuture<FolderTreeNode> future = CompletableFuture.<FolderTreeNode>supplyAsync(() -> {
-			final FolderTreeNode rootNode = new FolderTreeNode(viewObject);
-			return rootNode;
+			return new FolderTreeNode(viewObject);
 		});
 
 		// UI work after the build is handed to the AWT thread. The spinner stops whether the build
