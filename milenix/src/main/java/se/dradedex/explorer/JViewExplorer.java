@@ -151,9 +151,8 @@ public class JViewExplorer extends JDialog {
 	final Action editAction = new LambdaAction<>(() -> {
         View view = viewObject.getView();
         JComponent ui = view.getUserInterface(viewObject, context);
-        // Message type -1 is PLAIN_MESSAGE and option type 2 is OK_CANCEL_OPTION, so the value is
-        // the integer 0 only when OK was pressed.
-        JOptionPane optPane = new JOptionPane(ui, -1, 2);
+        // The value is the integer OK_OPTION only when OK was pressed.
+        JOptionPane optPane = new JOptionPane(ui, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
         JDialog dialog = optPane.createDialog(JViewExplorer.this, Msg
                 .get("ui.editView"));
         ContextHelp.getInstance().installHelpButton(dialog, ContextHelp.Corner.TOP_RIGHT);
@@ -163,7 +162,7 @@ public class JViewExplorer extends JDialog {
         // as does any value other than OK.
         if (!(optPane.getValue() instanceof Integer))
             view.cancelEdit();
-        else if (((Integer) optPane.getValue()).intValue() != 0)
+        else if (((Integer) optPane.getValue()).intValue() != JOptionPane.OK_OPTION)
             view.cancelEdit();
         else {
             ((EditListener) ui).setAlbumObject(null);
