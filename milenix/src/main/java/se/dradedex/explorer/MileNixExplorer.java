@@ -1805,8 +1805,7 @@ implements PropertyChangeListener {
     }
 
     public static boolean isPortableControlDown(MouseEvent e) {
-        boolean ret  = (e.getModifiers() & Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()) != 0;
-        return ret;
+        return (e.getModifiers() & Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()) != 0;
     }
 
     public void setTexts() {
