@@ -1720,13 +1720,13 @@ implements PropertyChangeListener {
     }
 
     void handleDisablingOfOrderingMenus() {
-        boolean b = (!customOrderingAction.isSelected() && !useMileNixOrderingAction.isSelected());
-        reverseOrderingAction.setEnabled(b);
-        foldersFirstAction.setEnabled(b);
+        boolean sortedByAttribute = (!customOrderingAction.isSelected() && !useMileNixOrderingAction.isSelected());
+        reverseOrderingAction.setEnabled(sortedByAttribute);
+        foldersFirstAction.setEnabled(sortedByAttribute);
         boolean foldersFirst = foldersFirstAction.isSelected();
-        orderFoldersByNameAction.setEnabled(b && foldersFirst);
-        orderFoldersByDateAction.setEnabled(b && foldersFirst);
-        reverseFolderOrderingAction.setEnabled(b && foldersFirst);
+        orderFoldersByNameAction.setEnabled(sortedByAttribute && foldersFirst);
+        orderFoldersByDateAction.setEnabled(sortedByAttribute && foldersFirst);
+        reverseFolderOrderingAction.setEnabled(sortedByAttribute && foldersFirst);
     }
 
     private void setOrdering(AlbumObject.Ordering ordering) {
