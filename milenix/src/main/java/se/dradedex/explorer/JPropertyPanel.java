@@ -321,7 +321,7 @@ public class JPropertyPanel extends JPanel implements PropertyChangeListener {
 		// Date and time are filled only for AlbumObjectImpl; for any other object they keep the
 		// previous object's text.
 		if(ao instanceof AlbumObjectImpl) {
-			File file = ((AlbumObjectImpl)ao).getFile();
+			File file = ao.getFile();
             Date fileDate = new Date(file.lastModified());
             DateFormat datePart = DateFormat.getDateInstance(DateFormat.SHORT);
             DateFormat timePart = DateFormat.getTimeInstance(DateFormat.SHORT);
@@ -448,7 +448,7 @@ public class JPropertyPanel extends JPanel implements PropertyChangeListener {
 		if(ao instanceof AlbumObjectImpl) {
 			AlbumObjectProperties props = ao.getProperties();
 			ao.setTitle(title.getText());
-			File file = ((AlbumObjectImpl)ao).getFile();
+			File file = ao.getFile();
             Date fileDate = new Date(file.lastModified());
             DateFormat datePart = DateFormat.getDateInstance(DateFormat.SHORT);
             DateFormat timePart = DateFormat.getTimeInstance(DateFormat.SHORT);
