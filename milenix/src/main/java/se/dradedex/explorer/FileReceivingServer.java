@@ -350,20 +350,20 @@ public class FileReceivingServer extends JSmartDialog {
 
         private String kiloUnit = "KB";
         private String megaUnit = "MB";
-        private double byteRate;
+        private double byteAmount;
         private DecimalFormat oneDec = new DecimalFormat("0.0");
 
-        public DataAmount(double byteRate) {
-            this.byteRate = byteRate;
+        public DataAmount(double byteAmount) {
+            this.byteAmount = byteAmount;
         }
 
         @Override
         public String toString() {
-            if (byteRate > 1024 * 1024) {
-                return formatAsMega(byteRate) + " " + megaUnit;
+            if (byteAmount > 1024 * 1024) {
+                return formatAsMega(byteAmount) + " " + megaUnit;
             }
             else {
-                return formatAsKilo(byteRate)+ " " + kiloUnit;
+                return formatAsKilo(byteAmount)+ " " + kiloUnit;
             }
         }
 
