@@ -90,15 +90,15 @@ public class ImageToolActions {
 		Msg.maintainTranslated(this);
 		FilterPluginList plugins = FilterPluginList.getInstance();
 		List<String> filters = plugins.getFilterClasses();
-		List<Action> ta = new ArrayList<>();
-		List<Action> ea = new ArrayList<>();
-		List<Action> target = ta;
+		List<Action> toolList = new ArrayList<>();
+		List<Action> effectList = new ArrayList<>();
+		List<Action> target = toolList;
 		for (String filter : filters) {
 			try {
 				target.add(new ActionTracker(new ImageToolAction(filter)));
 				if (filter.equals("net.milenix.filters.GammaFilterPlugin")) {
 					toolActions = target.toArray(new Action[target.size()]);
-					target = ea;
+					target = effectList;
 				}
 			} catch (ReflectiveOperationException ex) {
 				ex.printStackTrace(System.err);
