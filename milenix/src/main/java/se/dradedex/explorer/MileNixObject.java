@@ -404,27 +404,27 @@ public class MileNixObject extends JComponent implements Transferable, PropertyC
     }
 
     public void propertyChange(PropertyChangeEvent evt) {
-        String type = evt.getPropertyName();
-        if ("comment".equals(type)) {
+        String propertyName = evt.getPropertyName();
+        if ("comment".equals(propertyName)) {
             updateToolTip();
             editor.refresh();
-        } else if ("name".equals(type)) {
+        } else if ("name".equals(propertyName)) {
             editor.refresh();
             updateToolTip();
-        } else if ("orientation".equals(type)) {
+        } else if ("orientation".equals(propertyName)) {
             renderIcon();
             validate();
-        } else if ("imageUpdated".equals(type)) {
+        } else if ("imageUpdated".equals(propertyName)) {
             renderIcon();
             validate();
-        } else if ("hidden".equals(type)) {
+        } else if ("hidden".equals(propertyName)) {
             renderIcon();
             validate();
-        } else if ("linkRepaired".equals(type)) {
+        } else if ("linkRepaired".equals(propertyName)) {
             renderIcon();
             updateToolTip();
             validate();
-        } else if ("properties".equals(type)) {
+        } else if ("properties".equals(propertyName)) {
             // The filter is reapplied after a property change, because it may now include or
             // exclude this cell.
             updateStatusIcons();
