@@ -428,7 +428,7 @@ public class AccountManager {
 			RobustResty r = new RobustResty();
 			Properties p = new Properties();
 			p.setProperty("cid",getCid(username, password));
-			NodeList nodes = (NodeList)r.xml(protectedPaths,RobustResty.form(p)).get("//protected-paths/path",NodeList.class);
+			NodeList nodes = r.xml(protectedPaths,RobustResty.form(p)).get("//protected-paths/path",NodeList.class);
 			for (int i=0;i<nodes.getLength();i++) {
 				paths.add(IO.combinePaths("/", nodes.item(i).getTextContent()));
 			}

@@ -695,7 +695,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
             AlbumObjectMetadata aoMeta = getMetadata();
             Metadata md = aoMeta.getMetadata();
             if (md != null && md.containsDirectory(IptcDirectory.class)) {
-                IptcDirectory iptc = (IptcDirectory) md.getDirectory(IptcDirectory.class);
+                IptcDirectory iptc = md.getDirectory(IptcDirectory.class);
                 switch (factory.engine.getTitleSource()) {
                     case IPTCObjectName:
                         if (iptc.containsTag(IptcDirectory.TAG_OBJECT_NAME)) {
@@ -1138,7 +1138,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
         deleteFromParent();
         file = newFile;
         parent = newParent;
-        List<AlbumObject> l = (List<AlbumObject>) newParent.getChildren();
+        List<AlbumObject> l = newParent.getChildren();
         if (position != -1) {
             l.add(position, this);
         } else {
@@ -1658,7 +1658,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
     }
 
     public DataFlavor[] getTransferDataFlavors() {
-        return (DataFlavor[]) flavors.clone();
+        return flavors.clone();
     }
 
     public boolean isDataFlavorSupported(DataFlavor flavor) {
