@@ -130,8 +130,7 @@ class CollaborationBean
 
     List<RemoteFile> listNewObjects(AccountProfile ap, AlbumObject root) throws IOException, RemoteFSException, ParseException
 	{
-		List<RemoteFile> objects = getFileTree(ap, root.getName());
-		return objects;
+		return getFileTree(ap, root.getName());
 	}
 
 	/**

@@ -161,8 +161,7 @@ public class EasyJFrame extends JFrame {
 	
 	/** Ask for a single string. Returns null if cancel was pressed. */
 	public static String readString(Window f, String msg, String title, String defaultString) {
-		String ret = (String)JOptionPane.showInputDialog(f, msg, title, JOptionPane.QUESTION_MESSAGE, null, null, defaultString);
-		return ret;
+		return (String)JOptionPane.showInputDialog(f, msg, title, JOptionPane.QUESTION_MESSAGE, null, null, defaultString);
 	}
 
 

@@ -74,14 +74,12 @@ public class ElementFactory {
             Object width = isThumbs ? vars.get("thumbWidth") : vars.get("imageWidth");
             Object height = isThumbs ? vars.get("thumbHeight") : vars.get("imageHeight");
            
-            Element img = new Element("img")
+            return new Element("img")
                     .attr("src", typicalPath)
                     .attr("width", width.toString())
                     .attr("height", height.toString())
                     .attr("alt", Jsoup.parse((String)vars.get("title")).text())  
                     ;
-            
-            return img;
         }
     }
 }

@@ -9,7 +9,6 @@ public class FXIcons {
      * Loads icons/<baseName>.svg from resources next to this class.
      */
     public static SVGContent get(String baseName) {
-        SVGContent icon = SVGLoader.load(FXIcons.class.getResource("icons/" + baseName + ".svg"));
-        return icon;
+        return SVGLoader.load(FXIcons.class.getResource("icons/" + baseName + ".svg"));
     }
 }
