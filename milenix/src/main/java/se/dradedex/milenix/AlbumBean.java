@@ -983,9 +983,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 	private boolean needsToProcessDir(File inputDir, File outputDir) throws IOException {
 		// If only changed files should be processed, 
 		// we need the deepLastModified time in that case
-		boolean needToProcessDir = !updatedDirsOnly || !outputDir.exists() || deepLastModified(inputDir) >= IO.deepLastModified(outputDir);
-		
-		return needToProcessDir;
+		return !updatedDirsOnly || !outputDir.exists() || deepLastModified(inputDir) >= IO.deepLastModified(outputDir);
 	}
 
 	private long deepLastModified(File dir) throws IOException {
@@ -3052,9 +3050,7 @@ private String injectMediaRssCode(String template, boolean slide) {
 		int iw = img.getWidth(this);
 		int ih = img.getHeight(this);
 	
-		BufferedImage bi = createBufferedImage(img, iw, ih);
-		
-		return bi;
+		return createBufferedImage(img, iw, ih);
 	}
 
 	private BufferedImage createBufferedImage(final Image img, int iw, int ih) {
@@ -3163,9 +3159,7 @@ private String injectMediaRssCode(String template, boolean slide) {
 		for (int i=0; i<resultingKernel.length; i++)
 			resultingKernel[i] = w * sharpenKernel[i] + (1-w) * originalKernel[i];
 			   
-		BufferedImageOp op = new ConvolveOp(new Kernel(3, 3, resultingKernel), ConvolveOp.EDGE_NO_OP, null);
-				 
-		return op;
+		return new ConvolveOp(new Kernel(3, 3, resultingKernel), ConvolveOp.EDGE_NO_OP, null);
 	}
 
     
