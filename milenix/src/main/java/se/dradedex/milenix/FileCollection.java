@@ -179,7 +179,7 @@ class FileCollection implements Serializable {
         final File albumfilesFile = ControlFiles.albumfiles(baseDir);
         // Insertion order keeps the albumfiles.txt order. Re-putting an existing name later
         // replaces the entry but keeps its original position.
-        final Map<String, FileEntry> list = new LinkedHashMap<String, FileEntry>();
+        final Map<String, FileEntry> entriesByName = new LinkedHashMap<String, FileEntry>();
         excluded = new HashSet();
         if (albumfilesFile.exists()) {
             try {
@@ -206,7 +206,7 @@ class FileCollection implements Serializable {
                         // exist; plain entries must always exist.
                         if ((includeExcluded || !isExcluded) && (includeMissing && f instanceof LinkFile || f.exists())
                                 && ff.accept(f)) {
-                            list.put(f.getName(), new FileEntry(f, null, 0, isExcluded));
+                            entriesByName.put(f.getName(), new FileEntry(f, null, 0, isExcluded));
                         }
                     }
                 }
@@ -219,7 +219,7 @@ class FileCollection implements Serializable {
         // Directory entries not named in albumfiles.txt are appended after the listed ones. When
         // the engine excludes by default, they count as excluded.
         for (final File f : content) {
-            if (!ff.accept(f) || list.containsKey(f.getName()) || excluded.contains(f.getName())) {
+            if (!ff.accept(f) || entriesByName.containsKey(f.getName()) || excluded.contains(f.getName())) {
                 continue;
             }
             boolean isExcluded = false;
@@ -231,10 +231,10 @@ class FileCollection implements Serializable {
                 }
             }
             if (includeExcluded || !isExcluded) {
-                list.put(f.getName(), new FileEntry(f, null, 0, isExcluded));
+                entriesByName.put(f.getName(), new FileEntry(f, null, 0, isExcluded));
             }
         }
-        return new ArrayList<FileEntry>(list.values());
+        return new ArrayList<FileEntry>(entriesByName.values());
     }
 
     /**
