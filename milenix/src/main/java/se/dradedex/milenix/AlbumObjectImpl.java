@@ -412,9 +412,9 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
                 }
             }
         }
-        File aop = AlbumObjectProperties.getPropertyFile(file);
-        if (aop.exists()) {
-            aop.delete();
+        File propFile = AlbumObjectProperties.getPropertyFile(file);
+        if (propFile.exists()) {
+            propFile.delete();
         }
         getAttachments().delete();
         File cachedThumbnailFile = getCachedThumbnailFile(file);
