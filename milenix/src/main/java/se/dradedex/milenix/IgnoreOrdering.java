@@ -8,7 +8,7 @@ import java.io.Closeable;
  */
 public class IgnoreOrdering implements Closeable {
 	private AlbumObjectFactory factory;
-	private boolean ignoreOrdering;
+	private boolean previousIgnoreOrdering;
 
 
 	public IgnoreOrdering(AlbumObject ao) {
@@ -16,7 +16,7 @@ public class IgnoreOrdering implements Closeable {
 			factory = ao.getFactory();
 			// The previous value is kept so nested scopes restore their own state and don't just
 			// reset to false.
-			ignoreOrdering = factory.isIgnoreOrdering();
+			previousIgnoreOrdering = factory.isIgnoreOrdering();
 			factory.setIgnoreOrdering(true);
 		}
 	}
@@ -24,6 +24,6 @@ public class IgnoreOrdering implements Closeable {
 	@Override
 	public void close() {
 		if (factory != null)
-			factory.setIgnoreOrdering(ignoreOrdering);
+			factory.setIgnoreOrdering(previousIgnoreOrdering);
 	}
 }
