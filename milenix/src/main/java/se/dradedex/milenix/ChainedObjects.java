@@ -26,28 +26,28 @@ public abstract class ChainedObjects {
     /**
      * Ignores chaining if specified last object.
      */
-    public abstract AlbumObject getPrevious(AlbumObject ao, boolean ignoreChaining);
+    public abstract AlbumObject getPrevious(AlbumObject ao, boolean folder);
 
     /**
      * Ignores chaining if specified last object.
      */
-    public abstract AlbumObject getNext(AlbumObject ao, boolean ignoreChaining);
+    public abstract AlbumObject getNext(AlbumObject ao, boolean folder);
 
     /**
      * Looks through album for the specified object and returns the
      * relative path to its previous neighboor.
      * @param ao Object to look for
-     * @param ignoreChaining If true, will return null instead of chaining
+     * @param folder True to look for a folder, false for an object that is not a folder
      */
-    public abstract String getPreviousPath(AlbumObject ao, boolean ignoreChaining);
+    public abstract String getPreviousPath(AlbumObject ao, boolean folder);
 
     /**
      * Looks through album for the specified object and returns the
      * relative path to its next neighboor.
      * @param ao Object to look for
-     * @param ignoreChaining If true, will return null instead of chaining
+     * @param folder True to look for a folder, false for an object that is not a folder
      */
-    public abstract String getNextPath(AlbumObject ao, boolean ignoreChaining);
+    public abstract String getNextPath(AlbumObject ao, boolean folder);
 
     /**
      * Only included, visible objects that are not web pages or web locations take part in
