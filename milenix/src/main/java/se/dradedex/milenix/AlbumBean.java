@@ -4288,14 +4288,14 @@ private String injectMediaRssCode(String template, boolean slide) {
      * This makes things easy to keep track of.
      */
     public static class Counter {
-    	private AtomicInteger x;
+    	private AtomicInteger count;
 
     	public Counter(int startValue) {
-    		this.x = new AtomicInteger(startValue);
+    		this.count = new AtomicInteger(startValue);
     	}
 
 		public int value() {
-			return x.get();
+			return count.get();
 		}
 
 		/**
@@ -4303,7 +4303,7 @@ private String injectMediaRssCode(String template, boolean slide) {
 		 * claimed once.
 		 */
 		public int next() {
-			return x.getAndIncrement();
+			return count.getAndIncrement();
 		}
     }
 
