@@ -371,7 +371,7 @@ public abstract class BackupRestoreBase extends JFrame {
             return this;
         }
 
-        public Column toolRip(String toolTip) {
+        public Column toolTip(String toolTip) {
             this.toolTip = toolTip;
             return this;
         }
