@@ -336,7 +336,7 @@ public class FileCopier {
     this.allowDuplicates = allowDuplicates;
   }
 
-  public boolean isDeleleteExisting() {
+  public boolean isDeleteExisting() {
     return deleteExisting;
   }
 
