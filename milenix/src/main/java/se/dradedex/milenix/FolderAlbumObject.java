@@ -147,13 +147,13 @@ public class FolderAlbumObject extends AbstractFolderAlbumObject {
 		if (nm == null) {
 			// If the children have been collected, this reloads them unordered before building the
 			// map.
-			List<AlbumObject> cld = children.get() != null ? children.get().get() : null;
-			if (cld == null)
-				cld = getChildren(false);
+			List<AlbumObject> childList = children.get() != null ? children.get().get() : null;
+			if (childList == null)
+				childList = getChildren(false);
 			synchronized(nameMap) {
 				nm = nameMap.get() != null ? nameMap.get().get() : null;
 				if (nm == null)
-					nm = setNameMap(cld);
+					nm = setNameMap(childList);
 			}
 		}
 		return nm;
@@ -170,19 +170,19 @@ public class FolderAlbumObject extends AbstractFolderAlbumObject {
 	 * A null list clears both maps. Base names are counted only for included non-folder children,
 	 * so "a.jpg" and "a.cr2" both included give a count of 2 for "a".
 	 */
-	private NameMap setNameMap(List<AlbumObject> chldr) {
+	private NameMap setNameMap(List<AlbumObject> childList) {
 		synchronized(baseNameMap) {
-			if (chldr == null) {
+			if (childList == null) {
 				nameMap.set(null);
 				baseNameMap.clear();
 				return null;
 			} else {
 				NameMap nm = new NameMap();
-				for (AlbumObject ao : chldr)
+				for (AlbumObject ao : childList)
 					nm.put(ao.getKey(), ao);
 				nameMap.set(new SoftReference<>(nm));
 				baseNameMap.clear();
-				for (AlbumObject ao : chldr) {
+				for (AlbumObject ao : childList) {
 					if (ao.isIncluded() && !ao.isFolder())
 						baseNameMap.merge(IO.baseName(ao.getKey()), 1, Integer::sum);
 				}
@@ -194,10 +194,10 @@ public class FolderAlbumObject extends AbstractFolderAlbumObject {
     /**
      * Marks the raw file of a pair of files sharing the same base name as excluded.
      */
-    private boolean excludeDuplicates(Collection<AlbumObject> chldrn) {
+    private boolean excludeDuplicates(Collection<AlbumObject> childList) {
         // Sorting by name ignoring case puts files with the same base name next to each other, so
         // only the previous entry has to be compared.
-        AlbumObject[] sorted = chldrn.toArray(AlbumObject[]::new);
+        AlbumObject[] sorted = childList.toArray(AlbumObject[]::new);
         Arrays.sort(sorted, (o1, o2) -> o1.getName().compareToIgnoreCase(o2.getName()));
         boolean duplicatatesExcluded = false;
         String lastBase = null; 
