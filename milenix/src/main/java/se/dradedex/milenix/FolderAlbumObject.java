@@ -199,7 +199,7 @@ public class FolderAlbumObject extends AbstractFolderAlbumObject {
         // only the previous entry has to be compared.
         AlbumObject[] sorted = childList.toArray(AlbumObject[]::new);
         Arrays.sort(sorted, (o1, o2) -> o1.getName().compareToIgnoreCase(o2.getName()));
-        boolean duplicatatesExcluded = false;
+        boolean duplicatesExcluded = false;
         String lastBase = null; 
         AlbumObject lastAO = null;
         AlbumObject lastRaw = null;
@@ -221,13 +221,13 @@ public class FolderAlbumObject extends AbstractFolderAlbumObject {
                 if (other != null && other.isIncluded() && lastRaw != null && lastRaw.isIncluded()) {
                     // exclude the raw file of the pair
                     ((AlbumObjectImpl)lastRaw).included = false;
-                    duplicatatesExcluded = true;
+                    duplicatesExcluded = true;
                 }
             }
             lastBase = base;
             lastAO = ao;
         }
-        return duplicatatesExcluded;
+        return duplicatesExcluded;
     }
 	
 	/**
