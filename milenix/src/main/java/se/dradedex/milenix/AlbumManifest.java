@@ -155,7 +155,7 @@ public class AlbumManifest {
 		return files;
 	}
 	
-	static class ManifestBasedSet <RemoteFile> extends TreeSet {
+	static class ManifestBasedSet <E> extends TreeSet {
 		private ManifestBasedSet() {
 		}
 	}
