@@ -147,9 +147,8 @@ public class FileFilters {
 		String format = file != null ? IO.extensionOf(file).toLowerCase() : "jpeg";
 		if (! ImageIO.getImageWritersByFormatName(format).hasNext())
 			format = "jpeg";
-		byte[] bytes = saveImage(img, file, format, engine, 
+		return saveImage(img, file, format, engine, 
 			metaData, compressionQuality);
-		return bytes;
 	}
 
 	/**
@@ -623,8 +622,7 @@ public class FileFilters {
 						}
 					}
 
-					BufferedImage bi = reader.read(0, param);
-					return bi;
+					return reader.read(0, param);
 				} catch (Exception ex) {
 					// Hide
 				}

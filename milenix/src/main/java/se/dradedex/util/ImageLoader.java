@@ -122,8 +122,7 @@ public class ImageLoader {
             param.setSourceSubsampling(subsampling, subsampling, 0, 0);
           } 
           try (Profiler.Sample sample = Profiler.profile("Reading: " + reader.getOriginatingProvider().getDescription(Locale.getDefault()))) {
-            BufferedImage bi = reader.read(0, param);
-            return bi;
+            return reader.read(0, param);
           } 
         } catch (ClosedByInterruptException ex) {
           // An interrupt is rethrown so cancellation stops the load at once instead of moving on

@@ -20,8 +20,7 @@ public class MediaUtil {
   }
 
   public static Media loadMedia(final String mediaURI) throws MediaException, IOException {
-    MediaUtil mu = new MediaUtil();
-    return mu.doLoadMedia(mediaURI);
+    return new MediaUtil().doLoadMedia(mediaURI);
   }
 
   public static Media loadMedia(final File mediaFile) throws MediaException, IOException {
