@@ -34,9 +34,7 @@ public class MyAuthenticator extends Authenticator {
   private static final Map<String, PasswordAuthentication> authenticatedUrls = new HashMap<>();
         
   public static PasswordAuthentication getPasswordAuthentication(String url) {
-    PasswordAuthentication pa = authenticatedUrls.get(url);
-    
-    return pa;
+    return authenticatedUrls.get(url);
   }
 
   @Override

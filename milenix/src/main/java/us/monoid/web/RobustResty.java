@@ -62,8 +62,7 @@ public class RobustResty
    * @param data
    */
   public static FormContent form (Map data) {
-    FormContent fc = new FormContent(encodeFormData(data));
-    return fc;
+    return new FormContent(encodeFormData(data));
   }
 
   private static String encodeFormData (Map data) {

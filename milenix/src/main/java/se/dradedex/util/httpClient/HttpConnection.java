@@ -106,8 +106,7 @@ public class HttpConnection
 
             Log.DEBUG("request sent\n");
 
-            HttpResponse response = Http.readResponse(sock.getInputStream());
-            return response;
+            return Http.readResponse(sock.getInputStream());
         }
         finally
         {
@@ -181,8 +180,7 @@ public class HttpConnection
             out.write(content);
             out.flush();
 
-            HttpResponse response = Http.readResponse(sock.getInputStream());
-            return response;
+            return Http.readResponse(sock.getInputStream());
         }
         finally
         {
