@@ -109,8 +109,7 @@ public abstract class RemoteFile implements Comparable {
 			else {
 				// Format 2: e.g. "Oct 18  2012"
 				SimpleDateFormat df=new SimpleDateFormat(dateFormat2, Locale.ENGLISH);
-				Date d=df.parse(date);
-				return d;
+				return df.parse(date);
 			}
 		} catch (ParseException e) {
 			// Unparseable input yields the current time instead of an exception.

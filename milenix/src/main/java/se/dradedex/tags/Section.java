@@ -88,9 +88,7 @@ public class Section {
     
     // The new document keeps the old prefix and suffix, and the returned section covers just the
     // inserted text; for example, begin 5 and new text of length 3 give the range 5 to 8.
-    Section newSec = new Section(builder.toString(), beginIndex, beginIndex + newSection.length(), sourceFile);
-    
-    return newSec;
+    return new Section(builder.toString(), beginIndex, beginIndex + newSection.length(), sourceFile);
   }
   
   public Section subsection(int beginIndex, int endIndex) {

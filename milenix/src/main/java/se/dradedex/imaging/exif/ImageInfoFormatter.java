@@ -295,9 +295,7 @@ public class ImageInfoFormatter implements Serializable
                 // A fresh parser per attempt avoids sharing a SimpleDateFormat, which is not
                 // thread-safe.
                 SimpleDateFormat parser = new SimpleDateFormat(patterns[i]);
-                Date date = parser.parse(exifDate);
-
-                return date;
+                return parser.parse(exifDate);
             } catch (ParseException ex)
             {
                 continue;
