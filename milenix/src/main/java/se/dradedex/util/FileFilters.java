@@ -517,7 +517,7 @@ public class FileFilters {
 
 	private static Iterator<ImageReader> getImageReaders (Object iis) {
 		List<ImageReader> readers = new ArrayList<ImageReader>();
-		Iterator<ImageReader> it = (Iterator<ImageReader>) ImageIO.getImageReaders(iis);
+		Iterator<ImageReader> it = ImageIO.getImageReaders(iis);
 		ImageReader cmykReader = null;
 		while (it.hasNext()) {
 			ImageReader r = it.next();

@@ -33,7 +33,7 @@ public class Languages {
       // the same code.
       items.add(new Item(iso2Lang, LanguageMapper.getFullName(iso2Lang) + " (" + (new Locale(iso2Lang, iso2Country)).getDisplayName() + ")"));
     } 
-    Collections.sort(items, (o1, o2) -> ((String)((Item)o1).item).compareToIgnoreCase((String)((Item)o2).item));
+    Collections.sort(items, (o1, o2) -> ((String)o1.item).compareToIgnoreCase((String)o2.item));
     DefaultComboBoxModel<Item> m = new DefaultComboBoxModel<>();
     for (Item item : items)
       m.addElement(item); 

@@ -290,7 +290,7 @@ public class PropertyBinder {
                   try {
                     Properties p = AttributeTokenizer.getProperties(value);
                     for (int j = 1;; j++) {
-                      String val = (String) p.getProperty("item" + j);
+                      String val = p.getProperty("item" + j);
                       if (val == null)
                         break;
                       values.add(val);

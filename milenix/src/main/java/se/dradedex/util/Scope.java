@@ -38,7 +38,7 @@ public class Scope implements Map, Serializable {
     // A key mapped to null here is looked up further out, so null cannot hide an outer value.
     Object res = map.get(key);
     if ((res == null) && (outer != null)) {
-      res = (Object) outer.get(key);
+      res = outer.get(key);
     }
     return res;
   }

@@ -43,7 +43,7 @@ public class SmartResourceBundle implements Serializable {
 
   public final String[] getStringArray(String key)
       throws MissingResourceException, ClassCastException {
-    return (String[]) (String[]) getObject(key);
+    return (String[]) getObject(key);
   }
 
   /**
