@@ -380,9 +380,9 @@ public class RemoteFSBean implements RemoteFSDelegate {
 						// There is only one retry; a second failure propagates to the caller.
 						return method.invoke(bean, args);
 					} catch (IOException ex) {
-						throw (IOException) ex;
+						throw ex;
 					} catch (RemoteFSException ex) {
-						throw (RemoteFSException) ex;
+						throw ex;
 					} catch (InvocationTargetException ex) {
 						throw ex.getTargetException();
 					}
