@@ -32,7 +32,7 @@ public class JPEGUtil {
     // The offset is counted from the TIFF header, which starts 6 bytes into APP1 after the "Exif"
     // identifier and two padding bytes. For example, offset 100 with len 50 copies bytes 106 to
     // 155.
-    final byte[] rawImage = Arrays.copyOfRange(app1Segment, 6 + offset, 6 + offset + len);
+    final byte[] rawImage = Arrays.copyOfRange(app1Segment, TIFF_HEADER_START_OFFSET + offset, TIFF_HEADER_START_OFFSET + offset + len);
     return new ImageIcon(rawImage);
   }
 }
