@@ -23,8 +23,8 @@ public class IdleExecutor {
     /**
      * The delay is counted in delayUnit: (2, SECONDS) waits two seconds.
      */
-    public IdleExecutor(int delayMillis, TimeUnit delayUnit) {
-        this.delay = delayMillis;
+    public IdleExecutor(int delay, TimeUnit delayUnit) {
+        this.delay = delay;
         this.delayUnit = delayUnit;
     }
 
