@@ -35,7 +35,7 @@ public class PropertyBinder {
   public interface ComponentBinder {
 
     public String getValue(Object component);
-    public void setValue(Object component, String property);
+    public void setValue(Object component, String value);
   }
   /**
    * Looked up by exact runtime class, so a subclass of a registered class is not matched and falls
