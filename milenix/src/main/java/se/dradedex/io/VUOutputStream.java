@@ -61,9 +61,9 @@ private short min,max,vu;
 	
 	public short getVU() {
 		// Reading the peak also resets it.
-		short vuTmp = vu;
+		short peak = vu;
 		vu=0;
-		return vuTmp;
+		return peak;
 	}
 	
 	public short getMin() {
