@@ -206,32 +206,32 @@ public class SmartResourceBundle implements Serializable {
       result.addElement(baseName);
       return result;
     }
-    StringBuilder temp = new StringBuilder(baseName);
+    StringBuilder bundleName = new StringBuilder(baseName);
     // For base "Msg" and locale en_US this gives Msg, Msg_en and Msg_en_US. Empty parts keep their
     // underscore, so a locale with only variant X gives Msg and Msg___X.
-    result.addElement(temp.toString());
+    result.addElement(bundleName.toString());
 
-    temp.append('_');
-    temp.append(language);
+    bundleName.append('_');
+    bundleName.append(language);
     if (languageLength > 0) {
-      result.addElement(temp.toString());
+      result.addElement(bundleName.toString());
     }
 
     if ((countryLength + variantLength) == 0) {
       return result;
     }
-    temp.append('_');
-    temp.append(country);
+    bundleName.append('_');
+    bundleName.append(country);
     if (countryLength > 0) {
-      result.addElement(temp.toString());
+      result.addElement(bundleName.toString());
     }
 
     if (variantLength == 0) {
       return result;
     }
-    temp.append('_');
-    temp.append(variant);
-    result.addElement(temp.toString());
+    bundleName.append('_');
+    bundleName.append(variant);
+    result.addElement(bundleName.toString());
 
     return result;
   }
