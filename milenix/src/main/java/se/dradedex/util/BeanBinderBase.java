@@ -50,9 +50,9 @@ public class BeanBinderBase {
                             Properties prefixed = getPrefixedVariables(props, property + ".");
                             if (!prefixed.isEmpty()) {
                                 Method getter = beanClass.getMethod("get" + upperInitial(property));
-                                Object b = getter.invoke(bean);
-                                setProperties(b, prefixed);
-                                method.invoke(bean, b);
+                                Object nestedBean = getter.invoke(bean);
+                                setProperties(nestedBean, prefixed);
+                                method.invoke(bean, nestedBean);
                             }
                             continue;
                         }
@@ -162,8 +162,8 @@ public class BeanBinderBase {
         for (Map.Entry<String, Object> item : props.entrySet()) {
             String name = item.getKey();
             if (name.startsWith(prefix)) {
-                String offset = name.substring(prefix.length());
-                theMap.put(offset, item.getValue().toString());
+                String unprefixedName = name.substring(prefix.length());
+                theMap.put(unprefixedName, item.getValue().toString());
             }
         }
         return theMap;
