@@ -20,7 +20,7 @@ public class MappedAction implements Action {
 
   protected Map<String, String> reverseMapping = new HashMap<>();
 
-  protected Map<PropertyChangeListener, PropertyChangeListener> map = new HashMap<>();
+  protected Map<PropertyChangeListener, PropertyChangeListener> listenerWrappers = new HashMap<>();
 
   public MappedAction(final Action target) {
     this.target = target;
@@ -71,13 +71,13 @@ public class MappedAction implements Action {
     target.addPropertyChangeListener(mapper);
     // The wrapper is kept per listener so removal can find it; adding the same listener twice
     // leaves the first wrapper registered with the target.
-    map.put(listener, mapper);
+    listenerWrappers.put(listener, mapper);
   }
 
   @Override
   public void removePropertyChangeListener(final PropertyChangeListener listener) {
-    target.removePropertyChangeListener(map.get(listener));
-    map.remove(listener);
+    target.removePropertyChangeListener(listenerWrappers.get(listener));
+    listenerWrappers.remove(listener);
   }
 
   @Override
