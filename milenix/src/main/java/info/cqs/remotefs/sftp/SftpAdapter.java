@@ -478,19 +478,19 @@ public class SftpAdapter implements RemoteFS {
         /**
          * Maps JSch log levels to prefixes. An unmapped level prints "null" before the message.
          */
-        static HashMap name = new HashMap();
+        static HashMap prefixes = new HashMap();
         static {
-            name.put(new Integer(DEBUG), "DEBUG: ");
-            name.put(new Integer(INFO), "INFO: ");
-            name.put(new Integer(WARN), "WARN: ");
-            name.put(new Integer(ERROR), "ERROR: ");
-            name.put(new Integer(FATAL), "FATAL: ");
+            prefixes.put(new Integer(DEBUG), "DEBUG: ");
+            prefixes.put(new Integer(INFO), "INFO: ");
+            prefixes.put(new Integer(WARN), "WARN: ");
+            prefixes.put(new Integer(ERROR), "ERROR: ");
+            prefixes.put(new Integer(FATAL), "FATAL: ");
         }
         public boolean isEnabled(int level){
             return true;
         }
         public void log(int level, String message){
-            System.err.print(name.get(new Integer(level)));
+            System.err.print(prefixes.get(new Integer(level)));
             System.err.println(message);
         }
     }
