@@ -49,31 +49,31 @@ public class Template {
     return file;
   }
   
-  public Template(String ts) {
-    this(ts, '$');
+  public Template(String text) {
+    this(text, '$');
   }
 
-  public Template(String ts, char keyPrefix) {
+  public Template(String text, char keyPrefix) {
     this.keyPrefix = keyPrefix;
     
-    sizeHint = ts.length();
+    sizeHint = text.length();
 
     int index = 0;
     int lastIndex = 0;
     // Each prefix adds the text before it and then a key, so data alternates String and Key and
     // always ends with a String.
-    while((index = ts.indexOf(keyPrefix, index)) >= 0) {
-      data.add(ts.substring(lastIndex, index));
+    while((index = text.indexOf(keyPrefix, index)) >= 0) {
+      data.add(text.substring(lastIndex, index));
       index++;
       // A prefix with no name after it gives an empty key, which is printed back as the bare
       // prefix.
-      int keyLength = getKeyLength(ts, index);
-      data.add(new Key(ts.substring(index, index + keyLength)));
+      int keyLength = getKeyLength(text, index);
+      data.add(new Key(text.substring(index, index + keyLength)));
       index += keyLength;
       lastIndex = index;
     }
     
-    data.add(ts.substring(lastIndex));
+    data.add(text.substring(lastIndex));
   }
 
   private int getKeyLength(String s, int index) {

@@ -15,27 +15,27 @@ public class Template {
   final char keyPrefix;
   final int sizeHint;
 
-  public Template(String ts) {
-    this(ts, '$');
+  public Template(String text) {
+    this(text, '$');
   }
 
-  public Template(String ts, char keyPrefix) {
+  public Template(String text, char keyPrefix) {
     int index = 0;
     int lastIndex = 0;
 
     this.keyPrefix = keyPrefix;
-    sizeHint = ts.length();
-    while ((index = ts.indexOf(keyPrefix, index)) >= 0) {
-      data.add(ts.substring(lastIndex, index));
+    sizeHint = text.length();
+    while ((index = text.indexOf(keyPrefix, index)) >= 0) {
+      data.add(text.substring(lastIndex, index));
       index++;
       // A prefix not followed by an identifier character gives an empty key, which prints as the
       // bare prefix unless the mapping contains "".
-      int keyLength = getKeyLength(ts, index);
-      data.add(new Key(ts.substring(index, index + keyLength)));
+      int keyLength = getKeyLength(text, index);
+      data.add(new Key(text.substring(index, index + keyLength)));
       index += keyLength;
       lastIndex = index;
     }
-    data.add(ts.substring(lastIndex));
+    data.add(text.substring(lastIndex));
   }
 
   private int getKeyLength(String s, int index) {
