@@ -15,8 +15,8 @@ public class FormattedDate extends Date {
 		this.df = df;
 	}
 	
-	public FormattedDate (long l, DateFormat df) {
-		super(l);
+	public FormattedDate (long millis, DateFormat df) {
+		super(millis);
 		this.df = df;
 	}
 	
