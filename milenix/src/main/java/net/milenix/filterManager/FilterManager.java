@@ -113,7 +113,7 @@ public class FilterManager extends FilterRenderer implements FilterManagerInterf
             // all images must be re-rendered (both pre- and postscale),
             // starting over from the original image.
             // Otherwise, only the postscale images must be rendered.
-            MileNixImageFilter undoneFilter = (MileNixImageFilter)filterList.getFilters().get(filterList.getPosition());
+            MileNixImageFilter undoneFilter = filterList.getFilters().get(filterList.getPosition());
             if (undoneFilter.isPrescale()) {
                 // Start from original image.
                 biOut = applyPrescaleFilters(bi);
@@ -141,7 +141,7 @@ public class FilterManager extends FilterRenderer implements FilterManagerInterf
             // If the redone filter was a prescale filter, all images
             // need to be re-rendered. Otherwise, only the postscale images
             // must be re-rendered.
-            MileNixImageFilter redoneFilter = (MileNixImageFilter)filterList.getFilters().get(filterList.getPosition()-1);
+            MileNixImageFilter redoneFilter = filterList.getFilters().get(filterList.getPosition()-1);
             if (redoneFilter.isPrescale()) {
                 // The prescale cache already holds the earlier prescale results, so only the
                 // redone filter runs, and its output becomes the new cache.

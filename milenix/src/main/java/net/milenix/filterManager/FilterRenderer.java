@@ -52,7 +52,7 @@ public class FilterRenderer {
         // Only active filters below position count; a filter flagged as both prescale and
         // postscale counts only as prescale.
         for (int i = 0; i < filterList.getPosition(); i++) {
-            MileNixImageFilter filter = (MileNixImageFilter)filterList.getFilters().get(i);
+            MileNixImageFilter filter = filterList.getFilters().get(i);
             if (filter != null && filter.isPostscale() && !filter.isPrescale()) {
                 return true;
             }
@@ -62,7 +62,7 @@ public class FilterRenderer {
 
     protected boolean filterListHasPrescaleFilters() {
         for (int i = 0; i < filterList.getPosition(); i++) {
-            MileNixImageFilter filter = (MileNixImageFilter)filterList.getFilters().get(i);
+            MileNixImageFilter filter = filterList.getFilters().get(i);
             if (filter != null && filter.isPrescale()) {
                 return true;
             }
@@ -81,7 +81,7 @@ public class FilterRenderer {
         // be a copy of the pointer to it.
         BufferedImage biOutClone = cloneBufferedImage(bi);
         for (int i = 0; i < filterList.getPosition(); i++) {
-            MileNixImageFilter filter = (MileNixImageFilter)filterList.getFilters().get(i);
+            MileNixImageFilter filter = filterList.getFilters().get(i);
             if (filter != null && filter.isPrescale()) {
                 biOutClone = filter.renderImage(biOutClone);
             }
@@ -104,7 +104,7 @@ public class FilterRenderer {
         // state.
         postscaleCache = cloneBufferedImage(biOutClone);
         for (int i = 0; i < filterList.getPosition(); i++) {
-            MileNixImageFilter filter = (MileNixImageFilter)filterList.getFilters().get(i);
+            MileNixImageFilter filter = filterList.getFilters().get(i);
             if (filter != null && filter.isPostscale() && !filter.isPrescale()) {
                 biOutClone = filter.renderImage(biOutClone);
             }
@@ -114,7 +114,7 @@ public class FilterRenderer {
     
     public Dimension getPrescaleFilteredSize(Dimension dim) {
         for (int i = 0; i < filterList.getPosition(); i++) {
-            MileNixImageFilter filter = (MileNixImageFilter)filterList.getFilters().get(i);
+            MileNixImageFilter filter = filterList.getFilters().get(i);
             if (filter != null && filter.isPrescale() && filter instanceof ModifiesSize) {
                 // Sizes pass through each size-changing filter in list order, each getting the
                 // previous result.
@@ -126,7 +126,7 @@ public class FilterRenderer {
     
     public Dimension getPostscaleFilteredSize(Dimension dim) {
         for (int i = 0; i < filterList.getPosition(); i++) {
-            MileNixImageFilter filter = (MileNixImageFilter)filterList.getFilters().get(i);
+            MileNixImageFilter filter = filterList.getFilters().get(i);
             if (filter != null && filter.isPostscale() && !filter.isPrescale() && filter instanceof ModifiesSize) {
                 dim = ((ModifiesSize)filter).getModifiedSize(dim, null);
             }
