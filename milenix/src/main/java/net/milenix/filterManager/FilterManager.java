@@ -145,15 +145,13 @@ public class FilterManager extends FilterRenderer implements FilterManagerInterf
             if (redoneFilter.isPrescale()) {
                 // The prescale cache already holds the earlier prescale results, so only the
                 // redone filter runs, and its output becomes the new cache.
-                BufferedImage iTmp = cloneBufferedImage(prescaleCache); 
-                biOut = redoneFilter.renderImage(iTmp);
+                biOut = redoneFilter.renderImage(cloneBufferedImage(prescaleCache));
                 prescaleCache = cloneBufferedImage(biOut);
 
                 biOut = scaleImage(biOut);
                 biOut = applyPostscaleFilters(biOut);
             } else if (redoneFilter.isPostscale() && !redoneFilter.isPrescale()) {
-                BufferedImage iTmp = cloneBufferedImage(biOut); 
-                biOut = redoneFilter.renderImage(iTmp);
+                biOut = redoneFilter.renderImage(cloneBufferedImage(biOut));
             }
         }
         // else do nothing
@@ -228,8 +226,7 @@ public class FilterManager extends FilterRenderer implements FilterManagerInterf
         if (newFilter.isPrescale()) {
             // Same path as redo: only the new filter runs on the prescale cache, and the remaining
             // stages are re-rendered after it.
-            BufferedImage iTmp = cloneBufferedImage(prescaleCache); 
-            biOut = newFilter.renderImage(iTmp);
+            biOut = newFilter.renderImage(cloneBufferedImage(prescaleCache));
             prescaleCache = cloneBufferedImage(biOut);
             biOut = scaleImage(biOut);
             biOut = applyPostscaleFilters(biOut);
