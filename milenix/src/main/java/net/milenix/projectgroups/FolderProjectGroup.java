@@ -11,6 +11,7 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import javax.swing.Icon;
+import javax.swing.TransferHandler;
 
 import se.dradedex.io.CachedFile;
 import se.dradedex.milenix.AlbumBean;
@@ -252,12 +253,12 @@ public class FolderProjectGroup extends AbstractProjectGroup {
 	@Override
 	public int getSourceActions() {
 		// Copy and move (0x3) combined with flag bit 0x40000000
-		return 1073741827;
+		return TransferHandler.COPY_OR_MOVE | TransferHandler.LINK;
 	}
 
 	@Override
 	public int getDropAction() {
-		return 2;
+		return TransferHandler.MOVE;
 	}
 	
 	/**

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.logging.Level;
 
 import javax.swing.Icon;
+import javax.swing.TransferHandler;
 
 import se.dradedex.milenix.AlbumBean;
 import se.dradedex.milenix.AlbumObjectFactory;
@@ -149,13 +150,13 @@ public class RecentProjectsGroup extends AbstractProjectGroup implements Virtual
 	// Link action (0x40000000)
 	public int getSourceActions() {
 		// Projects here can only be linked elsewhere, never moved or copied.
-		return 1073741824;
+		return TransferHandler.LINK;
 	}
 
 	/**
 	 * Can't drop on this group.
 	 */
 	public int getDropAction() {
-		return 0;
+		return TransferHandler.NONE;
 	}
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.prefs.Preferences;
 
 import javax.swing.Icon;
+import javax.swing.TransferHandler;
 import javax.swing.tree.MutableTreeNode;
 
 import se.dradedex.milenix.AlbumProject;
@@ -81,11 +82,11 @@ public class RootProjectGroup extends AbstractProjectGroup {
     }
 
 	public int getSourceActions() {
-		return 0;
+		return TransferHandler.NONE;
 	}
 
 	public int getDropAction() {
-		return 0;
+		return TransferHandler.NONE;
 	}
 
 	/**

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import javax.swing.Icon;
+import javax.swing.TransferHandler;
 
 import se.dradedex.milenix.AlbumProject;
 import se.dradedex.milenix.Icons;
@@ -115,7 +116,7 @@ public class VirtualProjectGroup extends FolderProjectGroup implements VirtualGr
 
 	// Link action (0x40000000)
 	public int getSourceActions() {
-		return 1073741824;
+		return TransferHandler.LINK;
 	}
 
 	/**
@@ -123,7 +124,7 @@ public class VirtualProjectGroup extends FolderProjectGroup implements VirtualGr
 	 */
 	public int getDropAction() {
 		// Always accepts a link, since members are only references to projects stored elsewhere.
-		return 1073741824;
+		return TransferHandler.LINK;
 	}
 
 	@Override
