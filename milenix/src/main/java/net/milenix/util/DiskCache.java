@@ -333,7 +333,7 @@ public class DiskCache {
         throws IOException {
         try (BufferedInputStream in = new BufferedInputStream(conn.getInputStream())) {
 
-            if (conn.getResponseCode() != 200)
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("Error accessing " + conn.getURL() + ". Server reported "
                     + conn.getResponseCode() + " " + conn.getResponseMessage());
 
