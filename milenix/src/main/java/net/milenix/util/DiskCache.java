@@ -80,7 +80,7 @@ public class DiskCache {
         }
     }
 
-    private Map<String, URL> urlList = new HashMap<>();
+    private Map<String, URL> urlsByName = new HashMap<>();
     private JsonObject db = new JsonObject();
     private JsonObject primaryContents;
     private JsonObject targetContents;
@@ -143,7 +143,7 @@ public class DiskCache {
     public DiskCache add(URL url, String localName) {
         if (localName == null)
             localName = getName(url);
-        urlList.put(localName, url);
+        urlsByName.put(localName, url);
         return this;
     }
 
@@ -160,11 +160,11 @@ public class DiskCache {
     }
 
     public int size() {
-        return urlList.size();
+        return urlsByName.size();
     }
 
     public void clear() {
-        urlList.clear();
+        urlsByName.clear();
     }
 
     public void refresh() throws DCException {
@@ -178,7 +178,7 @@ public class DiskCache {
         // Only names recorded in the db can be deleted here. Other files in cacheDir are left
         // alone.
         contents.entrySet().stream().forEach(e -> {
-            if (!urlList.containsKey(e.getKey())) {
+            if (!urlsByName.containsKey(e.getKey())) {
                 e.getValue().delete();
                 primaryContents.remove(e.getKey());
             }
@@ -190,7 +190,7 @@ public class DiskCache {
         // Runs in parallel, so errorHandler may be called from several threads at once.
         // lastException keeps only one failure, and only failures whose local file is missing.
         // Every URL is attempted before anything is thrown.
-        urlList.entrySet().parallelStream().forEach(e -> {
+        urlsByName.entrySet().parallelStream().forEach(e -> {
             try {
                 cacheFile(e.getValue(), new File(cacheDir, e.getKey()));
             } catch (IOException ex) {
@@ -354,9 +354,9 @@ public class DiskCache {
     /**
      * Built only from the names recorded in the db. Files are not checked for existence.
      */
-    private static Map<String, File> getContents(File dir, JsonObject key) {
+    private static Map<String, File> getContents(File dir, JsonObject contents) {
         HashMap<String, File> map = new HashMap<>();
-        for (Map.Entry<String, Object> e : key.entrySet()) {
+        for (Map.Entry<String, Object> e : contents.entrySet()) {
             map.put(e.getKey(), new File(dir, e.getKey()));
         }
         return map;
