@@ -33,19 +33,19 @@ public class CrossProcessedFilter extends ArtySupport {
         int[] pixels = getPixels(temp);
         // Each row keeps 0 and 255 at its ends, so pure black and pure white stay fixed while the
         // points in between bend the tones.
-        double[][] rCurve = {
+        double[][] colorsIn = {
                 {0, 63, 191, 255},
                 {0, 63, 191, 255},
                 {0, 63, 191, 255}
         };
 
-        double[][] gCurve = {
+        double[][] colorsOut = {
                 {0, 31, 223, 255},
                 {0, 47, 207, 255},
                 {0, 95, 159, 255}
         };
 
-        pixels = applyColorCurves(pixels, rCurve, gCurve);
+        pixels = applyColorCurves(pixels, colorsIn, colorsOut);
         // Saturation runs after the curves, so it scales the colours the curves produced.
         pixels = applySaturation(pixels, 0.05f);
         

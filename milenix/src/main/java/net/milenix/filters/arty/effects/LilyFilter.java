@@ -28,19 +28,19 @@ public class LilyFilter extends ArtySupport {
 
         int[] pixels = getPixels(temp);
 
-        double[][] rCurve = {
+        double[][] colorsIn = {
                 {0, 63, 191, 255},
                 {0, 63, 191, 255},
                 {0, 63, 191, 255}
         };
 
-        double[][] gCurve = {
+        double[][] colorsOut = {
                 {0, 47, 207, 255},
                 {0, 63, 191, 255},
                 {0, 79, 175, 255}
         };
 
-        pixels = applyColorCurves(pixels, rCurve, gCurve);
+        pixels = applyColorCurves(pixels, colorsIn, colorsOut);
         // This amount is negative, unlike the other filters here, so colours are muted after the
         // curves.
         pixels = applySaturation(pixels, -0.125f);

@@ -35,19 +35,19 @@ public class RainflowerFilter extends ArtySupport {
 
         // Each row has five points with 127 mapped to 127, so midtones stay put while the shadows
         // and highlights are bent.
-        double[][] rCurve = {
+        double[][] colorsIn = {
                 {0, 31, 127, 223, 255},
                 {0, 15, 127, 223, 255},
                 {0, 15, 127, 223, 255}
         };
 
-        double[][] gCurve = {
+        double[][] colorsOut = {
                 {0, 0, 127, 255, 255},
                 {0, 31, 127, 239, 255},
                 {0, 31, 127, 239, 255}
         };
 
-        pixels = applyColorCurves(pixels, rCurve, gCurve);
+        pixels = applyColorCurves(pixels, colorsIn, colorsOut);
         temp = setPixels(temp, pixels);
 
         // get grayscale version

@@ -34,19 +34,19 @@ public class RedLithoFilter extends ArtySupport {
 
         // These are the same curves as in RainflowerFilter; the difference comes from the red
         // touch and the stronger saturation.
-        double[][] rCurve = {
+        double[][] colorsIn = {
                 {0, 31, 127, 223, 255},
                 {0, 15, 127, 223, 255},
                 {0, 15, 127, 223, 255}
         };
 
-        double[][] gCurve = {
+        double[][] colorsOut = {
                 {0, 0, 127, 255, 255},
                 {0, 31, 127, 239, 255},
                 {0, 31, 127, 239, 255}
         };
 
-        pixels = applyColorCurves(pixels, rCurve, gCurve);
+        pixels = applyColorCurves(pixels, colorsIn, colorsOut);
         // 3/4 = 0.75. Red is boosted before saturation, so the 3/8 = 0.375 saturation step
         // amplifies it.
         pixels = applyRedTouch(pixels, 3.0f / 4.0f);

@@ -41,19 +41,19 @@ public class ThistleFilter extends ArtySupport {
         int[] pixels = getPixels(temp);
 
         // Rows differ in length and each row runs from 0 to its own end point. The 191 end in the
-        // last gCurve row caps that channel's highlights.
-        double[][] rCurve = {
+        // last colorsOut row caps that channel's highlights.
+        double[][] colorsIn = {
                 {0, 210, 255}, 
                 {0, 255}, 
                 {0, 255}
         }; 
-        double[][] gCurve = {
+        double[][] colorsOut = {
                 {0, 235, 255}, 
                 {0, 255}, 
                 {0, 191}
         };
         
-        pixels = applyColorCurves(pixels, rCurve, gCurve);
+        pixels = applyColorCurves(pixels, colorsIn, colorsOut);
  
         temp = setPixels( temp, pixels );
         

@@ -29,18 +29,18 @@ public class TulipFilter extends ArtySupport {
 
         // Same shape as ThistleFilter's curves, but with 191 and 210 as middle points in place of
         // 210 and 235.
-        double[][] rCurve = {
+        double[][] colorsIn = {
                 {0, 191, 255},
                 {0, 255},
                 {0, 255}
         };
-        double[][] gCurve = {
+        double[][] colorsOut = {
                 {0, 210, 255},
                 {0, 255},
                 {0, 191}
         };
 
-        pixels = applyColorCurves(pixels, rCurve, gCurve);
+        pixels = applyColorCurves(pixels, colorsIn, colorsOut);
         temp = setPixels(temp, pixels);
 
         // Contrast +20 is applied after the curves, so it acts on the faded tones.
