@@ -343,9 +343,9 @@ public class TextFilter extends AbstractFilter implements Aligneable, Bounded {
 	}
 	
 	public void setRowOffsetPercent(int rowOffsetPercent) {
-		int oldRowDisplacement = this.rowOffsetPercent;
+		int oldRowOffsetPercent = this.rowOffsetPercent;
 		this.rowOffsetPercent = rowOffsetPercent;
-		changeSupport.firePropertyChange("rowOffsetPercent", oldRowDisplacement, rowOffsetPercent);
+		changeSupport.firePropertyChange("rowOffsetPercent", oldRowOffsetPercent, rowOffsetPercent);
 	}
 	
 	public void setAngle(int angle) {
