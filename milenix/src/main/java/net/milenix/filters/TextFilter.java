@@ -511,10 +511,10 @@ public class TextFilter extends AbstractFilter implements Aligneable, Bounded {
 		return offset;
 	}
 
-	public void setVoffset(int offset) {
+	public void setVoffset(int voffset) {
 		int oldVoffset = this.voffset;
-		this.voffset = offset;
-		changeSupport.firePropertyChange("voffset", oldVoffset, offset);
+		this.voffset = voffset;
+		changeSupport.firePropertyChange("voffset", oldVoffset, voffset);
 	}
 
 	public int getVoffset() {
