@@ -186,7 +186,7 @@ public class TextFilter extends AbstractFilter implements Aligneable, Bounded {
 			x = (int) ((width-boxWidth)/2);
 		int y;
 		if(valign == VerticalAlignment.top)
-			y = (int) margin;
+			y = margin;
 		else if(valign == VerticalAlignment.bottom)
 			y = (int) (height - margin - boxHeight);
 		else // center
