@@ -90,7 +90,7 @@ class BasicSlideShow extends JFrame implements SlideShow {
       if (player != null) {
         player.reset();
       }
-      AlbumObject ao = (AlbumObject) albumObjects.get(index);
+      AlbumObject ao = albumObjects.get(index);
       ImageIcon icon = new ImageIcon(slideCache.getImage(ao)); // For waiting
       currentImage = icon.getImage();
       imageLabel.setIcon(icon);
@@ -100,7 +100,7 @@ class BasicSlideShow extends JFrame implements SlideShow {
       // Only the following image is preloaded, and not past the last one.
       if (index < albumObjects.size()-1) {
               // Preload next image
-        slideCache.preload((AlbumObject) albumObjects.get(index + 1));
+        slideCache.preload(albumObjects.get(index + 1));
       }
     } catch (IOException ex) {
       ex.printStackTrace(System.err);
