@@ -44,14 +44,14 @@ public class ExtendedGpsDescriptor extends GpsDescriptor {
     {
         // Expects at least three rationals: degrees, minutes, seconds. For example, 59, 19 and
         // 45.66 give 59 + 19/60 + 45.66/3600 = 59.32935.
-        final Rational[] r = ((GpsDirectory) _directory).getRationalArray(tagType);
+        final Rational[] r = _directory.getRationalArray(tagType);
         final Rational degs = r[0];
         final Rational mins = r[1];
         final Rational secs = r[2];
 
         double loc = degs.doubleValue() + (mins.doubleValue() / 60) + (secs.doubleValue() / 3600);
 
-        final String ref = ((GpsDirectory) _directory).getString(refTag);
+        final String ref = _directory.getString(refTag);
         // Southern latitudes and western longitudes are negative.
         if ("W".equals(ref) || "S".equals(ref)) {
         	loc = -loc;
