@@ -53,7 +53,7 @@ public class Ftp4jAdapter implements RemoteFS {
 	 * Stays at 0 only if the constructor throws; every supported protocol overwrites it in the
 	 * switch.
 	 */
-	private int ftpSecurity = 0; // Plain FTP
+	private int ftpSecurity = FTPClient.SECURITY_FTP; // Plain FTP
 
 	/**
 	 * Set by abortConnect() from another thread and checked after login, because a cancel that
