@@ -24,7 +24,7 @@ public interface WebBrowser {
 	/**
 	 * The argument is navigated to as a URL. loadContent takes page markup instead.
 	 */
-	public void load(String content);
+	public void load(String url);
 	public void loadContent(String content);
 	public void reload();
 	public void reloadIgnoringCache();
