@@ -12,5 +12,5 @@ public interface UndoNotifier extends UndoableEditListener {
 
     public void undoableEditHappened(Object source, UndoableEdit edit);
 
-    public void undoableEditHappened(Object source, String name, Task addTask, Task removeTask);
+    public void undoableEditHappened(Object source, String name, Task onUndo, Task onRedo);
 }
