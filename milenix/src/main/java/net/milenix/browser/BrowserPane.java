@@ -93,8 +93,8 @@ public class BrowserPane extends JPanel {
     browser.dispose();
   }
 
-  private void updateIconStates(String string) {
-    toolBar.updateIconStates(string, browser);
+  private void updateIconStates(String location) {
+    toolBar.updateIconStates(location, browser);
   }
   
   public WebBrowser getBrowser() {
