@@ -129,7 +129,7 @@ public class JImageComponent extends JComponent {
         }
 
         // Load in the background
-        Future future = delayedService.submit(() -> {
+        return delayedService.submit(() -> {
             try {
                 // Mark that work is started
                 workStarted();
@@ -145,7 +145,6 @@ public class JImageComponent extends JComponent {
                 workDone();
             }
         });
-        return future;
     }
 
     @FunctionalInterface
@@ -221,8 +220,7 @@ public class JImageComponent extends JComponent {
         if (viewport == null)
             return false;
         Dimension bounds = viewport.getExtentSize();
-        boolean installed = bounds.width > 0 && bounds.height > 0;
-        return installed;
+        return bounds.width > 0 && bounds.height > 0;
     }
 
     /**
@@ -390,8 +388,7 @@ public class JImageComponent extends JComponent {
 
     public Dimension getImageSize() {
         Dimension compSize = getSize();
-        Dimension imageSize = GraphicsUtilities.fitWithinBounds(fullImageSize.width, fullImageSize.height, compSize);
-        return imageSize;
+        return GraphicsUtilities.fitWithinBounds(fullImageSize.width, fullImageSize.height, compSize);
     }
 
     public Rectangle getImageBounds() {
