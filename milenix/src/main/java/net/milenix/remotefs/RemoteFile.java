@@ -87,8 +87,7 @@ public abstract class RemoteFile implements Comparable {
 
             } else {
                 SimpleDateFormat df = new SimpleDateFormat(dateFormat2, Locale.ENGLISH);
-                Date d = df.parse(date);
-                return d;
+                return df.parse(date);
             }
         } catch (ParseException e) {
             // Any unparseable text yields the current time instead of an error.
