@@ -53,8 +53,7 @@ public class RobustResty extends Resty {
 	 * Construct a form content with standard url encoding
 	 */
 	public static FormContent form(Map data) {
-		FormContent fc = new FormContent(encodeFormData(data));
-		return fc;
+		return new FormContent(encodeFormData(data));
 	}
 
 
