@@ -91,7 +91,7 @@ public class MonitoredWorkQueue<T> {
 	}
 
 	public Future<T> submit(Callable<T> task) {
-		Future<T> future = executor.submit(new Callable<T>() {
+		return executor.submit(new Callable<T>() {
 			@Override
 			public T call() throws Exception {
 				try {
@@ -115,7 +115,6 @@ public class MonitoredWorkQueue<T> {
 					throw ex;
 				} 
 			}});
-		return future;
 	}
 
 	public void onError(Consumer<Throwable> errorHandler) {
