@@ -39,8 +39,7 @@ public class ViewSupport {
      * Keys are paths relative to the view root, so they stay the same wherever the view sits.
      */
     private String keyOf(AlbumObject ao) {
-        String key = ao.getPathFrom(viewRoot);
-        return key;
+        return ao.getPathFrom(viewRoot);
     }
     
     public Map<String, Object> getProperties() {
