@@ -9,7 +9,6 @@ import javax.swing.JComponent;
 import net.milenix.filters.AbstractFilter;
 
 import se.dradedex.milenix.Icons;
-import se.dradedex.milenix.JAFilter;
 import se.dradedex.milenix.Msg;
 import se.dradedex.util.annotations.Unbound;
 
@@ -31,8 +30,7 @@ public class ArtyFilter extends AbstractFilter {
 	public BufferedImage filter(BufferedImage bi, Map vars) {
 		// A new effect instance is created on every call, and the vars map is not passed on; the
 		// effect receives null.
-		JAFilter effectClass = effect.getFilter();
-		return effectClass.filter(bi, null);
+		return effect.getFilter().filter(bi, null);
 	}
 
 	public Effect getEffect() {
