@@ -1,7 +1,6 @@
 package net.milenix.undo;
 
 import java.io.IOException;
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -42,8 +41,7 @@ public class UndoableMoveEdit extends LocalizedUndoableEdit {
         this.oldName = ao.getName();
         AlbumObject parent = ao.getParent();
         if (parent != null) {
-            List<AlbumObject> chldrn = parent.getChildren();
-            oldPosition = chldrn.indexOf(ao);
+            oldPosition = parent.getChildren().indexOf(ao);
         }
         this.newParent = newParent;
         this.newName = newName;
