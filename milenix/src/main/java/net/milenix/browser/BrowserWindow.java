@@ -140,8 +140,7 @@ public class BrowserWindow extends Stage {
             ev.consume ();
         });
 		
-		Scene root = new Scene (mainPane, 1000, 800);
-		setScene (root);
+		setScene (new Scene (mainPane, 1000, 800));
 		centerOnScreen ();
 	}
 	
