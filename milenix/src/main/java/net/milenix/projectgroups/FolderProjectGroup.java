@@ -54,8 +54,7 @@ public class FolderProjectGroup extends AbstractProjectGroup {
 	}
 
 	public String getName() {
-		String name = getLocation().getName();
-		return trimBrackets(name);
+		return trimBrackets(getLocation().getName());
 	}
 
 	/**
