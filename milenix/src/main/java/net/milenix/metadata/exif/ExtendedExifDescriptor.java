@@ -29,7 +29,7 @@ public class ExtendedExifDescriptor extends ExifSubIFDDescriptor {
         // 0x4A 0x49 0x53 0x0 0x0 0x0 0x0 0x0 = "JIS\0\0\0\0\0"
         // 0x55 0x4E 0x49 0x43 0x4F 0x44 0x45 0x0 = "UNICODE\0"
 		Map<String, String> encmap = new HashMap<String, String>();
-		encmap.put("ASCII", System.getProperty("milenix.file.encoding"));
+		encmap.put("ASCII", System.getProperty("file.encoding"));
 		encmap.put("UNICODE", "UTF-16LE");
 		encmap.put("JIS", "Shift-JIS");
 		
@@ -43,7 +43,7 @@ public class ExtendedExifDescriptor extends ExifSubIFDDescriptor {
 				for (String en : encmap.keySet()) {
 					if (encodingRegion.startsWith(en)) {
 						String destEncoding = encmap.get(en);
-						if (destEncoding == null) destEncoding = System.getProperty("milenix.file.encoding");
+						if (destEncoding == null) destEncoding = System.getProperty("file.encoding");
 						// Text may begin inside the 8-byte region, right after the keyword. The
 						// first byte that is neither NUL nor space starts the text. For example,
 						// "JIS" followed by text starts decoding at byte 3.
@@ -58,7 +58,7 @@ public class ExtendedExifDescriptor extends ExifSubIFDDescriptor {
 				}
 			}
 			// Encoding region not found
-			return new String(commentBytes, System.getProperty("milenix.file.encoding")).trim();
+			return new String(commentBytes, System.getProperty("file.encoding")).trim();
 		} catch (UnsupportedEncodingException ex) {
 			// An unknown charset name yields null, the same as a missing tag.
 			return null;
