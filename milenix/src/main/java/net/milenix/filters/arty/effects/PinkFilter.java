@@ -42,19 +42,19 @@ public class PinkFilter extends ArtySupport {
 
         // Flat warm layer multiplied at full strength scales each channel by 250/255, 245/255 and
         // 215/255, so blue drops the most.
-        BufferedImage tmpImg = new BufferedImage(temp.getWidth(), temp.getHeight(), temp.getType() );
-        Graphics2D gt = tmpImg.createGraphics();
+        BufferedImage multiplyLayer = new BufferedImage(temp.getWidth(), temp.getHeight(), temp.getType() );
+        Graphics2D gt = multiplyLayer.createGraphics();
         gt.setColor(new Color(250, 245, 215));
         gt.fill(new Rectangle(0, 0, bi.getWidth(), temp.getHeight()));
         gt.dispose();
         Graphics2D gdst = dstImg.createGraphics();
 
         gdst.setComposite(BlendComposite.getInstance(BlendComposite.BlendingMode.MULTIPLY, 1.f ) );
-        gdst.drawImage(tmpImg, 0, 0, temp.getWidth(), temp.getHeight(), null);
+        gdst.drawImage(multiplyLayer, 0, 0, temp.getWidth(), temp.getHeight(), null);
 
         // A second layer of the same colour is overlaid at 30% to warm the midtones further.
-        BufferedImage tmp2 = new BufferedImage(temp.getWidth(), temp.getHeight(), temp.getType() );
-        Graphics2D g2 = tmp2.createGraphics();
+        BufferedImage overlayLayer = new BufferedImage(temp.getWidth(), temp.getHeight(), temp.getType() );
+        Graphics2D g2 = overlayLayer.createGraphics();
         g2.setColor(new Color(250, 245, 215));
         g2.fill(new Rectangle(0, 0, temp.getWidth(), temp.getHeight()));
         g2.dispose();
@@ -62,7 +62,7 @@ public class PinkFilter extends ArtySupport {
         // Overlay is set on the same graphics as the multiply step, so it blends onto the already
         // multiplied result.
         gdst.setComposite(BlendComposite.getInstance(BlendComposite.BlendingMode.OVERLAY, 0.3f ) );
-        gdst.drawImage(tmp2, 0, 0, temp.getWidth(), temp.getHeight(), null);
+        gdst.drawImage(overlayLayer, 0, 0, temp.getWidth(), temp.getHeight(), null);
         gdst.dispose();
         return dstImg;
     }

@@ -51,7 +51,7 @@ public class RainflowerFilter extends ArtySupport {
         temp = setPixels(temp, pixels);
 
         // get grayscale version
-        BufferedImage tmp = getGrayScale(temp);
+        BufferedImage gray = getGrayScale(temp);
 
         Graphics2D g2 = temp.createGraphics();
         // Drawing temp onto itself before any composite is set leaves its pixels unchanged.
@@ -59,7 +59,7 @@ public class RainflowerFilter extends ArtySupport {
 
         // blend using overlay
         g2.setComposite(BlendComposite.getInstance(BlendComposite.BlendingMode.OVERLAY, 0.7f));
-        g2.drawImage(tmp, 0, 0, temp.getWidth(), temp.getHeight(), null);
+        g2.drawImage(gray, 0, 0, temp.getWidth(), temp.getHeight(), null);
         g2.dispose();
 
         // Runs after the blend, so it adjusts the combined result.

@@ -31,22 +31,22 @@ public class SnowdropFilter extends ArtySupport {
 
         // Blur strength is object state, so it must be set before blurFilter reads it.
         setBlurStrength(40);
-        BufferedImage tmp = blurFilter(temp);
-        int[] pixels = getPixels(tmp);
+        BufferedImage blurred = blurFilter(temp);
+        int[] pixels = getPixels(blurred);
         // A copy desaturated by -0.15 is overlaid at 20% on the blurred image.
-        BufferedImage tmp2 = setPixels(tmp, applySaturation(pixels, -0.15f));
+        BufferedImage desaturated = setPixels(blurred, applySaturation(pixels, -0.15f));
 
-        Graphics2D gtmp = tmp.createGraphics();
-        gtmp.setComposite(BlendComposite.getInstance(BlendComposite.BlendingMode.OVERLAY, 0.2f ) );
-        gtmp.drawImage(tmp2, 0, 0, temp.getWidth(), temp.getHeight(), null);
-        gtmp.dispose();
+        Graphics2D gblurred = blurred.createGraphics();
+        gblurred.setComposite(BlendComposite.getInstance(BlendComposite.BlendingMode.OVERLAY, 0.2f ) );
+        gblurred.drawImage(desaturated, 0, 0, temp.getWidth(), temp.getHeight(), null);
+        gblurred.dispose();
 
         Graphics2D gdst = dstImg.createGraphics();
         // The sharp image is drawn first and the blur is then screened over it at 75%. Screen only
         // lightens, which gives the glow.
         gdst.drawImage(temp, 0, 0, null);
         gdst.setComposite(BlendComposite.getInstance(BlendComposite.BlendingMode.SCREEN, 0.75f ) );
-        gdst.drawImage(tmp, 0, 0, temp.getWidth(), temp.getHeight(), null);
+        gdst.drawImage(blurred, 0, 0, temp.getWidth(), temp.getHeight(), null);
         gdst.dispose();
 
         return dstImg;

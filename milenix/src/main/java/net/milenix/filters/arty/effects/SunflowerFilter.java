@@ -34,7 +34,7 @@ public class SunflowerFilter extends ArtySupport {
         BufferedImage temp = convertType(bi, BufferedImage.TYPE_INT_ARGB);
 
         // get grayscale version
-        BufferedImage tmp = getGrayScale(temp);
+        BufferedImage gray = getGrayScale(temp);
 
         int[] pixels = getPixels(temp);
         pixels = applySaturation(pixels, -0.3f);
@@ -45,7 +45,7 @@ public class SunflowerFilter extends ArtySupport {
 
         // blend using overlay
         g2.setComposite(BlendComposite.getInstance(BlendComposite.BlendingMode.OVERLAY, 0.7f));
-        g2.drawImage(tmp, 0, 0, temp.getWidth(), temp.getHeight(), null);
+        g2.drawImage(gray, 0, 0, temp.getWidth(), temp.getHeight(), null);
         g2.dispose();
 
         BufferedImage dstImg = applyBrightnessAndContrast(temp, -5, 10);
@@ -55,15 +55,15 @@ public class SunflowerFilter extends ArtySupport {
 
 
         // A flat (220,210,170) layer overlaid at 30% gives the warm cast.
-        BufferedImage tmp2 = new BufferedImage(temp.getWidth(), temp.getHeight(), temp.getType() );
-        g2 = tmp2.createGraphics();
+        BufferedImage warmLayer = new BufferedImage(temp.getWidth(), temp.getHeight(), temp.getType() );
+        g2 = warmLayer.createGraphics();
         g2.setColor(new Color(220, 210, 170));
         g2.fill(new Rectangle(0, 0, temp.getWidth(), temp.getHeight()));
         g2.dispose();
         Graphics2D g = dstImg.createGraphics();
         g.drawImage(dstImg, 0, 0, null);
         g.setComposite(BlendComposite.getInstance(BlendComposite.BlendingMode.OVERLAY, 0.3f ) );
-        g.drawImage(tmp2, 0, 0, temp.getWidth(), temp.getHeight(), null);
+        g.drawImage(warmLayer, 0, 0, temp.getWidth(), temp.getHeight(), null);
         g.dispose();
 
         // Converts the result to the type of the image that setPixels returned.
