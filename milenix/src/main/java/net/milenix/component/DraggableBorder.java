@@ -63,14 +63,14 @@ class DraggableBorder implements Border {
             // Horizontal layout draws three short vertical lines, centred on KNOB_SIZE rather than
             // on knobHeight.
             int knobY = (height - KNOB_SIZE) / 2;
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < nLines; i++) {
                 g.drawLine(width - KNOB_MARGIN * scale - KNOB_SIZE + spacing * i, knobY, width - KNOB_MARGIN * scale - KNOB_SIZE + spacing * i, knobY + knobHeight);
             }
         } else {
             // Vertical layout draws three horizontal lines KNOB_SIZE wide, centred on their 6
             // pixel span.
             int knobY = (height - knobHeight) / 2;
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < nLines; i++) {
                 g.drawLine(width - KNOB_MARGIN * scale - KNOB_SIZE, knobY + spacing * i, width - KNOB_MARGIN * scale, knobY + spacing * i);
             }
         }
