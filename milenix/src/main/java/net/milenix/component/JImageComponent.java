@@ -270,9 +270,9 @@ public class JImageComponent extends JComponent {
         synchronized (imageLock) {
             if (image == null && initial != null) {
                 image = getGraphicsConfiguration().createCompatibleImage(initial.getWidth(null), initial.getHeight(null));
-                Graphics tmp = image.getGraphics();
-                tmp.drawImage(initial, 0, 0, null);
-                tmp.dispose();
+                Graphics imageGraphics = image.getGraphics();
+                imageGraphics.drawImage(initial, 0, 0, null);
+                imageGraphics.dispose();
                 initial = null;
             }
             current = image;
