@@ -43,8 +43,7 @@ public class JZoomScrollPane
 
     private void init()
     {
-        JImageComponent image = new JImageComponent();
-        setViewportView(image);
+        setViewportView(new JImageComponent());
         // Wheel events are used for zooming, so the default wheel scrolling is turned off.
         setWheelScrollingEnabled(false);
         initListeners();
