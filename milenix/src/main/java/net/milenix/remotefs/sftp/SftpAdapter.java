@@ -173,8 +173,7 @@ public class SftpAdapter implements RemoteFS {
 
             session = jsch.getSession(user, server, port);
 
-            UserInfo ui = new MyUserInfo(password);
-            session.setUserInfo(ui);
+            session.setUserInfo(new MyUserInfo(password));
 
             // Thirty seconds, in milliseconds; the same value applies to later socket reads on
             // this session.
