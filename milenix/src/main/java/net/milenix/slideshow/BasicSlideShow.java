@@ -260,8 +260,7 @@ class BasicSlideShow extends JFrame implements SlideShow {
     imageLabel.setAlignmentX(0.5f);
     imageLabel.setAlignmentY(0.5f);
     // OverlayLayout stacks children. statusPanel is added first, so it is drawn over the image.
-    OverlayLayout ol = new OverlayLayout(c);
-    c.setLayout(ol);
+    c.setLayout(new OverlayLayout(c));
     // Not opaque, so the image shows through around the stars and the flag.
     statusPanel.setOpaque(false);
     for (int i = 0; i < stars.length; i++) {
