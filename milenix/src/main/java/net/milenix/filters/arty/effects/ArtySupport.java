@@ -455,10 +455,10 @@ public abstract class ArtySupport implements JAFilter {
 	/**
 	 * Sets the blur strength
 	 *
-	 * @param radius		Range 0-100
+	 * @param blurStrength		Range 0-100
 	 */
-	protected void setBlurStrength(int radius) {
-		strength = radius;		
+	protected void setBlurStrength(int blurStrength) {
+		strength = blurStrength;		
 	}
 
 	
