@@ -131,21 +131,21 @@ public class TextFilter extends AbstractFilter implements Aligneable, Bounded {
 	private void paint(Graphics2D g, int width, int height, float scale, Map<String, Object> vars) {
 		width /= scale;
 		height /= scale;
-		Font _font = font;
+		Font effectiveFont = font;
 		// A positive referenceWidth makes the font size proportional to the image width. A 40 pt
 		// font with referenceWidth 400 becomes 80 pt on an 800 wide image. Zero or a negative
 		// value keeps the set size.
 		if(referenceWidth > 0)
-			_font = font.deriveFont(font.getSize()*(float)width/referenceWidth);
+			effectiveFont = font.deriveFont(font.getSize()*(float)width/referenceWidth);
 		g.scale(scale, scale);
 		if(antialias)
 			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		g.setFont(_font);
+		g.setFont(effectiveFont);
 		Replacer r = new Replacer();
 		fillReplacer(r, vars);
 		String s = stripUnknownVariables(r.replace(text));
 		FontRenderContext frc = g.getFontRenderContext();
-		Rectangle2D rect = _font.getStringBounds(s, frc);
+		Rectangle2D rect = effectiveFont.getStringBounds(s, frc);
 		double radians = angle/180.0*Math.PI;
 		double bw = rect.getWidth();
 		double bh = rect.getHeight();
@@ -159,12 +159,12 @@ public class TextFilter extends AbstractFilter implements Aligneable, Bounded {
 		float adjust = (float)Math.max(boxWidth/(width-2*margin), boxHeight/(height-2*margin));
 		if(!tile && adjust > 1) {
 			// Dividing the measured size by adjust fits the box inside the margins. The shrink
-			// starts from _font, the size the box was measured with, so any referenceWidth
+			// starts from effectiveFont, the size the box was measured with, so any referenceWidth
 			// scaling is its base.
-			_font = _font.deriveFont(_font.getSize2D()/adjust);
-			g.setFont(_font);
+			effectiveFont = effectiveFont.deriveFont(effectiveFont.getSize2D()/adjust);
+			g.setFont(effectiveFont);
 			frc = g.getFontRenderContext();
-			rect = _font.getStringBounds(s, frc);
+			rect = effectiveFont.getStringBounds(s, frc);
 			bw = rect.getWidth();
 			bh = rect.getHeight();
 			boxWidth = Math.abs(bw*Math.cos(radians)) + Math.abs(bh*Math.sin(radians));
