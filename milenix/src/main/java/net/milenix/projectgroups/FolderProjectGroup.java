@@ -66,8 +66,8 @@ public class FolderProjectGroup extends AbstractProjectGroup {
 	public void setName(String name) throws GroupAlreadyExistsException {
 		File oldPath = getLocation();
 		if (parent instanceof FolderProjectGroup) {
-			File newName = locationFor(parent, name);
-			if (!getLocation().renameTo(newName)) {
+			File newLocation = locationFor(parent, name);
+			if (!getLocation().renameTo(newLocation)) {
 				throw new GroupAlreadyExistsException(name);
 			} else {
 				setLocation(locationFor(parent, name));
@@ -78,8 +78,8 @@ public class FolderProjectGroup extends AbstractProjectGroup {
 			// Parent is not a folder group
 			File parentDir = getLocation().getParentFile();
 
-			File newName = new File(parentDir, name);
-			if (!getLocation().renameTo(newName)) {
+			File newLocation = new File(parentDir, name);
+			if (!getLocation().renameTo(newLocation)) {
 				throw new GroupAlreadyExistsException(name);
 			} else {
 				setLocation(new File(parentDir, name));
