@@ -134,7 +134,7 @@ public class CustomFilterView extends AbstractView<CustomFilterTransformer> {
 			setLayout(new MigLayout("wrap", "[grow]"));
 
 			// Picking a sample replaces the whole editor text, discarding any unsaved expression.
-			samplesCombo.addActionListener(ae -> console.setText((String) ((NameValue<String>) samplesCombo.getSelectedItem()).value));
+			samplesCombo.addActionListener(ae -> console.setText(((NameValue<String>) samplesCombo.getSelectedItem()).value));
 			samplesCombo.setMaximumRowCount(20);
 
 			console.setColumns(36);
