@@ -137,10 +137,7 @@ public class FilterRenderer {
     private static int count = 0;
     public BufferedImage cloneBufferedImage(BufferedImage img) {
         count++;
-        int iw = img.getWidth();
-        int ih = img.getHeight();
-            
-        return createBufferedImage(img, iw, ih);
+        return createBufferedImage(img, img.getWidth(), img.getHeight());
     }
 
     // Copies the image by drawing it onto a new image of the same size and type.
