@@ -142,11 +142,11 @@ public class JSearchBar extends JModalPanel<MileNixFrame>
         {
             // Starting from an empty list keeps repeated shows from stacking duplicate providers.
             searchSupport.setProviders(new ArrayList<>());
-            searchSupport.addProvider(new UITarget.Provider(((MileNixFrame)window).mainSettingsPanel));
-            searchSupport.addProvider(new UITarget.Provider(((MileNixFrame)window).settingsWindow));
-            searchSupport.addProvider(new UITarget.Provider(((MileNixFrame)window).preferencesWindow));
-            searchSupport.addProvider(new UITarget.Provider(((MileNixFrame)window).shareWindow));
-            searchSupport.addProvider(new UITarget.Provider(((MileNixFrame)window).publishWizard));
+            searchSupport.addProvider(new UITarget.Provider(window.mainSettingsPanel));
+            searchSupport.addProvider(new UITarget.Provider(window.settingsWindow));
+            searchSupport.addProvider(new UITarget.Provider(window.preferencesWindow));
+            searchSupport.addProvider(new UITarget.Provider(window.shareWindow));
+            searchSupport.addProvider(new UITarget.Provider(window.publishWizard));
             
             searchSupport.addProvider(new ProjectTarget.Provider());
             if (Config.getConfig().isIndexAlbumObjects())
