@@ -82,7 +82,7 @@ public class JPreviewPanel extends JPanel {
             // The text is centred horizontally on the 280-pixel midpoint of 140.
             // For a 100-pixel-wide string it starts at x = 90. The baseline sits a quarter line
             // height below y = 50.
-            g.drawString(text, 140-(int)(bounds.getWidth()/2), 50+(int)(fm.getHeight()/4));
+            g.drawString(text, 140-(int)(bounds.getWidth()/2), 50+(fm.getHeight()/4));
             g.dispose();
             imageLabel.setIcon(new ImageIcon(image));
         }
