@@ -371,7 +371,7 @@ public class JAccountStatusPanel extends JComponent
             if ( used == null )
                 return "--";
             else
-                return formatter.format( ((float ) used.floatValue()) / 1024 );
+                return formatter.format( used.floatValue() / 1024 );
         }
 
         private String formatQuota()
@@ -449,7 +449,7 @@ public class JAccountStatusPanel extends JComponent
                 {
                     // Float division by a zero quota gives Infinity or NaN rather than throwing.
                     // Infinity is capped at 1 below.
-                    ratio = ((float ) used.floatValue()) / quota.floatValue();
+                    ratio = used.floatValue() / quota.floatValue();
                     // Usage over quota still fills the bar exactly once.
                     if ( ratio > 1 )
                         ratio = 1;
