@@ -277,9 +277,9 @@ public class JSignUpDialog extends JSmartDialog
 
                         try
                         {
-                            String result = (String) xmlRes.get("/reply/result", String.class);
+                            String result = xmlRes.get("/reply/result", String.class);
                                 
-                            String htmlMessage = (String)xmlRes.get("//htmlMessage", String.class);
+                            String htmlMessage = xmlRes.get("//htmlMessage", String.class);
                             
                             // Comparison ignores case, so "OK" also counts as success.
                             if ("ok".equals(result.toLowerCase()))
@@ -307,7 +307,7 @@ public class JSignUpDialog extends JSmartDialog
                                 Component failable = null;
                                 
                                 // Fill in error messages
-                                NodeList nl = (NodeList)xmlRes.get("//errors/error", NodeList.class);
+                                NodeList nl = xmlRes.get("//errors/error", NodeList.class);
                                 
                                 XPath xpath = XPathFactory.newInstance().newXPath();
                                 

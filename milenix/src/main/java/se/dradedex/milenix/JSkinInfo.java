@@ -330,7 +330,7 @@ public class JSkinInfo extends JDialog {
 
 		private void setSkinURLs(XMLResource remoteInfo) throws Exception {
 			String supportForumUrl = remoteInfo.get("/reply/skin/supportForumUrl", String.class);
-			String homepageUrl = (String) remoteInfo.get("/reply/skin/homepageUrl", String.class);
+			String homepageUrl = remoteInfo.get("/reply/skin/homepageUrl", String.class);
 			supportURL.setText(supportForumUrl);
 			supportURL.setURL(supportForumUrl);
 			homepageURL.setText(homepageUrl);
