@@ -140,7 +140,7 @@ public class JSONMaker {
         }
         if (config.containsKey("include")) {
           JsonArray includes = (JsonArray)config.get("include");
-          setIncludes((String[])includes.toArray(new String[includes.size()]));
+          setIncludes(includes.toArray(new String[includes.size()]));
         }
         if (config.containsKey("makeTree")) {
           setMakeTree((Boolean)config.get("makeTree"));
