@@ -572,7 +572,7 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
 
 			final DefaultListModel accounts = manager.getAccounts();
 			for (Enumeration<AccountProfile> e = accounts.elements(); e.hasMoreElements();) {
-				final AccountProfile a = (AccountProfile)e.nextElement();
+				final AccountProfile a = e.nextElement();
 				JRadioButtonMenuItem menuItem = new JRadioButtonMenuItem(a.getName());
 				menuItem.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
