@@ -401,9 +401,8 @@ public class JAudioClipPanel extends JModalPanel<MileNixFrame> implements
 		 */
 		boolean bigEndian = true;
 
-		AudioFormat format = new AudioFormat(sampleRate, sampleSizeInBits,
+		return new AudioFormat(sampleRate, sampleSizeInBits,
 				channels, signed, bigEndian);
-		return format;
 	}
 
 	public void play() {

@@ -563,8 +563,7 @@ public class JPreferencesWindow extends JSmartDialog implements JComponentHolder
 	}
 
 	private static Object[] fillSlideShow() {
-		String[] slideShowKeys = SlideShowFactory.getSlideShowKeys();
-		return slideShowKeys;
+		return SlideShowFactory.getSlideShowKeys();
 	}
 
 	private static Object[] fillCpuCores() {

@@ -1162,8 +1162,7 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
         }
 
         public Object getSelectedItem() {
-            Object item = theModel.getSelectedItem();
-            return item;
+            return theModel.getSelectedItem();
         }
 
         public int getSize() {

@@ -247,8 +247,7 @@ public class JWebLocationEditPanel extends ControlPanel {
 		// For example "my page.html" becomes "my%20page.html". Other illegal characters still
 		// throw URISyntaxException.
 		String text = tf.getText();
-		URI uri = new URI(text.replace(" ", "%20"));
-		return uri;
+		return new URI(text.replace(" ", "%20"));
 	}
 
 	private void init() {
