@@ -38,10 +38,10 @@ import se.dradedex.util.WindowUtilities;
  */
 public class JConsoleFrame extends JFrame
 {
-    JScrollPane jScrollPane1 = new JScrollPane();
+    JScrollPane consoleScrollPane = new JScrollPane();
     JTextArea console = new JSmartTextArea();
-    JSplitPane jSplitPane1 = new JSplitPane();
-    JScrollPane jScrollPane2 = new JScrollPane();
+    JSplitPane splitPane = new JSplitPane();
+    JScrollPane outputScrollPane = new JScrollPane();
     JTextArea output = new JSmartTextArea();
     /**
      * Autoflush is on, so each println reaches the output area at once.
@@ -99,17 +99,17 @@ public class JConsoleFrame extends JFrame
 
         console.setText("");
         console.setTabSize(3);
-        jSplitPane1.setOrientation(JSplitPane.VERTICAL_SPLIT);
-        jSplitPane1.setLeftComponent(jScrollPane1);
-        jSplitPane1.setRightComponent(jScrollPane2);
+        splitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
+        splitPane.setLeftComponent(consoleScrollPane);
+        splitPane.setRightComponent(outputScrollPane);
         output.setColumns(100);
         output.setRows(20);
 
-        getContentPane().add(jSplitPane1, BorderLayout.CENTER);
-        jSplitPane1.add(jScrollPane1, "top");
-        jSplitPane1.add(jScrollPane2, "bottom");
-        jScrollPane2.getViewport().add(output, null);
-        jScrollPane1.getViewport().add(console, null);
+        getContentPane().add(splitPane, BorderLayout.CENTER);
+        splitPane.add(consoleScrollPane, "top");
+        splitPane.add(outputScrollPane, "bottom");
+        outputScrollPane.getViewport().add(output, null);
+        consoleScrollPane.getViewport().add(console, null);
 
         // Register keyboard action
         Action evalExpression = new AbstractAction()
@@ -164,7 +164,7 @@ public class JConsoleFrame extends JFrame
         // the top 100 pixels.
         pack();
 
-        jSplitPane1.setDividerLocation(100);
+        splitPane.setDividerLocation(100);
         setSize(new Dimension(640, 480));
     }
 
