@@ -29,10 +29,10 @@ import se.dradedex.util.Stopwatch;
 
 public class JTransferProgressDialog extends JDialog implements TransferListener
 {
-	JPanel panel1 = new JPanel();
+	JPanel contentPanel = new JPanel();
 	BorderLayout borderLayout1 = new BorderLayout();
 	JPanel mainPanel = new JPanel();
-	JPanel ButtonPanel = new JPanel();
+	JPanel buttonPanel = new JPanel();
 	JButton abortButton = new JButton();
 	FlowLayout flowLayout1 = new FlowLayout();
 	JLabel directory = new JLabel();
@@ -91,7 +91,7 @@ public class JTransferProgressDialog extends JDialog implements TransferListener
 
 	void jbInit() throws Exception
 	{
-		panel1.setLayout(borderLayout1);
+		contentPanel.setLayout(borderLayout1);
 		abortButton.setText(Msg.get("abort"));
 		abortButton.addActionListener(new ActionListener()
 		{
@@ -100,13 +100,13 @@ public class JTransferProgressDialog extends JDialog implements TransferListener
 				abortButton_actionPerformed(e);
 			}
 		});
-		ButtonPanel.setLayout(flowLayout1);
+		buttonPanel.setLayout(flowLayout1);
 		mainPanel.setLayout(new RiverLayout());
 		directory.setText(Msg.get("upload.processingInfo"));
 		file.setText(Msg.get("upload.fileLabel"));
 		timeLeft.setText(Msg.get("upload.estimatedTimeLeftInfo"));
 		progressBar.setString(Msg.get("upload.countLabel"));
-		panel1.setPreferredSize(new Dimension(300, 151));
+		contentPanel.setPreferredSize(new Dimension(300, 151));
 		this.addWindowListener(new WindowAdapter()
 		{
 			@Override
@@ -115,15 +115,15 @@ public class JTransferProgressDialog extends JDialog implements TransferListener
 				this_windowClosing(e);
 			}
 		});
-		getContentPane().add(panel1);
-		panel1.add(mainPanel, BorderLayout.CENTER);
+		getContentPane().add(contentPanel);
+		contentPanel.add(mainPanel, BorderLayout.CENTER);
 		mainPanel.add("br", directory);
 		mainPanel.add("br", file);
 		mainPanel.add("br hfill", progressBar);
 		mainPanel.add("br", timeLeft);
 		mainPanel.add(progressSpinner);
-		panel1.add(ButtonPanel, BorderLayout.SOUTH);
-		ButtonPanel.add(abortButton, null);
+		contentPanel.add(buttonPanel, BorderLayout.SOUTH);
+		buttonPanel.add(abortButton, null);
 	}
 
 	private static String twoDigits(int x)

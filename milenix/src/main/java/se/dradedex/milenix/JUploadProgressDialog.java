@@ -30,10 +30,10 @@ import se.dradedex.util.Stopwatch;
 public class JUploadProgressDialog extends JDialog implements se.dradedex.milenix.event.UploadListener
 {
 
-    JPanel panel1 = new JPanel();
+    JPanel contentPanel = new JPanel();
     BorderLayout borderLayout1 = new BorderLayout();
     JPanel mainPanel = new JPanel();
-    JPanel ButtonPanel = new JPanel();
+    JPanel buttonPanel = new JPanel();
     JButton abortButton = new JButton();
     FlowLayout flowLayout1 = new FlowLayout();
     JLabel directory = new JLabel();
@@ -71,7 +71,7 @@ public class JUploadProgressDialog extends JDialog implements se.dradedex.mileni
 
     void jbInit() throws Exception
     {
-        panel1.setLayout(borderLayout1);
+        contentPanel.setLayout(borderLayout1);
         abortButton.setText(Msg.get("abort"));
         abortButton.addActionListener(new ActionListener()
         {
@@ -81,13 +81,13 @@ public class JUploadProgressDialog extends JDialog implements se.dradedex.mileni
                 abortButton_actionPerformed(e);
             }
         });
-        ButtonPanel.setLayout(flowLayout1);
+        buttonPanel.setLayout(flowLayout1);
         mainPanel.setLayout(new RiverLayout());
         directory.setText(Msg.get("upload.processingInfo"));
         file.setText(Msg.get("upload.fileLabel"));
         timeLeft.setText(Msg.get("upload.estimatedTimeLeftInfo"));
         progressBar.setString(Msg.get("upload.countLabel"));
-        panel1.setPreferredSize(new Dimension(300, 151));
+        contentPanel.setPreferredSize(new Dimension(300, 151));
         addWindowListener(new WindowAdapter()
         {
 
@@ -97,14 +97,14 @@ public class JUploadProgressDialog extends JDialog implements se.dradedex.mileni
                 this_windowClosing(e);
             }
         });
-        getContentPane().add(panel1);
-        panel1.add(mainPanel, BorderLayout.CENTER);
+        getContentPane().add(contentPanel);
+        contentPanel.add(mainPanel, BorderLayout.CENTER);
         mainPanel.add("br", directory);
         mainPanel.add("br", file);
         mainPanel.add("br hfill", progressBar);
         mainPanel.add("br", timeLeft);
-        panel1.add(ButtonPanel, BorderLayout.SOUTH);
-        ButtonPanel.add(abortButton, null);
+        contentPanel.add(buttonPanel, BorderLayout.SOUTH);
+        buttonPanel.add(abortButton, null);
     }
 
     /**
