@@ -194,7 +194,7 @@ public class JWebLocationEditPanel extends ControlPanel {
 	private JSmartTextField imageURLField = new JSmartTextField(20);
 	private JFileSelector imageFileSelector = new JFileSelector(imageURLField);
 	private JButton updateTargetURIButton = new JButton(updateTargetURIAction);
-	private JButton imageURLBUtton = new JButton(updateImageURLAction);
+	private JButton imageURLButton = new JButton(updateImageURLAction);
 	private JProgressSpinner targetURISpinner = new JProgressSpinner();
 	private JProgressSpinner imageURLSpinner = new JProgressSpinner();
 	private JBackgroundPanel imagePanel = new JBackgroundPanel();
@@ -260,7 +260,7 @@ public class JWebLocationEditPanel extends ControlPanel {
 		add("br", new JLabel(Msg.get("ui.imageURL")));
 		add("tab hfill", imageURLField);
 		add(imageFileSelector);
-		add(imageURLBUtton);
+		add(imageURLButton);
 		add(imageURLSpinner);
 		add("p hfill vfill", imagePanel);
 
