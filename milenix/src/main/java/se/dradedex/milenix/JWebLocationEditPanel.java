@@ -162,8 +162,8 @@ public class JWebLocationEditPanel extends ControlPanel {
 	 * absolute http URL comes back unchanged.
 	 */
 	private URL toURL(String uri) throws MalformedURLException {
-		URI rel = currentFolder.getFile().toURI();
-		return  rel.resolve(uri).toURL();
+		URI base = currentFolder.getFile().toURI();
+		return  base.resolve(uri).toURL();
 	}
 
 	private PropertyChangeListener changeListener;
