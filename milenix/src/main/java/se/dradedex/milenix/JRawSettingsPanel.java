@@ -292,9 +292,9 @@ public class JRawSettingsPanel extends JPanel implements EditListener, JComponen
       return new Dimension(size + in.left + in.right, size + in.top + in.bottom);
     }
     @Override
-    protected void paintComponent(Graphics g2d) {
-      super.paintComponent(g2d);
-      Graphics2D g = (Graphics2D)g2d;
+    protected void paintComponent(Graphics graphics) {
+      super.paintComponent(graphics);
+      Graphics2D g = (Graphics2D)graphics;
       if (!isEnabled()) {
         // A disabled dot is drawn at half opacity.
         g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, .5f));
