@@ -406,7 +406,7 @@ public class JProjectsPanel extends JPanel {
 														// The snapshot is converted to 3-byte BGR first.
 														// This drops the alpha channel, which the JPEG
 														// writer cannot store.
-														ImageIO.write(toGBR(read), "jpeg", previewFile);
+														ImageIO.write(toBGR(read), "jpeg", previewFile);
 													} catch (IOException ex) {
 														Logger.getLogger(JProjectObject.class.getName()).log(Level.SEVERE, null, ex);
 													}
@@ -450,7 +450,7 @@ public class JProjectsPanel extends JPanel {
 				}
 			}
 
-			private RenderedImage toGBR(BufferedImage read) {
+			private RenderedImage toBGR(BufferedImage read) {
 				BufferedImage bgr = new BufferedImage(read.getWidth(), read.getHeight(), BufferedImage.TYPE_3BYTE_BGR);
 				Graphics2D g = bgr.createGraphics();
 				g.drawImage(read, 0, 0, null);
