@@ -240,7 +240,7 @@ public class JMultiMaker extends JRememberedFrame {
 		 * are set by the time this array is built.
 		 */
 		private final Column[] cols = {
-				new Column<>(Msg.get("edit.name"), AlbumProject.class , (ap) -> ap).renderer(albnumProjectRenderer),
+				new Column<>(Msg.get("edit.name"), AlbumProject.class , (ap) -> ap).renderer(albumProjectRenderer),
 				new Column<String>(Msg.get("ui.skin"), String.class, (ap) -> ap.getProperties(false).getProperty("skin")), 
 				new Column<String>(Msg.get("ui.style"), String.class, (ap) -> IO.baseName(ap.getProperties(false).getProperty("style", ""))) ,
 				new Column<String>(Msg.get("ui.imageFormat"), String.class, (ap) -> getFormats(ap)) ,
@@ -431,7 +431,7 @@ public class JMultiMaker extends JRememberedFrame {
 		return date != null ? Config.getConfig().getDateFormatter().format(date) : "";
 	}
 	
-	protected final DefaultTableCellRenderer albnumProjectRenderer = new DefaultTableCellRenderer() {
+	protected final DefaultTableCellRenderer albumProjectRenderer = new DefaultTableCellRenderer() {
 		private final ImageIcon newAlbumProjectIcon = Icons.getIcon("big.newAlbumProject");
 
 		@Override
