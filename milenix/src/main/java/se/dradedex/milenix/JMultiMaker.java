@@ -219,7 +219,7 @@ public class JMultiMaker extends JRememberedFrame {
 			return this;
 		}
 		
-		public Column toolRip(String toolTip) {
+		public Column toolTip(String toolTip) {
 			this.toolTip = toolTip;
 			return this;
 		}
