@@ -1068,9 +1068,9 @@ public class JMultiMaker extends JRememberedFrame {
 		// Saved bounds win. pack() is used only when none were stored, after column widths have
 		// been fitted.
 		SwingUtilities.invokeLater(() -> {
-			boolean b = WindowUtilities.loadBounds(this);
+			boolean boundsLoaded = WindowUtilities.loadBounds(this);
 			TableColumnAdjuster2.adjustColumnWidths(table);
-			if (!b)
+			if (!boundsLoaded)
 				pack();
 		});
 
