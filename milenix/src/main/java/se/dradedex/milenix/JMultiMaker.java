@@ -594,9 +594,9 @@ public class JMultiMaker extends JRememberedFrame {
 
 		openProjectListFileAction = new LambdaAction<Object>(() -> {
 			FileChooser chooser = ChooserFactory.createFileChooser(this);
-			String InitialDir = prefs.get(INITIAL_DIRECTORY_KEY, null);
-			if (InitialDir != null)
-				chooser.setCurrentDirectory(new File(InitialDir));
+			String initialDir = prefs.get(INITIAL_DIRECTORY_KEY, null);
+			if (initialDir != null)
+				chooser.setCurrentDirectory(new File(initialDir));
 			else
 				chooser.setCurrentDirectory(new File(Config.getConfig().getMyAlbumsLocation()));
 			int returnVal = chooser.showOpenDialog(JMultiMaker.this);
