@@ -220,7 +220,7 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
 
     DirectoryChooser directoryChooser = ChooserFactory.createDirectoryChooser(this);
     DirectoryChooser outputDirectoryChooser = ChooserFactory.createDirectoryChooser(this);
-    JFileDropPanel jFileDropPanel1 = new JFileDropPanel();
+    JFileDropPanel directoryDropPanel = new JFileDropPanel();
     JLabel qualityPercentLabel = new JLabel();
     JSlider qualityPercent = new JSlider(JSlider.HORIZONTAL, 0, 100, 75);
     JLabel sharpenPercentLabel = new JLabel();
@@ -380,8 +380,8 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
         outputDirectoryPanel.addComponent(outputDirectory);
         outputDirectoryPanel.addComponent(outputDirectoryPanel);
 
-        jFileDropPanel1.addComponent(directory);
-        jFileDropPanel1.addFileDropListener(new FileDropListener() {
+        directoryDropPanel.addComponent(directory);
+        directoryDropPanel.addFileDropListener(new FileDropListener() {
 
             // Only a directory is accepted here. Any other dropped file is ignored without a
             // message, unlike the output directory drop target below.
