@@ -975,12 +975,12 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
         // becomes selected, so any earlier choice must be set again afterwards. Scaler names with
         // no translation are shown as they are.
         scalingMethod.removeAllItems();
-        Map<String, String> sm = new HashMap<>();
-        sm.put("ScaleFast", Msg.get("ui.scaleFast"));
-        sm.put("ScaleMedium", Msg.get("ui.scaleMedium"));
-        sm.put("ScaleSmooth", Msg.get("ui.scaleSmooth"));
+        Map<String, String> translations = new HashMap<>();
+        translations.put("ScaleFast", Msg.get("ui.scaleFast"));
+        translations.put("ScaleMedium", Msg.get("ui.scaleMedium"));
+        translations.put("ScaleSmooth", Msg.get("ui.scaleSmooth"));
         for (String methodName : ImageScaler.getScalerNames()) {
-            String translated = sm.get(methodName);
+            String translated = translations.get(methodName);
             if (translated == null) {
                 translated = methodName;
             }
