@@ -34,6 +34,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -344,8 +345,7 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
                     }
                 }
                 int returnVal = directoryChooser.showOpenDialog(JSettingsWindow.this);
-                // 0 means the selection was approved
-                if (returnVal == 0) {
+                if (returnVal == JFileChooser.APPROVE_OPTION) {
                     // directorySelected runs before the rescan so the parent knows the new
                     // directory first.
                     directory.setText(directoryChooser.getSelectedFile().getAbsolutePath());
@@ -438,8 +438,7 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
                     outputDirectoryChooser.setCurrentDirectory(dir);
                 }
                 int returnVal = outputDirectoryChooser.showOpenDialog(JSettingsWindow.this);
-                // 0 means the selection was approved
-                if (returnVal == 0) {
+                if (returnVal == JFileChooser.APPROVE_OPTION) {
                     outputDirectory.setText(outputDirectoryChooser.getSelectedFile().getAbsolutePath());
                     directorySelected();
                 }
