@@ -51,7 +51,7 @@ public class JSkinErrorDialog extends JSmartDialog
     
     JLabel introLabel;
     
-    JLabel whatDoDoLabel = new JLabel(Msg.get("skinError.whatToDo"));
+    JLabel whatToDoLabel = new JLabel(Msg.get("skinError.whatToDo"));
     JCollapsiblePanel errorDetailsPanel = new JCollapsiblePanel(Msg.get("skinError.detailsPanel"), new BorderLayout());
     
     JTextArea codeArea = null;
@@ -211,7 +211,7 @@ public class JSkinErrorDialog extends JSmartDialog
             
             centerPanel.add("p", introLabel);
             
-            centerPanel.add("p", whatDoDoLabel);
+            centerPanel.add("p", whatToDoLabel);
             
             // Counts the remedies offered. The report option appears only when no update is
             // offered, and "or" appears only before the final "try another skin" choice when
