@@ -115,10 +115,10 @@ public class JWidgetList extends JList implements PersistentList
 		setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
 		/* Build my element list here */
-		MileNixSite jas=MileNixSite.getInstance();
+		MileNixSite site=MileNixSite.getInstance();
 		// Default widget names come comma-separated; empty tokens are skipped, so "a,,b" yields
 		// two rows.
-		StringTokenizer st=new StringTokenizer(jas.getDefaultWidgets(),",");
+		StringTokenizer st=new StringTokenizer(site.getDefaultWidgets(),",");
 
 		while (st.hasMoreTokens())
 			{
