@@ -95,13 +95,13 @@ public class JPhotoSphereSettingsPanel extends JPanel implements EditListener, J
             return;
         }
         try {
-            PhotoSphere.Model test = new PhotoSphere.Model();
-            BeanBinder.setProperties(test, this);
-            test.setProjectionType(photoSphereCheckBox.isSelected() ? "equirectangular" : "");
+            PhotoSphere.Model uiModel = new PhotoSphere.Model();
+            BeanBinder.setProperties(uiModel, this);
+            uiModel.setProjectionType(photoSphereCheckBox.isSelected() ? "equirectangular" : "");
             // XMP is written only if the UI values differ from the last read or saved model, so
             // unchanged focus losses do not rewrite the file.
-            if (!test.equals(model)) {
-                model = test;
+            if (!uiModel.equals(model)) {
+                model = uiModel;
                 model.write(mgr.getXMPMeta());
                 mgr.save(false);
             }
