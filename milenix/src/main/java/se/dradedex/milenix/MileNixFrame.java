@@ -878,17 +878,17 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
       // build goes ahead.
       if (!imageDir.equals(outputDir) && !IO.isSubdirectoryOf(imageDir, outputDir) &&
           (settingsWindow.isLinkOriginals() || settingsWindow.isLinkOriginalsViaScaled()) && !settingsWindow.isCopyOriginals()) {
-        int res = 1;
+        int res = OK;
         if (preferencesWindow.showWarnings.isSelected())
           res = messageBox(Msg.get("ui.externalLinksWarning"), 19, Msg.get("ui.makeAlbum"));
         // Any result other than 1 cancels the build.
-        if (res != 1) {
+        if (res != OK) {
           return;
         }
       }
       if (!outputDir.equals(oldOutputDir)) {
         int res = messageBox(Msg.get("ui.makeAlbumInfo", outputDir), 3, Msg.get("ui.makeAlbum"));
-        if (res != 1) {
+        if (res != OK) {
           return;
         }
       }
@@ -962,21 +962,21 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
                   throw t;
                 }
                 catch (IllegalArgumentException ex) {
-                  messageBox(ex.getMessage(), 32);
+                  messageBox(ex.getMessage(), ERROR);
                   statusBar.setText(ex.getMessage());
                 }
                 catch (UnsupportedEncodingException ex) {
-                  messageBox(Msg.get("ui.unsupportedEncodingError", engine.getTextEncoding()), 32);
+                  messageBox(Msg.get("ui.unsupportedEncodingError", engine.getTextEncoding()), ERROR);
                   statusBar.setText(ex.toString());
                 }
                 catch (NotADirectoryException ex) {
-                  messageBox(ex.getMessage(), 32);
+                  messageBox(ex.getMessage(), ERROR);
                   progressDialog.updateStateAndSetVisible(false);
                   statusBar.setText(ex.getMessage());
                   actions.settingsAction.actionPerformed(null);
                 }
                 catch (IOException ex) {
-                  messageBox(ex.getMessage(), 32);
+                  messageBox(ex.getMessage(), ERROR);
                   statusBar.setText(ex.getMessage());
                 }
                 catch (OperationAbortedException ex) {
@@ -2204,7 +2204,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
       BrowserLauncher.openURL(url);
     }
     catch (IOException ex) {
-      messageBox(ex.getMessage(), 32);
+      messageBox(ex.getMessage(), ERROR);
     }
   }
 
@@ -2462,7 +2462,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
               BrowserLauncher.openURL(MileNixSite.getInstance().getHelpUrl()+"?referrer=milenixHelpMenu");
           }
           catch (IOException ex) {
-            MileNixFrame.this.messageBox(ex.getMessage(), 32);
+            MileNixFrame.this.messageBox(ex.getMessage(), ERROR);
           }
         }
       });
@@ -2473,7 +2473,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
             BrowserLauncher.openURL("http://www.photo-software.example");
           }
           catch (IOException ex) {
-            MileNixFrame.this.messageBox(ex.getMessage(), 32);
+            MileNixFrame.this.messageBox(ex.getMessage(), ERROR);
           }
         }
       });
@@ -3149,7 +3149,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
             BrowserLauncher.openURL(MileNixSite.getInstance().getHelpUrl()+"?referrer=milenixHelpButton");
         }
         catch (IOException ex) {
-          MileNixFrame.this.messageBox(ex.getMessage(), 32);
+          MileNixFrame.this.messageBox(ex.getMessage(), ERROR);
         }
       }
     };
