@@ -422,7 +422,7 @@ public class XmpManager {
 		String s = dir.getString(IptcDirectory.TAG_BY_LINE);
 		if (s == null){
 			// Try writer/editor (2:122) as an alternative
-			s = dir.getString(634);
+			s = dir.getString(IptcDirectory.TAG_CAPTION_WRITER);
 		}
 		if (s != null && (xmpIsEmpty || getCreator() == null)) {
 			setCreator(s);
