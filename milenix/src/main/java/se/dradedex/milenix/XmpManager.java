@@ -67,7 +67,7 @@ public class XmpManager {
 			Metadata m = ao != null ? ao.getMetadata().getMetadata() : null;
 			// First, try extracting meta information from Metadata object
 			if (m != null && m.containsDirectory(XmpDirectory.class)) {
-				XmpDirectory xmpDir = (XmpDirectory) m.getDirectory(XmpDirectory.class);
+				XmpDirectory xmpDir = m.getDirectory(XmpDirectory.class);
 				meta = xmpDir.getXMPMeta();
 			}
 			boolean xmpIsEmpty = false;
@@ -85,7 +85,7 @@ public class XmpManager {
 				}
 			}
 			if (m != null && m.containsDirectory(IptcDirectory.class) && ao != null) {
-				importIPTCDefaults((IptcDirectory) m.getDirectory(IptcDirectory.class), xmpIsEmpty);
+				importIPTCDefaults(m.getDirectory(IptcDirectory.class), xmpIsEmpty);
 			}
 		} catch (ImageReadException ex) {
 			throw new IOException(ex);
