@@ -197,15 +197,15 @@ public class PlaceService {
         // and salt concatenated in that order.
         XMLResource xmlRes = resty.xml(MileNixSite.getInstance().getPlacesUrl() + "?lat=" + lat + "&lng=" + lng + "&username=YOUR_USERNAME&style=full&hash=" + DigestUtil.md5(SALT + lat + lng + SALT));
         try {
-            String message = (String) xmlRes.get("//status/@message", String.class);
+            String message = xmlRes.get("//status/@message", String.class);
             // A non-empty status message means the service reported an error, which is thrown as a
             // PlaceException.
             if (message.length() > 0) {
                 throw new PlaceException(message);
             }
-            String name = (String) xmlRes.get("//name", String.class);
-            String cc = (String) xmlRes.get("//countryCode", String.class);
-            String region = (String) xmlRes.get("//region", String.class);
+            String name = xmlRes.get("//name", String.class);
+            String cc = xmlRes.get("//countryCode", String.class);
+            String region = xmlRes.get("//region", String.class);
             return new Place(name, region, cc);
         } catch (PlaceException ex) {
             throw ex;

@@ -84,14 +84,14 @@ public class Widgets {
 		try {
 			// A missing errorCode element presumably comes back as an empty string. Only a
 			// non-empty code counts as an error.
-			errorCode = (String) xml.get("/reply/errorCode", String.class);
+			errorCode = xml.get("/reply/errorCode", String.class);
 		} catch (Exception ex) {
 			throw new IOException(ex);
 		}
 		if (errorCode.length() > 0)
 			throw new IOException("Caught exception in reply from Widget API: " + errorCode);
 		try {
-			NodeList nodes = (NodeList) xml.get("/reply/widgets/widget", NodeList.class);
+			NodeList nodes = xml.get("/reply/widgets/widget", NodeList.class);
 			return parseWidgetXML(nodes);
 		} catch (Exception ex) {
 			throw new IOException(ex);
