@@ -89,8 +89,8 @@ public class IteratorNode extends ElementNode {
 				relative=true;
 			}
 
-			int count=(Integer)attributes.getOrDefault("count",Integer.MAX_VALUE);
-			int step=(Integer)attributes.getOrDefault("step", 1);
+			int count=attributes.getOrDefault("count",Integer.MAX_VALUE);
+			int step=attributes.getOrDefault("step", 1);
 
 			if (relative) {
 				if (!scope.containsKey("imageNum")) {
