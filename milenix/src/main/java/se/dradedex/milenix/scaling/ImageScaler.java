@@ -32,8 +32,8 @@ public abstract class ImageScaler {
       return new FastScaler();
     } else if ("ScaleSmooth".equals(name)) {
       return hardwareScaling ? 
-                                (ImageScaler)new HardwareSmoothScaler() : 
-                                    (ImageScaler)new SmoothScaler();
+                                new HardwareSmoothScaler() : 
+                                    new SmoothScaler();
     } else if ("ScaleMedium".equals(name)) {
       return new BetterMediumScaler();
     }
