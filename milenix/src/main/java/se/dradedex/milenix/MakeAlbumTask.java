@@ -253,7 +253,7 @@ public class MakeAlbumTask extends TaskManager.BackgroundTask implements AlbumBe
 
 	@Override
 	public boolean requestConfirmation(String message, Function<Component, Boolean> showDialog) {
-		return (Boolean) showDialog.apply(window);
+		return showDialog.apply(window);
 	}
 
 	@Override

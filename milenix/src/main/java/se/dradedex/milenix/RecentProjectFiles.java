@@ -136,7 +136,7 @@ public class RecentProjectFiles {
 		// Only the first matching entry is replaced. Listeners get projectFileRenamed instead of
 		// structureChanged, and the list is saved immediately.
 		for(int i = 0; i < files.size(); ++i) {
-			File f = (File)files.get(i);
+			File f = files.get(i);
 			if(f.equals(oldFile)) {
 				files.set(i, newFile);
 				break;
