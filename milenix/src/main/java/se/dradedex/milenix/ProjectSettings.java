@@ -124,7 +124,7 @@ public class ProjectSettings {
             }
         }
         for (Map.Entry e : skin.entrySet()) {
-            if (!other.skin.containsKey((String)e.getKey())) continue;
+            if (!other.skin.containsKey(e.getKey())) continue;
             if (!e.getValue().equals(other.skin.get(e.getKey()))) {
                 equals = false;
                 if (Config.getConfig().isDebugMode()) log("skin", e, other.skin.get(e.getKey()));
@@ -143,10 +143,10 @@ public class ProjectSettings {
         Differences diff = new Differences();
         for (Map.Entry e : user.entrySet()) {
             // A missing key reads as null here, so it differs from any stored value.
-            if (!Objects.equals(e.getValue(), other.user.get((String)e.getKey()))) diff.user.add((String)e.getKey());
+            if (!Objects.equals(e.getValue(), other.user.get(e.getKey()))) diff.user.add((String)e.getKey());
         }
         for (Map.Entry e : other.user.entrySet()) {
-            if (!Objects.equals(e.getValue(), user.get((String)e.getKey()))) diff.user.add((String)e.getKey());
+            if (!Objects.equals(e.getValue(), user.get(e.getKey()))) diff.user.add((String)e.getKey());
         }
         for (Map.Entry e : main.entrySet()) {
             if (ignoreKeys.contains((String)e.getKey())) continue;
@@ -157,8 +157,8 @@ public class ProjectSettings {
             }
         }
         for (Map.Entry e : skin.entrySet()) {
-            if (ignoreKeys.contains((String)e.getKey())) continue;
-            if (other.skin.containsKey((String)e.getKey())) {
+            if (ignoreKeys.contains(e.getKey())) continue;
+            if (other.skin.containsKey(e.getKey())) {
                 if (!e.getValue().equals(other.skin.get(e.getKey()))) {
                     diff.skin.add((String)e.getKey());
                 }
