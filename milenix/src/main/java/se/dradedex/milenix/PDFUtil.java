@@ -26,8 +26,7 @@ class PDFUtil {
         // The document is closed before returning, and the rendered image does not depend on it.
         try (PDDocument document = Loader.loadPDF(file)) {
             PDFRenderer renderer = new PDFRenderer(document);
-            BufferedImage image = renderer.renderImageWithDPI(PAGE, DPI, ImageType.RGB);
-            return image;
+            return renderer.renderImageWithDPI(PAGE, DPI, ImageType.RGB);
         }
     }
 }
