@@ -407,8 +407,7 @@ class RemoteFSWorkers<T, R> implements AutoCloseable {
                 int attempt = 1;
                 while (true) {
                     try {
-                        R res = work.call(work.object, conn.remoteFS);
-                        return res;
+                        return work.call(work.object, conn.remoteFS);
                     }
                     catch (IOException | RemoteFSException ex) {
                         // Once the executor is shut down, a failure ends the task as an abort

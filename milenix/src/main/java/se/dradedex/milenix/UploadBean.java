@@ -513,8 +513,7 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
             // The offset must be measured before getFileTree runs, because getFileTree applies
             // timeDifference.
             timeDifference = calcTimeDifference(remoteDir);
-            Set<RemoteFile> existingFiles = getFileTree(remoteDir);
-            return existingFiles;
+            return getFileTree(remoteDir);
         } catch (ParseException ex) {
             ex.printStackTrace(System.err);
             return collectExistingFiles(remoteDir);
