@@ -112,8 +112,7 @@ public class TimeCode implements Serializable, Comparable<TimeCode>, Jsonable {
     @Override
     public int hashCode() {
         // A constant hash is still consistent with equals.
-        int hash = 7;
-        return hash;
+        return 7;
     }
 
     @Override
