@@ -120,8 +120,7 @@ final class TemplateParser {
 		try {
 			doc = stripJSPComments(doc);
 			parseElements(new Section(doc), buf);
-			String res = buf.toString();
-			return removeEmptyLines(res);
+			return removeEmptyLines(buf.toString());
 		} catch (EvalError ex) {
 			throw new ElementException(ex.getMessage());
 		} catch (UtilEvalError ex) {
@@ -617,8 +616,7 @@ final class TemplateParser {
 				data = t.toString(variables);
 
 				// Parse recursively
-				String res = parseElements(data);
-				buf.append(res);
+				buf.append(parseElements(data));
 
 			} else {
 				// When no file is found, the element's own body is the fallback.
@@ -656,8 +654,7 @@ final class TemplateParser {
 						.get("scripting.missingPageTypeAttributeForJaWidgetElementError"));
 			}
 			String rootPath = (String) engine.interpreter.get("rootPath");
-			String injectionCode = engine.getWidgetInjectionCode(pageType, rootPath);
-			buf.append(injectionCode);
+			buf.append(engine.getWidgetInjectionCode(pageType, rootPath));
 		}
 		
 		// Print remaining body

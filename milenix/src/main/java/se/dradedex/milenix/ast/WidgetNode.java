@@ -25,8 +25,7 @@ public class WidgetNode extends ElementNode {
 			}
 			// rootPath comes from the script engine binding and is null if it is unset.
 			String rootPath=(String)ev.getScriptEngine().get("rootPath");
-			String injectionCode=ev.getAlbumEngine().getWidgetInjectionCode(pageType, rootPath);
-			out.append(injectionCode);
+			out.append(ev.getAlbumEngine().getWidgetInjectionCode(pageType, rootPath));
 		}
 	}
 }
