@@ -166,9 +166,8 @@ public class Notifier {
 		p.setProperty("oldUrl", urlEncode(oldUrl));
 		if (cid != null)
 			p.setProperty("cid", cid);
-		String res = r.text(site.getUpdateAlbumUrl(), RobustResty.form(p))
+		return r.text(site.getUpdateAlbumUrl(), RobustResty.form(p))
 				.toString();
-		return res;
 	}
 	
 	public void albumDeletedBg(final AccountProfile account, final String oldUrl) {		
