@@ -64,8 +64,7 @@ public class IfElseNode extends ElementNode {
                     // Check 'test'
                     testExpression != null && (not ? !equals(testExpression, valueExpression) : equals(testExpression, valueExpression)) ||
                     categoryTest != null && setOf(categoryTest).contains(category) != not) {
-                ASTNode ifBranch = ifBranch();
-                ifBranch.eval(evaluator, out);
+                ifBranch().eval(evaluator, out);
             } else {
                 ASTNode elseBranch = elseBranch();
                 if (elseBranch != null) {
