@@ -226,9 +226,7 @@ public class MileNixSite {
    * The URL base for a skin on the community web site.
    */
   public String getSkinUrl(String skin) {
-    String res;
-    res = getProperty("skinUrl", "http://milenix.net/skins/skin/");
-    return IO.combinePaths(res, IO.urlEncode(skin));
+    return IO.combinePaths(getProperty("skinUrl", "http://milenix.net/skins/skin/"), IO.urlEncode(skin));
   }
 
   /**
