@@ -44,15 +44,15 @@ public class IfElseNode extends ElementNode {
 
     @Override
     protected void doEval(ASTEvaluator evaluator, StringBuilder out) throws ScriptException, ElementException {
-        Attributes a = getAttributes(evaluator);
-        String existTest = a.get("exists");
-        String testExpression = a.get("test");
-        String valueExpression = a.get("value");
-        String categoryTest = a.get("category");
+        Attributes attributes = getAttributes(evaluator);
+        String existTest = attributes.get("exists");
+        String testExpression = attributes.get("test");
+        String valueExpression = attributes.get("value");
+        String categoryTest = attributes.get("category");
         Category category = evaluator.getVar("fileCategory", Category.other);
 
         // Check for negating 'exists', 'test' and 'category'
-        boolean not = a.containsKey("not");
+        boolean not = attributes.containsKey("not");
         
         // At least one of exists, test or category is required. value alone is not enough.
         if (existTest == null && testExpression == null && categoryTest == null) {

@@ -28,14 +28,14 @@ public class IncludeNode extends ElementNode {
 
     @Override
     protected void doEval(ASTEvaluator ev, StringBuilder out) throws ScriptException, ElementException {
-        Attributes a = getAttributes(ev);
-        String page = a.get("page");
+        Attributes attributes = getAttributes(ev);
+        String page = attributes.get("page");
         if (page == null) {
             throw new ElementException(Msg.get("scripting.missingPageAttributeForJaIncludeElementError"), element.getContentSection());
         }
         File f = new File(page);
-        boolean once = a.containsKey("once");
-        boolean root = a.containsKey("root");
+        boolean once = attributes.containsKey("once");
+        boolean root = attributes.containsKey("root");
         // With "once", a node includes only on its first evaluation. The flag is kept on the node
         // across evaluations.
         if (once && included) {
