@@ -34,7 +34,7 @@ public class MediaPlayerProcessor {
      */
     private CountDownLatch workerLatch = new CountDownLatch(0);
     private BufferedImage bi;
-    private IOException ex;
+    private IOException error;
     private TimeCode lastTimeFromStart;
     /**
      * Lookup is by lower-cased extension; anything else is rejected before JavaFX is asked to open
@@ -66,14 +66,14 @@ public class MediaPlayerProcessor {
 
     /**
      * Variant for callers already on the FX thread: it does not wait for READY and registers no
-     * error handler, so failures after construction are not recorded in ex.
+     * error handler, so failures after construction are not recorded in error.
      */
     public void fxSetMedia(File inputVideo) throws IOException {
         // Reopening the same file keeps the current player and the cached snapshot.
         if (!inputVideo.equals(lastFile)) {
             lastFile = inputVideo;
             media = null;
-            ex = null;
+            error = null;
             lastTimeFromStart = null;
             try {
                 if (!supportedtypes.contains(IO.extensionOf(inputVideo).toLowerCase())) {
@@ -99,7 +99,7 @@ public class MediaPlayerProcessor {
         if (!inputVideo.equals(lastFile)) {
             lastFile = inputVideo;
             media = null;
-            ex = null;
+            error = null;
             lastTimeFromStart = null;
             try {
                 if (!supportedtypes.contains(IO.extensionOf(inputVideo).toLowerCase())) {
@@ -111,7 +111,7 @@ public class MediaPlayerProcessor {
                 }
                 mediaPlayer = new MediaPlayer(media);
                 mediaPlayer.setOnError(() -> {
-                    ex = new IOException(mediaPlayer.getError());
+                    error = new IOException(mediaPlayer.getError());
                     workerLatch.countDown();
                 });
                 mediaPlayer.setMute(true);
@@ -125,7 +125,7 @@ public class MediaPlayerProcessor {
                             workerLatch.countDown();
                             break;
                         case HALTED:
-                            ex = new IOException("Halted");
+                            error = new IOException("Halted");
                             workerLatch.countDown();
                             break;
                     }
@@ -139,16 +139,16 @@ public class MediaPlayerProcessor {
                     throw new RuntimeException(ex);
                 }
             } catch (IOException ex) {
-                this.ex = ex;
+                this.error = ex;
                 throw ex;
             } catch (MediaException ex) {
-                this.ex = new IOException(ex);
+                this.error = new IOException(ex);
                 // The original MediaException is rethrown unchecked, while a checked copy is kept
                 // for isSupported and for later calls.
                 throw ex;
             }
-        } else if (ex != null) {
-            throw ex;
+        } else if (error != null) {
+            throw error;
         }
     }
 
@@ -156,7 +156,7 @@ public class MediaPlayerProcessor {
      * Only meaningful after setMedia; a failed snapshot also makes this false.
      */
     public boolean isSupported() {
-        return ex == null;
+        return error == null;
     }
 
     private BufferedImage doCreateSnapshot(MediaPlayer mp) {
@@ -177,21 +177,21 @@ public class MediaPlayerProcessor {
             return doCreateSnapshot(mp);
         }
 
-        // ex is not cleared here, so an earlier error makes every later snapshot throw.
+        // error is not cleared here, so an earlier error makes every later snapshot throw.
         workerLatch = new CountDownLatch(1);
         Platform.runLater(() -> {
             try {
                 doCreateSnapshot(mp);
             } catch (Throwable t) {
-                ex = new IOException(t);
+                error = new IOException(t);
             } finally {
                 workerLatch.countDown();
             }
         });
         try {
             workerLatch.await();
-            if (ex != null) {
-                throw ex;
+            if (error != null) {
+                throw error;
             }
 
             return bi;
