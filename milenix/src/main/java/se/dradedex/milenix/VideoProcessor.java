@@ -505,25 +505,25 @@ public class VideoProcessor {
                 String[] tokens = lines.next().split(":");
                 if (tokens.length==2 && tokens[0].trim().equals("rotate")) {
                     int degrees = Integer.parseInt(tokens[1].trim());
-                    Orientation normal;
+                    Orientation orientation;
                     switch (degrees) {
                         case 0:
-                            normal = Orientation.normal;
+                            orientation = Orientation.normal;
                             break;
                         case 90:
-                            normal = Orientation.left;
+                            orientation = Orientation.left;
                             break;
                         case 180:
-                            normal = Orientation.upsideDown;
+                            orientation = Orientation.upsideDown;
                             break;
                         case 270:
-                            normal = Orientation.right;
+                            orientation = Orientation.right;
                             break;
                         default:
-                            normal = null;
+                            orientation = null;
                             break;
                     }
-                    return normal;
+                    return orientation;
                 }
             }
             return null;
@@ -912,8 +912,8 @@ public class VideoProcessor {
             return s;
         }
 
-        private Dimension getDimensionFromOutputFile(File tmpOut) throws IOException {
-            FileFilters.BasicImageInfo ii = FileFilters.getBasicImageInfo(tmpOut);
+        private Dimension getDimensionFromOutputFile(File imageFile) throws IOException {
+            FileFilters.BasicImageInfo ii = FileFilters.getBasicImageInfo(imageFile);
             return ii.getSize();
         }
         
