@@ -223,7 +223,7 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
         return stopwatch;
     }
 
-    private void deleteDirectory2(String remotePath) throws RemoteFSException, IOException {
+    private void deleteDirectoryRecursively(String remotePath) throws RemoteFSException, IOException {
         remoteFSBean.setDirectory(remotePath);
         String relativeRemotePath = toRelative(remotePath);
         RemoteFile[] files = remoteFSBean.getFiles(RemoteFSBean.noDotDotDotFileFilter);
@@ -235,7 +235,7 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
             }
             String fullPath = IO.combinePaths(remotePath, files[i].getName());
             if (files[i].isDirectory()) {
-                deleteDirectory2(fullPath);
+                deleteDirectoryRecursively(fullPath);
             } else {
                 remoteFSBean.removeFile(fullPath);
             }
@@ -269,7 +269,7 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
         try {
             remoteFSBean.removeDirectory(remotePath);
         } catch (RemoteFSException ex) {
-            deleteDirectory2(remotePath);
+            deleteDirectoryRecursively(remotePath);
         }
     }
 
