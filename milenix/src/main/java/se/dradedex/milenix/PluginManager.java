@@ -50,9 +50,8 @@ public class PluginManager {
 	    //Load plugins from plugins dir and extensions dir
 		loadPlugins(Config.getConfig().pluginsDir, "");
 		
-		// This local array hides the static plugins list.
-		File[] plugins = buildFileList(Config.getConfig().chainedExtDir);
-		for(File file : plugins) {
+		File[] extensionFiles = buildFileList(Config.getConfig().chainedExtDir);
+		for(File file : extensionFiles) {
 		    loadPlugins(file);
 	    }
 		
