@@ -113,12 +113,12 @@ public class SkinManager {
                     // consecutive entries in one folder reuse destDir.
                     if (!p.equals(currentPath)) {
                         currentPath = p;
-                        String n = rootOf(e);
+                        String rootName = rootOf(e);
                         if (skinName == null) {
-                            skinName = n;
+                            skinName = rootName;
                         }
                         destDir = new File(skinsDir, currentPath);
-                        File skinDir = new File(skinsDir, n);
+                        File skinDir = new File(skinsDir, rootName);
                         // The skin root must lie strictly inside skinsDir. The entry's folder may
                         // be inside it or be skinsDir itself, which happens for top-level
                         // directory entries whose parent path is "".
