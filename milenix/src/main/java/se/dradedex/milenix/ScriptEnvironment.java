@@ -28,11 +28,11 @@ public class ScriptEnvironment {
                              URLClassLoader classLoader,
                              ScriptEnginePool scriptEnginePool,
                              Map<File, Pair<Long, CompiledScript>> compiledScriptCache,
-                             Interpreter interpret) {
+                             Interpreter interpreter) {
         this.skin = skin;
         this.classLoader = classLoader;
         this.scriptEnginePool = scriptEnginePool;
         this.compiledScriptCache = compiledScriptCache;
-        this.interpreter = interpret;
+        this.interpreter = interpreter;
     }
 }
