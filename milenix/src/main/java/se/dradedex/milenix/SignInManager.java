@@ -561,16 +561,16 @@ public class SignInManager {
 				setSmallerFont(forgotPasswordLink);
 			}
 			
-			JPanel c = new JMyPanel();
+			JPanel c = new JTransparentPanel();
 			c.setLayout(new BorderLayout());
 			c.setBorder(BorderFactory.createEmptyBorder(30, 0, 36, 36));
 			backgroundPanel.add(c);
 			
-			JPanel topContainer = new JMyPanel();
+			JPanel topContainer = new JTransparentPanel();
 			topContainer.setLayout(new BorderLayout());
 			topContainer.setPreferredSize(new Dimension(200, 80));
 			
-			JPanel centeredLabelPanel = new JMyPanel();
+			JPanel centeredLabelPanel = new JTransparentPanel();
 			GridBagLayout gridbag = new GridBagLayout();
 			GridBagConstraints constraints = new GridBagConstraints();
 			constraints.fill = GridBagConstraints.CENTER;
@@ -579,7 +579,7 @@ public class SignInManager {
 			
 			c.add(topContainer, BorderLayout.NORTH);
 			
-			JPanel fieldsContainer = new JMyPanel();
+			JPanel fieldsContainer = new JTransparentPanel();
 			fieldsContainer.setPreferredSize(new Dimension(300, 140));
 			if (Platform.isMac()) {
 				fieldsContainer.setLayout(new RiverLayout(5, 3));
@@ -596,12 +596,12 @@ public class SignInManager {
 			
 			c.add(fieldsContainer, BorderLayout.CENTER);
 
-			JPanel emptyPanel = new JMyPanel();
+			JPanel emptyPanel = new JTransparentPanel();
 			emptyPanel.setPreferredSize(new Dimension(0, 140));
 			
 			c.add(emptyPanel, BorderLayout.WEST);
 			
-			JPanel southContainer = new JMyPanel();
+			JPanel southContainer = new JTransparentPanel();
 			southContainer.setPreferredSize(new Dimension(260, 55));
 			southContainer.setLayout(new RiverLayout(1, 2));
 			southContainer.add("p right", rememberMe);
@@ -628,8 +628,8 @@ public class SignInManager {
 
 	}
 	
-	class JMyPanel extends JPanel {
-		public JMyPanel() {
+	class JTransparentPanel extends JPanel {
+		public JTransparentPanel() {
 			setOpaque(false);
 			setBackground(new Color(255, 255, 255, 0));
 		}
