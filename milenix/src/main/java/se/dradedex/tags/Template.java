@@ -133,8 +133,9 @@ public class Template {
    */
   public Section toSection(Map<String, Object> mapping) {
     String result = toString(mapping);
-    // Replaces the stored section, so each call builds on the text from the previous one.
-    section = section.replaceSection(result);
+    // Replaces the stored section, so each call builds on the text from the previous one. A
+    // template made from plain text starts a section of its own.
+    section = section == null ? new Section(result) : section.replaceSection(result);
     
     return section;
   }

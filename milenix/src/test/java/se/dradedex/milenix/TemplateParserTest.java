@@ -154,4 +154,11 @@ public class TemplateParserTest {
 			assertEquals(3, ex.getColumnNumber());
 		}
 	}
+
+	@Test
+	public void aTemplateMadeFromTextGivesItsSection() throws Exception {
+		Map<String, Object> mapping = new HashMap<String, Object>();
+		mapping.put("who", "Ann");
+		assertEquals("Hi Ann", new se.dradedex.tags.Template("Hi $who").toSection(mapping).toString());
+	}
 }
