@@ -129,8 +129,8 @@ public class SkinInfo implements Comparable<SkinInfo> {
     }
 
     /**
-     * Loaded lazily. For a zip it stays null if skin.properties cannot be read, so getVersion and
-     * toString would then throw.
+     * Loaded lazily. For a zip whose skin.properties cannot be read the properties are empty, as
+     * for a directory without one.
      */
     private SkinProperties getProperties() {
         if (props == null) {
@@ -142,6 +142,8 @@ public class SkinInfo implements Comparable<SkinInfo> {
                     props = new SkinProperties(is);
                 } catch (IOException ex) {
                     ex.printStackTrace(System.err);
+                    // No skin.properties lies under a zip file, so this gives empty properties
+                    props = new SkinProperties(skinFile);
                 }
             }
         }

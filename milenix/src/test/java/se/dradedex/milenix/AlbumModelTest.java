@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -239,5 +241,14 @@ public class AlbumModelTest {
 		assertEquals(Arrays.asList("2019", "2020"), names(view.getChildren()));
 		assertEquals(Arrays.asList("a.jpg", "b.jpg"), names(view.getChild("2019/05").getChildren()));
 		assertEquals(Arrays.asList("c.jpg"), names(view.getChild("2020/01").getChildren()));
+	}
+
+	@Test
+	public void zippedSkinWithoutSkinPropertiesHasVersionZero() throws Exception {
+		File zip = tmp.newFile("Bare.zip");
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
+			zos.putNextEntry(new ZipEntry("Bare/index.htt"));
+		}
+		assertEquals("0", new SkinInfo(zip).getVersion().toString());
 	}
 }
