@@ -50,15 +50,15 @@ public class UploadWorkers {
 		for (int i = 0; i < workers.length; i++) {
 			workers[i].join();
 		}
-		// Only if every worker failed, rethrow the last throwable
+		// Rethrow the last throwable of a worker that failed after connecting
 		Throwable t = null;
-		// Every worker walks the same list. The upload succeeds if any worker finished without a
-		// throwable; otherwise the last worker's throwable is rethrown.
+		// Every worker walks the same list and claims each file it sends. A worker that could not
+		// connect claimed none, and worker 0 is always connected, so the files are still sent; a
+		// worker that failed later may have claimed a file that no other worker sends.
 		for (int i = 0; i < workers.length; i++) {
-			if (workers[i].throwable == null) {
-				return;
+			if (workers[i].connected && workers[i].throwable != null) {
+				t = workers[i].throwable;
 			}
-			t = workers[i].throwable;
 		}
 		if (t != null) {
 			if (t instanceof OperationAbortedException) {
@@ -101,6 +101,7 @@ public class UploadWorkers {
 		RemoteFSDelegate channel;
 		boolean disconnectOnDone = true;
 		Throwable throwable;
+		boolean connected;
 		long currentFileByteProgress;
 
 		public Worker(int i) {
@@ -125,6 +126,7 @@ public class UploadWorkers {
 				if (channel == null) {
 					prepareConnection();
 				}
+				connected = true;
 				uploadFiles(list, remotePath);
 			} catch (Throwable t) {
 				throwable = t;

@@ -22,6 +22,12 @@ import net.milenix.remotefs.RemoteFSException;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -70,6 +76,17 @@ public class PublishTest {
 		user.setHomeDirectory(ftpRoot.getPath());
 		user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
 		factory.getUserManager().save(user);
+		// The server refuses files named refused.jpg, as a host may refuse some files
+		factory.getFtplets().put("refuse", new DefaultFtplet() {
+			@Override
+			public FtpletResult onUploadStart(FtpSession session, FtpRequest request) throws FtpException {
+				if (!request.getArgument().endsWith("refused.jpg")) {
+					return FtpletResult.DEFAULT;
+				}
+				session.write(new DefaultFtpReply(553, "Refused"));
+				return FtpletResult.SKIP;
+			}
+		});
 		ftpServer = factory.createServer();
 		ftpServer.start();
 		ftpPort = ((DefaultFtpServer) ftpServer).getListener("default").getPort();
@@ -139,6 +156,20 @@ public class PublishTest {
 		assertEquals("thumb b", read(new File(remote, "thumbs/b.jpg")));
 		assertEquals("slide c", read(new File(remote, "slides/c.jpg")));
 		assertTrue(new File(remote, AlbumManifest.MANIFEST_NAME).length() > 0);
+	}
+
+	@Test
+	public void publishWithSeveralTransfersReportsAFileTheServerRefused() throws Exception {
+		write("slides/refused.jpg", "slide refused");
+		int transfers = Config.getConfig().getMaxSimultaneousTransfers();
+		Config.getConfig().setMaxSimultaneousTransfers(3);
+		try (UploadBean uploadBean = connect(TransferProtocol.ftp, ftpPort, "p")) {
+			uploadBean.uploadAlbum(context, false);
+			fail("the publish ended normally without slides/refused.jpg");
+		} catch (RemoteFSException | IOException expected) {
+		} finally {
+			Config.getConfig().setMaxSimultaneousTransfers(transfers);
+		}
 	}
 
 	@Test
