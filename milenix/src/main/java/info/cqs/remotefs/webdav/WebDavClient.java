@@ -244,7 +244,8 @@ public class WebDavClient {
         HttpClient client = new HttpClient(connectionManager);
         client.setHostConfiguration(hostConfig);
         Credentials credentials = new UsernamePasswordCredentials(username, password);
-        client.getState().setCredentials(AuthScope.ANY, credentials);
+        // The credentials are given only to the configured server, not to any host that asks
+        client.getState().setCredentials(new AuthScope(hostConfig.getHost(), hostConfig.getPort()), credentials);
         return client;
     }
 
