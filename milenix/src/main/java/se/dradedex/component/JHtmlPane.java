@@ -9,8 +9,8 @@ import javax.swing.text.html.StyleSheet;
 import se.dradedex.util.LaF;
 
 /**
- * Non-editable, transparent HTML text. Equality, hash and toString all use the last string passed
- * to setText.
+ * Non-editable, transparent HTML text. toString uses the last string passed to setText. Equality
+ * and hash are by identity, as containers look their components up by equals.
  */
 @SuppressWarnings("serial")
 public class JHtmlPane extends JTextPane {
@@ -67,7 +67,7 @@ public class JHtmlPane extends JTextPane {
 
 	@Override
 	public int hashCode() {
-		return text != null ? text.hashCode() : 0;
+		return super.hashCode();
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class JHtmlPane extends JTextPane {
 			return false;
 		}
 		final JHtmlPane other = (JHtmlPane) obj;
-		return text.equals(other.text);
+		return this == other;
 	}
 
 	@Override
