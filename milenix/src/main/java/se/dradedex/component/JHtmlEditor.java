@@ -77,7 +77,7 @@ public class JHtmlEditor {
 			s = s.replace("\\", "\\\\");
 			s = s.replace("\"", "\\\"");
 			s = s.replace("'", "\\'");
-			s = s.replace("\n", "\\\n");
+			s = s.replace("\n", "\\n");
 			return s;
 		}
 

@@ -1,7 +1,10 @@
 package se.dradedex.component;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+
+import java.lang.reflect.Method;
 
 import javax.swing.JPanel;
 
@@ -21,5 +24,13 @@ public class HtmlComponentsTest {
 		panel.remove(second);
 		assertSame(panel, first.getParent());
 		assertNull(second.getParent());
+	}
+
+	@Test
+	public void editorKeepsLineBreaksOfInitialText() throws Exception {
+		Method escape = Class.forName(JHtmlEditor.class.getName() + "$JEditorDialog").getDeclaredMethod("escapeString", String.class);
+		escape.setAccessible(true);
+		// In a JavaScript string literal a backslash before a raw line break drops the break
+		assertEquals("<p>one</p>\\n<p>two</p>", escape.invoke(null, "<p>one</p>\n<p>two</p>"));
 	}
 }
