@@ -33,8 +33,8 @@ public class JHtmlEditor {
 	}
 
 	/**
-	 * Returns the edited HTML on OK and null on cancel. If the editor page cannot be loaded, it
-	 * shows an error and returns initialText unchanged.
+	 * Returns the edited HTML on OK and null on cancel. If the editor page cannot be loaded or
+	 * read back, it shows an error and returns initialText unchanged.
 	 */
 	public static String showEditor(JComponent parent, String initialText, boolean full) {
 		try {
@@ -146,18 +146,16 @@ public class JHtmlEditor {
 		}
 
 		/**
-		 * Reads the editor contents back. Returns "" if the script fails or the wait is
-		 * interrupted.
+		 * Reads the editor contents back. Returns null, as for cancel, if the wait is interrupted.
+		 * A failing script is thrown as InvocationTargetException.
 		 */
-		private String getText() {
+		private String getText() throws InvocationTargetException {
 			try {
 				return onFX(() -> {
 					return (String) browser.executeScript("readDOM(document.getElementById('editor').firstChild)");
 				});
 			} catch (InterruptedException ex) {
-				return "";
-			} catch (InvocationTargetException ex) {
-				return "";
+				return null;
 			}
 		}
 	}
