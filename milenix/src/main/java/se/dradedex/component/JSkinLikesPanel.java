@@ -11,6 +11,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
@@ -147,12 +148,12 @@ public class JSkinLikesPanel extends JPanel {
       public void run() {
         try {
           // Disable the like action while updating likes
-          likeAction.setEnabled(false);
+          SwingUtilities.invokeLater(() -> likeAction.setEnabled(false));
           callLikesAPI(like);
-          updateVisuals();
+          SwingUtilities.invokeLater(() -> updateVisuals());
         } catch (IOException ex) {
         } finally {
-          updateVisuals();
+          SwingUtilities.invokeLater(() -> updateVisuals());
         }
       }
     };
@@ -186,17 +187,23 @@ public class JSkinLikesPanel extends JPanel {
         Double lc = (Double) xpath.evaluate("@likesCount", result,
             XPathConstants.NUMBER);
         if (lc != null) {
-          // The event fires before the field is assigned and carries the new count as a Double.
+          // The event is queued before the field is assigned and carries the new count as a Double.
+          final Integer oldCount = likesCount;
           if (likesCount == null || lc.intValue() != likesCount.intValue())
-            firePropertyChange("likesCount", likesCount, lc);
+            SwingUtilities.invokeLater(() -> firePropertyChange("likesCount", oldCount, lc));
           likesCount = lc.intValue();
         }
       }
-      // Resyncs the toggle with the stored likes, so a toggle without an "ok" reply flips back.
-      likeButton.setSelected(likes);
-      updateVisuals();
-      if (likes != oldLikes)
-        firePropertyChange("likes", oldLikes, likes);
+      // The fields above are set on this thread, so waitForUpdate sees them; the components and
+      // listeners are updated on the event thread.
+      final boolean newLikes = likes;
+      SwingUtilities.invokeLater(() -> {
+        // Resyncs the toggle with the stored likes, so a toggle without an "ok" reply flips back.
+        likeButton.setSelected(newLikes);
+        updateVisuals();
+        if (newLikes != oldLikes)
+          firePropertyChange("likes", oldLikes, newLikes);
+      });
     } catch (IOException ex) {
       throw ex;
     } catch (Exception ex) {

@@ -1,12 +1,14 @@
 package se.dradedex.component;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Method;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -32,5 +34,21 @@ public class HtmlComponentsTest {
 		escape.setAccessible(true);
 		// In a JavaScript string literal a backslash before a raw line break drops the break
 		assertEquals("<p>one</p>\\n<p>two</p>", escape.invoke(null, "<p>one</p>\n<p>two</p>"));
+	}
+
+	@Test
+	public void likesFetchUpdatesPanelOnEventThread() throws Exception {
+		boolean[] offEventThread = new boolean[1];
+		JSkinLikesPanel[] panel = new JSkinLikesPanel[1];
+		SwingUtilities.invokeAndWait(() -> panel[0] = new JSkinLikesPanel("Turtle") {
+			@Override
+			public void validate() {
+				offEventThread[0] |= !SwingUtilities.isEventDispatchThread();
+				super.validate();
+			}
+		});
+		panel[0].waitForUpdate();
+		SwingUtilities.invokeAndWait(() -> {});
+		assertFalse(offEventThread[0]);
 	}
 }
