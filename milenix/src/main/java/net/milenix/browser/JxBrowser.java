@@ -296,7 +296,11 @@ public class JxBrowser implements WebBrowser {
 	}
 
 	private void preinit() {
-        setLoggingLevel(logger.getLevel());
+        // A logger without a level of its own uses its nearest parent's.
+        Logger levelled = logger;
+        while (levelled.getLevel() == null && levelled.getParent() != null)
+            levelled = levelled.getParent();
+        setLoggingLevel(levelled.getLevel());
 	}
 
 	@Override

@@ -4,16 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assume.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Optional;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import com.teamdev.jxbrowser.browser.Browser;
+
+import net.milenix.browser.JxBrowser;
+
 /**
- * HTML panes, the HTML editor and the skin likes panel.
+ * HTML panes, the HTML editor, the skin likes panel and the JxBrowser adapter.
  */
 public class HtmlComponentsTest {
 
@@ -50,5 +60,28 @@ public class HtmlComponentsTest {
 		panel[0].waitForUpdate();
 		SwingUtilities.invokeAndWait(() -> {});
 		assertFalse(offEventThread[0]);
+	}
+
+	@Test
+	public void jxBrowserConstructsWhenItsLoggerHasNoLevel() {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Logger logger = Logger.getLogger("milenix");
+		Level level = logger.getLevel();
+		logger.setLevel(null);
+		try {
+			new JxBrowser(idle(Browser.class));
+		} finally {
+			logger.setLevel(level);
+		}
+	}
+
+	/**
+	 * A stand-in whose methods do nothing and return empty values or further stand-ins.
+	 */
+	private static <T> T idle(Class<T> type) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+				(proxy, method, args) -> method.getReturnType() == Optional.class ? Optional.empty()
+						: method.getReturnType() == boolean.class ? false
+						: method.getReturnType().isInterface() ? idle(method.getReturnType()) : null));
 	}
 }
