@@ -35,9 +35,11 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLConnection;
 import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
@@ -369,19 +371,21 @@ public class JxBrowser implements WebBrowser {
 					.enableProprietaryFeature(ProprietaryFeature.H_264)
 					.enableProprietaryFeature(ProprietaryFeature.HEVC)
 					.addScheme(Scheme.JAR, params -> {
-						// Every jar resource is answered with status OK and labelled text/html,
-						// whatever it holds.
+						// Every jar resource is answered with status OK and labelled with the type its
+						// name implies, text/html if the name implies none.
+						final String type = URLConnection.guessContentTypeFromName(params.urlRequest().url());
 						final UrlRequestJob.Options opts = UrlRequestJob.Options.newBuilder(HttpStatus.OK)
-							.addHttpHeader(HttpHeader.of("Content-Type", "text/html"))
+							.addHttpHeader(HttpHeader.of("Content-Type", type != null ? type : "text/html"))
 							.build();
 						final UrlRequestJob job = params.newUrlRequestJob(opts);
 						try {
 							String u = params.urlRequest().url();
 							u = u.replaceAll("jar://file", "jar:file:");
 							URI uri = new URI(u);
-							String content = IO.readTextUrl(uri.toURL());
-							// Bytes are encoded with the platform default charset.
-							job.write(content.getBytes());
+							// The resource's bytes are passed on as they are.
+							ByteArrayOutputStream content = new ByteArrayOutputStream();
+							IO.downloadFile(uri.toURL(), content);
+							job.write(content.toByteArray());
 							job.complete();
 							return InterceptUrlRequestCallback.Response.intercept(job);
 						}
