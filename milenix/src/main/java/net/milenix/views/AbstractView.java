@@ -148,8 +148,9 @@ abstract class AbstractView<T extends Transformer> implements View {
 					onLeaveEdit.run();
 				}
 				// Equality is checked only after the leave hook has pushed UI values into the
-				// transformer; unchanged views create no save and no undo entry.
-				if (!transformer.equals(oldTransformer)) {
+				// transformer; unchanged views create no save and no undo entry. Without a view
+				// object there is nothing to save to; the change stays in the transformer.
+				if (viewObject != null && !transformer.equals(oldTransformer)) {
 					save();
 					// Fresh copies keep undo and redo states fixed even if the live transformer is
 					// edited again later.

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -35,10 +36,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import net.milenix.views.RecentlyAddedView;
+
 import se.dradedex.io.LinkFile;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.Config;
 import se.dradedex.milenix.ControlFiles;
+import se.dradedex.milenix.EditListener;
 import se.dradedex.milenix.FileAddBehaviorInfo;
 import se.dradedex.milenix.FileCopier;
 import se.dradedex.milenix.MileNix;
@@ -283,5 +287,16 @@ public class ExplorerActionsTest {
         assertFalse(new File(images, "b.jpg").exists());
         assertFalse(names().contains("b.jpg"));
         assertEquals(2, names().size());
+    }
+
+    @Test
+    public void viewEditedWithoutViewObjectIsLeftWithItsChange() throws Exception {
+        RecentlyAddedView view = new RecentlyAddedView();
+        SwingUtilities.invokeAndWait(() -> {
+            JComponent ui = view.getUserInterface(null, explorer);
+            view.getTransformer().setDays(7);
+            ((EditListener) ui).setAlbumObject(null);
+        });
+        assertEquals(7, view.getTransformer().getDays());
     }
 }
