@@ -162,17 +162,19 @@ public class RecentlyAddedView extends AbstractView<RecentlyAddedTransformer> {
                     if (d == 0) {
                         d = context.getRootFolder().getProperties().get("createdDate", new Date().getTime());
                     }
-                    dateSpinner.setValue(new Date(d));
+                    // Enabled first, so the change listener stores the date shown.
                     dateSpinner.setEnabled(true);
+                    dateSpinner.setValue(new Date(d));
                     dateSpinner.setVisible(true);
                     daysSpinner.setVisible(false);
                     break;
                 case SINCE_LAST_PUBLISHED:
                     // A missing lastPublishedDate gives 0L, shown as the epoch. This value is
-                    // display only; the spinner is disabled below.
+                    // display only; the spinner is disabled first, so the change listener leaves
+                    // the stored date alone.
+                    dateSpinner.setEnabled(false);
                     dateSpinner.setValue(new Date(context.getRootFolder().getProperties().get("lastPublishedDate", 0L)));
                     dateSpinner.setVisible(true);
-                    dateSpinner.setEnabled(false);
                     daysSpinner.setVisible(false);
                     break;
                 default:

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -47,6 +48,7 @@ import se.dradedex.milenix.FileAddBehaviorInfo;
 import se.dradedex.milenix.FileCopier;
 import se.dradedex.milenix.MileNix;
 import se.dradedex.milenix.TextEditor;
+import se.dradedex.milenix.structure.RecentlyAddedTransformer.ThresholdType;
 
 /**
  * Drives the explorer of the started program on a temporary project of three small JPEGs: add,
@@ -298,5 +300,34 @@ public class ExplorerActionsTest {
             ((EditListener) ui).setAlbumObject(null);
         });
         assertEquals(7, view.getTransformer().getDays());
+    }
+
+    @Test
+    public void recentlyAddedViewOpenedOnLastPublishedKeepsItsDate() throws Exception {
+        RecentlyAddedView view = new RecentlyAddedView();
+        view.getTransformer().setType(ThresholdType.SINCE_LAST_PUBLISHED);
+        view.getTransformer().setDate(1000000000000L);
+        SwingUtilities.invokeAndWait(() -> view.getUserInterface(null, explorer));
+        assertEquals(1000000000000L, view.getTransformer().getDate());
+    }
+
+    @Test
+    public void recentlyAddedViewSwitchedToDateKeepsTheDateShown() throws Exception {
+        RecentlyAddedView view = new RecentlyAddedView();
+        SwingUtilities.invokeAndWait(() -> {
+            JComboBox<?> type = find(view.getUserInterface(null, explorer), JComboBox.class);
+            type.setSelectedItem(ThresholdType.SINCE_LAST_PUBLISHED);
+            type.setSelectedItem(ThresholdType.SINCE_DATE);
+        });
+        assertTrue(view.getTransformer().getDate() != 0);
+    }
+
+    private static <C> C find(Container c, Class<C> type) {
+        for (Component child : c.getComponents()) {
+            C found = type.isInstance(child) ? type.cast(child) : child instanceof Container ? find((Container) child, type) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 }
