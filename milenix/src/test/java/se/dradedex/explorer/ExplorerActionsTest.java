@@ -2,6 +2,7 @@ package se.dradedex.explorer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeFalse;
@@ -26,6 +27,8 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -41,11 +44,14 @@ import net.milenix.views.RecentlyAddedView;
 
 import se.dradedex.io.LinkFile;
 import se.dradedex.milenix.AlbumObject;
+import se.dradedex.milenix.AlbumObjectImpl;
+import se.dradedex.milenix.Attachments;
 import se.dradedex.milenix.Config;
 import se.dradedex.milenix.ControlFiles;
 import se.dradedex.milenix.EditListener;
 import se.dradedex.milenix.FileAddBehaviorInfo;
 import se.dradedex.milenix.FileCopier;
+import se.dradedex.milenix.JAudioClipPanel;
 import se.dradedex.milenix.MileNix;
 import se.dradedex.milenix.TextEditor;
 import se.dradedex.milenix.structure.RecentlyAddedTransformer.ThresholdType;
@@ -329,5 +335,30 @@ public class ExplorerActionsTest {
                 return found;
         }
         return null;
+    }
+
+    @Test
+    public void cancelledAttachAttachesNoAudioClip() throws Exception {
+        File clip = new File(tmp.newFolder("music"), "song.mp3");
+        Files.write(clip.toPath(), new byte[100]);
+        AlbumObject a = jao("a.jpg").ao;
+        JAudioClipPanel[] panel = new JAudioClipPanel[1];
+        SwingUtilities.invokeAndWait(() -> panel[0] = new JAudioClipPanel(a, MileNix.mainFrame));
+        // As an earlier attach with the shared chooser left it
+        JAudioClipPanel.getMusicChooser().setSelectedFile(clip);
+        SwingUtilities.invokeLater(() -> panel[0].attachAudioClip());
+        JFileChooser chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog) {
+                    chooser = find(((JDialog) w).getContentPane(), JFileChooser.class);
+                }
+            }
+        }
+        final JFileChooser shown = chooser;
+        SwingUtilities.invokeAndWait(() -> shown.cancelSelection());
+        flush();
+        assertNull(((AlbumObjectImpl) a).getAttachments().get(Attachments.Type.AUDIO));
     }
 }
