@@ -60,6 +60,7 @@ public class JConsoleFrame extends JFrame
             // The plugins directory is added in front of this class's own loader, so scripts can
             // load plugin classes.
             loader = new URLClassLoader(new URL[]{ Config.getConfig().pluginsDir.toURL() }, getClass().getClassLoader());
+            interpreter.setClassLoader(loader);
 
         }
         catch (Exception ex)
