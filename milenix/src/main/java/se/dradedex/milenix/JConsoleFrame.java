@@ -129,7 +129,8 @@ public class JConsoleFrame extends JFrame
 
                     // Pushes the current UI settings into the engine first, so the script sees the
                     // values now shown in the window.
-                    ui.ui2Engine();
+                    if (ui != null)
+                        ui.ui2Engine();
 
                     // The result is printed to System.out with a "==> " prefix.
                     System.out.println("==> " + processExpression(expr));
@@ -193,20 +194,24 @@ public class JConsoleFrame extends JFrame
     {
         Map vars = new PrintSafeHashMap();
 
-        ui.engine.addGlobals(vars);
-
-        vars.put("rootFolder", ui.albumExplorer.getRootFolder());
-        vars.put("currentFolder", ui.albumExplorer.getCurrentFolder());
-        vars.put("selectedObjects", ui.albumExplorer.explorer.getSelectedAlbumObjects());
-
-        Map userVariables = ui.engine.getUserVariables();
-
-        if (userVariables != null)
+        // A console made without a main window has no album variables.
+        if (ui != null)
         {
-            vars.putAll(userVariables);
-        }
+            ui.engine.addGlobals(vars);
 
-        AlbumBean engine = ui.engine;
+            vars.put("rootFolder", ui.albumExplorer.getRootFolder());
+            vars.put("currentFolder", ui.albumExplorer.getCurrentFolder());
+            vars.put("selectedObjects", ui.albumExplorer.explorer.getSelectedAlbumObjects());
+
+            Map userVariables = ui.engine.getUserVariables();
+
+            if (userVariables != null)
+            {
+                vars.putAll(userVariables);
+            }
+
+            AlbumBean engine = ui.engine;
+        }
         AlbumBean.setVars(vars, interpreter);
 
         try

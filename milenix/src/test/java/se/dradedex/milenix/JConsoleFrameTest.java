@@ -4,9 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
 
 import org.junit.Before;
@@ -38,5 +46,30 @@ public class JConsoleFrameTest {
 		} finally {
 			Config.getConfig().pluginsDir = old;
 		}
+	}
+
+	@Test
+	public void evaluatesWithoutMainWindow() throws Exception {
+		JConsoleFrame console = new JConsoleFrame();
+		console.setText("6 * 7");
+		ActionListener eval = console.console.getActionForKeyStroke(
+				KeyStroke.getKeyStroke(KeyEvent.VK_E, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream old = System.out;
+		System.setOut(new PrintStream(out, true));
+		try {
+			SwingUtilities.invokeLater(() -> eval.actionPerformed(null));
+			for (int i = 0; i < 50 && out.size() == 0; i++)
+				Thread.sleep(100);
+		} finally {
+			System.setOut(old);
+			// Closes the error dialog, if one was opened
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : console.getOwnedWindows())
+					w.dispose();
+				console.dispose();
+			});
+		}
+		assertEquals("==> 42", out.toString().trim());
 	}
 }
