@@ -15,6 +15,7 @@ import java.util.StringTokenizer;
 
 import javax.swing.AbstractButton;
 import javax.swing.ButtonGroup;
+import javax.swing.ButtonModel;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
@@ -540,9 +541,10 @@ public class BeanBinder {
                       val = sel != null ? sel.toString() : null;
                     }
                   } else if (comp instanceof ButtonGroup) {
-                    // getSelection is null when no button in the group is selected, which throws
-                    // NullPointerException here.
-                    val = ((ButtonGroup) comp).getSelection().getActionCommand();
+                    // getSelection is null when no button in the group is selected; the property
+                    // then keeps its value.
+                    ButtonModel sel = ((ButtonGroup) comp).getSelection();
+                    val = sel != null ? sel.getActionCommand() : null;
                   }
                 } else if (type.equals("boolean") && comp instanceof JCheckBox) {
                   val = new Boolean(((JCheckBox) comp).isSelected());
@@ -550,8 +552,9 @@ public class BeanBinder {
                   val = ((JColorSelector) comp).getColor();
                 } else if (type.equals("boolean") && comp instanceof ButtonGroup) {
                   // The boolean is true only when the selected button's action command is exactly
-                  // "true".
-                  val = new Boolean("true".equals(((ButtonGroup) comp).getSelection().getActionCommand()));
+                  // "true". With no button selected the property keeps its value.
+                  ButtonModel sel = ((ButtonGroup) comp).getSelection();
+                  val = sel != null ? new Boolean("true".equals(sel.getActionCommand())) : null;
                 } else if (type.equals("int") && comp instanceof JTextField) {
                   // Non-numeric text, including an empty field, throws NumberFormatException,
                   // caught below so the property keeps its old value.

@@ -153,6 +153,22 @@ public class SettingsBindingTest {
 		assertTrue(uiToNewEngine().isAppendImages());
 	}
 
+	/** A radio group with no button selected leaves its property as it is */
+	@Test
+	public void radioGroupsWithoutSelection() throws Exception {
+		onEDT(() -> {
+			frame.settingsWindow.imageLinking.clearSelection();
+			frame.mainSettingsPanel.appendImages.clearSelection();
+		});
+		try {
+			AlbumBean engine = uiToNewEngine();
+			assertEquals(new AlbumBean().getImageLinking(), engine.getImageLinking());
+			assertFalse(engine.isAppendImages());
+		} finally {
+			onEDT(() -> frame.engine2UI(true));
+		}
+	}
+
 	/** Effects are kept as filterN user variables of the album */
 	@Test
 	public void imageEffectsTab() throws Exception {
