@@ -318,13 +318,8 @@ public class BeanBinder {
             ret = buf;
           } else if (ret instanceof Color) {
 
-            // store colors in HTML format
-            Color color = (Color) ret;
-            // getRGB packs alpha in the top byte; dropping the first two hex digits keeps RRGGBB.
-            // Opaque red gives "ff" + "ff0000" -> "#ff0000". Alpha is lost, and a fully
-            // transparent color yields fewer than eight digits, so substring(2) drops colour
-            // digits.
-            ret = "#" + Integer.toHexString(color.getRGB()).substring(2);
+            // store colors in HTML format: "#rrggbb", or "#aarrggbb" for a translucent color
+            ret = Colors.toHTMLColor((Color) ret);
           } else if (ret instanceof Enum) {
             // store enums as the name of the enum
             ret = ((Enum) ret).name();

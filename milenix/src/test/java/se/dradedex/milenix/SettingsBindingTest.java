@@ -18,6 +18,7 @@ import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import net.milenix.filters.GrayscaleFilter;
+import net.milenix.filters.TextFilter;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -184,6 +185,22 @@ public class SettingsBindingTest {
 		assertTrue(w.imageEffectsPanel.getEnabledFilters().get(0) instanceof GrayscaleFilter);
 		String filter = (String) uiToNewEngine().getUserVariables().get("filter1");
 		assertTrue(filter.contains(GrayscaleFilter.class.getName()));
+	}
+
+	/** A translucent colour of an effect keeps its alpha when the effects are read and written */
+	@Test
+	public void translucentEffectColor() throws Exception {
+		JSettingsWindow w = frame.settingsWindow;
+		onEDT(() -> {
+			Map<String, String> vars = new HashMap<>(w.userVariablesTable.getMap());
+			vars.put("filter1", "class=\"" + TextFilter.class.getName() + "\" text=\"Hi\" shadowColor=\"#80000000\"");
+			w.userVariablesTable.clear();
+			w.userVariablesTable.putAll(vars);
+			w.imageEffectsPanel.modelRead();
+		});
+		assertEquals(0x80, ((TextFilter) w.imageEffectsPanel.getEnabledFilters().get(0)).getShadowColor().getAlpha());
+		String filter = (String) uiToNewEngine().getUserVariables().get("filter1");
+		assertTrue(filter, filter.contains("shadowColor=\"#80000000\""));
 	}
 
 	/**
