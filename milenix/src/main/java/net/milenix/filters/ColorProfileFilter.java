@@ -40,8 +40,11 @@ public class ColorProfileFilter implements JAFilter {
         }
         try (Profiler.Sample sample = Profiler.profile("Color profile filter")) {
             ColorConvertOp colorConvert = new ColorConvertOp(colorModel.getColorSpace(), sRGB, null);
-            // The target keeps the source's size and image type, so only the pixel values change.
-            BufferedImage convertedImage = new BufferedImage(im.getWidth(), im.getHeight(), im.getType());
+            // The target keeps the source's size and image type, so only the pixel values change. A
+            // custom type, as of an image read with an embedded profile, has no constant to reuse, so
+            // its pixels go to an RGB image.
+            BufferedImage convertedImage = new BufferedImage(im.getWidth(), im.getHeight(),
+                    im.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_RGB : im.getType());
             try {
                 colorConvert.filter(im.getRaster(), convertedImage.getRaster());
                 return convertedImage;

@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.File;
 import java.util.HashMap;
 
@@ -122,5 +127,19 @@ public class AlbumEffectsTest {
         assertTrue(arty.isEnabled());
         BufferedImage out = arty.filter(image(new Color(120, 160, 200)), null);
         assertNotEquals(new Color(120, 160, 200).getRGB(), out.getRGB(40, 30));
+    }
+
+    @Test
+    public void embeddedProfileOfACustomImageIsConvertedToSRGB() {
+        ColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_LINEAR_RGB), false, false,
+                Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+        BufferedImage bi = new BufferedImage(cm, cm.createCompatibleWritableRaster(8, 8), false, null);
+        for (int y = 0; y < 8; y++)
+            for (int x = 0; x < 8; x++)
+                bi.getRaster().setPixel(x, y, new int[] { 128, 128, 128 });
+        BufferedImage out = new ColorProfileFilter().filter(bi, new HashMap<>());
+        assertTrue(out.getColorModel().getColorSpace().isCS_sRGB());
+        // Linear light 0.5 is about 188 in sRGB
+        assertEquals(188, new Color(out.getRGB(4, 4)).getGreen(), 4);
     }
 }
