@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.Transparency;
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
@@ -14,17 +16,22 @@ import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
 
 import net.milenix.filters.arty.ArtyFilter;
 import net.milenix.filters.arty.Effect;
+import net.milenix.filters.arty.JArtySelector;
 import net.milenix.filters.auto.AutoFilter;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import se.dradedex.milenix.MileNix;
 
 /**
  * Each album-wide effect of the Effects tab changes the pixels of a small image as its settings
@@ -127,6 +134,23 @@ public class AlbumEffectsTest {
         assertTrue(arty.isEnabled());
         BufferedImage out = arty.filter(image(new Color(120, 160, 200)), null);
         assertNotEquals(new Color(120, 160, 200).getRGB(), out.getRGB(40, 30));
+    }
+
+    @Test
+    public void selectorForAGivenImageSetsItsEffect() throws Exception {
+        // The previews are matched to the main window's screen. Needs a display.
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        if (MileNix.mainFrame == null) {
+            // A home that outlives this test, as the configuration folder is kept for the run
+            System.setProperty("user.home", Files.createTempDirectory("milenix-home").toString());
+            System.setProperty("milenix.installation.dir", new File("src/main/prog").getAbsolutePath());
+            MileNix.main(new String[0]);
+        }
+        JArtySelector[] selector = new JArtySelector[1];
+        SwingUtilities.invokeAndWait(() -> selector[0] = new JArtySelector(image(Color.gray)));
+        assertEquals(Effect.none, selector[0].getEffect());
+        SwingUtilities.invokeAndWait(() -> selector[0].setEffect(Effect.pink));
+        assertEquals(Effect.pink, selector[0].getEffect());
     }
 
     @Test

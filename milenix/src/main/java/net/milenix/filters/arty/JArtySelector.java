@@ -69,6 +69,7 @@ public class JArtySelector extends JPanel implements PersistentList {
          }
 	
         public JArtySelector(BufferedImage bi) {
+            filter = new ArtyFilter();
             image = bi;
             initComponents();
         }
