@@ -164,7 +164,7 @@ public class AlbumImage {
 		if (output.isDirectory()) {
 			output = new File(output, file.getName());
 		}
-		FileFilters.saveJPEG(image, output, engine);
+		FileFilters.saveJPEG(image, output, engine, null, qualityPercent / 100f);
 		return this;
 	}
 

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -233,5 +234,19 @@ public class AlbumMakeTest {
 		assertTrue(new File(skins, "TigerLight/skin.properties").exists());
 		assertTrue(own.exists());
 		assertFalse(new File(skins, "Tiger/skin.properties").exists());
+	}
+
+	@Test
+	public void imageIsSavedAtTheGivenQuality() throws Exception {
+		BufferedImage im = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
+		Random random = new Random(1);
+		for (int y = 0; y < 150; y++)
+			for (int x = 0; x < 200; x++)
+				im.setRGB(x, y, random.nextInt());
+		AlbumImage ai = new AlbumImage(im, engine(images.getPath()));
+		File low = tmp.newFile("low.jpg"), high = tmp.newFile("high.jpg");
+		ai.saveImage(low, 10);
+		ai.saveImage(high, 95);
+		assertTrue(low.length() * 2 < high.length());
 	}
 }
