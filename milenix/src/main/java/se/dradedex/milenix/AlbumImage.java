@@ -77,8 +77,9 @@ public class AlbumImage {
 	}
 	
 	protected static BufferedImage cloneImage(BufferedImage source) {
-		BufferedImage bi = new BufferedImage(source.getWidth(), 
-				source.getHeight(), source.getType());
+		// A custom type has no constant to reuse, so such an image is copied to ARGB.
+		BufferedImage bi = new BufferedImage(source.getWidth(), source.getHeight(),
+				source.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : source.getType());
 		Graphics2D g = bi.createGraphics();
 		g.drawImage(source,0,  0, null);
 		g.dispose();

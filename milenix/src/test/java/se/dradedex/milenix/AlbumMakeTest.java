@@ -12,8 +12,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Graphics2D;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,6 +40,7 @@ import javax.swing.SwingUtilities;
 import net.milenix.filterManager.FilterList;
 import net.milenix.filters.CroppingFilterPlugin;
 import net.milenix.filters.GammaFilterPlugin;
+import net.milenix.filters.GrayscaleFilter;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -248,5 +254,15 @@ public class AlbumMakeTest {
 		ai.saveImage(low, 10);
 		ai.saveImage(high, 95);
 		assertTrue(low.length() * 2 < high.length());
+	}
+
+	@Test
+	public void filterRunsOnAnImageOfCustomType() throws Exception {
+		// As a gray PNG with alpha is read when the color model is not unified
+		ColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
+				Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+		BufferedImage im = new BufferedImage(cm, cm.createCompatibleWritableRaster(20, 10), false, null);
+		AlbumImage ai = new AlbumImage(im, engine(images.getPath())).applyFilter(new GrayscaleFilter());
+		assertEquals(20, ai.getWidth());
 	}
 }
