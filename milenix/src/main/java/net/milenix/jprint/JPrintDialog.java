@@ -366,17 +366,19 @@ public class JPrintDialog extends JDialog implements Printable {
               (double) printable.height * row / rows);
           Shape oldClip = g.getClip();
           g.setClip(0, 0, tile.width, tile.height);
-          printTile(g, ao, tile);
+          // An image that can't be read leaves its own tile blank; the rest of the page still prints.
+          try {
+            printTile(g, ao, tile);
+          } catch (IOException ex) {
+            ex.printStackTrace(System.err);
+          }
           g.setClip(oldClip);
           g.setTransform(oldTransform);
 
           progressMonitor.setProgress(imageNum);
         }
       }
-    } catch (IOException ex) {
-      ex.printStackTrace(System.err);
-    }
-    catch (IndexOutOfBoundsException e) {
+    } catch (IndexOutOfBoundsException e) {
       // I en del fall har vi inte sidor som passar perfekt med
       // bilderna (så klart).
     }
