@@ -118,10 +118,11 @@ public class QuickProperties {
 		long lastModified = preserveLastModified ? file.lastModified() : 0L;
 		try (FileWriter writer = new FileWriter(file, Charset.forName("UTF8"))) {
 			Jsoner.serialize(props, writer);
-			// A zero lastModified means the file did not exist, so there is nothing to restore.
-			if (preserveLastModified && lastModified > 0L)
-				file.setLastModified(lastModified);
 		}
+		// Restored after the writer is closed, since closing writes what is still buffered. A zero
+		// lastModified means the file did not exist, so there is nothing to restore.
+		if (preserveLastModified && lastModified > 0L)
+			file.setLastModified(lastModified);
 		lastProps = (JsonObject) props.clone();
 	}
 	

@@ -14,6 +14,8 @@ import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import net.milenix.util.QuickProperties;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -79,5 +81,18 @@ public class IOTest {
 		IO.copyFile(src, dir, false);
 		assertEquals(1, copy.length());
 		assertFalse(IO.isSubdirectoryOf(dir, dir));
+	}
+
+	@Test
+	public void storeCanKeepTheFileTime() throws Exception {
+		File f = tmp.newFile("props.json");
+		IO.writeTextFile("{}", f);
+		long old = (System.currentTimeMillis() - 100000) / 1000 * 1000;
+		f.setLastModified(old);
+		QuickProperties props = new QuickProperties(f);
+		props.put("seen", true);
+		props.store(true);
+		assertTrue(new QuickProperties(f).isTrue("seen"));
+		assertEquals(old, f.lastModified());
 	}
 }
