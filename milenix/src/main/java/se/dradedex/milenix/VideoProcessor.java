@@ -30,6 +30,7 @@ import se.dradedex.util.Debug;
 import se.dradedex.util.DigestUtil;
 import se.dradedex.util.FileFilters;
 import se.dradedex.util.IO;
+import se.dradedex.util.MediaUtil;
 import se.dradedex.util.Orientation;
 import se.dradedex.util.Platform;
 import se.dradedex.util.Replacer;
@@ -47,10 +48,11 @@ public class VideoProcessor {
             if (!ext.toLowerCase().equals("mp4")) {
                 return false;
             }
-            Media media = new Media(file.toURI().toURL().toExternalForm());
+            // The height is known only once the media has been loaded
+            Media media = MediaUtil.loadMedia(file);
             int height = media.getHeight();
             return height <= getVideoResolution().getHeight();
-        } catch (MalformedURLException ex) {
+        } catch (IOException ex) {
             throw new RuntimeException(ex);
         }
     }

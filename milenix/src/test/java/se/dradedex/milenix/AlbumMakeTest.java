@@ -265,4 +265,11 @@ public class AlbumMakeTest {
 		AlbumImage ai = new AlbumImage(im, engine(images.getPath())).applyFilter(new GrayscaleFilter());
 		assertEquals(20, ai.getWidth());
 	}
+
+	@Test
+	public void videoTallerThanTheVideoResolutionDoesNotFit() throws Exception {
+		// One second of 1920x1080 video, against the default resolution of 720p
+		File video = new File(getClass().getResource("1080p.mp4").toURI());
+		assertFalse(VideoProcessor.createInstance(new AlbumBean()).isFitting(video));
+	}
 }
